@@ -1,0 +1,60 @@
+package com.zalsavel.mangarock.android.lib.tasks;
+
+import android.text.format.DateUtils;
+
+import com.j256.ormlite.table.DatabaseTable;
+import com.zalsavel.mangarock.android.shaolin.App;
+import com.parse.ParseUser;
+
+import unnamed.OrmliteMangaCache;
+import unnamed.PrefsHelper;
+import unnamed.ServiceAccessors;
+import unnamed.StorageUtils;
+
+/**
+ * All scheduled tasks share one table, and rows are told apart by task_tag.
+ */
+@DatabaseTable(tableName = "ScheduledTask")
+public class CheckParseAccountTask extends ScheduledTask {
+    public static final String TASK_TAG = "CheckParseAccountTask";
+    private static final String TAG = "CheckParseAccountTask";
+
+    private static final long serialVersionUID = 4304100298533865393L;
+
+    public CheckParseAccountTask() {
+        // By default the first run is 30 seconds after construction.
+        this(System.currentTimeMillis() + 30 * DateUtils.SECOND_IN_MILLIS);
+    }
+
+    public CheckParseAccountTask(long refTts) {
+        super();
+        this.cache = OrmliteMangaCache.getInstance(App.getContext());
+        // Repeats once a day.
+        this.mRepeatAfter = ONE_DAY;
+        this.mTimestamp = refTts;
+        this.mTaskTag = TASK_TAG;
+    }
+
+    @Override
+    public void execute() throws Exception {
+        LOG.info(TAG, "Executing check Parse account task");
+        super.execute();
+        String deviceId = StorageUtils.getDeviceUuid(App.getContext());
+        // The device is linked by its UUID before the session check below.
+        boolean isLinked = ServiceAccessors.getAccountManager().isLinked(deviceId);
+        if (!isLinked) {
+            ServiceAccessors.getAccountManager().link();
+        }
+
+        // The Parse session is brought in line with the stored flag. A session without the flag
+        // logs out, and the flag without a session logs in. At most one of the two branches runs.
+        boolean isRegistered = PrefsHelper.getBoolean("register-heliship", false);
+        ParseUser parseUser = ParseUser.getCurrentUser();
+        if (parseUser != null && !isRegistered) {
+            ServiceAccessors.getAccountManager().logout();
+        }
+        if (parseUser == null && isRegistered) {
+            ServiceAccessors.getAccountManager().login();
+        }
+    }
+}

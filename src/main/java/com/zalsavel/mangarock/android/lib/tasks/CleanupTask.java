@@ -1,0 +1,104 @@
+package com.zalsavel.mangarock.android.lib.tasks;
+
+import android.database.Cursor;
+import android.text.format.DateUtils;
+
+import com.j256.ormlite.table.DatabaseTable;
+import com.zalsavel.mangarock.android.shaolin.App;
+
+import unnamed.DownloadManager2;
+import unnamed.DownloadStatus;
+import unnamed.DownloadTask;
+import unnamed.OrmliteMangaCache;
+import unnamed.ServiceAccessors;
+import unnamed.ServiceFactory;
+import unnamed.StorageUtils;
+
+/**
+ * All scheduled tasks share one table, and rows are told apart by task_tag.
+ */
+@DatabaseTable(tableName = "ScheduledTask")
+public class CleanupTask extends ScheduledTask {
+
+    public static final String TASK_TAG = "CleanupTask";
+    private static final String TAG = "CleanupTask";
+
+    public CleanupTask() {
+        super();
+        this.cache = OrmliteMangaCache.getInstance(App.getContext());
+        // Runs every 6 hours, first 30 seconds after construction.
+        this.mRepeatAfter = ONE_HOUR * 6;
+        this.mTimestamp = System.currentTimeMillis() + 30 * DateUtils.SECOND_IN_MILLIS;
+        this.mTaskTag = TASK_TAG;
+    }
+
+    @Override
+    public void execute() throws Exception {
+        LOG.info(TAG, "Executing cleanup task");
+        cleanupDownloadTasks();
+        cleanupRequests();
+    }
+
+    /**
+     * Deletes inactive download tasks that are finished or have priority 2, along with their
+     * files. Active downloads are skipped.
+     */
+    private void cleanupDownloadTasks() throws Exception {
+        Cursor cursor = null;
+        try {
+            cursor = ServiceAccessors.getNetworkManager().queryAllTasks();
+            // On an empty cursor, isAfterLast is already true, so the loop body never runs.
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                DownloadTask task = new DownloadTask().fromCursor(cursor);
+                if (!DownloadManager2.getInstance().isActive(task.taskId)) {
+                    task.setFileSize(ServiceFactory.getInstance().getDownloadService().getFileSize(task));
+                    task.setPagesTotal(ServiceFactory.getInstance().getDownloadService().getPagesCount(task));
+                    if (task.finished || task.priority == 2) {
+                        ServiceFactory.getInstance().getDownloadService().deleteTask(task);
+                        StorageUtils.deleteFile(task.filePath);
+                    }
+                }
+                cursor.moveToNext();
+            }
+            LOG.debug(TAG, cursor.getCount() + " downloads deleted");
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Handles the opposite case from cleanupDownloadTasks: inactive tasks that are unfinished, not
+     * priority 2, and in a terminal status. Only these are removed.
+     */
+    private void cleanupRequests() throws Exception {
+        Cursor cursor = null;
+        try {
+            cursor = ServiceAccessors.getNetworkManager().queryRequestTasks();
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                DownloadTask task = new DownloadTask().fromCursor(cursor);
+                if (!DownloadManager2.getInstance().isActive(task.taskId)) {
+                    task.setFileSize(ServiceAccessors.getNetworkManager().getFileSize(task));
+                    task.setPagesTotal(ServiceAccessors.getNetworkManager().getPagesCount(task));
+                    if (!task.finished && task.priority != 2 && DownloadStatus.isTerminal(task.status)) {
+                        ServiceAccessors.getNetworkManager().deleteTask(task);
+                        // The file is deleted only when cleanupFlag is 1 and the status is
+                        // successful. Other terminal outcomes keep their file.
+                        if (task.cleanupFlag == 1 && DownloadStatus.isSuccessful(task.status)) {
+                            StorageUtils.deleteFile(task.filePath);
+                        }
+                    }
+                }
+                cursor.moveToNext();
+            }
+            LOG.debug(TAG, cursor.getCount() + " downloads cleaned-up");
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private void silentCleanup() {
+
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.database.Cursor;
+
+import com.zalsavel.mangarock.android.lib.model.MangaChapter;
+
+import java.util.List;
+
+/**
+ * Chapter data access. Methods that declare Exception pass their failures on to the caller.
+ */
+public interface ChapterService {
+    public List<String> getPageUrls(int mangaId, int chapterNumber) throws Exception;
+    List<String> getPageNames(int mangaId, int chapterNumber) throws Exception;
+    public Cursor queryChapterCursor(int mangaId, boolean fromFavorite, boolean order) throws Exception;
+    public MangaChapter getChapter(int id) throws Exception;
+    public void updateChapterDownloads(int chapterId, int score, int flags, List<DownloadFile> chapter, boolean isMagnetic) throws Exception;
+    /**
+     * Returns nothing. Any effect is on the passed chapter objects.
+     */
+    public void markReadChapters(List<MangaChapter> archiveLinks, List<MangaChapter> chapters);
+    public void markChapterRead(int i) throws Exception;
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalsavel.mangarock.android.lib.model.MangaCrossSearchResult;
+import com.zalsavel.mangarock.android.shaolin.App;
+import com.zalsavel.mangarock.android.shaolin.R;
+
+/**
+ * Per-source section headers for the cross-search drop-down. It gives no main list rows.
+ */
+public class CrossSearchSectionAdapter extends SectionListAdapter<MangaCrossSearchResult>
+{
+    /**
+     * Static, so one inflater is shared by every instance and cached on the first call.
+     */
+    private static LayoutInflater inflater3;
+    
+    @Override
+    public View newView(Context paramContext, int paramInt1, int paramInt2, MangaCrossSearchResult paramMangaCrossSearchResult, ViewGroup paramViewGroup)
+    {
+        return null;
+    }
+    
+    @Override
+    public void bindView(Context paramContext, View paramView, int paramInt1, int paramInt2, MangaCrossSearchResult paramMangaCrossSearchResult) {}
+    
+    @Override
+    public View newDropDownView(Context paramContext, int paramInt1, MangaCrossSearchResult paramMangaCrossSearchResult, ViewGroup paramViewGroup)
+    {
+        SourceSectionHolder holder;
+        if (inflater3 == null)
+            inflater3 = ((LayoutInflater)paramContext.getApplicationContext().getSystemService("layout_inflater"));
+        View v = inflater3.inflate(R.layout.crosssearch_section, null);
+        holder = new SourceSectionHolder();
+        holder.sourceLabel = ((TextView)v.findViewById(R.id.tv_crosssearch_sourcesection));
+        holder.sourceLabel.setTypeface(App.getLightTypeface());
+        v.setTag(holder);
+        return v;
+    }
+    
+    @Override
+    public void bindDropDownView(Context context, View view, MangaCrossSearchResult paramMangaCrossSearchResult, int paramInt)
+    {
+        // Skips a null view or one without a SourceSectionHolder tag.
+        if ((view == null) || ((SourceSectionHolder)view.getTag() == null))
+            return;
+        SourceSectionHolder holder = (SourceSectionHolder)view.getTag();
+        // The manga count picks the plural form and is then passed to the format after the source
+        // name.
+        String lblStr = String.format(context.getResources().getQuantityString(R.plurals.manga_found_format, paramMangaCrossSearchResult.getMangaCount()), paramMangaCrossSearchResult.getSourceName(), Integer.valueOf(paramMangaCrossSearchResult.getMangaCount()));
+        holder.sourceLabel.setText(lblStr);
+    }
+    
+    class SourceSectionHolder
+    {
+        TextView sourceLabel;
+    }
+    
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.zalsavel.mangarock.android.lib.model.MangaDownloadInfo;
+import com.zalsavel.mangarock.android.lib.model.RequestHeader;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Download records and their chapters. Cursors returned here belong to the caller, who must close
+ * them.
+ */
+public interface DownloadService {
+	
+	
+	int countDownloads();
+	
+	void saveMangaPages(final DownloadTask manga, List<String> urls)  throws Exception;
+	
+	void saveChapter(final Bookmark chapter);
+	
+	void saveChapters(Collection<Bookmark> chapters);
+	void deleteChapters(Collection<Bookmark> chapters);
+
+	void saveDownloadInfo(MangaDownloadInfo downloadInfo);
+
+	void updateManga(final DownloadTask manga) throws Exception;
+
+	void updateMangas(List<DownloadTask>mangas) throws Exception;
+	
+	List<DownloadTask> getMangasByStatus(int statusCode)  throws Exception;
+	List<DownloadFile> getChaptersByManga(DownloadTask manga)  throws Exception;
+	Cursor queryChapterCursorByMode(int mode)  throws Exception;
+	
+	void startMangaDownload(DownloadTask manga) throws Exception;
+
+	void pauseMangaDownload(DownloadTask manga) throws Exception;
+	void cancelMangaDownload(DownloadTask manga) throws Exception;
+	void deleteManga(DownloadTask manga) throws Exception;
+	
+    DownloadTask getDownloadById(long id);
+    Bookmark getChapterById(long id);
+    Collection<Bookmark> getAllChapters();
+    Cursor queryAllDownloadCursor();
+    Cursor queryAllChapterCursor();
+	
+    Cursor queryCursorByFilter(QueryFilter mangaFilterByQuery);
+    Cursor queryChapterCursorByFilter(QueryFilter mangaFilterByQuery);
+	Cursor queryChapterCursorByStatus(int status)  throws Exception;
+	
+	List<String> getPageNamesByChapter(long chapterId)  throws Exception;
+	List<RequestHeader> getHeadersByManga(DownloadTask manga)  throws Exception;
+	/**
+	 * Varargs, so a call with no ids passes an empty array.
+	 */
+	void updateChaptersByIds(ContentValues contentValues, Long... chapterIds)  throws Exception;
+	int updateChapterById(long chapterId, ContentValues contentValues)  throws Exception;
+	/**
+	 * Takes mangaId alongside the chapter ids. A call with no ids passes an empty array.
+	 */
+	int deleteChaptersByIds(int mangaId, long... chapterIds) throws Exception;
+	void deleteDownloadsByIds(List<Integer> ids) throws Exception;
+	void resetDownloadsByIds(List<Integer> ids) throws Exception;
+	void markDownloadsByIds(List<Integer> mangaIds) throws Exception;
+	DownloadTask getMangaByIndex(int index);
+
+}

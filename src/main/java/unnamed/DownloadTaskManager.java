@@ -1,0 +1,384 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.zalsavel.mangarock.android.lib.model.MangaDownloadInfo;
+import com.zalsavel.mangarock.android.lib.model.RequestHeader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Service over the inherited repository for download tasks, their files and headers, and
+ * bookmarks. Bulk start, stop and reset actions go through the DownloadScheduler singleton.
+ */
+public class DownloadTaskManager extends BaseService implements DownloadService {
+    public DownloadTaskManager(Context context) {
+        super(context);
+    }
+
+    @Override
+    public DownloadTask getMangaById(long id) {
+        return this.repository.findById(Long.valueOf(id), DownloadTask.class);
+    }
+
+    @Override
+    public int deleteTasks(int i, long... ids) throws Exception {
+        return this.repository.deleteTasks(i, ids);
+    }
+
+    @Override
+    public void updateTasks(ContentValues contentValues, Long... ids) throws Exception {
+        this.repository.updateTasks(contentValues, ids);
+    }
+
+    /**
+     * Saves the given task but first copies in the userState already stored under the same id. A
+     * caller's in-memory copy therefore cannot overwrite a state set meanwhile. A task not yet
+     * stored is saved as given.
+     */
+    @Override
+    public void pauseMangaDownload(DownloadTask downloadTask) throws Exception {
+        DownloadTask storedTask = this.repository.findById(Long.valueOf(downloadTask.id), DownloadTask.class);
+        if (storedTask != null) {
+            downloadTask.userState = storedTask.userState;
+        }
+        this.repository.save(downloadTask);
+    }
+
+    @Override
+    public List<RequestHeader> getHeadersByManga(DownloadTask downloadTask) throws Exception {
+        return this.repository.findChildren(downloadTask, RequestHeader.class, "task_id");
+    }
+
+    @Override
+    public List<DownloadFile> getChaptersByManga(DownloadTask downloadTask) throws Exception {
+        return this.repository.findChildren(downloadTask, DownloadFile.class, "task_id");
+    }
+
+    /**
+     * Header and file rows are deleted before the task row itself.
+     */
+    @Override
+    public void deleteManga(DownloadTask downloadTask) throws Exception {
+        if (downloadTask.prioritized) {
+            DownloadStatus.isActive(downloadTask.status);
+        }
+        this.repository.deleteAll(downloadTask.getHeaders());
+        this.repository.deleteAll(downloadTask.getFiles());
+        this.repository.deleteById(Long.valueOf(downloadTask.id), DownloadTask.class);
+    }
+
+    @Override
+    public void updateManga(DownloadTask downloadTask) throws Exception {
+        this.repository.deleteAll(downloadTask.getHeaders());
+        this.repository.deleteAll(downloadTask.getFiles());
+    }
+
+    @Override
+    public void cancelMangaDownload(DownloadTask downloadTask) throws Exception {
+        this.repository.deleteAll(downloadTask.getHeaders());
+    }
+
+    /**
+     * Replaces the task's pages with one DownloadFile per url in list. Both counters restart at 0,
+     * and completedFiles then counts only the pages reused below.
+     */
+    @Override
+    public void saveMangaPages(DownloadTask downloadTask, List<String> list) throws Exception {
+        List<DownloadFile> newFiles = DownloadFile.fromUrls(list);
+        List<DownloadFile> oldFiles = downloadTask.getFiles() != null ? downloadTask.getFiles() : new ArrayList<>();
+        List<String> oldUrls = new ArrayList<>();
+        for (DownloadFile downloadFile : oldFiles) {
+            oldUrls.add(downloadFile.url);
+        }
+        // filePaths runs in step with oldFiles. The loop below pairs each record with its file by
+        // index.
+        List<String> filePaths = DownloadPaths.toFilePaths(oldUrls, downloadTask.directory);
+        List<DownloadFile> filesToDelete = new ArrayList<>();
+        List<String> pathsToDelete = new ArrayList<>();
+        downloadTask.completedFiles = 0;
+        downloadTask.progress = 0;
+        // With equal lengths, pages are matched by position. For example, 5 old pages of which 3
+        // are completed with unchanged urls give completedFiles = 3, and the other 2 rows and
+        // their files are removed.
+        if (oldFiles.size() == list.size()) {
+            // Keep already finished pages whose url did not change
+            int i = 0;
+            for (DownloadFile oldFile : oldFiles) {
+                DownloadFile newFile = newFiles.get(i);
+                if (DownloadStatus.isCompleted(oldFile.status) && oldFile.url.equalsIgnoreCase(newFile.url)) {
+                    newFiles.set(i, oldFile);
+                    downloadTask.completedFiles++;
+                } else {
+                    filesToDelete.add(oldFile);
+                    pathsToDelete.add(filePaths.get(i));
+                }
+                i++;
+            }
+            oldFiles = filesToDelete;
+            filePaths = pathsToDelete;
+        } else if (oldFiles.size() <= 0) {
+            StorageUtils.deleteFile(downloadTask.directory);
+            new File(downloadTask.directory).mkdir();
+            oldFiles = filesToDelete;
+            filePaths = pathsToDelete;
+        }
+        // If the lengths differ and old pages exist, oldFiles and filePaths still hold every old
+        // page, so all of them are removed here.
+        this.repository.deleteAll(oldFiles);
+        for (String str : filePaths) {
+            new File(str).delete();
+            // A partly downloaded page sits beside its final file with a ".temp" suffix.
+            new File(str + ".temp").delete();
+        }
+        downloadTask.setFiles(newFiles);
+        // The task row is written before the new file rows, and through pauseMangaDownload so that
+        // the stored userState survives.
+        pauseMangaDownload(downloadTask);
+        this.repository.saveAll(newFiles);
+    }
+
+    @Override
+    public void startMangaDownload(DownloadTask downloadTask) throws Exception {
+        this.repository.save(downloadTask);
+        if (downloadTask.getFiles() != null) {
+            this.repository.saveAll(downloadTask.getFiles());
+        }
+        if (downloadTask.getHeaders() != null) {
+            this.repository.saveAll(downloadTask.getHeaders());
+        }
+    }
+
+    @Override
+    public void updateMangas(List<DownloadTask> list) throws Exception {
+        List files = new ArrayList();
+        List headers = new ArrayList();
+        this.repository.deleteAll(list);
+        for (DownloadTask downloadTask : list) {
+            if (downloadTask.getFiles() != null) {
+                files.addAll(downloadTask.getFiles());
+            }
+            if (downloadTask.getHeaders() != null) {
+                headers.addAll(downloadTask.getHeaders());
+            }
+        }
+        this.repository.deleteAll(files);
+        this.repository.deleteAll(headers);
+    }
+
+    @Override
+    public int updateChapterById(long id, ContentValues contentValues) throws Exception {
+        return this.repository.updateChapterById(id, contentValues);
+    }
+
+    @Override
+    public List<String> getPageNamesByChapter(long id) throws Exception {
+        return this.repository.getPageNamesByChapter(id);
+    }
+
+    @Override
+    public Cursor queryChapterCursorByStatus(int i) throws Exception {
+        return this.repository.queryChapterCursorByStatus(i);
+    }
+
+    /**
+     * For each manga index, the ids of its tasks whose status is active go to the scheduler for
+     * removal. There is one scheduler call per manga, and the array may be empty.
+     */
+    @Override
+    public void deleteDownloadsByIds(List<Integer> list) throws Exception {
+        for (Integer value : list) {
+            int intValue = value.intValue();
+            Cursor cursor = this.repository.queryTaskCursorByManga(intValue);
+            List ids = new ArrayList();
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                int status = cursor.getInt(cursor.getColumnIndex("status"));
+                long id = cursor.getLong(cursor.getColumnIndex("id"));
+                if (DownloadStatus.isActive(status)) {
+                    ids.add(Long.valueOf(id));
+                }
+                cursor.moveToNext();
+            }
+            DownloadScheduler.getInstance().removeDownloads((Long[]) ids.toArray(new Long[ids.size()]));
+        }
+    }
+
+    /**
+     * This uses the inverse filter: only tasks that are not active are reset.
+     */
+    @Override
+    public void resetDownloadsByIds(List<Integer> list) throws Exception {
+        for (Integer value : list) {
+            int intValue = value.intValue();
+            Cursor cursor = this.repository.queryTaskCursorByManga(intValue);
+            List ids = new ArrayList();
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                int status = cursor.getInt(cursor.getColumnIndex("status"));
+                long id = cursor.getLong(cursor.getColumnIndex("id"));
+                if (!DownloadStatus.isActive(status)) {
+                    ids.add(Long.valueOf(id));
+                }
+                cursor.moveToNext();
+            }
+            DownloadScheduler.getInstance().resetDownloads((Long[]) ids.toArray(new Long[ids.size()]));
+        }
+    }
+
+    /**
+     * The array has one slot per found task. Only completed tasks fill their slot; the other slots
+     * stay null.
+     */
+    @Override
+    public void markDownloadsByIds(List<Integer> list) throws Exception {
+        List<DownloadTask> tasks = this.repository.findTasksByIds(list);
+        if (tasks != null) {
+            Long[] ids = new Long[tasks.size()];
+            for (int i = 0; i < tasks.size(); i++) {
+                DownloadTask downloadTask = tasks.get(i);
+                if (DownloadStatus.isCompleted(downloadTask.status)) {
+                    ids[i] = Long.valueOf(downloadTask.id);
+                }
+            }
+            DownloadScheduler.getInstance().removeDownloads(ids);
+        }
+    }
+
+    /**
+     * Only a CategoryFilter narrows the query. A null filter or any other filter type returns
+     * every chapter task.
+     */
+    @Override
+    public Cursor queryChapterCursorByFilter(QueryFilter queryFilter) {
+        if (queryFilter == null) {
+            return this.repository.queryChapterTasks();
+        }
+        if (queryFilter instanceof CategoryFilter) {
+            return this.repository.queryChapterTasksByCategory(((CategoryFilter) queryFilter).getCategoryId());
+        }
+        return this.repository.queryChapterTasks();
+    }
+
+    /**
+     * Only a CategoryFilter narrows the query. Null or any other filter type returns all tasks.
+     */
+    @Override
+    public Cursor queryCursorByFilter(QueryFilter queryFilter) {
+        if (queryFilter == null) {
+            return this.repository.queryTasks();
+        }
+        if (queryFilter instanceof CategoryFilter) {
+            return this.repository.queryTasksByCategory(((CategoryFilter) queryFilter).getCategoryId());
+        }
+        return this.repository.queryTasks();
+    }
+
+    /**
+     * Picks one task for the manga. Tasks with userState 2, excluded tasks and tasks with status 1
+     * or 194 are skipped. A completed prioritized task returns at once. Otherwise the last
+     * completed task wins, then the last non-failed one, then the last failed one. Returns null if
+     * none qualifies or the list is null.
+     */
+    @Override
+    public DownloadTask getMangaByIndex(int i) {
+        DownloadTask downloadTask;
+        List<DownloadTask> tasks = this.repository.findTasksByManga(i);
+        if (tasks != null) {
+            downloadTask = null;
+            // Best candidate so far: 3 = completed, 2 = not failed, 1 = failed
+            int rank = 0;
+            for (DownloadTask task : tasks) {
+                if (!(task.userState == 2 || task.excluded || task.status == 1 || task.status == 194)) {
+                    if (DownloadStatus.isCompleted(task.status)) {
+                        if (task.prioritized) {
+                            return task;
+                        }
+                        rank = 3;
+                        downloadTask = task;
+                    } else if (rank < 3) {
+                        if (!DownloadStatus.isFailed(task.status)) {
+                            rank = 2;
+                            downloadTask = task;
+                        } else if (rank < 2) {
+                            rank = 1;
+                            downloadTask = task;
+                        }
+                    }
+                }
+            }
+        } else {
+            downloadTask = null;
+        }
+        return downloadTask;
+    }
+
+    @Override
+    public int countDownloads() {
+        return this.repository.countTasks();
+    }
+
+    @Override
+    public Cursor queryAllChapterCursor() {
+        return this.repository.queryAllChapterCursor();
+    }
+
+    @Override
+    public Cursor queryAllDownloadCursor() {
+        return this.repository.queryAllDownloadCursor();
+    }
+
+    @Override
+    public Cursor queryChapterCursorByMode(int i) throws Exception {
+        return this.repository.queryTaskCursorByMode(i);
+    }
+
+    @Override
+    public List<DownloadTask> getMangasByStatus(int i) throws Exception {
+        Cursor cursor = this.repository.queryTaskCursorByMode(i);
+        List<DownloadTask> tasks = new ArrayList<>(cursor.getCount());
+        // Position -1 lets the first moveToNext land on the first row.
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            DownloadTask downloadTask = new DownloadTask();
+            downloadTask.loadFromCursor(cursor);
+            tasks.add(downloadTask);
+        }
+        return tasks;
+    }
+
+    @Override
+    public void saveDownloadInfo(MangaDownloadInfo mangaDownloadInfo) {
+        this.repository.save(mangaDownloadInfo);
+    }
+
+    @Override
+    public Bookmark getChapterById(long id) {
+        return this.repository.findById(Long.valueOf(id), Bookmark.class);
+    }
+
+    @Override
+    public void saveChapter(Bookmark bookmark) {
+        this.repository.save(bookmark);
+    }
+
+    @Override
+    public void saveChapters(Collection<Bookmark> collection) {
+        this.repository.deleteAll(collection);
+    }
+
+    @Override
+    public Collection<Bookmark> getAllChapters() {
+        return this.repository.findAll(Bookmark.class);
+    }
+
+    @Override
+    public void deleteChapters(Collection<Bookmark> collection) {
+        this.repository.saveAll(collection);
+    }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalsavel.mangarock.android.lib.model.MangaCrossSearchResult.MangaResult;
+import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Search result rows with title, author and a status icon. Drop-down rows are not supported.
+ */
+public class MangaResultAdapter extends BaseListAdapter<MangaResult>
+{
+    /**
+     * Kept separate because the parent's inflater is private. Cached on the first newView.
+     */
+    private LayoutInflater inflater2;
+    /**
+     * Held weakly so the adapter does not keep the activity from being collected.
+     */
+    private WeakReference<BaseMRFragmentActivity> activityRef;
+    
+    public MangaResultAdapter(BaseMRFragmentActivity paramBaseMRFragmentActivity)
+    {
+        this.activityRef = new WeakReference<BaseMRFragmentActivity>(paramBaseMRFragmentActivity);
+    }
+    
+    @Override
+    public View newView(Context context, int paramInt1, int paramInt2, MangaResult paramMangaResult, ViewGroup paramViewGroup)
+    {
+        MangaRowHolder holder;
+        if (this.inflater2 == null)
+            this.inflater2 = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+        View v = this.inflater2.inflate(R.layout.manga_row_item, null);
+        holder = new MangaRowHolder();
+        holder.title = ((TextView)v.findViewById(R.id.row_item_title));
+        holder.author = ((TextView)v.findViewById(R.id.row_item_author));
+        holder.thumb = ((ImageView)v.findViewById(R.id.manga_status_thumb));
+        v.setTag(holder);
+        return v;
+    }
+
+    @Override
+    public View newDropDownView(Context context, int position, MangaResult paramMangaResult, ViewGroup parent)
+    {
+        return null;
+    }
+    
+    @Override
+    public void bindView(Context paramContext, View view, int paramInt1, int position, MangaResult paramMangaResult)
+    {
+        // A null view or one without a MangaRowHolder tag is left unbound.
+        if ((view == null) || ((MangaRowHolder)view.getTag() == null))
+            return;
+        MangaRowHolder holder = (MangaRowHolder)view.getTag();
+        holder.title.setText(paramMangaResult.getTitle());
+        holder.author.setText(paramMangaResult.getAuthor());
+        // Completed manga get the closed book icon, and the rest get the open one.
+        holder.thumb.setImageResource(paramMangaResult.isCompleted() ? R.drawable.ic_book_closed : R.drawable.ic_book);
+        // Backgrounds alternate: even positions (0, 2, 4) use bg_manga_list and odd ones the
+        // alternate.
+        if (position % 2 == 0)
+            view.setBackgroundResource(R.drawable.bg_manga_list);
+        else
+            view.setBackgroundResource(R.drawable.bg_manga_list_alter);
+    }
+
+    @Override
+    public void bindDropDownView(Context context, View view, MangaResult paramMangaResult, int position) {}
+    
+    public static class MangaRowHolder
+    {
+        ImageView thumb;
+        TextView title;
+        TextView author;
+    }
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
+import com.zalsavel.mangarock.android.lib.tasks.ScheduledTask;
+import com.zalsavel.mangarock.android.shaolin.App;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Persists scheduled tasks and keeps at most one alarm pending, the one for the task given last to
+ * updateTask.
+ */
+public class ScheduledTaskController extends BaseService implements ScheduledTaskService {
+    private PendingIntent alarmIntent;
+
+    public ScheduledTaskController(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Cursor queryAllTasksCursor() {
+        return repository.queryScheduledTasks();
+    }
+
+    @Override
+    public void saveTask(ScheduledTask scheduledTask) {
+        repository.createOrUpdate(scheduledTask);
+    }
+
+    @Override
+    public void deleteTask(ScheduledTask scheduledTask) {
+        repository.createOrUpdate(scheduledTask);
+    }
+
+    @Override
+    public void saveTasks(List<ScheduledTask> items) {
+        repository.updateAll(items, ScheduledTask.class);
+    }
+
+    // Returns the earliest uncompleted task whose time lies in the future.
+    @Override
+    public ScheduledTask getNextTask() {
+        Cursor queryAllTasksCursor = null;
+        try {
+            queryAllTasksCursor = queryAllTasksCursor();
+            if (queryAllTasksCursor != null && queryAllTasksCursor.getCount() > 0) {
+                queryAllTasksCursor.moveToFirst();
+                long timestamp = Long.MAX_VALUE;
+                ScheduledTask nextTask = null;
+                while (!queryAllTasksCursor.isAfterLast()) {
+                    String taskName = queryAllTasksCursor.getString(queryAllTasksCursor.getColumnIndex("task_name"));
+                    ScheduledTask scheduledTask;
+                    try {
+                        // task_name holds a class name that is instantiated reflectively, so each
+                        // task class needs an accessible no-argument constructor. Rows whose class
+                        // cannot be loaded or created are skipped.
+                        scheduledTask = (ScheduledTask) Class.forName(taskName).newInstance();
+                        scheduledTask = scheduledTask.fromCursor(queryAllTasksCursor);
+                    } catch (InstantiationException e) {
+                        e.printStackTrace();
+                        scheduledTask = null;
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                        scheduledTask = null;
+                    } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                        scheduledTask = null;
+                    }
+                    // Strict comparisons ignore tasks due now or earlier. Among equal timestamps
+                    // the first row wins.
+                    if (scheduledTask != null && timestamp > scheduledTask.mTimestamp && scheduledTask.mTimestamp > System.currentTimeMillis() && !scheduledTask.isCompleted()) {
+                        timestamp = scheduledTask.mTimestamp;
+                        nextTask = scheduledTask;
+                    }
+                    queryAllTasksCursor.moveToNext();
+                }
+                // Returning here still runs the finally block, which closes the cursor.
+                return nextTask;
+            }
+            queryAllTasksCursor.close();
+        } finally {
+            if (!(queryAllTasksCursor == null || queryAllTasksCursor.isClosed())) {
+                queryAllTasksCursor.close();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void updateTask(ScheduledTask task) {
+        if (task != null) {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+            if (alarmManager == null) {
+                logger.warn("ScheduleController", "couldn't get alarm manager");
+                return;
+            }
+            // Cancelling the previous alarm keeps a single pending wake-up.
+            if (alarmIntent != null) {
+                alarmManager.cancel(alarmIntent);
+            }
+            logger.info("BackgroundThread", "Scheduling a " + task.getClass().getSimpleName() + " at " + new Date(task.mTimestamp));
+            Intent intent = new Intent(context, BackgroundService.class);
+            intent.setAction("com.zalsavel.mangarock.android.lib.downloads.ACTION_RUN_SCHEDULED_TASKS");
+            intent.putExtra("task_id", task.mId);
+            // 134217728 is FLAG_UPDATE_CURRENT, so with request code 0 the existing PendingIntent
+            // is reused with the new task_id.
+            PendingIntent service = PendingIntent.getService(App.getContext(), 0, intent, 134217728);
+            // Type 0 is RTC_WAKEUP, so mTimestamp is wall-clock milliseconds and the alarm wakes
+            // the device.
+            alarmManager.set(0, task.mTimestamp, service);
+            alarmIntent = service;
+        }
+    }
+
+    @Override
+    public boolean hasPendingTasks() {
+        return repository.hasPendingTasks();
+    }
+
+    @Override
+    public boolean isTaskRunning() {
+        return repository.isTaskRunning();
+    }
+
+    @Override
+    public boolean isTaskScheduled() {
+        return repository.isTaskScheduled();
+    }
+
+    @Override
+    public boolean isTaskCancelled() {
+        return repository.isTaskCancelled();
+    }
+
+    @Override
+    public boolean isTaskCompleted() {
+        return repository.isTaskCompleted();
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Static shortcuts to ServiceFactory's services. Each method returns the service named by its
+ * return type, not by its method name.
+ */
+public class ServiceAccessors {
+
+	public static String getAppName() {
+		// Returns the app country preference.
+		return AppPreferences.getAppCountry();
+	}
+
+	public static SettingsService getAccountManager() {
+		return ServiceFactory.getInstance().getSettingsService();
+	}
+
+	public static MangaService getCacheManager() {
+		return ServiceFactory.getInstance().getMangaService();
+	}
+
+	public static SourceService getDownloadManager() {
+		return ServiceFactory.getInstance().getSourceService();
+	}
+
+	public static DownloadService getNetworkManager() {
+		return ServiceFactory.getInstance().getDownloadService();
+	}
+
+	public static ScheduledTaskService getSettingsManager() {
+		return ServiceFactory.getInstance().getScheduledTaskService();
+	}
+
+	public static ChapterService getMangaRepository() {
+		return ServiceFactory.getInstance().getChapterService();
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isNullOrEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}

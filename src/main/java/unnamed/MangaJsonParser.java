@@ -119,7 +119,7 @@ public class MangaJsonParser {
         List<MangaUpdateInfo> updateInfoList = new ArrayList<MangaUpdateInfo>();
         for (int i = 0; i < bulkResults.length(); i++) {
             JSONObject jsonObject = bulkResults.getJSONObject(i);
-            MangaUpdateInfo updateInfo = new MangaUpdateInfo().fromJson_2(jsonObject);
+            MangaUpdateInfo updateInfo = new MangaUpdateInfo().fromJson(jsonObject);
             // Every entry gets the sourceId argument.
             updateInfo.setSourceId(sourceId);
             updateInfoList.add(updateInfo);

@@ -110,7 +110,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
                     List<Integer> mangaIds = new ArrayList<>();
                     for (length = 0; length < array.length(); length++) {
                         JSONObject recentJson = array.getJSONObject(length);
-                        RecentManga recentManga = new RecentManga().fromParseJson_2(recentJson);
+                        RecentManga recentManga = new RecentManga().fromParseJson(recentJson);
                         mangaIds.add(Integer.valueOf(recentManga.getMangaId()));
                         recentMangas.add(recentManga);
                     }
@@ -132,7 +132,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
                     List<Integer> mangaIds = new ArrayList<>();
                     for (int j = 0; j < array.length(); j++) {
                         JSONObject favoriteJson = array.getJSONObject(j);
-                        Favorite favorite = new Favorite().fromParseJson_2(favoriteJson);
+                        Favorite favorite = new Favorite().fromParseJson(favoriteJson);
                         mangaIds.add(Integer.valueOf(favorite.getMangaId()));
                         favoriteList.add(favorite);
                     }

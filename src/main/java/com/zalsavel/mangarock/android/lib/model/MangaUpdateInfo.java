@@ -13,14 +13,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Entity;
-import unnamed.JsonConvertible;
+import unnamed.JsonModel;
 
 /**
  * One update record per manga, keyed by mangaId. The chapter list is stored as a comma-joined
  * string in cids, and chapterIds is an in-memory copy that is not stored.
  */
 @DatabaseTable(tableName = MangaUpdateInfo.TABLE_NAME)
-public class MangaUpdateInfo implements Entity, JsonConvertible {
+public class MangaUpdateInfo implements Entity, JsonModel {
     public static final String TABLE_NAME = "MangaUpdate";
     public static final String COLUMN_SOURCE_ID = "source_id";
     public static final String COLUMN_ID = "_id";

@@ -68,7 +68,7 @@ public class HttpService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger.d("HttpService", e.getMessage());
+			logger.debug("HttpService", e.getMessage());
 			// Every type listed here is an IOException, so in effect any I/O failure is wrapped.
 			if (e instanceof UnknownHostException
 					|| e instanceof SocketException
@@ -137,7 +137,7 @@ public class HttpService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger.d("HttpService", e.getMessage());
+			logger.debug("HttpService", e.getMessage());
 			if (e instanceof UnknownHostException
 					|| e instanceof SocketException
 					|| e instanceof SocketTimeoutException

@@ -8,6 +8,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.HttpMethod;
 import unnamed.HttpResponse2;
@@ -26,7 +27,7 @@ public class GetPremiumPriceScheduleTask extends ScheduledTask {
      * The time parameter is fixed once, when the class loads. Every request in the process sends
      * the same value.
      */
-    public static final String GET_PRICE_URL = "http://update.server.example/get_price?time=" + System.currentTimeMillis();
+    public static final String GET_PRICE_URL = AppConfig.getPriceUrl() + "?time=" + System.currentTimeMillis();
 
     public GetPremiumPriceScheduleTask() {
         // A value of -1 makes this a one-shot task, run 30 seconds after construction.

@@ -17,6 +17,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 import unnamed.ActivityAsyncTask;
+import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.HttpMethod;
 import unnamed.HttpResponse2;
@@ -102,7 +103,7 @@ public class MangaBaiFragment extends BaseMRFragment
      * Static final, so the timestamp is taken once when the class loads and every request in the
      * process uses the same URL.
      */
-    static final String PRICE_URL = "http://update.pricing.example/get_price?time=" + System.currentTimeMillis();
+    static final String PRICE_URL = AppConfig.getPriceUrl() + "?time=" + System.currentTimeMillis();
 
     public PriceFetchTask(MangaBaiFragment fragment)
     {

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Holds the one catalogue API client.
+ */
+public class ApiManager {
+    private static ApiManager instance;
+
+    private final MangaService2 api = new MangaRockApi();
+
+    public static synchronized ApiManager getInstance() {
+        if (instance == null) {
+            instance = new ApiManager();
+        }
+        return instance;
+    }
+
+    public MangaService2 getApi() {
+        return api;
+    }
+}

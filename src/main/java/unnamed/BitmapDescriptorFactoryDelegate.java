@@ -8,17 +8,17 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface for a factory of BitmapDescriptor objects. Each method is one remote call, and
+ * Binder interface for a factory of IObjectWrapper objects. Each method is one remote call, and
  * its transaction code must match between Stub.onTransact and Proxy.
  */
 public interface BitmapDescriptorFactoryDelegate extends IInterface {
-    BitmapDescriptor fromResource(int resourceId) throws RemoteException;
-    BitmapDescriptor fromBitmap(Bitmap bitmap) throws RemoteException;
-    BitmapDescriptor fromAsset(String assetName) throws RemoteException;
-    BitmapDescriptor fromFile(String fileName) throws RemoteException;
-    BitmapDescriptor fromPath(String path) throws RemoteException;
-    BitmapDescriptor createDefault() throws RemoteException;
-    BitmapDescriptor fromHue(float hue) throws RemoteException;
+    IObjectWrapper fromResource(int resourceId) throws RemoteException;
+    IObjectWrapper fromBitmap(Bitmap bitmap) throws RemoteException;
+    IObjectWrapper fromAsset(String assetName) throws RemoteException;
+    IObjectWrapper fromFile(String fileName) throws RemoteException;
+    IObjectWrapper fromPath(String path) throws RemoteException;
+    IObjectWrapper createDefault() throws RemoteException;
+    IObjectWrapper fromHue(float hue) throws RemoteException;
 
     public static abstract class Stub extends Binder implements BitmapDescriptorFactoryDelegate {
         /**
@@ -47,7 +47,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
             int resourceId;
             Bitmap bitmap;
             float hue;
-            BitmapDescriptor descriptor;
+            IObjectWrapper descriptor;
             String assetName;
             switch (code) {
                 // Answers the framework's descriptor query, which carries no interface token to
@@ -130,7 +130,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public BitmapDescriptor fromResource(int resourceId) throws RemoteException {
+            public IObjectWrapper fromResource(int resourceId) throws RemoteException {
                 // Both parcels come from a pool and are recycled in finally, so they are returned
                 // even when transact or readException throws.
                 Parcel data = Parcel.obtain();
@@ -142,7 +142,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
                     // exception the remote side recorded, before the result is read.
                     this.remote.transact(1, data, reply, 0);
                     reply.readException();
-                    return BitmapDescriptor.Stub.asInterface(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -150,7 +150,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public BitmapDescriptor fromBitmap(Bitmap bitmap) throws RemoteException {
+            public IObjectWrapper fromBitmap(Bitmap bitmap) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -165,7 +165,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
                     }
                     this.remote.transact(6, data, reply, 0);
                     reply.readException();
-                    return BitmapDescriptor.Stub.asInterface(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -173,7 +173,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public BitmapDescriptor fromAsset(String assetName) throws RemoteException {
+            public IObjectWrapper fromAsset(String assetName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -181,7 +181,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
                     data.writeString(assetName);
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();
-                    return BitmapDescriptor.Stub.asInterface(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -189,7 +189,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public BitmapDescriptor fromFile(String fileName) throws RemoteException {
+            public IObjectWrapper fromFile(String fileName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -197,7 +197,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
                     data.writeString(fileName);
                     this.remote.transact(3, data, reply, 0);
                     reply.readException();
-                    return BitmapDescriptor.Stub.asInterface(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -205,7 +205,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public BitmapDescriptor fromPath(String path) throws RemoteException {
+            public IObjectWrapper fromPath(String path) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -215,7 +215,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
                     // fromFile.
                     this.remote.transact(7, data, reply, 0);
                     reply.readException();
-                    return BitmapDescriptor.Stub.asInterface(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -223,14 +223,14 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public BitmapDescriptor createDefault() throws RemoteException {
+            public IObjectWrapper createDefault() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     this.remote.transact(4, data, reply, 0);
                     reply.readException();
-                    return BitmapDescriptor.Stub.asInterface(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -238,7 +238,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public BitmapDescriptor fromHue(float hue) throws RemoteException {
+            public IObjectWrapper fromHue(float hue) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -246,7 +246,7 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
                     data.writeFloat(hue);
                     this.remote.transact(5, data, reply, 0);
                     reply.readException();
-                    return BitmapDescriptor.Stub.asInterface(reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();

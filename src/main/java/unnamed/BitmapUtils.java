@@ -3,7 +3,6 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.util.FloatMath;
 
 import java.io.ByteArrayOutputStream;
 
@@ -45,7 +44,7 @@ public class BitmapUtils {
      */
     public static int floorSampleSize(float scale) {
         // Figure out how much to scale down by
-        int sampleSize = (int) FloatMath.floor(1.0f / scale);
+        int sampleSize = (int) Math.floor(1.0f / scale);
 
         // We want the largest power of two that is smaller than the desired
         // value to ensure we don't scale above and beyond the desired max
@@ -71,7 +70,7 @@ public class BitmapUtils {
         MathUtils.checkArgument(scale > 0);
 
         // Figure out how much to scale down by
-        int sampleSize = Math.max(1, (int) FloatMath.ceil(1.0f / scale));
+        int sampleSize = Math.max(1, (int) Math.ceil(1.0f / scale));
 
         // Round up to the next power of two
         if (sampleSize <= 8) {

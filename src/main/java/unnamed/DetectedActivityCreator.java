@@ -11,18 +11,18 @@ import com.google.android.gms.location.DetectedActivity;
  */
 public class DetectedActivityCreator implements Parcelable.Creator {
     public static void writeToParcel(DetectedActivity activity, Parcel parcel, int flags) {
-        int header = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeField(parcel, 1, activity.c);
+        int header = ParcelWriter.beginObjectHeader(parcel);
+        ParcelWriter.writeInt(parcel, 1, activity.c);
         // Id 1000 is written second, but readFromParcel matches by id, so the write order does not
         // matter.
-        ParcelWriter.writeField(parcel, 1000, activity.b);
-        ParcelWriter.writeField(parcel, 2, activity.d);
-        ParcelWriter.finishHeader(parcel, header);
+        ParcelWriter.writeInt(parcel, 1000, activity.b);
+        ParcelWriter.writeInt(parcel, 2, activity.d);
+        ParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public DetectedActivity readFromParcel(Parcel parcel) {
         DetectedActivity activity = new DetectedActivity();
-        int end = ParcelReader.readSize(parcel);
+        int end = ParcelReader.readObjectEnd(parcel);
         while(parcel.dataPosition() < end) {
             int header = ParcelReader.readHeader(parcel);
             switch(ParcelReader.getFieldId(header)) {

@@ -16,28 +16,28 @@ public class GoogleMapOptionsCreator implements Parcelable.Creator {
      * a() through i() cover ids 1 to 3 and 6 to 11.
      */
     public static void writeToParcel(GoogleMapOptions options, Parcel parcel, int flags) {
-        int header = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeField(parcel, 1, options.a());
-        ParcelWriter.writeField(parcel, 2, options.b());
-        ParcelWriter.writeField(parcel, 3, options.c());
-        ParcelWriter.writeField(parcel, 4, options.j());
+        int header = ParcelWriter.beginObjectHeader(parcel);
+        ParcelWriter.writeInt(parcel, 1, options.a());
+        ParcelWriter.writeByte(parcel, 2, options.b());
+        ParcelWriter.writeByte(parcel, 3, options.c());
+        ParcelWriter.writeInt(parcel, 4, options.j());
         // Written as a nested parcelable with the caller's flags. readFromParcel decodes it with
         // CameraPosition.a.
         ParcelWriter.writeParcelable(parcel, 5, options.k(), flags, false);
-        ParcelWriter.writeField(parcel, 6, options.d());
-        ParcelWriter.writeField(parcel, 7, options.e());
-        ParcelWriter.writeField(parcel, 8, options.f());
-        ParcelWriter.writeField(parcel, 9, options.g());
-        ParcelWriter.writeField(parcel, 10, options.h());
-        ParcelWriter.writeField(parcel, 11, options.i());
-        ParcelWriter.finishHeader(parcel, header);
+        ParcelWriter.writeByte(parcel, 6, options.d());
+        ParcelWriter.writeByte(parcel, 7, options.e());
+        ParcelWriter.writeByte(parcel, 8, options.f());
+        ParcelWriter.writeByte(parcel, 9, options.g());
+        ParcelWriter.writeByte(parcel, 10, options.h());
+        ParcelWriter.writeByte(parcel, 11, options.i());
+        ParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public GoogleMapOptions readFromParcel(Parcel parcel) {
         // All locals start at 0 or null. The constructor receives these values for any id missing
         // from the parcel.
         byte byteField11 = 0;
-        int end = ParcelReader.readSize(parcel);
+        int end = ParcelReader.readObjectEnd(parcel);
         CameraPosition cameraPosition = null;
         int intField1 = 0;
         int intField4 = 0;

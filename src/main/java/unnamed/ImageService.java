@@ -56,5 +56,10 @@ public class ImageService extends RemoteClient<UriResultCallback> {
             this.info = info;
             this.descriptor = descriptor;
         }
+
+        @Override
+        protected void deliver(ImageLoader.ImageCallback listener) {
+            listener.onImageLoaded(this.info, this.descriptor);
+        }
     }
 }

@@ -15,23 +15,23 @@ public class LocationRequestCreator implements Parcelable.Creator {
      * a float for 7. Changing a field's type on one side only breaks the pairing.
      */
     public static void writeToParcel(LocationRequest request, Parcel parcel, int flags) {
-        int header = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeField(parcel, 1, request.b);
-        ParcelWriter.writeField(parcel, 1000, request.a);
-        ParcelWriter.writeField(parcel, 2, request.c);
-        ParcelWriter.writeField(parcel, 3, request.d);
-        ParcelWriter.writeField(parcel, 4, request.e);
-        ParcelWriter.writeField(parcel, 5, request.f);
-        ParcelWriter.writeField(parcel, 6, request.g);
-        ParcelWriter.writeField(parcel, 7, request.h);
-        ParcelWriter.finishHeader(parcel, header);
+        int header = ParcelWriter.beginObjectHeader(parcel);
+        ParcelWriter.writeInt(parcel, 1, request.b);
+        ParcelWriter.writeInt(parcel, 1000, request.a);
+        ParcelWriter.writeLong(parcel, 2, request.c);
+        ParcelWriter.writeLong(parcel, 3, request.d);
+        ParcelWriter.writeBoolean(parcel, 4, request.e);
+        ParcelWriter.writeLong(parcel, 5, request.f);
+        ParcelWriter.writeInt(parcel, 6, request.g);
+        ParcelWriter.writeFloat(parcel, 7, request.h);
+        ParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public LocationRequest readFromParcel(Parcel parcel) {
         // A field whose id is absent from the parcel keeps the value set by the no-argument
         // constructor.
         LocationRequest request = new LocationRequest();
-        int end = ParcelReader.readSize(parcel);
+        int end = ParcelReader.readObjectEnd(parcel);
         while(parcel.dataPosition() < end) {
             int header = ParcelReader.readHeader(parcel);
             switch(ParcelReader.getFieldId(header)) {

@@ -44,10 +44,10 @@ public class ParcelableValueCreator implements Parcelable.Creator {
                     string = ParcelReader.readString(parcel, header);
                     break;
                 case 2:
-                    dataParts = ParcelReader.readTypedList(parcel, header, com.google.android.gms.internal.ag.a);
+                    dataParts = ParcelReader.readStringList(parcel, header);
                     break;
                 case 3:
-                    matchServices = ParcelReader.readTypedList(parcel, header, com.google.android.gms.internal.ag.a);
+                    matchServices = ParcelReader.readStringList(parcel, header);
                     break;
                 case 4:
                     result = ParcelReader.readBoolean(parcel, header);

@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Parcel;
+
+import com.google.android.gms.internal.eb;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParcelCreatorsTest {
+
+    @Test
+    public void locationRequestAndMapOptionsReadBackAsWritten() {
+        LocationRequest request = new LocationRequest();
+        request.a = 1;
+        request.b = 100;
+        request.c = 60000L;
+        request.d = 5000L;
+        request.e = true;
+        request.f = Long.MAX_VALUE;
+        request.g = 3;
+        request.h = 12.5f;
+        CameraPosition camera = new CameraPosition(new LatLng(35.68, 139.76), 12f, 30f, 90f);
+        GoogleMapOptions options = new GoogleMapOptions(1, (byte) 2, (byte) 3, 4, camera, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 10, (byte) 11);
+
+        Parcel parcel = Parcel.obtain();
+        LocationRequestCreator.writeToParcel(request, parcel, 0);
+        GoogleMapOptionsCreator.writeToParcel(options, parcel, 0);
+        parcel.setDataPosition(0);
+        LocationRequest readRequest = new LocationRequestCreator().readFromParcel(parcel);
+        GoogleMapOptions read = new GoogleMapOptionsCreator().readFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(request, readRequest);
+        assertEquals(camera, read.k());
+        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 7, 8, 9, 10, 11), Arrays.asList(read.a(), (int) read.b(), (int) read.c(), read.j(),
+                (int) read.d(), (int) read.e(), (int) read.f(), (int) read.g(), (int) read.h(), (int) read.i()));
+    }
+
+    @Test
+    public void valueCreatorReadsBackItsStringLists() {
+        eb value = new eb(2, "name", Arrays.asList("a", "b"), Arrays.asList("c"), true);
+        Parcel parcel = Parcel.obtain();
+        ParcelableValueCreator.writeValue(value, parcel, 0);
+        parcel.setDataPosition(0);
+        eb read = new ParcelableValueCreator().readValue(parcel);
+        parcel.recycle();
+
+        assertEquals(Arrays.asList(2, "name", Arrays.asList("a", "b"), Arrays.asList("c"), true), Arrays.asList(read.a(), read.b(), read.c(), read.d(), read.e()));
+    }
+}

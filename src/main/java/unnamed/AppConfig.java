@@ -46,6 +46,10 @@ public class AppConfig {
         return string(R.string.config_hockey_app_id);
     }
 
+    public static String getAdsUrl() {
+        return string(R.string.config_ads_url);
+    }
+
     public static String getAdmobId() {
         return string(R.string.config_admob_id);
     }

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class DefaultConfig {
+    public static DataMode getDataMode() {
+        return DataMode.NORMAL;
+    }
+}

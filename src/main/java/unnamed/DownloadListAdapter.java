@@ -24,6 +24,10 @@ public class DownloadListAdapter implements TypedItemViewAdapter<ListItem> {
         return null;
     }
 
+    @Override
+    public void bindView(Context context, View view, int viewType, int position, ListItem item) {
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public View newDropDownView(Context context, int position, ListItem item, ViewGroup parent) {

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.zalsavel.mangarock.android.shaolin.R;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 		private ImageView thumbnailView;
 		private TextView titleView;
 		private TextView subtitleView;
-		ViewQuery bindingHelper;
+		AQuery bindingHelper;
 	}
 
 	private int mangaIdColumn = -1;
@@ -52,7 +53,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 		ViewHolder viewHolder = (ViewHolder) view.getTag();
 		if (viewHolder == null) {
 			viewHolder = new ViewHolder();
-			viewHolder.bindingHelper = new ViewQuery(view);
+			viewHolder.bindingHelper = new AQuery(view);
 			viewHolder.checkBox = (CheckBox) view
 					.findViewById(R.id.item_check);
 			viewHolder.thumbnailView = (ImageView) view
@@ -105,7 +106,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 		viewHolder.subtitleView.setText(String.format(
 				context.getString(R.string.download_downloaded_format),
 				cursor.getInt(downloadedColumn), cursor.getInt(totalColumn)));
-		// The thumbnail loads through ViewQuery, shows the thumb_progress view meanwhile, and uses
+		// The thumbnail loads through AQuery, shows the thumb_progress view meanwhile, and uses
 		// broken_thumbnail_large on failure.
 		viewHolder.bindingHelper.id(viewHolder.thumbnailView)
 				.progress(R.id.thumb_progress)

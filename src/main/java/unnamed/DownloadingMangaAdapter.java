@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.zalsavel.mangarock.android.shaolin.R;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import java.util.List;
 public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 
 	static class ViewHolder {
-		ViewQuery bindingHelper;
+		AQuery bindingHelper;
 		private CheckBox checkBox;
 		private ImageView thumbnailView;
 		private TextView titleView;
@@ -55,7 +56,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 		ViewHolder viewHolder = (ViewHolder) view.getTag();
 		if (viewHolder == null) {
 			viewHolder = new ViewHolder();
-			viewHolder.bindingHelper = new ViewQuery(view);
+			viewHolder.bindingHelper = new AQuery(view);
 			viewHolder.checkBox = (CheckBox) view
 					.findViewById(R.id.item_check);
 			viewHolder.thumbnailView = (ImageView) view
@@ -91,7 +92,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 
 		viewHolder.titleView.setText(cursor.getString(nameColumn));
 
-		// The thumbnail loads through ViewQuery, shows the thumb_progress view meanwhile, and uses
+		// The thumbnail loads through AQuery, shows the thumb_progress view meanwhile, and uses
 		// broken_thumbnail_large on failure.
 		viewHolder.bindingHelper.id(viewHolder.thumbnailView)
 				.progress(R.id.thumb_progress)

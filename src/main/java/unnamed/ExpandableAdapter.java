@@ -28,11 +28,11 @@ public class ExpandableAdapter<T1, T2> extends BaseExpandableListAdapter {
 
 	private MRExpandableListView listView;
 
-	private DefaultGroupRenderer<T1> defaultGroupRenderer;
-	private ItemRenderer<T1> groupRenderer;
+	private SectionListAdapter<T1> defaultGroupRenderer;
+	private ItemViewAdapter<T1> groupRenderer;
 
-	private DefaultChildRenderer<T2> defaultChildRenderer;
-	private ItemRenderer<T2> childRenderer;
+	private BaseListAdapter<T2> defaultChildRenderer;
+	private ItemViewAdapter<T2> childRenderer;
 
 	public ExpandableAdapter(Context context, List<T1> groups, List<List<T2>> children) {
 		this.context = context;
@@ -92,7 +92,7 @@ public class ExpandableAdapter<T1, T2> extends BaseExpandableListAdapter {
 	private View buildGroupView(int groupPosition, View convertView, ViewGroup parent) {
 		// Renderer order: the one set explicitly, then the default field, and otherwise a new
 		// default renderer on every call.
-		final ItemRenderer<T1> renderer = (groupRenderer != null ? groupRenderer : (defaultGroupRenderer != null ? defaultGroupRenderer : new DefaultGroupRenderer<T1>()));
+		final ItemViewAdapter<T1> renderer = (groupRenderer != null ? groupRenderer : (defaultGroupRenderer != null ? defaultGroupRenderer : new SectionListAdapter<T1>()));
 		// getGroup takes the lock again. This works because Java monitors are reentrant when
 		// getGroupView already holds it.
 		final T1 item = (T1)getGroup(groupPosition);
@@ -117,7 +117,7 @@ public class ExpandableAdapter<T1, T2> extends BaseExpandableListAdapter {
 
 	private View buildChildView(int groupPosition,
 			int childPosition, View convertView, ViewGroup parent) {
-		final ItemRenderer<T2> renderer = (childRenderer != null ? childRenderer : (defaultChildRenderer != null ? defaultChildRenderer : new DefaultChildRenderer<T2>()));
+		final ItemViewAdapter<T2> renderer = (childRenderer != null ? childRenderer : (defaultChildRenderer != null ? defaultChildRenderer : new BaseListAdapter<T2>()));
 		final T2 item = (T2)getChild(groupPosition, childPosition);
 
 		if (convertView == null){
@@ -146,11 +146,11 @@ public class ExpandableAdapter<T1, T2> extends BaseExpandableListAdapter {
 		this.listView = listView;
 	}
 
-	public void setChildRenderer(ItemRenderer<T2> renderer) {
+	public void setChildRenderer(ItemViewAdapter<T2> renderer) {
 		this.childRenderer = renderer;
 	}
 
-	public void setGroupRenderer(ItemRenderer<T1> renderer) {
+	public void setGroupRenderer(ItemViewAdapter<T1> renderer) {
 		this.groupRenderer = renderer;
 	}
 

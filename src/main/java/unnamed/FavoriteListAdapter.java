@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.zalsavel.mangarock.android.shaolin.R;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class FavoriteListAdapter extends GroupedCursorAdapter {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		if (holder == null) {
 			holder = new ViewHolder();
-			holder.thumb = new ImageQuery(view);
+			holder.thumb = new AQuery(view);
 			holder.checkBox = (CheckBox) view.findViewById(R.id.item_check);
 			holder.thumbnailView = (ImageView) view.findViewById(R.id.item_thumbnail);
 			holder.titleView = (TextView) view.findViewById(R.id.item_title);
@@ -173,7 +174,7 @@ public class FavoriteListAdapter extends GroupedCursorAdapter {
 	}
 
 	static class ViewHolder {
-		ImageQuery thumb;
+		AQuery thumb;
 		CheckBox checkBox;
 		ImageView thumbnailView;
 		TextView titleView;

@@ -32,7 +32,7 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 	private DataSetObserver observer = new DataSetObserver() {
 		@Override
 		public void onChanged() {
-			rebuildGroups();
+			rebuildGroups(getCursor());
 		}
 		
 		@Override
@@ -54,7 +54,7 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 		this.inflater = LayoutInflater.from(context);
 
 		if (cursor != null) {
-			rebuildGroups();
+			rebuildGroups(cursor);
 			cursor.registerDataSetObserver(observer);
 		}
 	}
@@ -63,10 +63,9 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 		return key;
 	}
 	
-	private void rebuildGroups() {
+	private void rebuildGroups(Cursor cursor) {
 		int position = 0;
 		String group = "";
-		Cursor cursor = getCursor();
 	
 		groupHeaders.clear();
 		if (cursor == null || cursor.getCount() == 0) return;
@@ -138,7 +137,7 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 
 	@Override
 	public int getCount() {
-		// The list size includes header rows; getCursorCount gives the rows alone.
+		// The list size includes header rows; getDataCount gives the rows alone.
 		return super.getCount() + groupHeaders.size();
 	}
 
@@ -217,7 +216,7 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 	/**
 	 * Real number of items inside cursor.
 	 */
-	public int getCursorCount() {
+	public int getDataCount() {
 		return super.getCount();
 	}
 	
@@ -264,10 +263,12 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 			getCursor().unregisterDataSetObserver(observer);
 		}
 		
+		// The headers are rebuilt first, because super notifies the list, which then reads
+		// getCount(); a null cursor leaves no headers.
+		rebuildGroups(newCursor);
 		Cursor ret = super.swapCursor(newCursor);
 		
 		if (newCursor != null) {
-			rebuildGroups();
 			newCursor.registerDataSetObserver(observer);
 		}
 		

@@ -12,7 +12,7 @@ import java.util.List;
 import junit.framework.Assert;
 
 /**
- * Adapter over a list, drawn by an ItemRenderer. Only a MultiTypeRenderer can also set per-item
+ * Adapter over a list, drawn by an ItemViewAdapter. Only a TypedItemViewAdapter can also set per-item
  * view types and enabled state.
  */
 public class ItemListAdapter<T> extends BaseAdapter {
@@ -23,8 +23,8 @@ public class ItemListAdapter<T> extends BaseAdapter {
 
 	private MRListView listView;
 
-	private DefaultItemRenderer<T> defaultRenderer;
-	private ItemRenderer<T> renderer;
+	private DropDownListAdapter<T> defaultRenderer;
+	private ItemViewAdapter<T> renderer;
 
 	public ItemListAdapter(Context context, List<T> items) {
 		this.context = context;
@@ -58,8 +58,8 @@ public class ItemListAdapter<T> extends BaseAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		if (renderer != null) {
-			if (renderer instanceof MultiTypeRenderer) {
-				return ((MultiTypeRenderer<T>) renderer).isItemEnabled(items.get(position));
+			if (renderer instanceof TypedItemViewAdapter) {
+				return ((TypedItemViewAdapter<T>) renderer).isEnabled(items.get(position));
 			} else {
 				return super.isEnabled(position);
 			}
@@ -71,9 +71,9 @@ public class ItemListAdapter<T> extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		if (renderer != null) {
-			if (renderer instanceof MultiTypeRenderer) {
+			if (renderer instanceof TypedItemViewAdapter) {
 				// Android requires each value to fall between 0 and getViewTypeCount() - 1.
-				return ((MultiTypeRenderer<T>) renderer).getViewType(items.get(position));
+				return ((TypedItemViewAdapter<T>) renderer).getItemViewType(items.get(position));
 			} else {
 				return super.getItemViewType(position);
 			}
@@ -85,8 +85,8 @@ public class ItemListAdapter<T> extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		if (renderer != null) {
-			if (renderer instanceof MultiTypeRenderer) {
-				return ((MultiTypeRenderer<T>) renderer).getViewTypeCount();
+			if (renderer instanceof TypedItemViewAdapter) {
+				return ((TypedItemViewAdapter<T>) renderer).getViewTypeCount();
 			} else {
 				return super.getViewTypeCount();
 			}
@@ -98,7 +98,7 @@ public class ItemListAdapter<T> extends BaseAdapter {
 	public View buildView(int position, View convertView, ViewGroup parent) {
 		// Renderer order: the one set explicitly, then the default field, and otherwise a new
 		// default renderer on every call.
-		final ItemRenderer<T> renderer = (this.renderer != null ? this.renderer : (defaultRenderer != null ? defaultRenderer : new DefaultItemRenderer<T>()));
+		final ItemViewAdapter<T> renderer = (this.renderer != null ? this.renderer : (defaultRenderer != null ? defaultRenderer : new DropDownListAdapter<T>()));
 		final T item = items.get(position);
 
 		if (convertView == null){
@@ -120,7 +120,7 @@ public class ItemListAdapter<T> extends BaseAdapter {
 		this.listView = listView;
 	}
 	
-	public void setRenderer(ItemRenderer<T> renderer) {
+	public void setRenderer(ItemViewAdapter<T> renderer) {
 		this.renderer = renderer;
 	}
 }

@@ -29,7 +29,7 @@ public class IOSAlertDialog extends NABBaseAlertDialog {
     }
 
     /**
-     * Builds the fade animations. This must run before setShowAnimation and setHideAnimation,
+     * Builds the fade animations. This must run before addEnterAnimation and addDismissAnimation,
      * which receive these fields.
      */
     private void initAnimations() {
@@ -124,11 +124,11 @@ public class IOSAlertDialog extends NABBaseAlertDialog {
             // Copied here because later changes on the builder do not reach the dialog.
             dialog.dismissOnClick = dismissOnClick;
 
-            // The animations must exist before they are handed to setShowAnimation and
-            // setHideAnimation below.
+            // The animations must exist before they are handed to addEnterAnimation and
+            // addDismissAnimation below.
             dialog.initAnimations();
-            dialog.setShowAnimation(R.id.basealert_relmain, dialog.showAnimation);
-            dialog.setHideAnimation(R.id.basealert_relmain, dialog.hideAnimation);
+            dialog.addEnterAnimation(R.id.basealert_relmain, dialog.showAnimation);
+            dialog.addDismissAnimation(R.id.basealert_relmain, dialog.hideAnimation);
 
             Typeface boldFont = App.getBoldTypeface();
             Typeface regularFont = App.getLightTypeface();

@@ -38,7 +38,7 @@ public class NABBaseAlertDialog extends NABBaseFragmentDialog {
                 // Dismissal happens before the button's own listener runs. It needs both
                 // dismissOnClick and a live activity.
                 if (dismissOnClick && activity != null && activity.get() != null) {
-                    dismissDialog(activity.get());
+                    dismiss(activity.get());
                 }
                 switch (v.getId()) {
                     case R.id.basealert_positive:
@@ -180,9 +180,18 @@ public class NABBaseAlertDialog extends NABBaseFragmentDialog {
             return this;
         }
 
+        public AlertBuilder setNeutralButton(int stringId, View.OnClickListener l) {
+            if (activity != null && activity.get() != null) {
+                this.neutralText = activity.get().getResources().getString(stringId);
+                this.neutralListener = l;
+            }
+            return this;
+        }
+
         public NABBaseAlertDialog create() {
             NABBaseAlertDialog dialog = new NABBaseAlertDialog();
             dialog.activity = this.activity;
+            dialog.layoutId = R.layout.base_alertdialog_dynamic;
 
             dialog.initClickListener();
             // Only buttons with non-null text are wired, and each one is registered after

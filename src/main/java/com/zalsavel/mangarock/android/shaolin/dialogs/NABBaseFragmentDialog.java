@@ -47,8 +47,34 @@ public class NABBaseFragmentDialog extends Fragment {
     private FragmentTransaction pendingTransaction;
     private boolean cancelable = true;
     private boolean blockBack = false;
+    private boolean showing;
+    private Dialog.OnCancelListener onCancelListener;
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+    }
+
+    public void setOnCancelListener(Dialog.OnCancelListener onCancelListener) {
+        this.onCancelListener = onCancelListener;
+    }
+
+    /**
+     * True from show until dismiss, whether or not the fragment has been added or resumed yet.
+     */
+    public boolean isShowing() {
+        return showing;
+    }
+
+    /**
+     * A tap that cancels: dismisses and tells the cancel listener.
+     */
+    private void cancel() {
+        // Each touch of a gesture arrives here; only the first one cancels.
+        if (showing) {
+            dismiss(getActivity());
+            if (onCancelListener != null) {
+                onCancelListener.onCancel(dialog);
+            }
+        }
     }
 
     /**
@@ -145,7 +171,7 @@ public class NABBaseFragmentDialog extends Fragment {
             @Override
             public void onClick(View v) {
                 if (cancelable)
-                    dismiss(getActivity());
+                    cancel();
             }
         });
         dialog.setContentView(relativeLayout, layoutParams);
@@ -167,6 +193,7 @@ public class NABBaseFragmentDialog extends Fragment {
 
             // Reset so the next onResume plays the enter queue.
             state = ENTERING;
+            showing = true;
 
             FragmentTransaction ft = transaction.beginTransaction();
             ft.add(containerId, this, tag);
@@ -186,6 +213,7 @@ public class NABBaseFragmentDialog extends Fragment {
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
         state = DISMISSING;
+        showing = false;
         pendingTransaction = activity.getSupportFragmentManager().beginTransaction();
         pendingTransaction.remove(this);
         dismissAnimator.start();
@@ -200,7 +228,7 @@ public class NABBaseFragmentDialog extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (cancelable)
-                    dismiss(getActivity());
+                    cancel();
                 return true;
             }
         });
@@ -249,7 +277,7 @@ public class NABBaseFragmentDialog extends Fragment {
     /**
      * Ids are only looked up inside the header. Returns null before onCreateView.
      */
-    public View findView(int id) {
+    public View findDialogView(int id) {
         return headerView == null ? null : headerView.findViewById(id);
     }
 
@@ -275,23 +303,23 @@ public class NABBaseFragmentDialog extends Fragment {
         return dismissAnimations == null ? false : dismissAnimations.add(new Pair<>(id, anim));
     }
 
-    public enum ViewAction {
+    public enum ViewProperty {
         TEXTVIEW_TEXT, TYPEFACE, ONCLICK_LISTENER, BUTTON_TEXT, VISIBILITY
     }
 
     /**
      * Updates are queued and only applied on the next onResume, never right away.
      */
-    public boolean addViewUpdate(int viewID, Object value, ViewAction action) {
+    public boolean setViewProperty(int viewID, Object value, ViewProperty action) {
         return addPendingUpdate(new ViewUpdate(viewID, value, action));
     }
 
     public static class ViewUpdate {
         public int viewId;
         public Object value;
-        public ViewAction action;
+        public ViewProperty action;
 
-        public ViewUpdate(int viewId, Object value, ViewAction action) {
+        public ViewUpdate(int viewId, Object value, ViewProperty action) {
             this.viewId = viewId;
             this.value = value;
             this.action = action;
@@ -305,7 +333,7 @@ public class NABBaseFragmentDialog extends Fragment {
 
     private void setOnClick(int id, android.view.View.OnClickListener listener) {
         try {
-            Button button = (Button) findView(id);
+            Button button = (Button) findDialogView(id);
             if (button != null)
                 button.setOnClickListener(listener);
         } catch (Exception e) {
@@ -316,7 +344,7 @@ public class NABBaseFragmentDialog extends Fragment {
 
     private void setButtonText(int id, CharSequence s) {
         try {
-            Button button = (Button) findView(id);
+            Button button = (Button) findDialogView(id);
             if (button != null)
                 button.setText(s);
         } catch (ClassCastException e) {
@@ -326,7 +354,7 @@ public class NABBaseFragmentDialog extends Fragment {
 
     protected void setTextViewText(int id, CharSequence s) {
         try {
-            TextView textView = (TextView) findView(id);
+            TextView textView = (TextView) findDialogView(id);
             if (textView != null)
                 textView.setText(s);
         } catch (ClassCastException e) {
@@ -336,7 +364,7 @@ public class NABBaseFragmentDialog extends Fragment {
 
     private void setVisibility(int id, Object param) {
         try {
-            View view = findView(id);
+            View view = findDialogView(id);
             // A VISIBILITY value must be a String holding the constant, e.g. "8" for View.GONE.
             // Any other value is caught and only logged.
             int val = Integer.valueOf((String) param);
@@ -350,7 +378,7 @@ public class NABBaseFragmentDialog extends Fragment {
 
     private void setTypeface(int id, Typeface t) {
         try {
-            TextView textView = (TextView) findView(id);
+            TextView textView = (TextView) findDialogView(id);
             if (textView != null)
                 textView.setTypeface(t);
         } catch (ClassCastException e) {

@@ -6,14 +6,14 @@ import android.view.animation.AnimationUtils;
 import com.zalsavel.mangarock.android.shaolin.R;
 
 /**
- * Base for data-loading fragments. loadData2 and queryData2 only log; dataLoaded is left to
+ * Base for data-loading fragments. loadData and queryData2 only log; dataLoaded is left to
  * subclasses to set.
  */
 public class BaseMRDataFragment extends BaseMRFragment {
 
     protected boolean dataLoaded = false;
 
-    public void loadData2() {
+    public void loadData() {
         logger.log(getClass().getSimpleName() + ".loadData()");
     }
 

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.androidquery.AQuery;
+
 import com.zalsavel.mangarock.android.shaolin.App;
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
@@ -21,11 +23,10 @@ import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
 import java.io.Serializable;
 import java.util.Locale;
 
-import unnamed.ActivityHelper;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.DatabaseExporter;
-import unnamed.LogSender;
+import unnamed.CrashReporter;
 import unnamed.Logger2;
 import unnamed.LoggerFactory;
 import unnamed.StreamUtils;
@@ -36,7 +37,7 @@ import unnamed.StreamUtils;
  */
 public class BaseMRFragment extends Fragment {
 
-    protected ActivityHelper activityHelper;
+    protected AQuery activityHelper;
 
     protected OnResumeListener resumeListener;
 
@@ -77,10 +78,10 @@ public class BaseMRFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         logger.log(getClass().getSimpleName() + ".onDestroy()");
-        ((BaseMRFragmentActivity) getActivity()).dismissDialog();
+        ((BaseMRFragmentActivity) getActivity()).dismissProgressDialog();
     }
 
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         logger.log(getClass().getSimpleName() + ".onBackPressed()");
         // By default it only logs and returns false.
         return false;
@@ -134,45 +135,45 @@ public class BaseMRFragment extends Fragment {
     /**
      * Like the helpers below, this does nothing when the host is not a BaseMRFragmentActivity.
      */
-    public void showActivityProgress(int dialogType, int progress, boolean animated) {
+    public void showProgressDialog(int dialogType, int progress, boolean animated) {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseMRFragmentActivity) {
             BaseMRFragmentActivity baseActivity = (BaseMRFragmentActivity) activity;
-            baseActivity.showDialog(dialogType, progress, animated);
+            baseActivity.showProgressDialog(dialogType, progress, animated);
         }
     }
 
-    public void showActivityBanner(int type, int duration) {
+    public void showProgressDialog(int type, int duration) {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseMRFragmentActivity) {
             BaseMRFragmentActivity baseActivity = (BaseMRFragmentActivity) activity;
-            baseActivity.showDialog(type, duration);
+            baseActivity.showProgressDialog(type, duration);
         }
     }
 
-    public void showActivityDialog(CharSequence title, CharSequence message) {
+    public void showProgressDialog(CharSequence title, CharSequence message) {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseMRFragmentActivity) {
             BaseMRFragmentActivity baseActivity = (BaseMRFragmentActivity) activity;
-            baseActivity.showDialog(title, message);
+            baseActivity.showProgressDialog(title, message);
         }
     }
 
     /**
      * Only dismisses the host's dialog.
      */
-    public void refreshActivity() {
+    public void dismissProgressDialog() {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseMRFragmentActivity) {
             BaseMRFragmentActivity baseActivity = (BaseMRFragmentActivity) activity;
-            baseActivity.dismissDialog();
+            baseActivity.dismissProgressDialog();
         }
     }
 
-    public ActivityHelper getActivityHelper() {
+    public AQuery getActivityHelper() {
         // Created once with the activity current at the first call, then reused.
         if (activityHelper == null)
-            activityHelper = new ActivityHelper(getActivity());
+            activityHelper = new AQuery(getActivity());
         return activityHelper;
     }
 
@@ -181,7 +182,7 @@ public class BaseMRFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.menu_send_log:
                 if (AppConfig.isInternalBuild()) {
-                    LogSender.getInstance().sendLog((Throwable) null);
+                    CrashReporter.getInstance().reportError(null);
                 }
                 break;
             case R.id.menu_copy_database:

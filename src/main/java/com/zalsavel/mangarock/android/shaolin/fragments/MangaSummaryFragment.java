@@ -78,7 +78,7 @@ public class MangaSummaryFragment extends BaseMRFragment {
         // Does nothing until a view has been created.
         if (contentView != null) {
             loaded = true;
-            getViewQuery()
+            getActivityHelper()
                     .id(thumbnailView)
                     .progress(R.id.thumb_progress)
                     .image(manga.getThumbnailUrl(), true, true, 0, R.drawable.broken_thumbnail_small, null, -2);

@@ -149,7 +149,7 @@ public class BaseMRActivity extends Activity implements ThrowableHandler {
 		if (!AppConfig.isInternalBuild()) {
 			CrashManager.register(this, AppConfig.getHockeyAppId(), new CrashManagerListener() {
 				@Override
-				public Boolean onCrashesFound() {
+				public boolean onCrashesFound() {
 					return true;
 				}
 			});

@@ -65,7 +65,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements Throwabl
 	private Typeface typeface;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		applyActionBarCustomView();
 		updateLocale();
@@ -175,7 +175,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements Throwabl
 	public void onDestroy() {
 		super.onDestroy();
 		// Closes the tracked dialog so it does not outlive the activity.
-		dismissDialog();
+		dismissProgressDialog();
 
 		logger.log(this.getLocalClassName() + ".onDestroy()");
 	}
@@ -200,25 +200,25 @@ public class BaseMRFragmentActivity extends FragmentActivity implements Throwabl
 		}
 	}
 
-	public NABBaseFragmentDialog showDialog(final int titleId, final int messageId) {
+	public NABBaseFragmentDialog showProgressDialog(final int titleId, final int messageId) {
 		// An id of zero or less means no text, and that part is passed as null. For example,
-		// showDialog(0, R.string.x) shows a message with no title.
-		return showDialog(titleId > 0 ? getString(titleId) : null, messageId > 0 ? getString(messageId) : null, true, null);
+		// showProgressDialog(0, R.string.x) shows a message with no title.
+		return showProgressDialog(titleId > 0 ? getString(titleId) : null, messageId > 0 ? getString(messageId) : null, true, null);
 	}
 	
-	public NABBaseFragmentDialog showDialog(final int titleId, final int messageId, boolean isCancelable) {
-		return showDialog(titleId > 0 ? getString(titleId) : null, messageId > 0 ? getString(messageId) : null, isCancelable, null);
+	public NABBaseFragmentDialog showProgressDialog(final int titleId, final int messageId, boolean isCancelable) {
+		return showProgressDialog(titleId > 0 ? getString(titleId) : null, messageId > 0 ? getString(messageId) : null, isCancelable, null);
 	}
 
-	public NABBaseFragmentDialog showDialog(final CharSequence title, final CharSequence message) {
-		return showDialog(title, message, true, null);
+	public NABBaseFragmentDialog showProgressDialog(final CharSequence title, final CharSequence message) {
+		return showProgressDialog(title, message, true, null);
 	}
 
-	public NABBaseFragmentDialog showDialog(final CharSequence title, final CharSequence message,
+	public NABBaseFragmentDialog showProgressDialog(final CharSequence title, final CharSequence message,
 												final boolean cancelable, final Dialog.OnCancelListener onCancel)
 	{
 		// Only one tracked dialog exists at a time, so the previous one is closed first.
-		dismissDialog();
+		dismissProgressDialog();
 
 		// A finishing activity shows nothing and returns the previous reference, which may be null
 		// or already dismissed.
@@ -229,11 +229,12 @@ public class BaseMRFragmentActivity extends FragmentActivity implements Throwabl
 												  final boolean cancelable, final Dialog.OnCancelListener onCancel) {
 
 		dialog = NABBaseFragmentDialog.newInstance(R.layout.mr_customdiag3);
-		dialog.setCancelable(false);
-		dialog.addViewUpdate(R.id.mr_customdiag_message3, message, NABBaseFragmentDialog.ViewAction.TEXTVIEW_TEXT);
-		dialog.addViewUpdate(R.id.mr_customdiag_message3, typeface, NABBaseFragmentDialog.ViewAction.TYPEFACE);
-		dialog.addViewUpdate(R.id.mr_customdiag_title3, title, NABBaseFragmentDialog.ViewAction.TEXTVIEW_TEXT);
-		dialog.addViewUpdate(R.id.mr_customdiag_title3, typeface, NABBaseFragmentDialog.ViewAction.TYPEFACE);
+		dialog.setCancelable(cancelable);
+		dialog.setOnCancelListener(onCancel);
+		dialog.setViewProperty(R.id.mr_customdiag_message3, message, NABBaseFragmentDialog.ViewProperty.TEXTVIEW_TEXT);
+		dialog.setViewProperty(R.id.mr_customdiag_message3, typeface, NABBaseFragmentDialog.ViewProperty.TYPEFACE);
+		dialog.setViewProperty(R.id.mr_customdiag_title3, title, NABBaseFragmentDialog.ViewProperty.TEXTVIEW_TEXT);
+		dialog.setViewProperty(R.id.mr_customdiag_title3, typeface, NABBaseFragmentDialog.ViewProperty.TYPEFACE);
 
 		// Each animation is built on first use and then shared by every dialog this activity
 		// shows.
@@ -281,7 +282,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements Throwabl
 		preloaderAnimation.setRepeatMode(Animation.RESTART);
 	}
 
-	public void dismissDialog() {
+	public void dismissProgressDialog() {
 		// Only a showing dialog is dismissed. A failure while dismissing is logged and not
 		// rethrown.
 		if (dialog != null && dialog.isShowing()) {
@@ -358,7 +359,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements Throwabl
 
                     int i = 0;
                     for (String key: storageLocs.keySet()) {
-                        logger.logDebug("Storage", key + ": " + storageLocs.get(key));
+                        logger.debug("Storage", key + ": " + storageLocs.get(key));
                         keys[i] = key;
                         // Each entry is shown as value then key. For example, key "sd" with value
                         // "/mnt/x" is listed as "/mnt/x: sd".
@@ -510,7 +511,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements Throwabl
 		if (!AppConfig.isInternalBuild()) {
 			CrashManager.register(this, AppConfig.getHockeyAppId(), new CrashManagerListener() {
 				@Override
-				public Boolean onCrashesFound() {
+				public boolean onCrashesFound() {
 					return true;
 				}
 			});

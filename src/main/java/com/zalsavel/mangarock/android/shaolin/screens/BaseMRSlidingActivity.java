@@ -17,7 +17,7 @@ import unnamed.SlidingDelegate;
  * Activity whose content is hosted by a SlidingDelegate. Content views, saved state, post-create
  * and key-up are passed to both the platform and the delegate.
  */
-public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements SlidingMenu.b, SlidingMenu.c, SlidingMenu.d, SlidingMenu.e {
+public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements SlidingMenu.OnClosedListener, SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenu.OnOpenedListener {
     protected static final Logger2 logger2 = LoggerFactory.getLogger();
     protected SlidingDelegate slidingDelegate;
 
@@ -121,22 +121,22 @@ public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements Sli
     }
 
     @Override
-    public void d() {
+    public void onOpen() {
 
     }
 
     @Override
-    public void j() {
+    public void onOpened() {
 
     }
 
     @Override
-    public void k() {
+    public void onClose() {
 
     }
 
     @Override
-    public void l() {
+    public void onClosed() {
 
     }
 
@@ -154,7 +154,7 @@ public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements Sli
         slidingDelegate.setSlidingEnabled(b);
     }
 
-    public void setAboveTouchMode(int tm) {
+    public void setSlidingTouchMode(int tm) {
         slidingDelegate.getSlidingMenu().setTouchModeAbove(tm);
     }
 

@@ -141,7 +141,7 @@ public abstract class BaseMRTabPagerActivity extends BaseMRFragmentActivity {
      */
     public static class TabPagerAdapter
             extends FragmentPagerAdapter
-            implements ActionBar.TabListener, ViewPager.e {
+            implements ActionBar.TabListener, ViewPager.OnPageChangeListener {
         private final Context activity;
         private final ActionBar actionBar;
         private final ViewPager viewPager;
@@ -220,20 +220,20 @@ public abstract class BaseMRTabPagerActivity extends BaseMRFragmentActivity {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // forward the tab scrolling state to the activity
             BaseMRTabPagerActivity tabActivity = (BaseMRTabPagerActivity) activity;
             tabActivity.onTabPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Keeps the action-bar selection in step with the page shown.
             actionBar.setSelectedNavigationItem(position);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override

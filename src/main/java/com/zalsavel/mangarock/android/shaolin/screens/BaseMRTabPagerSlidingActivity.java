@@ -13,7 +13,7 @@ import com.slidingmenu.lib.SlidingMenu;
  * SlidingDelegate.
  */
 public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivity
-        implements SlidingMenu.d {
+        implements SlidingMenu.OnOpenListener {
     private SlidingMenu slidingMenu;
     private SideMenuFragment sideMenuFragment;
 
@@ -39,7 +39,7 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         slidingMenu.setMaxWidthRes(R.dimen.slidingmenu_max_width);
         slidingMenu.setFadeDegree(0.35f);
-        slidingMenu.a(this, 0);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setMenu(R.layout.sidemenu_main);
         // The side menu fragment starts unset, and nothing in this class assigns it.
         sideMenuFragment = null;
@@ -58,7 +58,7 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
     public void onBackPressed() {
         // back button closes the side menu first
 
-        if (slidingMenu.c()) {
+        if (slidingMenu.isMenuShowing()) {
             closeSideMenu(true);
         } else {
             super.onBackPressed();
@@ -68,7 +68,7 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Written under the same key that onCreate reads back.
-        outState.putBoolean("side_menu_showing", slidingMenu.c());
+        outState.putBoolean("side_menu_showing", slidingMenu.isMenuShowing());
         super.onSaveInstanceState(outState);
     }
 
@@ -93,14 +93,14 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
     }
 
     public void closeSideMenu(boolean expand) {
-        if (slidingMenu.c()) {
-            slidingMenu.c(expand);
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent(expand);
         }
     }
 
     public void openSideMenu(boolean expand) {
-        if (!slidingMenu.c()) {
-            slidingMenu.a(expand);
+        if (!slidingMenu.isMenuShowing()) {
+            slidingMenu.showMenu(expand);
         }
     }
 }

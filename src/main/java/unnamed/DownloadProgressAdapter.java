@@ -138,7 +138,7 @@ public class DownloadProgressAdapter extends GroupedCursorAdapter {
 		return result;
 	}
 
-	public void toggleChecked(int listViewPosition) {
+	public void toggleItem(int listViewPosition) {
 		Cursor cursor = getCursor();
 		if (cursor == null || cursor.isClosed()) {
 			return;
@@ -170,7 +170,7 @@ public class DownloadProgressAdapter extends GroupedCursorAdapter {
 	 * Counts only ids stored as true. Ids toggled back to false stay in the array but are not
 	 * counted.
 	 */
-	public int rebuildGroups() {
+	public int getCheckedCount() {
 		int numberSelected = 0;
 		int count = checkedStates.size();
 		for (int i = 0; i < count; i++) {
@@ -208,7 +208,7 @@ public class DownloadProgressAdapter extends GroupedCursorAdapter {
 		return result;
 	}
 
-	public void setSelectionMode(int mode) {
+	public void setMode(int mode) {
 		selectionMode = mode;
 	}
 }

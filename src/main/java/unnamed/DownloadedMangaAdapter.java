@@ -142,7 +142,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 				(String) groupName, itemCount);
 	}
 
-	public void toggleChecked(int listViewPosition) {
+	public void toggleItem(int listViewPosition) {
 		Cursor cursor = getCursor();
 		if (cursor == null || cursor.isClosed()) {
 			return;
@@ -172,7 +172,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 	/**
 	 * Counts only ids stored as true. Entries set back to false remain but are not counted.
 	 */
-	public int rebuildGroups() {
+	public int getCheckedCount() {
 		int numberSelected = 0;
 		int count = checkedStates.size();
 		for (int i = 0; i < count; i++) {
@@ -198,7 +198,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 		return checked;
 	}
 
-	public void setSelectionMode(int mode) {
+	public void setMode(int mode) {
 		selectionMode = mode;
 	}
 }

@@ -145,7 +145,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 		return result;
 	}
 
-	public void toggleChecked(int listViewPosition) {
+	public void toggleItem(int listViewPosition) {
 		Cursor cursor = getCursor();
 		if (cursor == null || cursor.isClosed()) {
 			return;
@@ -176,7 +176,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 	/**
 	 * Counts only ids stored as true. Entries set back to false remain but are not counted.
 	 */
-	public int rebuildGroups() {
+	public int getCheckedCount() {
 		int numberSelected = 0;
 		int count = checkedStates.size();
 		for (int i = 0; i < count; i++) {
@@ -201,7 +201,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 		return checked;
 	}
 
-	public void setSelectionMode(int mode) {
+	public void setMode(int mode) {
 		selectionMode = mode;
 	}
 }

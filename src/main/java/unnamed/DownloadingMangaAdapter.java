@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.zalsavel.mangarock.android.shaolin.R;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import java.util.List;
 public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 
 	static class ViewHolder {
-		ViewQuery bindingHelper;
+		AQuery bindingHelper;
 		private CheckBox checkBox;
 		private ImageView thumbnailView;
 		private TextView titleView;
@@ -55,7 +56,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 		ViewHolder viewHolder = (ViewHolder) view.getTag();
 		if (viewHolder == null) {
 			viewHolder = new ViewHolder();
-			viewHolder.bindingHelper = new ViewQuery(view);
+			viewHolder.bindingHelper = new AQuery(view);
 			viewHolder.checkBox = (CheckBox) view
 					.findViewById(R.id.item_check);
 			viewHolder.thumbnailView = (ImageView) view
@@ -91,7 +92,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 
 		viewHolder.titleView.setText(cursor.getString(nameColumn));
 
-		// The thumbnail loads through ViewQuery, shows the thumb_progress view meanwhile, and uses
+		// The thumbnail loads through AQuery, shows the thumb_progress view meanwhile, and uses
 		// broken_thumbnail_large on failure.
 		viewHolder.bindingHelper.id(viewHolder.thumbnailView)
 				.progress(R.id.thumb_progress)
@@ -144,7 +145,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 		return result;
 	}
 
-	public void toggleChecked(int listViewPosition) {
+	public void toggleItem(int listViewPosition) {
 		Cursor cursor = getCursor();
 		if (cursor == null || cursor.isClosed()) {
 			return;
@@ -175,7 +176,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 	/**
 	 * Counts only ids stored as true. Entries set back to false remain but are not counted.
 	 */
-	public int rebuildGroups() {
+	public int getCheckedCount() {
 		int numberSelected = 0;
 		int count = checkedStates.size();
 		for (int i = 0; i < count; i++) {
@@ -200,7 +201,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 		return checked;
 	}
 
-	public void setSelectionMode(int mode) {
+	public void setMode(int mode) {
 		selectionMode = mode;
 	}
 }

@@ -194,11 +194,14 @@ public abstract class BaseDataAccess implements DataAccess {
 					 // This uses the raw SQLiteDatabase transaction. setTransactionSuccessful must
 					 // come before endTransaction, or the chunk is rolled back.
 					 database.beginTransaction();
-					for (T t : subList) {
-						dao.create(t);
+					try {
+						for (T t : subList) {
+							dao.create(t);
+						}
+						database.setTransactionSuccessful();
+					} finally {
+						database.endTransaction();
 					}
-					 database.setTransactionSuccessful();
-					 database.endTransaction();
 				}
 			} catch (SQLException e) {
 				logger.error("CacheService", e.getMessage());

@@ -30,8 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 
 	private Logger2 logger;
-	// Static, so it is shared by all helper instances. close() releases the database only when
-	// decrementing this gives exactly zero.
+	// Static, so it is shared by all helper instances: each one raises it when made, and close()
+	// releases the database only when decrementing this gives exactly zero.
 	private static  AtomicInteger openCount = new AtomicInteger(0);
 	
 	public DatabaseHelper2(Context context) {
@@ -39,6 +39,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 		// bump needs a matching case there.
 		super(context, "mangarock.db", null, 8);
 		logger = LoggerFactory.getLogger();
+		openCount.incrementAndGet();
 	}
 
 	@Override
@@ -143,7 +144,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 		// Upgrade step from version 7. All stored request headers are discarded and the table is
 		// rebuilt from the current RequestHeader mapping. There is no IF EXISTS, so the table must
 		// exist here.
-		String dropSourceHeader = "DROP TABLE request_headers";
+		String dropSourceHeader = "DROP TABLE RequestHeader";
 		db.execSQL(dropSourceHeader);
 		try{
 			TableUtils.createTable(connectionSource, RequestHeader.class);

@@ -192,9 +192,9 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
                 .query("Manga", new String[] { "categories" }, "_id = ?", new String[] { mangaId + "" }, null,
                         null, null);
         // The count check below covers the case where no Manga row exists and moveToFirst finds
-        // nothing.
+        // nothing, the NULL check a manga stored without categories.
         cursor.moveToFirst();
-        if (cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
+        if (cursor.getCount() > 0 && cursor.getColumnCount() > 0 && !cursor.isNull(0)) {
             // Categories are stored as dotted ids, and this turns them into a list for IN. For
             // example, ".3..7." becomes ".3,7." and then "3,7". A value that yields only "," holds
             // no ids, so "None" is returned before the IN query is built.
@@ -771,14 +771,17 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
                 // One transaction spans every 2000-row sublist, so the inserts commit together
                 // only after the last batch succeeds.
                 database.beginTransaction();
-                for (; start < size; start += range) {
-                    List<Manga> sublist = mangas.subList(start, Math.min(start + range, size));
-                    for (Manga manga : sublist) {
-                        mangaDao.create(manga);
+                try {
+                    for (; start < size; start += range) {
+                        List<Manga> sublist = mangas.subList(start, Math.min(start + range, size));
+                        for (Manga manga : sublist) {
+                            mangaDao.create(manga);
+                        }
                     }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
             } catch (SQLException e) {
                 logger.error("OrmliteMRCacheServiceImpl", e.getMessage());
                 recreateMangaTable();

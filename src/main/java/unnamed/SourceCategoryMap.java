@@ -10,6 +10,8 @@ import com.zalsavel.mangarock.android.lib.model.MangaSource;
  */
 @DatabaseTable(tableName = "SourceCategoryMap")
 public class SourceCategoryMap implements Entity {
+    @DatabaseField(generatedId = true)
+    private int id;
     @DatabaseField(columnName = "categoryId")
     private int categoryId;
     @DatabaseField(columnName = "categoryName")

@@ -12,7 +12,7 @@ import java.util.Random;
 import unnamed.CacheRepository;
 import unnamed.Entity;
 import unnamed.HttpRequestException;
-import unnamed.Logger;
+import unnamed.Logger2;
 import unnamed.LoggerFactory;
 import unnamed.NetworkChecker;
 
@@ -66,7 +66,7 @@ public class ScheduledTask implements Entity {
 
     protected CacheRepository cache;
 
-    protected Logger LOG = LoggerFactory.getLogger();
+    protected Logger2 LOG = LoggerFactory.getLogger();
 
     @DatabaseField(columnName = COLUMN_ID, generatedId = true)
     public long mId;
@@ -171,7 +171,7 @@ public class ScheduledTask implements Entity {
                 return (mTimestamp <= now);
             case STATUS_WAITING_FOR_NETWORK:
                 // This state ignores mTimestamp and starts only when checkConnectivity returns 1.
-                int connectionStatus = NetworkChecker.checkConnectivity(true, true);
+                int connectionStatus = NetworkChecker.getNetworkState(true, true);
                 return connectionStatus == 1;
             case STATUS_RUNNING:
                 // A row still marked RUNNING is always treated as ready and started again.

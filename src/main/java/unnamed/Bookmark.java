@@ -9,8 +9,6 @@ import com.j256.ormlite.table.DatabaseTable;
  */
 @DatabaseTable(tableName = "Bookmark")
 public class Bookmark implements Entity {
-    private static final long serialVersionUID = 1L;
-
     @DatabaseField(columnName = "task_id", id = true)
     public long taskId;
     @DatabaseField(columnName = "do_not_remove")

@@ -12,8 +12,6 @@ import java.util.List;
  */
 @DatabaseTable(tableName = "Request")
 public class DownloadFile implements Entity {
-    private static final long serialVersionUID = 1L;
-
     @DatabaseField(columnName = "id", generatedId = true)
     public long id;
     @DatabaseField(columnName = "task_id", foreign = true)

@@ -16,8 +16,6 @@ import java.util.List;
  */
 @DatabaseTable(tableName = "DownloadTask")
 public class DownloadTask implements Entity {
-    private static final long serialVersionUID = 1L;
-
     @DatabaseField(columnName = "id", generatedId = true)
     public long id;
     @DatabaseField(columnName = "status")

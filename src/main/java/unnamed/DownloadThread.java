@@ -342,7 +342,7 @@ public class DownloadThread extends Thread {
                 taskState.dbUpdateDone.get() ) {
                 logger.debug(logTag, "Dequeue-ing download task: " + task.id + ", chapter " + task.chapterName);
                 try {
-                    DownloadManager2.getInstance().dequeueTask(task.sourceId, task.mangaId, task.id, task.status, task.priority);
+                    DownloadScheduler.getInstance().dequeueTask(task.sourceId, task.mangaId, task.id, task.status, task.priority);
                 } catch ( Exception e ) {
                     logger.error(e.getMessage());
                     logger.error("Exception when dequeuing the task#" + task.id + ", chapter " + task.chapterName);
@@ -829,7 +829,7 @@ public class DownloadThread extends Thread {
     }
 
     private void reportProgress() {
-        DownloadManager2.getInstance().updateProgress(task.id, taskState.completedRequests);
+        DownloadScheduler.getInstance().updateProgress(task.id, taskState.completedRequests);
     }
 
     private void onRequestTracked(DownloadTaskState downloadTaskState, RequestState requestState,

@@ -449,7 +449,7 @@ public class ReaderController {
         if (loadPoolEntry) {
         	// The filter for this manga is set before reading, so the initial pool is read with it
         	// in place.
-        	DownloadManager3.getInstance().setFilter(new CategoryFilter(mangaId));
+        	DownloadScheduler.getInstance().setFilter(new CategoryFilter(mangaId));
         	initialPool = ServiceAccessors.getNetworkManager().getPoolEntries();
         }
 
@@ -472,9 +472,9 @@ public class ReaderController {
         // raisePriority is used when the new priority is equal or higher; setPriority when it is
         // lower.
         if (task.priority <= newPriority) {
-            DownloadManager3.getInstance().raisePriority(task.id, newPriority);
+            DownloadScheduler.getInstance().raisePriority(task.id, newPriority);
         } else {
-            DownloadManager3.getInstance().setPriority(task.id, newPriority);
+            DownloadScheduler.getInstance().setPriority(task.id, newPriority);
         }
 
         task.priority = newPriority;
@@ -485,7 +485,7 @@ public class ReaderController {
         if (task.status == 193) {
             logger.debug("DownloadService", "Resume paused task " + task.id);
 
-            DownloadManager3.getInstance().resumeTask(Long.valueOf(task.id));
+            DownloadScheduler.getInstance().resumeTask(Long.valueOf(task.id));
         }
     }
 
@@ -494,10 +494,10 @@ public class ReaderController {
         // Only types 3 (current) and 2 (next) enqueue anything. Any other type returns taskId -1.
         if (downloadType == 3) {
             DownloadTask task = DownloadTask.createCurrentChapterTask(urls, chapter.getTitle(), chapter.getId(), mangaId, source, dirName);
-            taskId = DownloadManager3.getInstance().enqueue(task);
+            taskId = DownloadScheduler.getInstance().enqueue(task);
         } else if (downloadType == 2) {
             DownloadTask task = DownloadTask.createNextChapterTask(urls, chapter.getTitle(), chapter.getId(), mangaId, source, dirName);
-            taskId = DownloadManager3.getInstance().enqueue(task);
+            taskId = DownloadScheduler.getInstance().enqueue(task);
         }
         logger.debug("MangaReader", "Start new task#" + taskId + " for chapter " + chapter.getTitle());
         
@@ -612,7 +612,7 @@ public class ReaderController {
         	newTask.setExtras(task.getExtras());
             ServiceAccessors.getNetworkManager().insertTask(newTask);
 
-        	DownloadManager3.getInstance().enqueue(newTask);
+        	DownloadScheduler.getInstance().enqueue(newTask);
         } else {
             dirName = DownloadPathBuilder.buildChapterDir(source, mangaId, chapter.getTitle(), chapter.getId(), true);
             // A reload always creates a current-chapter task (type 3), never a prefetch task.
@@ -854,14 +854,14 @@ public class ReaderController {
                 // them (status 193), they are resumed.
                 if (!entry.doNotRemove) {
                     logger.debug("Cleanup", "Canceling task " + entry.taskId);
-                    DownloadManager3.getInstance().cancelTask(Long.valueOf(entry.taskId));
+                    DownloadScheduler.getInstance().cancelTask(Long.valueOf(entry.taskId));
                 } else {
-                	DownloadManager3.getInstance().setPriority(entry.taskId, 1);
+                	DownloadScheduler.getInstance().setPriority(entry.taskId, 1);
                 	if (entry.paused) {
                         DownloadTask task = ServiceAccessors.getNetworkManager().getTask(entry.taskId);
                         // 193: paused
                     	if (task != null && task.status == 193) {
-                            DownloadManager3.getInstance().resumeTask(Long.valueOf(entry.taskId));
+                            DownloadScheduler.getInstance().resumeTask(Long.valueOf(entry.taskId));
                     	}
                 	}
                 }
@@ -904,7 +904,7 @@ public class ReaderController {
         @Override
         public Void cleanupTasks(Object... newTaskIds) throws Exception {
             logger.info("Cleanup", "Stopping...");
-            DownloadManager3.getInstance().stopAll();
+            DownloadScheduler.getInstance().stopAll();
 
             return super.cleanupTasks(newTaskIds);
         }
@@ -935,7 +935,7 @@ public class ReaderController {
 
         public Void removeEntry(Bookmark... params) throws Exception {
             Bookmark entry = params[0];
-            DownloadManager3.getInstance().pauseTask(Long.valueOf(entry.taskId));
+            DownloadScheduler.getInstance().pauseTask(Long.valueOf(entry.taskId));
             ServiceAccessors.getNetworkManager().savePoolEntry(entry);
 
             return null;

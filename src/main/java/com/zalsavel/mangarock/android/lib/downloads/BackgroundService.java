@@ -22,8 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.DownloadExecutor;
-import unnamed.DownloadManager2;
-import unnamed.DownloadManager3;
+import unnamed.DownloadScheduler;
 import unnamed.DownloadPathBuilder;
 import unnamed.DownloadStore;
 import unnamed.DownloadTask;
@@ -411,7 +410,7 @@ public class BackgroundService extends Service {
             int batchSize = Math.min(queueSize, 3);
             Cursor cursor = null;
             boolean done = false;
-            QueryFilter activeFilter = DownloadManager2.getInstance().getActiveFilter();
+            QueryFilter activeFilter = DownloadScheduler.getInstance().getActiveFilter();
             try {
                 cursor = ServiceAccessors.getDownloadDao().queryTasksToPrepare(activeFilter);
                 // Falls back to the unfiltered query when the active filter yields no rows.
@@ -479,7 +478,7 @@ public class BackgroundService extends Service {
                 log.debug("BackgroundService", "Prepared " + newTasks.size() +
                     " tasks for download.");
                 // Whatever was prepared, possibly nothing, is handed to the queue in one call.
-                DownloadManager3.getInstance().enqueue(newTasks);
+                DownloadScheduler.getInstance().enqueue(newTasks);
             } finally {
                 cursor.close();
             }
@@ -493,11 +492,11 @@ public class BackgroundService extends Service {
         private int downloadTasks() throws Exception {
             nextRetryDelay = Long.MAX_VALUE;
             Set<Long> extraTasks = new HashSet<Long>(activeTasks.keySet());
-            int queueSize = DownloadManager2.getInstance().getAvailableQueueSize();
+            int queueSize = DownloadScheduler.getInstance().getAvailableQueueSize();
             Cursor cursor = null;
             boolean activeTasksOnly = true;
             boolean stopExecuting = false;
-            QueryFilter filter = DownloadManager2.getInstance().getActiveFilter();
+            QueryFilter filter = DownloadScheduler.getInstance().getActiveFilter();
 
             try {
                 cursor = ServiceAccessors.getDownloadDao().queryTasksToDownload(filter);
@@ -570,8 +569,8 @@ public class BackgroundService extends Service {
                     }
 
                     queueSize = activeTasksOnly ?
-                        DownloadManager2.getInstance().getAvailableQueueSize() : DownloadManager2.getInstance().isBackgroundAllowed() ?
-                        DownloadManager2.getInstance().getAvailableQueueSize() : 0;
+                        DownloadScheduler.getInstance().getAvailableQueueSize() : DownloadScheduler.getInstance().isBackgroundAllowed() ?
+                        DownloadScheduler.getInstance().getAvailableQueueSize() : 0;
 
                     // a normal-priority task stops the scan once the queue is full or the network is down
                     if (task.priority == 1) {
@@ -601,7 +600,7 @@ public class BackgroundService extends Service {
 
             // Progress is reported as queued minus downloading, out of queued. For example, 8
             // queued with 3 downloading gives notifyProgress(5, 8).
-            int globalQueueSize = DownloadManager3.getInstance().getQueueSize();
+            int globalQueueSize = DownloadScheduler.getInstance().getQueueSize();
             int downloadingQueueSize = ServiceAccessors.getDownloadDao().countDownloading();
             notifier.notifyProgress(globalQueueSize - downloadingQueueSize, globalQueueSize);
         }
@@ -651,7 +650,7 @@ public class BackgroundService extends Service {
                     // and the reader is not active
                     if (isResumeAction(queueAction)
                         && !ReaderController.getInstance().isViewerActive()) {
-                        DownloadManager3.getInstance().pauseAll();
+                        DownloadScheduler.getInstance().pauseAll();
                     }
 
                     currentTime = executor.currentTimeMillis();
@@ -692,7 +691,7 @@ public class BackgroundService extends Service {
                 scheduleCursor.moveToFirst();
                 while (!scheduleCursor.isAfterLast()) {
                     DownloadTask info = new DownloadTask().fromCursor(scheduleCursor);
-                    if (DownloadManager2.getInstance().isTaskActive(info.id)) {
+                    if (DownloadScheduler.getInstance().isTaskActive(info.id)) {
                         scheduleCursor.moveToNext();
                         continue;
                     }

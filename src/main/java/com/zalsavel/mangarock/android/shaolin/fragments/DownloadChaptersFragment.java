@@ -27,7 +27,7 @@ import java.util.List;
 import unnamed.ActivityAsyncTask;
 import unnamed.ActivityCursorLoader;
 import unnamed.ChapterListAdapter;
-import unnamed.DownloadManager3;
+import unnamed.DownloadScheduler;
 import unnamed.ServiceFactory;
 
 /**
@@ -324,7 +324,7 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
             int mangaId = (Integer) arguments[1];
             List<Integer> chapterIds = (List<Integer>) arguments[2];
             List<String> chapterTitles = (List<String>) arguments[3];
-            DownloadManager3.getInstance().enqueueChapters(mode, mangaId, chapterIds, chapterTitles);
+            DownloadScheduler.getInstance().enqueueChapters(mode, mangaId, chapterIds, chapterTitles);
             return null;
         }
 

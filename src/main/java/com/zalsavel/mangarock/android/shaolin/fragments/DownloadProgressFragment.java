@@ -22,7 +22,7 @@ import java.util.List;
 
 import unnamed.ActivityAsyncTask;
 import unnamed.DownloadListAdapter;
-import unnamed.DownloadManager3;
+import unnamed.DownloadScheduler;
 import unnamed.DownloadTask;
 import unnamed.ListItem;
 import unnamed.SelectableListAdapter;
@@ -416,7 +416,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
                 DownloadTask download = (DownloadTask) item.getValue();
                 taskIds[i] = download.getId();
             }
-            DownloadManager3.getInstance().deleteTasks(taskIds);
+            DownloadScheduler.getInstance().deleteTasks(taskIds);
             return null;
         }
     }

@@ -21,7 +21,7 @@ import java.util.List;
 
 import unnamed.ActivityAsyncTask;
 import unnamed.ActivityCursorLoader;
-import unnamed.DownloadManager3;
+import unnamed.DownloadScheduler;
 import unnamed.DownloadProgressAdapter;
 import unnamed.ServiceFactory;
 
@@ -257,7 +257,7 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 			@SuppressWarnings("unchecked")
 			List<Long> ids = (List<Long>) arg0[0];
 			// Converts the id list to a Long[] for removeDownloads.
-			DownloadManager3.getInstance()
+			DownloadScheduler.getInstance()
 					.removeDownloads(ids.toArray(new Long[ids.size()]));
 			return null;
 		}

@@ -20,7 +20,7 @@ import com.zalsavel.mangarock.android.shaolin.dialogs.IOSAlertDialog.IOSAlertBui
 import java.util.Map;
 
 import unnamed.AppPreferences;
-import unnamed.DownloadManager3;
+import unnamed.DownloadScheduler;
 import unnamed.NetworkChecker;
 import unnamed.StorageTracker;
 
@@ -194,7 +194,7 @@ public class PersonalizeSettingsFragment
         if (activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
             try
             {
-                DownloadManager3.getInstance().setConcurrentDownloads(
+                DownloadScheduler.getInstance().setConcurrentDownloads(
                     AppPreferences.isDownloadWithWifiMaximum() ? 4 : 2);
             }
             catch (Exception e)

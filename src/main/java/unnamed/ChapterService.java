@@ -11,10 +11,10 @@ import java.util.List;
  */
 public interface ChapterService {
     public List<String> getPageUrls(int mangaId, int chapterNumber) throws Exception;
-    List<String> getPageNames(int mangaId, int chapterNumber) throws Exception;
-    public Cursor queryChapterCursor(int mangaId, boolean fromFavorite, boolean order) throws Exception;
+    List<String> fetchPageUrls(int mangaId, int chapterNumber) throws Exception;
+    public Cursor getChaptersCursor(int mangaId, boolean fromFavorite, boolean order) throws Exception;
     public MangaChapter getChapter(int id) throws Exception;
-    public void updateChapterDownloads(int chapterId, int score, int flags, List<DownloadFile> chapter, boolean isMagnetic) throws Exception;
+    public void updateChapterDownloads(int mangaId, int sourceId, int chapterId, List<DownloadFile> pages, boolean pageInfo) throws Exception;
     /**
      * Returns nothing. Any effect is on the passed chapter objects.
      */

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.SparseIntArray;
 
+import com.zalsavel.mangarock.android.lib.model.Manga;
 import com.zalsavel.mangarock.android.lib.model.MangaChapter;
+import com.zalsavel.mangarock.android.lib.model.MangaDownloadInfo;
 
 import java.util.List;
 
@@ -17,17 +19,17 @@ public class ChapterServiceImpl extends BaseService implements ChapterService{
     
     @Override
     public List<String> getPageUrls(int chapterId, int revision) throws Exception {
-        return ApiManager.getInstance().getApi().getPageUrls(chapterId, revision);
+        return ApiManager.getInstance().getApi().getPageList(chapterId, revision);
     }    
     
     @Override
-    public List<String> getPageNames(int chapterId, int revision) throws Exception {
-        return ApiManager.getInstance().getApi().getPageNames(chapterId, revision);
+    public List<String> fetchPageUrls(int chapterId, int revision) throws Exception {
+        return ApiManager.getInstance().getApi().getChapterList(chapterId, revision);
     }
     
     @Override
-    public Cursor queryChapterCursor(int mangaId, boolean b, boolean order) throws Exception {
-        return repository.queryChapterCursor(mangaId, b, order);
+    public Cursor getChaptersCursor(int mangaId, boolean b, boolean order) throws Exception {
+        return repository.queryDownloadedChapters(mangaId, b, order);
     }
     
     @Override
@@ -36,7 +38,13 @@ public class ChapterServiceImpl extends BaseService implements ChapterService{
     }
     
     @Override
-    public void updateChapterDownloads(int chapterId, int score, int flags, List<DownloadFile> chapter, boolean isMagnetic) throws Exception{
+    public void updateChapterDownloads(int mangaId, int sourceId, int chapterId, List<DownloadFile> pages, boolean pageInfo) throws Exception{
+        // The downloaded list joins MangaDownloadInfo for the manga's name and cover.
+        Manga manga = ServiceAccessors.getCacheManager().getManga(mangaId, sourceId);
+        repository.createOrUpdateEntity(new MangaDownloadInfo(mangaId, manga.getName(), manga.getThumbnailUrl(), manga.getTotalChapters()));
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(MangaChapter.MANGA_CHAPTER_NUM_PAGES_COLUMN, pages.size());
+        repository.updateByIntColumn("MangaChapter", "_id", chapterId, contentValues);
     }
 
     @Override

@@ -20,7 +20,7 @@ public interface DownloadService {
 	
 	void saveMangaPages(final DownloadTask manga, List<String> urls)  throws Exception;
 	
-	void saveChapter(final Bookmark chapter);
+	void savePoolEntry(final Bookmark chapter);
 	
 	void saveChapters(Collection<Bookmark> chapters);
 	void deleteChapters(Collection<Bookmark> chapters);
@@ -37,18 +37,18 @@ public interface DownloadService {
 	
 	void startMangaDownload(DownloadTask manga) throws Exception;
 
-	void pauseMangaDownload(DownloadTask manga) throws Exception;
+	void updateTask(DownloadTask manga) throws Exception;
 	void cancelMangaDownload(DownloadTask manga) throws Exception;
-	void deleteManga(DownloadTask manga) throws Exception;
+	void deleteTask(DownloadTask manga) throws Exception;
 	
-    DownloadTask getDownloadById(long id);
-    Bookmark getChapterById(long id);
+    DownloadTask getTask(long id);
+    Bookmark getPoolEntry(long id);
     Collection<Bookmark> getAllChapters();
-    Cursor queryAllDownloadCursor();
+    Cursor queryAllTasks();
     Cursor queryAllChapterCursor();
 	
-    Cursor queryCursorByFilter(QueryFilter mangaFilterByQuery);
-    Cursor queryChapterCursorByFilter(QueryFilter mangaFilterByQuery);
+    Cursor queryTasksToPrepare(QueryFilter mangaFilterByQuery);
+    Cursor queryTasksToDownload(QueryFilter mangaFilterByQuery);
 	Cursor queryChapterCursorByStatus(int status)  throws Exception;
 	
 	List<String> getPageNamesByChapter(long chapterId)  throws Exception;
@@ -56,12 +56,12 @@ public interface DownloadService {
 	/**
 	 * Varargs, so a call with no ids passes an empty array.
 	 */
-	void updateChaptersByIds(ContentValues contentValues, Long... chapterIds)  throws Exception;
-	int updateChapterById(long chapterId, ContentValues contentValues)  throws Exception;
+	void updateTasks(ContentValues contentValues, Long... chapterIds)  throws Exception;
+	int updateRequest(long chapterId, ContentValues contentValues)  throws Exception;
 	/**
 	 * Takes mangaId alongside the chapter ids. A call with no ids passes an empty array.
 	 */
-	int deleteChaptersByIds(int mangaId, long... chapterIds) throws Exception;
+	int deleteTasks(int mangaId, long... chapterIds) throws Exception;
 	void deleteDownloadsByIds(List<Integer> ids) throws Exception;
 	void resetDownloadsByIds(List<Integer> ids) throws Exception;
 	void markDownloadsByIds(List<Integer> mangaIds) throws Exception;

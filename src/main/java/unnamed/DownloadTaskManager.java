@@ -22,13 +22,13 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public DownloadTask getMangaById(long id) {
-        return this.repository.findById(Long.valueOf(id), DownloadTask.class);
+    public DownloadTask getTask(long id) {
+        return this.repository.queryById(Long.valueOf(id), DownloadTask.class);
     }
 
     @Override
     public int deleteTasks(int i, long... ids) throws Exception {
-        return this.repository.deleteTasks(i, ids);
+        return this.repository.updateTaskStatus(i, ids);
     }
 
     @Override
@@ -37,56 +37,56 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     /**
-     * Saves the given task but first copies in the userState already stored under the same id. A
+     * Saves the given task but first copies in the state already stored under the same id. A
      * caller's in-memory copy therefore cannot overwrite a state set meanwhile. A task not yet
      * stored is saved as given.
      */
     @Override
-    public void pauseMangaDownload(DownloadTask downloadTask) throws Exception {
-        DownloadTask storedTask = this.repository.findById(Long.valueOf(downloadTask.id), DownloadTask.class);
+    public void updateTask(DownloadTask downloadTask) throws Exception {
+        DownloadTask storedTask = this.repository.queryById(Long.valueOf(downloadTask.id), DownloadTask.class);
         if (storedTask != null) {
-            downloadTask.userState = storedTask.userState;
+            downloadTask.state = storedTask.state;
         }
-        this.repository.save(downloadTask);
+        this.repository.createOrUpdateEntity(downloadTask);
     }
 
     @Override
     public List<RequestHeader> getHeadersByManga(DownloadTask downloadTask) throws Exception {
-        return this.repository.findChildren(downloadTask, RequestHeader.class, "task_id");
+        return this.repository.queryByField(downloadTask, RequestHeader.class, "task_id");
     }
 
     @Override
     public List<DownloadFile> getChaptersByManga(DownloadTask downloadTask) throws Exception {
-        return this.repository.findChildren(downloadTask, DownloadFile.class, "task_id");
+        return this.repository.queryByField(downloadTask, DownloadFile.class, "task_id");
     }
 
     /**
      * Header and file rows are deleted before the task row itself.
      */
     @Override
-    public void deleteManga(DownloadTask downloadTask) throws Exception {
-        if (downloadTask.prioritized) {
+    public void deleteTask(DownloadTask downloadTask) throws Exception {
+        if (downloadTask.persisted) {
             DownloadStatus.isActive(downloadTask.status);
         }
-        this.repository.deleteAll(downloadTask.getHeaders());
-        this.repository.deleteAll(downloadTask.getFiles());
-        this.repository.deleteById(Long.valueOf(downloadTask.id), DownloadTask.class);
+        this.repository.deleteAllEntities(downloadTask.getHeaders());
+        this.repository.deleteAllEntities(downloadTask.getFiles());
+        this.repository.deleteById2(Long.valueOf(downloadTask.id), DownloadTask.class);
     }
 
     @Override
     public void updateManga(DownloadTask downloadTask) throws Exception {
-        this.repository.deleteAll(downloadTask.getHeaders());
-        this.repository.deleteAll(downloadTask.getFiles());
+        this.repository.deleteAllEntities(downloadTask.getHeaders());
+        this.repository.deleteAllEntities(downloadTask.getFiles());
     }
 
     @Override
     public void cancelMangaDownload(DownloadTask downloadTask) throws Exception {
-        this.repository.deleteAll(downloadTask.getHeaders());
+        this.repository.deleteAllEntities(downloadTask.getHeaders());
     }
 
     /**
      * Replaces the task's pages with one DownloadFile per url in list. Both counters restart at 0,
-     * and completedFiles then counts only the pages reused below.
+     * and numRequestsSuccess then counts only the pages reused below.
      */
     @Override
     public void saveMangaPages(DownloadTask downloadTask, List<String> list) throws Exception {
@@ -98,13 +98,13 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
         }
         // filePaths runs in step with oldFiles. The loop below pairs each record with its file by
         // index.
-        List<String> filePaths = DownloadPaths.toFilePaths(oldUrls, downloadTask.directory);
+        List<String> filePaths = DownloadPaths.toFilePaths(oldUrls, downloadTask.folderPath);
         List<DownloadFile> filesToDelete = new ArrayList<>();
         List<String> pathsToDelete = new ArrayList<>();
-        downloadTask.completedFiles = 0;
+        downloadTask.numRequestsSuccess = 0;
         downloadTask.progress = 0;
         // With equal lengths, pages are matched by position. For example, 5 old pages of which 3
-        // are completed with unchanged urls give completedFiles = 3, and the other 2 rows and
+        // are completed with unchanged urls give numRequestsSuccess = 3, and the other 2 rows and
         // their files are removed.
         if (oldFiles.size() == list.size()) {
             // Keep already finished pages whose url did not change
@@ -113,7 +113,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
                 DownloadFile newFile = newFiles.get(i);
                 if (DownloadStatus.isCompleted(oldFile.status) && oldFile.url.equalsIgnoreCase(newFile.url)) {
                     newFiles.set(i, oldFile);
-                    downloadTask.completedFiles++;
+                    downloadTask.numRequestsSuccess++;
                 } else {
                     filesToDelete.add(oldFile);
                     pathsToDelete.add(filePaths.get(i));
@@ -123,34 +123,34 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
             oldFiles = filesToDelete;
             filePaths = pathsToDelete;
         } else if (oldFiles.size() <= 0) {
-            StorageUtils.deleteFile(downloadTask.directory);
-            new File(downloadTask.directory).mkdir();
+            StorageUtils.deleteFile(downloadTask.folderPath);
+            new File(downloadTask.folderPath).mkdir();
             oldFiles = filesToDelete;
             filePaths = pathsToDelete;
         }
         // If the lengths differ and old pages exist, oldFiles and filePaths still hold every old
         // page, so all of them are removed here.
-        this.repository.deleteAll(oldFiles);
+        this.repository.deleteAllEntities(oldFiles);
         for (String str : filePaths) {
             new File(str).delete();
             // A partly downloaded page sits beside its final file with a ".temp" suffix.
             new File(str + ".temp").delete();
         }
         downloadTask.setFiles(newFiles);
-        // The task row is written before the new file rows, and through pauseMangaDownload so that
-        // the stored userState survives.
-        pauseMangaDownload(downloadTask);
-        this.repository.saveAll(newFiles);
+        // The task row is written before the new file rows, and through updateTask so that the
+        // stored state survives.
+        updateTask(downloadTask);
+        this.repository.createOrUpdateAll(newFiles);
     }
 
     @Override
     public void startMangaDownload(DownloadTask downloadTask) throws Exception {
-        this.repository.save(downloadTask);
+        this.repository.createOrUpdateEntity(downloadTask);
         if (downloadTask.getFiles() != null) {
-            this.repository.saveAll(downloadTask.getFiles());
+            this.repository.createOrUpdateAll(downloadTask.getFiles());
         }
         if (downloadTask.getHeaders() != null) {
-            this.repository.saveAll(downloadTask.getHeaders());
+            this.repository.createOrUpdateAll(downloadTask.getHeaders());
         }
     }
 
@@ -158,7 +158,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     public void updateMangas(List<DownloadTask> list) throws Exception {
         List files = new ArrayList();
         List headers = new ArrayList();
-        this.repository.deleteAll(list);
+        this.repository.deleteAllEntities(list);
         for (DownloadTask downloadTask : list) {
             if (downloadTask.getFiles() != null) {
                 files.addAll(downloadTask.getFiles());
@@ -167,23 +167,23 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
                 headers.addAll(downloadTask.getHeaders());
             }
         }
-        this.repository.deleteAll(files);
-        this.repository.deleteAll(headers);
+        this.repository.deleteAllEntities(files);
+        this.repository.deleteAllEntities(headers);
     }
 
     @Override
-    public int updateChapterById(long id, ContentValues contentValues) throws Exception {
-        return this.repository.updateChapterById(id, contentValues);
+    public int updateRequest(long id, ContentValues contentValues) throws Exception {
+        return this.repository.updateRequest(id, contentValues);
     }
 
     @Override
     public List<String> getPageNamesByChapter(long id) throws Exception {
-        return this.repository.getPageNamesByChapter(id);
+        return this.repository.getRequestUrls(id);
     }
 
     @Override
     public Cursor queryChapterCursorByStatus(int i) throws Exception {
-        return this.repository.queryChapterCursorByStatus(i);
+        return this.repository.queryUndownloadedChapters(i);
     }
 
     /**
@@ -194,7 +194,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     public void deleteDownloadsByIds(List<Integer> list) throws Exception {
         for (Integer value : list) {
             int intValue = value.intValue();
-            Cursor cursor = this.repository.queryTaskCursorByManga(intValue);
+            Cursor cursor = this.repository.queryTasksByManga(intValue);
             List ids = new ArrayList();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -216,7 +216,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     public void resetDownloadsByIds(List<Integer> list) throws Exception {
         for (Integer value : list) {
             int intValue = value.intValue();
-            Cursor cursor = this.repository.queryTaskCursorByManga(intValue);
+            Cursor cursor = this.repository.queryTasksByManga(intValue);
             List ids = new ArrayList();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -237,7 +237,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
      */
     @Override
     public void markDownloadsByIds(List<Integer> list) throws Exception {
-        List<DownloadTask> tasks = this.repository.findTasksByIds(list);
+        List<DownloadTask> tasks = this.repository.findByChapterIds(list);
         if (tasks != null) {
             Long[] ids = new Long[tasks.size()];
             for (int i = 0; i < tasks.size(); i++) {
@@ -255,28 +255,28 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
      * every chapter task.
      */
     @Override
-    public Cursor queryChapterCursorByFilter(QueryFilter queryFilter) {
+    public Cursor queryTasksToDownload(QueryFilter queryFilter) {
         if (queryFilter == null) {
-            return this.repository.queryChapterTasks();
+            return this.repository.queryPendingTasks();
         }
         if (queryFilter instanceof CategoryFilter) {
-            return this.repository.queryChapterTasksByCategory(((CategoryFilter) queryFilter).getCategoryId());
+            return this.repository.queryPendingTasksByManga(((CategoryFilter) queryFilter).getCategoryId());
         }
-        return this.repository.queryChapterTasks();
+        return this.repository.queryPendingTasks();
     }
 
     /**
      * Only a CategoryFilter narrows the query. Null or any other filter type returns all tasks.
      */
     @Override
-    public Cursor queryCursorByFilter(QueryFilter queryFilter) {
+    public Cursor queryTasksToPrepare(QueryFilter queryFilter) {
         if (queryFilter == null) {
-            return this.repository.queryTasks();
+            return this.repository.queryReadyTasks();
         }
         if (queryFilter instanceof CategoryFilter) {
-            return this.repository.queryTasksByCategory(((CategoryFilter) queryFilter).getCategoryId());
+            return this.repository.queryReadyTasksByManga(((CategoryFilter) queryFilter).getCategoryId());
         }
-        return this.repository.queryTasks();
+        return this.repository.queryReadyTasks();
     }
 
     /**
@@ -288,21 +288,21 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     @Override
     public DownloadTask getMangaByIndex(int i) {
         DownloadTask downloadTask;
-        List<DownloadTask> tasks = this.repository.findTasksByManga(i);
+        List<DownloadTask> tasks = this.repository.findByChapterId(i);
         if (tasks != null) {
             downloadTask = null;
             // Best candidate so far: 3 = completed, 2 = not failed, 1 = failed
             int rank = 0;
             for (DownloadTask task : tasks) {
-                if (!(task.userState == 2 || task.excluded || task.status == 1 || task.status == 194)) {
+                if (!(task.state == 2 || task.deleted || task.status == 1 || task.status == 194)) {
                     if (DownloadStatus.isCompleted(task.status)) {
-                        if (task.prioritized) {
+                        if (task.persisted) {
                             return task;
                         }
                         rank = 3;
                         downloadTask = task;
                     } else if (rank < 3) {
-                        if (!DownloadStatus.isFailed(task.status)) {
+                        if (!DownloadStatus.isError(task.status)) {
                             rank = 2;
                             downloadTask = task;
                         } else if (rank < 2) {
@@ -320,33 +320,33 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
 
     @Override
     public int countDownloads() {
-        return this.repository.countTasks();
+        return this.repository.countActiveTasks();
     }
 
     @Override
     public Cursor queryAllChapterCursor() {
-        return this.repository.queryAllChapterCursor();
+        return this.repository.queryFailedTasks();
     }
 
     @Override
-    public Cursor queryAllDownloadCursor() {
-        return this.repository.queryAllDownloadCursor();
+    public Cursor queryAllTasks() {
+        return this.repository.queryDeletedTasks();
     }
 
     @Override
     public Cursor queryChapterCursorByMode(int i) throws Exception {
-        return this.repository.queryTaskCursorByMode(i);
+        return this.repository.queryTasksByManga(i);
     }
 
     @Override
     public List<DownloadTask> getMangasByStatus(int i) throws Exception {
-        Cursor cursor = this.repository.queryTaskCursorByMode(i);
+        Cursor cursor = this.repository.queryTasksByManga(i);
         List<DownloadTask> tasks = new ArrayList<>(cursor.getCount());
         // Position -1 lets the first moveToNext land on the first row.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             DownloadTask downloadTask = new DownloadTask();
-            downloadTask.loadFromCursor(cursor);
+            downloadTask.fromCursor(cursor);
             tasks.add(downloadTask);
         }
         return tasks;
@@ -354,31 +354,31 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
 
     @Override
     public void saveDownloadInfo(MangaDownloadInfo mangaDownloadInfo) {
-        this.repository.save(mangaDownloadInfo);
+        this.repository.createOrUpdateEntity(mangaDownloadInfo);
     }
 
     @Override
-    public Bookmark getChapterById(long id) {
-        return this.repository.findById(Long.valueOf(id), Bookmark.class);
+    public Bookmark getPoolEntry(long id) {
+        return this.repository.queryById(Long.valueOf(id), Bookmark.class);
     }
 
     @Override
-    public void saveChapter(Bookmark bookmark) {
-        this.repository.save(bookmark);
+    public void savePoolEntry(Bookmark bookmark) {
+        this.repository.createOrUpdateEntity(bookmark);
     }
 
     @Override
     public void saveChapters(Collection<Bookmark> collection) {
-        this.repository.deleteAll(collection);
+        this.repository.createOrUpdateAll(collection);
     }
 
     @Override
     public Collection<Bookmark> getAllChapters() {
-        return this.repository.findAll(Bookmark.class);
+        return this.repository.queryAll(Bookmark.class);
     }
 
     @Override
     public void deleteChapters(Collection<Bookmark> collection) {
-        this.repository.saveAll(collection);
+        this.repository.deleteAllEntities(collection);
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
 public interface MangaService {
     List<MangaUpdateInfo> getMangaUpdates(final int mangaId, final String type) throws Exception;
 
-    String getLastSyncTime() throws Exception;
+    String getCountryName() throws Exception;
 
     Cursor queryRecentCursor(String type) throws Exception;
 
@@ -34,7 +34,7 @@ public interface MangaService {
 
     Cursor queryMangaCursorByName(final String title) throws Exception;
 
-    Cursor queryMangaCursorByFilter(MangaSource source, String text, int status, List<String> sourceIds, int order, String language) throws Exception;
+    Cursor queryMangas(MangaSource source, String text, int status, List<String> sourceIds, int order, String language) throws Exception;
 
     Manga getMangaById(int mangaId) throws Exception;
 
@@ -42,11 +42,11 @@ public interface MangaService {
 
     void saveMangaChapter(Manga manga, MangaChapter chapter) throws Exception;
 
-    void saveMangaChapterWithIndex(Manga manga, MangaChapter chapter, int index) throws Exception;
+    void saveReadingProgress(Manga manga, MangaChapter chapter, int index) throws Exception;
 
     void deleteMangasByIds(List<Object> ids) throws Exception;
 
-    Manga getMangaByPage(int page, int size) throws Exception;
+    Manga getManga(int page, int size) throws Exception;
 
     void deleteMangaList(List<Object> mangas) throws Exception;
 
@@ -56,7 +56,7 @@ public interface MangaService {
      * Returns a type nested in MangaLatestFragment, so this interface depends on that fragment
      * class.
      */
-    MangaLatestFragment.LatestCursor getLatestMangaPage(int mode, String type, boolean groupByDate, int position, int count, String filter) throws Exception;
+    MangaLatestFragment.CursorResult getLatestMangaPage(int mode, String type, boolean groupByDate, int position, int count, String filter) throws Exception;
 
     /**
      * Takes the Manga object itself, whatever the parameter name says.
@@ -65,17 +65,17 @@ public interface MangaService {
 
     void saveManga(Manga manga) throws Exception;
 
-    Manga createMangaUpdate(int mangaHashId, int sourceHash, Date date, boolean shouldUpdate) throws Exception;
+    Manga updateManga(int mangaHashId, int sourceHash, Date date, boolean shouldUpdate) throws Exception;
 
     MangaInfoWrapper getMangaInfo(int sourceId, int mangaId) throws Exception;
 
     RecentManga getRecentManga(int id);
 
-    void clearRecentManga() throws Exception;
+    void detectLocation() throws Exception;
 
     List<MangaCrossSearchResult> searchCrossSources(String sourceId, String language, String query) throws Exception;
 
-    void resetMangaTable() throws Exception;
+    void syncFavorites() throws Exception;
 
     boolean isMangaFavorite(int sourceLimit);
 

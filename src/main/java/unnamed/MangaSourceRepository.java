@@ -29,7 +29,7 @@ public class MangaSourceRepository extends BaseService implements SourceService 
      * Updates only the given columns of the MangaSource row with this id.
      */
     public void updateSourceRow(int sourceId, ContentValues contentValues) {
-        repository.updateRow("MangaSource", "id", sourceId, contentValues);
+        repository.updateByIntColumn("MangaSource", "id", sourceId, contentValues);
     }
 
     /**
@@ -91,14 +91,14 @@ public class MangaSourceRepository extends BaseService implements SourceService 
                 // Back-references point at the same instance that is returned, so children and
                 // parent stay linked in memory.
                 for (MangaSource source : itemsFromDb) {
-                    List<SourceCategoryMap> categoryMaps = repository.queryForeign(source, SourceCategoryMap.class, "source_id");
+                    List<SourceCategoryMap> categoryMaps = repository.queryByField(source, SourceCategoryMap.class, "source_id");
                     source.setCategoryMap(categoryMaps);
                     for (SourceCategoryMap categoryMap : categoryMaps) {
                         categoryMap.setSource(source);
                     }
                 }
                 for (MangaSource source : itemsFromDb) {
-                    List<SourceHeader> sourceHeaders = repository.queryForeign(source, SourceHeader.class, "source_id");
+                    List<SourceHeader> sourceHeaders = repository.queryByField(source, SourceHeader.class, "source_id");
                     source.setHeaders(sourceHeaders);
                     for (SourceHeader sourceHeader : sourceHeaders) {
                         sourceHeader.setSource(source);
@@ -255,7 +255,7 @@ public class MangaSourceRepository extends BaseService implements SourceService 
             getSources(true);
             source = getSourceById(sourceId);
         }
-        return source == null ? null : repository.queryForeign(source, SourceHeader.class, "source_id");
+        return source == null ? null : repository.queryByField(source, SourceHeader.class, "source_id");
     }
 
     /**
@@ -283,7 +283,7 @@ public class MangaSourceRepository extends BaseService implements SourceService 
         MangaSource source = repository.queryById(Integer.valueOf(mangaSource), MangaSource.class);
         if (source != null) {
             source.setComplete(enabled);
-            repository.createOrUpdate(source);
+            repository.createOrUpdateEntity(source);
         }
     }
 

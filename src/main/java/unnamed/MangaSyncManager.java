@@ -34,26 +34,26 @@ public class MangaSyncManager extends BaseService implements MangaService {
 
     @Override
     public List<MangaCrossSearchResult> searchCrossSources(String keyword, String options, String country) throws Exception {
-        return ApiManager.getInstance().getApi().crossSearch(keyword, options, country);
+        return ApiManager.getInstance().getApi().crossSearchManga(keyword, options, country);
     }
 
     /**
-     * The value returned by getLastSyncTime is stored as the app country, and location is marked
+     * The value returned by getCountryName is stored as the app country, and location is marked
      * detected. The current source is then cleared and reloaded for that country, and every stored
      * download task id is reset in the scheduler.
      */
     @Override
     public void detectLocation() throws Exception {
-        String country = ServiceAccessors.getCacheManager().getLastSyncTime();
-        AppLog.getInstance().debug("LocationDetector", "Country name: " + country);
+        String country = ServiceAccessors.getCacheManager().getCountryName();
+        this.logger.debug("LocationDetector", "Country name: " + country);
         AppPreferences.setAppCountry(country);
         AppPreferences.setUserLocationDetected(true);
-        MangaSource source = ServiceAccessors.getDownloadManager().getCurrentSource();
+        MangaSource source = ServiceAccessors.getDownloadManager().getDefaultSource();
         if (source != null) {
-            this.repository.clearSource(source.getId());
+            this.repository.deleteMangasBySource(source.getId());
             getMangasBySource(source, country);
         }
-        List ids = this.repository.findTaskIds();
+        List ids = this.repository.getUnpersistedTaskIds();
         DownloadScheduler.getInstance().resetDownloads((Long[]) ids.toArray(new Long[ids.size()]));
     }
 
@@ -79,7 +79,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
         this.repository.insertMangas(list);
         // The source is flagged as loaded only after the insert. If the run stops earlier, the
         // next getMangaListCursor call fetches again.
-        ServiceAccessors.getDownloadManager().setSourceLoaded(mangaSource.getId(), true);
+        ServiceAccessors.getDownloadManager().setSourceEnabled(mangaSource.getId(), true);
         this.logger.log(new Date(System.currentTimeMillis()) + "");
         this.logger.log("Finish writing!!!");
         return list;
@@ -91,33 +91,33 @@ public class MangaSyncManager extends BaseService implements MangaService {
      */
     public Cursor getMangaListCursor(MangaSource mangaSource, String country, boolean forceRefresh) throws Exception {
         if (!forceRefresh) {
-            Cursor cursor = this.repository.queryMangaCursorBySource(mangaSource.getId());
-            boolean loaded = ServiceAccessors.getDownloadManager().isSourceLoaded(mangaSource.getId());
+            Cursor cursor = this.repository.queryMangaBySource(mangaSource.getId());
+            boolean loaded = ServiceAccessors.getDownloadManager().isSourceEnabled(mangaSource.getId());
             if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && loaded) {
                 this.logger.log("Manga list loaded from DB");
                 return cursor;
             }
         }
         getMangasBySource(mangaSource, country);
-        return this.repository.queryMangaCursorBySource(mangaSource.getId());
+        return this.repository.queryMangaBySource(mangaSource.getId());
     }
 
     @Override
-    public Cursor queryMangaCursorByFilter(MangaSource mangaSource, String query, int sortOrder, List<String> genres, int status, String country) throws Exception {
-        return this.repository.queryMangaCursor(mangaSource.getId(), query, sortOrder, genres, status, country);
+    public Cursor queryMangas(MangaSource mangaSource, String query, int sortOrder, List<String> genres, int status, String country) throws Exception {
+        return this.repository.queryLibrary(mangaSource.getId(), query, sortOrder, genres, status, country);
     }
 
     /**
      * Returns the cached manga with its chapters unless force is set or no chapters are stored.
      */
     @Override
-    public Manga createMangaUpdate(int mangaId, int sourceId, Date since, boolean force) throws Exception {
+    public Manga updateManga(int mangaId, int sourceId, Date since, boolean force) throws Exception {
         Manga manga;
-        MangaSource mangaSource = this.repository.findById(Integer.valueOf(sourceId), MangaSource.class);
+        MangaSource mangaSource = this.repository.queryById(Integer.valueOf(sourceId), MangaSource.class);
         Manga cachedManga = getMangaById(mangaId);
         List<MangaChapter> chapters = null;
         if (cachedManga != null) {
-            chapters = this.repository.findChildren(cachedManga, MangaChapter.class, "manga_id");
+            chapters = this.repository.queryByField(cachedManga, MangaChapter.class, "manga_id");
             cachedManga.setChapters(chapters);
         }
         // The fetch path saves the manga and replaces its categories. It then merges the stored
@@ -126,12 +126,12 @@ public class MangaSyncManager extends BaseService implements MangaService {
             manga = ApiManager.getInstance().getApi().getManga(Integer.valueOf(mangaSource.getId()), Integer.valueOf(mangaId), since);
             manga.setSource(mangaSource);
             manga.setLastViewed(System.currentTimeMillis());
-            this.repository.save(manga);
-            this.repository.deleteCategories(manga.getCategories());
-            this.repository.saveAll(manga.getCategories());
-            manga.setCategoriesStr(this.repository.getCategoriesStr(mangaId));
-            ServiceAccessors.getMangaRepository().mergeChapters(chapters, manga.getChapters());
-            this.repository.saveAll(manga.getChapters());
+            this.repository.createOrUpdateEntity(manga);
+            this.repository.deleteMangaCategories(manga.getCategories());
+            this.repository.createOrUpdateAll(manga.getCategories());
+            manga.setCategoriesStr(this.repository.getCategoryNames(mangaId));
+            ServiceAccessors.getMangaRepository().markReadChapters(chapters, manga.getChapters());
+            this.repository.createOrUpdateAll(manga.getChapters());
         } else {
             manga = cachedManga;
         }
@@ -140,10 +140,10 @@ public class MangaSyncManager extends BaseService implements MangaService {
 
     @Override
     public Manga getMangaById(int mangaId) throws Exception {
-        Manga manga = this.repository.findById(Integer.valueOf(mangaId), Manga.class);
+        Manga manga = this.repository.queryById(Integer.valueOf(mangaId), Manga.class);
         if (manga != null) {
-            manga.setCategoriesStr(this.repository.getCategoriesStr(mangaId));
-            manga.setFavorite(this.repository.findById(Integer.valueOf(mangaId), Favorite.class));
+            manga.setCategoriesStr(this.repository.getCategoryNames(mangaId));
+            manga.setFavorite(this.repository.queryById(Integer.valueOf(mangaId), Favorite.class));
         }
         return manga;
     }
@@ -154,16 +154,16 @@ public class MangaSyncManager extends BaseService implements MangaService {
      */
     @Override
     public MangaInfoWrapper getMangaInfo(int sourceId, int mangaId) throws Exception {
-        Manga storedManga = this.repository.findById(Integer.valueOf(mangaId), Manga.class);
-        List<MangaChapter> oldChapters = this.repository.findChapters(mangaId, true);
-        MangaSource source = ServiceAccessors.getDownloadManager().getSource(sourceId);
+        Manga storedManga = this.repository.queryById(Integer.valueOf(mangaId), Manga.class);
+        List<MangaChapter> oldChapters = this.repository.queryChapters(mangaId, true);
+        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(sourceId);
         long lastUpdate = storedManga != null ? storedManga.getLastUpdate() : 0L;
         MangaInfoWrapper wrapper = ApiManager.getInstance().getApi().getMangaInfo(Integer.valueOf(sourceId), Integer.valueOf(mangaId), lastUpdate);
         if (!wrapper.isNotAvailable && !wrapper.isNotUpdated && !wrapper.isInvalid) {
             wrapper.manga.setSource(source);
             wrapper.manga.setLastViewed(System.currentTimeMillis());
-            this.repository.save(wrapper.manga);
-            Favorite favorite = this.repository.findById(Integer.valueOf(mangaId), Favorite.class);
+            this.repository.createOrUpdateEntity(wrapper.manga);
+            Favorite favorite = this.repository.queryById(Integer.valueOf(mangaId), Favorite.class);
             if (favorite != null) {
                 int numberOfLatestFavorites = AppPreferences.getNumberOfLatestFavorites();
                 // Opening a favorite with new chapters lowers the count of favorites with news by
@@ -173,33 +173,35 @@ public class MangaSyncManager extends BaseService implements MangaService {
                     this.logger.info("SyncMangaInfo", "Number of latest favorites: " + AppPreferences.getNumberOfLatestFavorites());
                 }
                 favorite.setNumNewChapters(0);
-                this.repository.save(favorite);
+                this.repository.createOrUpdateEntity(favorite);
             }
             wrapper.manga.setFavorite(favorite);
             List<MangaChapter> chapters = wrapper.manga.getChapters();
             // The new-chapter diff is taken before mergeChapters touches either list.
             wrapper.newChapterIds = getChapterDiffIds(oldChapters, chapters);
-            ServiceAccessors.getMangaRepository().mergeChapters(oldChapters, chapters);
+            ServiceAccessors.getMangaRepository().markReadChapters(oldChapters, chapters);
             // Old chapter rows are deleted only when the manga was already stored, before the
             // fresh set is saved.
             if (storedManga != null) {
-                this.repository.deleteChapters(mangaId);
+                this.repository.deleteChaptersByManga(mangaId);
             }
-            this.repository.saveAll(chapters);
-            MangaDownloadInfo mangaDownloadInfo = this.repository.findById(Integer.valueOf(mangaId), MangaDownloadInfo.class);
+            this.repository.createOrUpdateAll(chapters);
+            MangaDownloadInfo mangaDownloadInfo = this.repository.queryById(Integer.valueOf(mangaId), MangaDownloadInfo.class);
             if (mangaDownloadInfo != null) {
                 mangaDownloadInfo.mangaName = wrapper.manga.getName();
                 mangaDownloadInfo.thumbnailUrl = wrapper.manga.getThumbnailUrl();
                 mangaDownloadInfo.totalChapters = wrapper.manga.getTotalChapters();
-                this.repository.save(mangaDownloadInfo);
+                this.repository.createOrUpdateEntity(mangaDownloadInfo);
             }
         }
-        // On every outcome, the returned manga drops its categories and chapters and keeps only
-        // categoriesStr. The exceptions come after this step. A not-updated response returns
-        // normally without any writes.
-        wrapper.manga.setCategories(null);
-        wrapper.manga.setChapters(null);
-        wrapper.manga.setCategoriesStr(this.repository.getCategoriesStr(mangaId));
+        // A returned manga drops its categories and chapters and keeps only categoriesStr. The
+        // plain-text answers carry no manga: a not-updated response returns normally without any
+        // writes, the other two throw below.
+        if (wrapper.manga != null) {
+            wrapper.manga.setCategories(null);
+            wrapper.manga.setChapters(null);
+            wrapper.manga.setCategoriesStr(this.repository.getCategoryNames(mangaId));
+        }
         if (wrapper.isNotAvailable) {
             throw new MangaNotAvailableException();
         }
@@ -247,11 +249,11 @@ public class MangaSyncManager extends BaseService implements MangaService {
      */
     @Override
     public MangaSyncResult syncManga(String country, int sourceId, long lastUpdate) throws Exception {
-        MangaSyncResult result = ApiManager.getInstance().getApi().syncMangas(Long.valueOf(lastUpdate), Integer.valueOf(sourceId), country);
+        MangaSyncResult result = ApiManager.getInstance().getApi().syncManga(Long.valueOf(lastUpdate), Integer.valueOf(sourceId), country);
         long timestamp = result.getTimestamp();
         List<Manga> removedMangas = new ArrayList<>();
         List<Manga> changedMangas = new ArrayList<>();
-        MangaSource source = ServiceAccessors.getDownloadManager().getSource(sourceId);
+        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(sourceId);
         source.setLastUpdate(timestamp);
         ServiceAccessors.getDownloadManager().saveSource(source);
         for (Manga manga : result.getMangas()) {
@@ -260,7 +262,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
                 continue;
             }
             // getMangaByPage may fetch and store a manga that is missing locally.
-            Manga storedManga = getMangaByPage(manga.getId(), sourceId);
+            Manga storedManga = getManga(manga.getId(), sourceId);
             manga.setSource(source);
             if (storedManga != null) {
                 // A manga is skipped unless the sync reports a newer lastUpdate than the stored
@@ -274,53 +276,54 @@ public class MangaSyncManager extends BaseService implements MangaService {
             }
             changedMangas.add(manga);
         }
-        this.repository.saveAll(changedMangas);
+        this.repository.createOrUpdateAll(changedMangas);
+        this.repository.deleteMangas(removedMangas);
         return result;
     }
 
     @Override
     public List<MangaUpdateInfo> getMangaUpdates(int sourceId, String country) throws Exception {
-        MangaSource source = ServiceAccessors.getDownloadManager().getSource(sourceId);
+        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(sourceId);
         // A source with lastUpdate <= 0 has never loaded. Its full list is loaded first, the
         // cursor is closed at once, and the source is re-read to pick up the timestamp set during
         // loading.
         if (source.getLastUpdate() <= 0) {
             getMangaListCursor(source, country, false).close();
-            source = ServiceAccessors.getDownloadManager().getSource(sourceId);
+            source = ServiceAccessors.getDownloadManager().getSourceById(sourceId);
         }
         syncManga(country, sourceId, source.getLastUpdate());
-        List<MangaUpdateInfo> updates = ApiManager.getInstance().getApi().getMangaUpdates(country, sourceId);
+        List<MangaUpdateInfo> updates = ApiManager.getInstance().getApi().getUpdates(country, sourceId);
         // Stored updates are replaced only when the API returns a list. lastLocalSynced is set in
         // either case.
         if (updates != null) {
             this.logger.debug("MangaUpdateInfo", "Deleting manga update " + String.valueOf(sourceId));
-            int deleted = this.repository.deleteMangaUpdates(sourceId);
+            int deleted = this.repository.deleteUpdatesBySource(sourceId);
             this.logger.debug("MangaUpdateInfo", String.valueOf(String.valueOf(deleted)) + " rows deleted");
             this.logger.debug("MangaUpdateInfo", "Storing manga update " + String.valueOf(sourceId));
-            this.repository.saveAll(updates);
+            this.repository.createOrUpdateAll(updates);
             this.logger.debug("MangaUpdateInfo", "Storing completed.");
         }
         source.setLastLocalSynced(System.currentTimeMillis());
-        this.repository.save(source);
+        this.repository.createOrUpdateEntity(source);
         return updates;
     }
 
     @Override
     public MangaLatestFragment.CursorResult getLatestMangaPage(int sourceId, String country, boolean refresh, int offset, int limit, String query) throws Exception {
-        Cursor cursor = this.repository.queryLatestMangaCursor(sourceId, country, offset, limit, query);
+        Cursor cursor = this.repository.queryMangaUpdates(sourceId, country, offset, limit, query);
         // Local data counts as stale after 30 minutes
-        return new MangaLatestFragment.CursorResult(cursor, System.currentTimeMillis() - ServiceAccessors.getDownloadManager().getSource(sourceId).getLastLocalSynced() > 1800000L);
+        return new MangaLatestFragment.CursorResult(cursor, System.currentTimeMillis() - ServiceAccessors.getDownloadManager().getSourceById(sourceId).getLastLocalSynced() > 1800000L);
     }
 
     @Override
     public List<Integer> getChapterIds(int mangaId) throws Exception {
-        MangaUpdateInfo mangaUpdateInfo = this.repository.findById(Integer.valueOf(mangaId), MangaUpdateInfo.class);
+        MangaUpdateInfo mangaUpdateInfo = this.repository.queryById(Integer.valueOf(mangaId), MangaUpdateInfo.class);
         return mangaUpdateInfo != null ? mangaUpdateInfo.getChapterIds() : null;
     }
 
     @Override
     public List<Manga> getMangasByIds(List<Integer> mangaIds, List<Long> lastSyncs) throws Exception {
-        return ApiManager.getInstance().getApi().getMangasByIds(mangaIds, lastSyncs);
+        return ApiManager.getInstance().getApi().getMangaByIds(mangaIds, lastSyncs);
     }
 
     /**
@@ -329,15 +332,15 @@ public class MangaSyncManager extends BaseService implements MangaService {
      * empty cursor skips the loop.
      */
     private void refreshMangaSources() throws Exception {
-        Cursor cursor = this.repository.queryStoredMangaCursor((String) null);
+        Cursor cursor = this.repository.queryFavoritesByName((String) null);
         SparseIntArray sourceIds = new SparseIntArray();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             int mangaId = cursor.getInt(cursor.getColumnIndex("manga_id"));
             int sourceId = cursor.getInt(cursor.getColumnIndex("source_id"));
-            Manga manga = this.repository.findById(Integer.valueOf(mangaId), Manga.class);
-            List<MangaChapter> chapters = this.repository.findChapters(mangaId, true);
-            if (manga == null || CollectionHelper.isNullOrEmpty(chapters)) {
+            Manga manga = this.repository.queryById(Integer.valueOf(mangaId), Manga.class);
+            List<MangaChapter> chapters = this.repository.queryChapters(mangaId, true);
+            if (manga == null || CollectionUtils.isNullOrEmpty(chapters)) {
                 sourceIds.put(mangaId, sourceId);
             }
             // Fetch missing mangas in batches of up to 100
@@ -352,9 +355,9 @@ public class MangaSyncManager extends BaseService implements MangaService {
                     // The source for each fetched manga comes from the map, so the map is cleared
                     // only after the batch is stored.
                     int fetchedSourceId = sourceIds.get(fetchedManga.getId());
-                    fetchedManga.setSource(ServiceAccessors.getDownloadManager().getSource(fetchedSourceId));
-                    this.repository.save(fetchedManga);
-                    this.repository.saveAll(fetchedManga.getChapters());
+                    fetchedManga.setSource(ServiceAccessors.getDownloadManager().getSourceById(fetchedSourceId));
+                    this.repository.createOrUpdateEntity(fetchedManga);
+                    this.repository.createOrUpdateAll(fetchedManga.getChapters());
                 }
                 sourceIds.clear();
             }
@@ -368,9 +371,9 @@ public class MangaSyncManager extends BaseService implements MangaService {
      * count of favorites that have news.
      */
     @Override
-    public void resetMangaTable() throws Exception {
+    public void syncFavorites() throws Exception {
         refreshMangaSources();
-        Cursor cursor = this.repository.queryFavoriteCursor();
+        Cursor cursor = this.repository.queryFavoritesSync();
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
             List<Integer> mangaIds = new ArrayList<>();
             List<Long> lastSyncs = new ArrayList<>();
@@ -397,27 +400,27 @@ public class MangaSyncManager extends BaseService implements MangaService {
                 List<Long> lastSyncBatch = lastSyncs.subList(i, Math.min(i + 200, lastSyncs.size()));
                 for (Manga manga : ServiceAccessors.getCacheManager().getMangasByIds(mangaIdBatch, lastSyncBatch)) {
                     if (manga != null) {
-                        Manga storedManga = this.repository.findById(Integer.valueOf(manga.getId()), Manga.class);
+                        Manga storedManga = this.repository.queryById(Integer.valueOf(manga.getId()), Manga.class);
                         if (storedManga != null) {
-                            List<MangaChapter> chapters = this.repository.findChildren(storedManga, MangaChapter.class, "manga_id");
+                            List<MangaChapter> chapters = this.repository.queryByField(storedManga, MangaChapter.class, "manga_id");
                             storedManga.setChapters(chapters);
                             List<Integer> newChapterIds = ServiceAccessors.getCacheManager().getChapterDiffIds(chapters, manga.getChapters());
                             if (newChapterIds.size() > 0) {
                                 updatedMangaIds.add(manga.getId());
-                                Favorite storedFavorite = this.repository.findById(Integer.valueOf(manga.getId()), Favorite.class);
+                                Favorite storedFavorite = this.repository.queryById(Integer.valueOf(manga.getId()), Favorite.class);
                                 // The favorite row is rebuilt from the fetched manga, keeping the
                                 // stored source id and the new-chapter count.
                                 Favorite favorite = new Favorite(manga);
                                 favorite.setSourceId(storedFavorite.getSourceId());
                                 favorite.setNumNewChapters(newChapterIds.size());
-                                this.repository.save(favorite);
+                                this.repository.createOrUpdateEntity(favorite);
                             }
-                            MangaDownloadInfo mangaDownloadInfo = this.repository.findById(Integer.valueOf(manga.getId()), MangaDownloadInfo.class);
+                            MangaDownloadInfo mangaDownloadInfo = this.repository.queryById(Integer.valueOf(manga.getId()), MangaDownloadInfo.class);
                             if (mangaDownloadInfo != null) {
                                 mangaDownloadInfo.mangaName = manga.getName();
                                 mangaDownloadInfo.thumbnailUrl = manga.getThumbnailUrl();
                                 mangaDownloadInfo.totalChapters = manga.getTotalChapters();
-                                this.repository.save(mangaDownloadInfo);
+                                this.repository.createOrUpdateEntity(mangaDownloadInfo);
                             }
                         }
                     }
@@ -444,37 +447,37 @@ public class MangaSyncManager extends BaseService implements MangaService {
             manga.setSource(getSourceOfManga(manga.getId()));
         }
         Favorite favorite = new Favorite(manga);
-        this.repository.save(favorite);
+        this.repository.createOrUpdateEntity(favorite);
     }
 
     private MangaSource getSourceOfManga(int mangaId) {
-        Manga manga = this.repository.findById(Integer.valueOf(mangaId), Manga.class);
+        Manga manga = this.repository.queryById(Integer.valueOf(mangaId), Manga.class);
         return manga == null ? null : manga.getSource();
     }
 
     @Override
     public void deleteManga(Manga manga) throws Exception {
-        this.repository.deleteById(Integer.valueOf(manga.getId()), Favorite.class);
+        this.repository.deleteById2(Integer.valueOf(manga.getId()), Favorite.class);
     }
 
     @Override
     public Cursor queryMangaCursorByTitle(String str) throws Exception {
-        return this.repository.queryMangaCursorByTitle(str);
+        return this.repository.queryFavorites(str);
     }
 
     @Override
     public Cursor queryMangaCursorByName(String str) throws Exception {
-        return this.repository.queryMangaCursorByName(str);
+        return this.repository.queryDownloadingManga(str);
     }
 
     @Override
     public Cursor queryAllMangaCursor() throws Exception {
-        return this.repository.queryAllMangaCursor();
+        return this.repository.queryQueueSummary();
     }
 
     @Override
     public void saveMangaChapter(Manga manga, MangaChapter mangaChapter) throws Exception {
-        saveMangaChapterWithIndex(manga, mangaChapter, 0);
+        saveReadingProgress(manga, mangaChapter, 0);
     }
 
     /**
@@ -482,7 +485,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
      * always passes page 0. Requires manga.getSource() to be non-null.
      */
     @Override
-    public void saveMangaChapterWithIndex(Manga manga, MangaChapter mangaChapter, int i) throws Exception {
+    public void saveReadingProgress(Manga manga, MangaChapter mangaChapter, int i) throws Exception {
         RecentManga recentManga = new RecentManga();
         recentManga.setMangaId(manga.getId());
         recentManga.setSourceId(manga.getSource().getId());
@@ -492,22 +495,22 @@ public class MangaSyncManager extends BaseService implements MangaService {
         recentManga.setThumbnailUrl(manga.getThumbnailUrl());
         recentManga.setReadTime(System.currentTimeMillis());
         recentManga.setCurrentPage(i);
-        this.repository.save(recentManga);
+        this.repository.createOrUpdateEntity(recentManga);
     }
 
     @Override
     public Cursor queryRecentCursor(String str) throws Exception {
-        return this.repository.queryRecentCursor(str);
+        return this.repository.queryRecentManga(str);
     }
 
     @Override
     public void deleteMangasByIds(List<Object> list) throws Exception {
-        this.repository.deleteByIds(list, RecentManga.class);
+        this.repository.deleteAllByIds(list, RecentManga.class);
     }
 
     @Override
     public RecentManga getRecentManga(int mangaId) {
-        return this.repository.findById(Integer.valueOf(mangaId), RecentManga.class);
+        return this.repository.queryById(Integer.valueOf(mangaId), RecentManga.class);
     }
 
     /**
@@ -515,19 +518,19 @@ public class MangaSyncManager extends BaseService implements MangaService {
      * is also saved.
      */
     @Override
-    public Manga getMangaByPage(int mangaId, int sourceId) throws Exception {
-        Manga manga = this.repository.findById(Integer.valueOf(mangaId), Manga.class);
-        return manga == null ? createMangaUpdate(mangaId, sourceId, new Date(0L), true) : manga;
+    public Manga getManga(int mangaId, int sourceId) throws Exception {
+        Manga manga = this.repository.queryById(Integer.valueOf(mangaId), Manga.class);
+        return manga == null ? updateManga(mangaId, sourceId, new Date(0L), true) : manga;
     }
 
     @Override
     public void deleteMangaList(List<Object> list) throws Exception {
-        this.repository.deleteByIds(list, Favorite.class);
+        this.repository.deleteAllByIds(list, Favorite.class);
     }
 
     @Override
-    public String getLastSyncTime() throws Exception {
-        return ApiManager.getInstance().getApi().getCountry();
+    public String getCountryName() throws Exception {
+        return ApiManager.getInstance().getApi().getServerStatus();
     }
 
     @Override

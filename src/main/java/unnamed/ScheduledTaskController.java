@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Persists scheduled tasks and keeps at most one alarm pending, the one for the task given last to
- * updateTask.
+ * scheduleNext.
  */
 public class ScheduledTaskController extends BaseService implements ScheduledTaskService {
     private PendingIntent alarmIntent;
@@ -30,18 +30,18 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
     }
 
     @Override
-    public void saveTask(ScheduledTask scheduledTask) {
-        repository.createOrUpdate(scheduledTask);
+    public void addTask(ScheduledTask scheduledTask) {
+        repository.createOrUpdateEntity(scheduledTask);
     }
 
     @Override
     public void deleteTask(ScheduledTask scheduledTask) {
-        repository.createOrUpdate(scheduledTask);
+        repository.deleteById2(scheduledTask.mId, ScheduledTask.class);
     }
 
     @Override
-    public void saveTasks(List<ScheduledTask> items) {
-        repository.updateAll(items, ScheduledTask.class);
+    public void deleteTasks(List<ScheduledTask> items) {
+        repository.deleteInBatches(items, ScheduledTask.class);
     }
 
     // Returns the earliest uncompleted task whose time lies in the future.
@@ -84,7 +84,6 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
                 // Returning here still runs the finally block, which closes the cursor.
                 return nextTask;
             }
-            queryAllTasksCursor.close();
         } finally {
             if (!(queryAllTasksCursor == null || queryAllTasksCursor.isClosed())) {
                 queryAllTasksCursor.close();
@@ -94,7 +93,7 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
     }
 
     @Override
-    public void updateTask(ScheduledTask task) {
+    public void scheduleNext(ScheduledTask task) {
         if (task != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
             if (alarmManager == null) {
@@ -120,27 +119,27 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
     }
 
     @Override
-    public boolean hasPendingTasks() {
-        return repository.hasPendingTasks();
+    public boolean hasSyncMangasTask() {
+        return repository.isSyncMangasScheduled();
     }
 
     @Override
-    public boolean isTaskRunning() {
-        return repository.isTaskRunning();
+    public boolean hasSyncFavoriteTask() {
+        return repository.isSyncFavoriteScheduled();
     }
 
     @Override
-    public boolean isTaskScheduled() {
-        return repository.isTaskScheduled();
+    public boolean hasPremiumPriceTask() {
+        return repository.isPremiumPriceScheduled();
     }
 
     @Override
-    public boolean isTaskCancelled() {
-        return repository.isTaskCancelled();
+    public boolean hasCleanupTask() {
+        return repository.isCleanupScheduled();
     }
 
     @Override
-    public boolean isTaskCompleted() {
-        return repository.isTaskCompleted();
+    public boolean hasCheckParseAccountTask() {
+        return repository.isCheckParseAccountScheduled();
     }
 }

@@ -12,23 +12,23 @@ import java.util.List;
 public interface ScheduledTaskService {
     Cursor queryAllTasksCursor();
 
-    void saveTask(ScheduledTask task);
+    void addTask(ScheduledTask task);
 
-    void saveTasks(List<ScheduledTask> tasks);
+    void deleteTasks(List<ScheduledTask> tasks);
 
     ScheduledTask getNextTask();
 
     void deleteTask(ScheduledTask task);
 
-    boolean hasPendingTasks();
+    boolean hasSyncMangasTask();
 
-    boolean isTaskRunning();
+    boolean hasSyncFavoriteTask();
 
-    boolean isTaskScheduled();
+    boolean hasPremiumPriceTask();
 
-    boolean isTaskCancelled();
+    boolean hasCleanupTask();
 
-    boolean isTaskCompleted();
+    boolean hasCheckParseAccountTask();
 
-    void updateTask(ScheduledTask task);
+    void scheduleNext(ScheduledTask task);
 }

@@ -34,4 +34,20 @@ public class ServiceAccessors {
 	public static ChapterService getMangaRepository() {
 		return ServiceFactory.getInstance().getChapterService();
 	}
+
+	public static MangaService getLocationDetector() {
+		return ServiceFactory.getInstance().getMangaService();
+	}
+
+	public static ScheduledTaskService getTaskScheduler() {
+		return ServiceFactory.getInstance().getScheduledTaskService();
+	}
+
+	public static DownloadService getDownloadDao() {
+		return ServiceFactory.getInstance().getDownloadService();
+	}
+
+	public static ChapterService getChapterApi() {
+		return ServiceFactory.getInstance().getChapterService();
+	}
 }

@@ -69,7 +69,7 @@ public class ServiceFactory{
                 	break;
                 default:
                     // Each service gets App.getContext() rather than a caller's context.
-                    downloadService = new DownloadManager(App.getContext());
+                    downloadService = new DownloadTaskManager(App.getContext());
                     break;
             }
             

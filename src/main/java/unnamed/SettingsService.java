@@ -11,15 +11,15 @@ public interface SettingsService {
 
     boolean isSettingEnabled(String key);
 
-    void setPrimaryFlag(boolean b) throws Exception;
+    void backup(boolean b) throws Exception;
 
-    boolean checkSetting(String s) throws Exception;
+    boolean isLinked(String s) throws Exception;
 
     void resetSettings() throws Exception;
 
     void clearCache() throws Exception;
 
-    void setSecondaryFlag(boolean b) throws Exception;
+    void restore(boolean b) throws Exception;
 
     boolean isSettingSet(String key);
 

@@ -36,7 +36,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * read.
      */
     @Override
-    public void setFlagA(boolean flag) throws Exception {
+    public void backup(boolean flag) throws Exception {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null) {
             if (flag) {
@@ -94,7 +94,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * SyncConflictException is thrown after everything else has been stored locally.
      */
     @Override
-    public void setFlagB(boolean flag) throws Exception {
+    public void restore(boolean flag) throws Exception {
         boolean conflict = false;
         if (ParseUser.getCurrentUser() != null) {
             JSONArray array;
@@ -179,7 +179,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * out. The list is fetched from the server on every call.
      */
     @Override
-    public boolean getSettingA(String key) throws Exception {
+    public boolean isLinked(String key) throws Exception {
         if (ParseUser.getCurrentUser() == null ) {
             return false;
         }
@@ -233,9 +233,9 @@ public class UserAccountSync extends BaseService implements SettingsService {
     public void resetSettings() throws Exception {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null) {
-            String deviceId = DeviceIds.getDeviceId(context);
+            String deviceId = StorageUtils.getDeviceUuid(context);
             if (!StringUtils.isNullOrEmpty(deviceId)) {
-                ApiManager.getInstance().getApi().registerDevice(deviceId, currentUser.getObjectId());
+                ApiManager.getInstance().getApi().updateSubscription(deviceId, currentUser.getObjectId());
                 PrefsHelper.setBoolean("register-heliship", true);
             }
         }
@@ -247,9 +247,9 @@ public class UserAccountSync extends BaseService implements SettingsService {
      */
     @Override
     public void clearCache() throws Exception {
-        String deviceId = DeviceIds.getDeviceId(context);
+        String deviceId = StorageUtils.getDeviceUuid(context);
         if (!StringUtils.isNullOrEmpty(deviceId)) {
-            ApiManager.getInstance().getApi().registerDevice(deviceId, "");
+            ApiManager.getInstance().getApi().updateSubscription(deviceId, "");
             PrefsHelper.setBoolean("register-heliship", false);
         }
     }
@@ -317,7 +317,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * same list object.
      */
     private List<RecentManga> filterRecentByServer(List<RecentManga> recentMangas, List<Integer> mangaIds, String country) throws Exception {
-        List<Integer> mangaIdsOnServer = ApiManager.getInstance().getApi().getRestrictedMangaIds(mangaIds, country);
+        List<Integer> mangaIdsOnServer = ApiManager.getInstance().getApi().filterMangaIds(mangaIds, country);
         Iterator<RecentManga> iterator = recentMangas.iterator();
         while (iterator.hasNext()) {
             if (mangaIdsOnServer.contains(iterator.next().getMangaId())) {
@@ -328,7 +328,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
     }
 
     private List<Favorite> filterFavoritesByServer(List<Favorite> favorites, List<Integer> mangaIds, String country) throws Exception {
-        List<Integer> mangaIdsOnServer = ApiManager.getInstance().getApi().getRestrictedMangaIds(mangaIds, country);
+        List<Integer> mangaIdsOnServer = ApiManager.getInstance().getApi().filterMangaIds(mangaIds, country);
         Iterator<Favorite> iterator = favorites.iterator();
         while (iterator.hasNext()) {
             if (mangaIdsOnServer.contains(iterator.next().getMangaId())) {

@@ -43,18 +43,19 @@ public class CheckParseAccountTask extends ScheduledTask {
         // The device is linked by its UUID before the session check below.
         boolean isLinked = ServiceAccessors.getAccountManager().isLinked(deviceId);
         if (!isLinked) {
-            ServiceAccessors.getAccountManager().link();
+            ServiceAccessors.getAccountManager().removeSetting(deviceId);
         }
 
-        // The Parse session is brought in line with the stored flag. A session without the flag
-        // logs out, and the flag without a session logs in. At most one of the two branches runs.
+        // The push registration is brought in line with the Parse session. A session without the
+        // flag registers the device under the user, and the flag without a session registers it
+        // under no one. At most one of the two branches runs.
         boolean isRegistered = PrefsHelper.getBoolean("register-heliship", false);
         ParseUser parseUser = ParseUser.getCurrentUser();
         if (parseUser != null && !isRegistered) {
-            ServiceAccessors.getAccountManager().logout();
+            ServiceAccessors.getAccountManager().resetSettings();
         }
         if (parseUser == null && isRegistered) {
-            ServiceAccessors.getAccountManager().login();
+            ServiceAccessors.getAccountManager().clearCache();
         }
     }
 }

@@ -51,12 +51,11 @@ public class CleanupTask extends ScheduledTask {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
-                if (!DownloadManager2.getInstance().isActive(task.taskId)) {
-                    task.setFileSize(ServiceFactory.getInstance().getDownloadService().getFileSize(task));
-                    task.setPagesTotal(ServiceFactory.getInstance().getDownloadService().getPagesCount(task));
-                    if (task.finished || task.priority == 2) {
+                if (!DownloadManager2.getInstance().isActive(task.id)) {
+                    task.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(task));
+                    if (task.deleted || task.priority == 2) {
                         ServiceFactory.getInstance().getDownloadService().deleteTask(task);
-                        StorageUtils.deleteFile(task.filePath);
+                        StorageUtils.deleteFile(task.folderPath);
                     }
                 }
                 cursor.moveToNext();
@@ -74,19 +73,18 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupRequests() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = ServiceAccessors.getNetworkManager().queryRequestTasks();
+            cursor = ServiceAccessors.getNetworkManager().queryAllChapterCursor();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
-                if (!DownloadManager2.getInstance().isActive(task.taskId)) {
-                    task.setFileSize(ServiceAccessors.getNetworkManager().getFileSize(task));
-                    task.setPagesTotal(ServiceAccessors.getNetworkManager().getPagesCount(task));
-                    if (!task.finished && task.priority != 2 && DownloadStatus.isTerminal(task.status)) {
+                if (!DownloadManager2.getInstance().isActive(task.id)) {
+                    task.setFiles(ServiceAccessors.getNetworkManager().getChaptersByManga(task));
+                    if (!task.deleted && task.priority != 2 && DownloadStatus.isTerminal(task.status)) {
                         ServiceAccessors.getNetworkManager().deleteTask(task);
-                        // The file is deleted only when cleanupFlag is 1 and the status is
-                        // successful. Other terminal outcomes keep their file.
-                        if (task.cleanupFlag == 1 && DownloadStatus.isSuccessful(task.status)) {
-                            StorageUtils.deleteFile(task.filePath);
+                        // The files are deleted only for the reader's own cache (not persisted)
+                        // and a successful status. Other terminal outcomes keep their files.
+                        if (!task.persisted && DownloadStatus.isCompleted(task.status)) {
+                            StorageUtils.deleteFile(task.folderPath);
                         }
                     }
                 }

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The cloud account already has the most devices it may register.
+ */
+public class DeviceLimitException extends Exception {
+    public DeviceLimitException(String message) {
+        super(message);
+    }
+}

@@ -98,7 +98,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
         }
         // filePaths runs in step with oldFiles. The loop below pairs each record with its file by
         // index.
-        List<String> filePaths = DownloadPaths.toFilePaths(oldUrls, downloadTask.folderPath);
+        List<String> filePaths = DownloadPathBuilder.toFilePaths(oldUrls, downloadTask.folderPath);
         List<DownloadFile> filesToDelete = new ArrayList<>();
         List<String> pathsToDelete = new ArrayList<>();
         downloadTask.numRequestsSuccess = 0;

@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import com.j256.ormlite.table.DatabaseTable;
 import com.zalsavel.mangarock.android.shaolin.App;
 
-import unnamed.DownloadManager2;
+import unnamed.DownloadScheduler;
 import unnamed.DownloadStatus;
 import unnamed.DownloadTask;
 import unnamed.OrmliteMangaCache;
@@ -51,7 +51,7 @@ public class CleanupTask extends ScheduledTask {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
-                if (!DownloadManager2.getInstance().isActive(task.id)) {
+                if (!DownloadScheduler.getInstance().isTaskActive(task.id)) {
                     task.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(task));
                     if (task.deleted || task.priority == 2) {
                         ServiceFactory.getInstance().getDownloadService().deleteTask(task);
@@ -77,7 +77,7 @@ public class CleanupTask extends ScheduledTask {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
-                if (!DownloadManager2.getInstance().isActive(task.id)) {
+                if (!DownloadScheduler.getInstance().isTaskActive(task.id)) {
                     task.setFiles(ServiceAccessors.getNetworkManager().getChaptersByManga(task));
                     if (!task.deleted && task.priority != 2 && DownloadStatus.isTerminal(task.status)) {
                         ServiceAccessors.getNetworkManager().deleteTask(task);

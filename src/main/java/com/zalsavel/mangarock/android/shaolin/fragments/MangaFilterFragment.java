@@ -394,9 +394,9 @@ public class MangaFilterFragment extends BaseMRFragment {
                 cats.append(id).append(",");
             }
 
-            MRLog.log("MangaFilterFragment", action + " categories: " + cats.toString());
+            logger.log("MangaFilterFragment", action + " categories: " + cats.toString());
         } else {
-            MRLog.log("MangaFilterFragment", action + " categories: NULL");
+            logger.log("MangaFilterFragment", action + " categories: NULL");
         }
     }
 
@@ -425,7 +425,7 @@ public class MangaFilterFragment extends BaseMRFragment {
                 // generated id when it is added, and check() relies on that id.
                 HorizontalScrollView scrollView = (HorizontalScrollView) getView().findViewById(R.id.sources_scrollview);
                 scrollView.smoothScrollTo(radioButton.getLeft(), radioButton.getTop());
-                MRLog.log("scroll", radioButton.getLeft() +" - "+ radioButton.getTop());
+                logger.log("scroll", radioButton.getLeft() +" - "+ radioButton.getTop());
                 break;
             }
         }

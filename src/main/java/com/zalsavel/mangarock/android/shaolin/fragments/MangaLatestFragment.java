@@ -36,7 +36,7 @@ import unnamed.ServiceAccessors;
 import unnamed.MangaStatusAdapter;
 import unnamed.SortPrefs;
 
-public class MangaLatestFragment extends BaseMRDataFragment implements View.OnClickListener, AdapterView.OnItemClickListener, SearchView.OnCloseListener, SearchView.OnQueryTextListener, MangaFilterFragment.FilterListener {
+public class MangaLatestFragment extends BaseMRDataFragment implements View.OnClickListener, AdapterView.OnItemClickListener, SearchView.OnCloseListener, SearchView.OnQueryTextListener, MangaFilterFragment.FilterCloseListener {
 
     private ListView listView;
 
@@ -112,7 +112,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
             // Restores sliding mode 1; showFilter() switches it to 2 while the panel is open.
-            slidingActivity.setSlidingMode(1);
+            slidingActivity.setSlidingTouchMode(1);
         }
 
         super.onDestroyView();
@@ -217,8 +217,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         reloadPending = false;
-        loaded = true;
-        onLoadComplete();
+        dataLoaded = true;
+        hideLoading();
 
         // Chains a server refresh only when the loader asked for one and no search is active.
         // Refresh results always pass doRefresh=false, so this cannot loop.
@@ -239,7 +239,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             adapter.changeCursor(null);
         }
 
-        onLoadComplete();
+        hideLoading();
     }
 
     @Override
@@ -249,17 +249,17 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         // Skips loading once the activity is finishing or this fragment is being removed.
         if (getActivity() != null && !getActivity().isFinishing() && !isRemoving()) {
             if (reloadPending) {
-                showProgressDialog(true);
+                showLoading();
             }
 
             // Null sources or source make the task fall back to the download manager's values.
-            new LoadLatestTask(this).execute(sources, source);
+            new LoadLatestTask(this).start(sources, source);
         }
     }
 
     @Override
-    public void setQuery(String query) {
-        super.setQuery(query);
+    public void queryData2(String query) {
+        super.queryData2(query);
         this.query = query;
         loadData();
     }
@@ -273,7 +273,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                 showProgressDialog(0, R.string.manga_list_dialog_Loading_Latest_Updates, false);
             }
 
-            new RefreshLatestTask(this).execute(source);
+            new RefreshLatestTask(this).start(source);
         }
     }
 
@@ -296,7 +296,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
-            slidingActivity.setSlidingMode(2);
+            slidingActivity.setSlidingTouchMode(2);
         }
     }
 
@@ -326,7 +326,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
-            slidingActivity.setSlidingMode(1);
+            slidingActivity.setSlidingTouchMode(1);
         }
     }
 
@@ -390,12 +390,12 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     }
 
     @Override
-    public void onLoadComplete() {
-        hideProgressDialog();
-        super.onLoadComplete();
+    public void hideLoading() {
+        dismissProgressDialog();
+        super.hideLoading();
     }
 
-    static class LoadLatestTask extends ActivityAsyncTask<MangaLatestFragment, Object, CursorResult> {
+    static class LoadLatestTask extends ActivityAsyncTask<CursorResult> {
 
         public MangaSource loadedSource;
         public List<MangaSource> loadedSources;
@@ -405,7 +405,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         @Override
-        protected CursorResult queryLatest(Object... params) throws Exception {
+        protected CursorResult runInBackground(Object... params) throws Exception {
 
             loadedSources = (List<MangaSource>)params[0];
             loadedSource = (MangaSource)params[1];
@@ -413,16 +413,16 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             // Null parameters come from a fragment that has not loaded yet. Defaults are fetched
             // on this background thread.
             if (loadedSources == null) {
-                loadedSources = ServiceAccessors.getDownloadManager().a();
+                loadedSources = ServiceAccessors.getDownloadManager().getAllSources();
             }
 
             if (loadedSource == null) {
-                loadedSource = ServiceAccessors.getDownloadManager().b();
+                loadedSource = ServiceAccessors.getDownloadManager().getDefaultSource();
             }
 
             CursorResult results = null;
 
-            MangaLatestFragment fragment = getFragment();
+            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
 
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.logger.info("MangaLatestFragment", "source = " + loadedSource.getSourceName());
@@ -431,7 +431,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                 fragment.logger.info("MangaLatestFragment", "sort = " + SortPrefs.getLatestSortBy());
                 fragment.logger.info("MangaLatestFragment", "query = " + fragment.query);
 
-                results = ServiceAccessors.getCacheManager().a(
+                results = ServiceAccessors.getCacheManager().getLatestMangaPage(
                         loadedSource.getId(),
                         ServiceAccessors.getAppName(),
                         false,
@@ -444,10 +444,10 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         @Override
-        protected void onPrepared() {
-            super.onPrepared();
+        protected void onFinished() {
+            super.onFinished();
 
-            MangaLatestFragment fragment = getFragment();
+            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
 
                 // The source list is taken only once; the selected source is always replaced by
@@ -463,7 +463,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         @Override
         protected void onError(Throwable e) {
             super.onError(e);
-            MangaLatestFragment fragment = getFragment();
+            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.onLoadError(e);
             }
@@ -472,7 +472,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         @Override
         protected void onSuccess(CursorResult result) {
             super.onSuccess(result);
-            MangaLatestFragment fragment = getFragment();
+            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
                 // An empty result with no search active triggers a server refresh instead of
                 // showing an empty list. An empty search result is shown as is.
@@ -485,17 +485,17 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
     }
 
-    static class RefreshLatestTask extends ActivityAsyncTask<MangaLatestFragment, Object, CursorResult> {
+    static class RefreshLatestTask extends ActivityAsyncTask<CursorResult> {
 
         public RefreshLatestTask(MangaLatestFragment fragment) { super(fragment); }
 
         @Override
-        protected CursorResult queryLatest(Object... params) throws Exception {
+        protected CursorResult runInBackground(Object... params) throws Exception {
 
             MangaSource loadedSource = (MangaSource)params[0];
             CursorResult results = null;
 
-            MangaLatestFragment fragment = getFragment();
+            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
 
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.logger.info("MangaLatestFragment", "source = " + fragment.source.getSourceName());
@@ -506,9 +506,9 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
                 // Runs this call for the requested source before reading the cursor. The cursor
                 // itself is queried with the fragment's current source.
-                ServiceAccessors.getCacheManager().a(loadedSource.getId(), ServiceAccessors.getAppName());
+                ServiceAccessors.getCacheManager().getMangaUpdates(loadedSource.getId(), ServiceAccessors.getAppName());
 
-                results = ServiceAccessors.getCacheManager().a(
+                results = ServiceAccessors.getCacheManager().getLatestMangaPage(
                         fragment.source.getId(),
                         ServiceAccessors.getAppName(),
                         false,
@@ -524,9 +524,9 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         protected void onError(Throwable e) {
             super.onError(e);
 
-            MangaLatestFragment fragment = getFragment();
+            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
-                fragment.hideProgressDialog();
+                fragment.dismissProgressDialog();
                 fragment.onLoadError(e);
                 fragment.loading.set(false);
             }
@@ -536,9 +536,9 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         protected void onSuccess(CursorResult result) {
             super.onSuccess(result);
 
-            MangaLatestFragment fragment = getFragment();
+            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
-                fragment.hideProgressDialog();
+                fragment.dismissProgressDialog();
                 fragment.onCursorLoaded(result.cursor, false);
                 // Cleared last, after the new cursor is in place, so another refresh cannot start
                 // before this one is delivered.
@@ -584,7 +584,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                     String query = fragment.searchView.getQuery().toString();
                     if (TextUtils.isEmpty(query))
                         query = null;
-                    fragment.setQuery(query);
+                    fragment.queryData2(query);
                     break;
             }
         }

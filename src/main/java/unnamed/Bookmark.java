@@ -15,6 +15,9 @@ public class Bookmark implements Entity {
     public boolean doNotRemove;
     @DatabaseField(columnName = "marked_for_cleanup")
     public boolean markedForCleanup;
+    // set when the reader paused the task, so that a later cleanup resumes a kept one
+    @DatabaseField(columnName = "paused")
+    public boolean paused;
 
     Bookmark() {
     }

@@ -60,10 +60,10 @@ public class DownloadPathBuilder {
     /**
      * The page files of urls in folder, in url order.
      */
-    public static List<String> toFilePaths(List<String> urls, String folder) {
+    public static List<String> toFilePaths(List<String> urls, String folder) throws BaseException {
         List<String> paths = new ArrayList<String>(urls.size());
         for (String url : urls) {
-            paths.add(new File(folder, fileName(url)).getPath());
+            paths.add(buildFilePath(App.getContext(), url, null, null, folder, 0, false));
         }
         return paths;
     }

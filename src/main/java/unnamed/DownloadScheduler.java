@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
+import com.zalsavel.mangarock.android.lib.downloads.DownloadReceiver;
 import com.zalsavel.mangarock.android.shaolin.App;
 
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ public class DownloadScheduler {
     private void wakeService(String action) {
         Context context = App.getContext();
         Intent intent = new Intent(ACTION_PREFIX + action);
-        intent.setClassName(context.getPackageName(), "com.zalsavel.mangarock.android.lib.downloads.BackgroundService");
+        intent.setClass(context, BackgroundService.class);
         context.startService(intent);
     }
 
@@ -70,28 +72,17 @@ public class DownloadScheduler {
     /**
      * Stores the task with its pages and headers and returns its id.
      */
-    public long enqueue(DownloadTask task) {
-        store(task);
+    public long enqueue(DownloadTask task) throws Exception {
+        ServiceAccessors.getNetworkManager().startMangaDownload(task);
         wakeService("_NEW_TASKS");
         return task.id;
     }
 
-    public void enqueue(List<DownloadTask> tasks) {
+    public void enqueue(List<DownloadTask> tasks) throws Exception {
         for (DownloadTask task : tasks) {
-            store(task);
+            ServiceAccessors.getNetworkManager().startMangaDownload(task);
         }
         wakeService("_NEW_TASKS");
-    }
-
-    private void store(DownloadTask task) {
-        repository().createOrUpdateEntity(task);
-        if (task.getFiles() != null) {
-            task.setFiles(task.getFiles());
-            repository().createOrUpdateAll(task.getFiles());
-        }
-        if (task.getHeaders() != null) {
-            repository().createOrUpdateAll(task.getHeaders());
-        }
     }
 
     public void raisePriority(long taskId, int priority) {
@@ -117,9 +108,21 @@ public class DownloadScheduler {
     }
 
     /**
+     * Tells the threads of the running task to stop: 1 paused (193), 2 removed (490), 3 back to
+     * the queue (190).
+     */
+    private synchronized void stopRunning(long taskId, int state) {
+        DownloadTask task = this.runningTasks.get(taskId);
+        if (task != null) {
+            task.taskState.setState(state);
+        }
+    }
+
+    /**
      * A task still in the queue stops with status 193 until it is resumed.
      */
     public void pauseTask(Long taskId) {
+        stopRunning(taskId, 1);
         DownloadTask task = repository().queryById(taskId, DownloadTask.class);
         if (task != null && task.status != 1 && DownloadStatus.isActive(task.status)) {
             repository().updateTaskStatus(193, taskId);
@@ -133,6 +136,7 @@ public class DownloadScheduler {
     public void pauseAll() {
         List<Long> ids = queryIds(repository().queryPendingTasks());
         for (Long id : ids) {
+            stopRunning(id, 1);
             repository().updateTaskStatus(193, id);
         }
     }
@@ -148,7 +152,10 @@ public class DownloadScheduler {
     /**
      * The running tasks go back to the queue as pending (190).
      */
-    public void stopAll() {
+    public synchronized void stopAll() {
+        for (DownloadTask task : this.runningTasks.values()) {
+            task.taskState.setState(3);
+        }
     }
 
     public void cancelTask(Long taskId) {
@@ -162,6 +169,9 @@ public class DownloadScheduler {
         ContentValues values = new ContentValues();
         values.put("control", 2);
         repository().updateTasks(values, taskIds);
+        for (Long taskId : taskIds) {
+            stopRunning(taskId, 2);
+        }
         wakeService("_REMOVE_TASKS");
     }
 
@@ -227,6 +237,13 @@ public class DownloadScheduler {
         return this.activeFilter;
     }
 
+    /**
+     * Whether tasks outside the active filter may download: not while the reader is open.
+     */
+    public boolean isBackgroundAllowed() {
+        return !ReaderController.getInstance().isViewerActive();
+    }
+
     public synchronized boolean isTaskActive(long taskId) {
         return this.runningTasks.containsKey(taskId);
     }
@@ -234,9 +251,14 @@ public class DownloadScheduler {
     /**
      * Called when a task's threads start.
      */
-    public synchronized void startTask(DownloadTask task) {
-        this.runningTasks.put(task.id, task);
-        this.progress.put(task.id, task.numRequestsSuccess);
+    public void startTask(DownloadTask task) {
+        synchronized (this) {
+            this.runningTasks.put(task.id, task);
+            this.progress.put(task.id, task.numRequestsSuccess);
+        }
+        task.status = 192;
+        repository().updateTaskStatus(192, task.id);
+        DownloadReceiver.sendTaskStart(task.priority, task.status, task.id);
     }
 
     public synchronized void updateProgress(long taskId, int done) {
@@ -247,11 +269,16 @@ public class DownloadScheduler {
      * Called by the last thread of a task when it ends, whatever its result.
      */
     public void dequeueTask(int sourceId, int mangaId, long taskId, int status, int priority) {
+        DownloadTask task;
         Integer done;
         synchronized (this) {
-            this.runningTasks.remove(taskId);
+            task = this.runningTasks.remove(taskId);
             done = this.progress.remove(taskId);
         }
+        if (task != null) {
+            task.retryAt = System.currentTimeMillis() + task.retryDelay;
+        }
         logger.debug("DownloadScheduler", "task#" + taskId + " ended with status " + status);
+        DownloadReceiver.sendTaskComplete(priority, status, taskId, done != null ? done : 0);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.database.Cursor;
 
 import com.j256.ormlite.field.DatabaseField;
@@ -70,6 +71,146 @@ public class DownloadTask implements Entity {
     private List<DownloadFile> files;
     private List<RequestHeader> headers;
 
+    // The engine's hold on the task while BackgroundService tracks it: the threads of one run
+    // share taskState, and a task waiting to retry (194) starts again at retryAt.
+    private static final int THREADS = 2;
+    private Context context;
+    private DownloadStore store;
+    DownloadThread.DownloadTaskState taskState;
+    long retryAt;
+    private boolean expectedPause;
+
+    /**
+     * A download the user asked for, made once its page urls are known.
+     */
+    public static DownloadTask create(List<String> urls, String chapterName, int chapterId, int mangaId,
+            int sourceId, String folderPath) {
+        DownloadTask task = new DownloadTask();
+        task.status = 190;
+        task.persisted = true;
+        task.chapterName = chapterName;
+        task.chapterId = chapterId;
+        task.mangaId = mangaId;
+        task.sourceId = sourceId;
+        task.folderPath = folderPath;
+        task.setFiles(DownloadFile.fromUrls(urls));
+        return task;
+    }
+
+    /**
+     * The reader's download of the chapter being read: priority 3.
+     */
+    public static DownloadTask createCurrentChapterTask(List<String> urls, String chapterName, int chapterId,
+            int mangaId, int sourceId, String folderPath) {
+        DownloadTask task = create(urls, chapterName, chapterId, mangaId, sourceId, folderPath);
+        task.persisted = false;
+        task.priority = 3;
+        return task;
+    }
+
+    /**
+     * The reader's prefetch of the next chapter: priority 2.
+     */
+    public static DownloadTask createNextChapterTask(List<String> urls, String chapterName, int chapterId,
+            int mangaId, int sourceId, String folderPath) {
+        DownloadTask task = createCurrentChapterTask(urls, chapterName, chapterId, mangaId, sourceId, folderPath);
+        task.priority = 2;
+        return task;
+    }
+
+    public void attach(Context context, DownloadStore store) {
+        this.context = context;
+        this.store = store;
+    }
+
+    /**
+     * The tracked task updated from its stored row info. A running task keeps its run and takes
+     * the user's changes; otherwise the row replaces it.
+     */
+    public static DownloadTask merge(DownloadTask task, DownloadTask info) {
+        if (task.isActive()) {
+            task.priority = info.priority;
+            task.state = info.state;
+            task.deleted = info.deleted;
+            return task;
+        }
+        info.attach(task.context, task.store);
+        info.retryAt = task.retryAt;
+        return info;
+    }
+
+    /**
+     * The page urls must be fetched again: asked for (189), or never stored.
+     */
+    public boolean needsReload() {
+        return status == 189 || CollectionUtils.isNullOrEmpty(files);
+    }
+
+    /**
+     * True while the task's threads run.
+     */
+    public boolean isActive() {
+        return DownloadScheduler.getInstance().isTaskActive(id);
+    }
+
+    /**
+     * Starts the task's threads when it waits in the queue, the network can be used and the queue
+     * has room (the reader's own tasks, above priority 1, always have room).
+     */
+    public void update(long now, StorageTracker storage, String action) {
+        if (isActive() || deleted || state == 2 || status == 1 || status == 193 || !DownloadStatus.isActive(status)
+                || getRetryDelay(now) > 0 || getState() != 1) {
+            return;
+        }
+        if (priority <= 1 && DownloadScheduler.getInstance().getAvailableQueueSize() <= 0) {
+            return;
+        }
+        taskState = new DownloadThread.DownloadTaskState(this, THREADS);
+        PendingRequestQueue pending = new PendingRequestQueue(files.size());
+        DownloadScheduler.getInstance().startTask(this);
+        for (int i = 0; i < THREADS; i++) {
+            store.startThread(new DownloadThread(context, store, this, storage, pending, i, taskState));
+        }
+    }
+
+    /**
+     * Milliseconds until a task waiting to retry may start again, or -1 when it waits for nothing.
+     */
+    public long getRetryDelay(long now) {
+        if (status != 194 || isActive()) {
+            return -1;
+        }
+        return Math.max(0, retryAt - now);
+    }
+
+    /**
+     * The network state for downloading (NetworkChecker's codes, 1 usable).
+     */
+    public int getState() {
+        return NetworkChecker.getConnectionState(true, true);
+    }
+
+    public String getStateMessage(int state) {
+        switch (state) {
+            case 2:
+                return "no network connection";
+            case 5:
+                return "roaming is not allowed";
+            case 6:
+                return "downloads are set to Wi-Fi only";
+            default:
+                return "network state " + state;
+        }
+    }
+
+    public void setExpectedPause(boolean expectedPause) {
+        this.expectedPause = expectedPause;
+    }
+
+    public void markCompleted() {
+        progress = 100;
+    }
+
     public List<DownloadFile> getFiles() {
         return files;
     }
@@ -86,6 +227,10 @@ public class DownloadTask implements Entity {
 
     public List<RequestHeader> getHeaders() {
         return headers;
+    }
+
+    public void setHeaders(List<RequestHeader> headers) {
+        this.headers = headers;
     }
 
     /**

@@ -78,7 +78,7 @@ public class DownloadThread extends Thread {
             // The result starts at 491, the code also used for "Failed after reload", until a
             // thread reports.
             this.resultCode = 491;
-            this.totalRequests = task.getRequests().size();
+            this.totalRequests = task.getFiles().size();
             this.task = task;
             this.finishedCount = 0;
             this.expectedCount = threadNum;
@@ -169,7 +169,7 @@ public class DownloadThread extends Thread {
             } else if ( task.numFailed < 2 && totalRequests > 0 ) {
                 resultCode = 194;
                 statusMessage = "Waiting to retry due to some request failures";
-            } else if ( task.numReloads < 1 && task.reloadStage == 1 ) {
+            } else if ( task.reloadCount < 1 && task.reloadStage == 1 ) {
                 resultCode = 189;
                 statusMessage = "Need to reload URLs and restart download immediately";
             } else {
@@ -180,7 +180,7 @@ public class DownloadThread extends Thread {
             finishedCount++;
             if ( task.reloadStage > 1 ) {
                 retryDelayMs = 0;
-            } else if ( DownloadStatus.isSuccess(resultCode) ) {
+            } else if ( DownloadStatus.isCompleted(resultCode) ) {
                 retryDelayMs = 0;
             } else {
                 retryDelayMs = 10000;
@@ -387,7 +387,7 @@ public class DownloadThread extends Thread {
         request.retryAfter = requestState.retryAfterMs;
         request.currentBytes = requestState.currentBytes;
         request.totalBytes = requestState.totalBytes;
-        DownloadReceiver.sendRequestUpdate(context, task.sourceId, task.id, request.id, request.url, request.status, taskState.completedRequests);
+        DownloadReceiver.sendRequestUpdate(context, task.priority, task.id, request.id, request.url, request.status, taskState.completedRequests);
         logger.debug(logTag, taskState.completedRequests + " requests completed");
     }
 
@@ -401,7 +401,7 @@ public class DownloadThread extends Thread {
      */
     private void updateCompletedCount(DownloadFile request) {
         taskState.failedRequests += 1;
-        taskState.completedRequests += ( DownloadStatus.isStatusOk(request.status) ? 1 : 0 );
+        taskState.completedRequests += ( DownloadStatus.isCompleted(request.status) ? 1 : 0 );
     }
 
     /**
@@ -420,7 +420,7 @@ public class DownloadThread extends Thread {
      * this request.
      */
     private void checkStatusAbort(RequestState requestState) throws TaskException {
-        if ( DownloadStatus.isSuccess(requestState.status) )
+        if ( DownloadStatus.isCompleted(requestState.status) )
             throw new TaskException(requestState.status, requestState.errorMessage);
 
         if ( DownloadStatus.isFileError(requestState.status) )
@@ -457,7 +457,7 @@ public class DownloadThread extends Thread {
             } catch ( RedirectException e ) {
                 logger.debug(logTag, "Request " + request.number + " needs to be retried");
             } catch ( RequestException re ) {
-                setRequestError(requestState, re.code, re.getMessage());
+                setRequestError(requestState, re.getCode(), re.getMessage());
                 String error = "Aborting request " + request.number + ": " + requestState.errorMessage;
                 logger.error(logTag, error);
                 checkStatusAbort(requestState);
@@ -526,7 +526,7 @@ public class DownloadThread extends Thread {
             // canceled. computeResult then runs with whatever has been counted.
             while ( (requestIndex = pendingRequests.next()) >= 0 &&
                     !taskState.isPausedOrCanceled() ) {
-                DownloadFile request = task.getRequests().get(requestIndex);
+                DownloadFile request = task.getFiles().get(requestIndex);
                 requestState = new RequestState(task, request);
                 currentRequest = request;
 
@@ -559,12 +559,12 @@ public class DownloadThread extends Thread {
             String error = "Aborting download task " + task.id + " " + task.chapterName + ": " + (e.getMessage() != null ? e.getMessage() : "");
             logger.error(logTag, error);
             if ( DownloadUserAgent.enableLogging )
-                logger.debug(logTag, error, e);
+                logger.warn(logTag, error, e);
             taskState.setResult(e.getCode(), e.getMessage());
         } catch ( Throwable t ) {
             String error = "Exception for request number " + currentRequest.number + ": " +
                 (t.getMessage() != null ? t.getMessage() : "");
-            logger.debug(logTag, error, t);
+            logger.warn(logTag, error, t);
             taskState.setResult(491, t.getMessage());
         } finally {
             if (client != null) {
@@ -599,8 +599,8 @@ public class DownloadThread extends Thread {
         if ( taskState.isAllDone() && taskState.downloadComplete.get() &&
              taskState.dbUpdateStarted.compareAndSet(false, true) ) {
             if ( DownloadStatus.isCompleted(taskState.resultCode) ) {
-                ServiceFactory.getInstance().getChapterService().markChapterDownloaded(
-                    task.mangaId, task.sourceId, task.chapterId, task.getRequests(), task.pageInfo);
+                ServiceFactory.getInstance().getChapterService().updateChapterDownloads(
+                    task.mangaId, task.sourceId, task.chapterId, task.getFiles(), task.pageInfo);
             }
             taskState.dbUpdateDone.set(true);
             logger.debug(logTag, "update DB done.");
@@ -699,7 +699,7 @@ public class DownloadThread extends Thread {
      */
     private void cleanupFailedRequest(RequestState requestState) {
         closeOutputStream(requestState);
-        if ( !DownloadStatus.isStatusOk(requestState.status) ) {
+        if ( !DownloadStatus.isCompleted(requestState.status) ) {
             logger.debug(logTag, "cleanup failed request for " + currentRequest.number + " "
                       + requestState.tempFilePath + ", status: " + requestState.status);
 
@@ -749,7 +749,7 @@ public class DownloadThread extends Thread {
             logger.error(logTag, "IOException trying to sync " + requestState.tempFilePath + ": " + e);
         } catch ( RuntimeException e ) {
             // ignore, since the download itself succeeded
-            logger.debug(logTag, "exception while syncing file: ", e);
+            logger.warn(logTag, "exception while syncing file: ", e);
         } finally {
             if (syncedOutputStream != null) {
                 try {
@@ -761,10 +761,10 @@ public class DownloadThread extends Thread {
                     requestState.tempFilePath = requestState.finalPath;
                 } catch ( IOException e ) {
                     // ignore, since download succeeded
-                    logger.debug(logTag, "IOException while closing synced file: ", e);
+                    logger.warn(logTag, "IOException while closing synced file: ", e);
                 } catch ( RuntimeException e ) {
                     // ignore, since download succeeded
-                    logger.debug(logTag, "exception while closing file: ", e);
+                    logger.warn(logTag, "exception while closing file: ", e);
                 }
             }
         }
@@ -1318,7 +1318,7 @@ public class DownloadThread extends Thread {
     }
 
     private void addRequestHeaders(RequestState state, HttpGet request) {
-        for ( RequestHeader header : task.getRequestHeaders() ) {
+        for ( RequestHeader header : task.getHeaders() ) {
             request.addHeader(header.header, header.value);
         }
 
@@ -1373,7 +1373,7 @@ public class DownloadThread extends Thread {
             logger.error(logTag, "Task#" + task.id + " failed because of " + errMsg);
         } else if ( DownloadStatus.isError(status) ) {
             logger.error(logTag, "Task#" + task.id + " waiting for retry or resume by user: " + errMsg);
-        } else if ( DownloadStatus.isStatusOk(status) ) {
+        } else if ( DownloadStatus.isCompleted(status) ) {
             logger.info(logTag, "Task#" + task.id + " succeeds!!!" );
         }
     }

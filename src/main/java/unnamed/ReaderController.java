@@ -163,7 +163,7 @@ public class ReaderController {
         }
     }
 
-    static Logger logger = LoggerFactory.getLogger();
+    static Logger2 logger = LoggerFactory.getLogger();
 
     public void setListener(ReaderListener listener) {
         // A weak reference, so this singleton does not keep the listener reachable.
@@ -267,7 +267,7 @@ public class ReaderController {
             // With no cached files, paths are derived from the page urls and chapter dir. A
             // failure here is only printed.
             if (CollectionUtils.isNullOrEmpty(files)) {
-                    files = DownloadPathBuilder.buildFilePaths(urls, chapterInfo.getDirName());
+                    files = DownloadPathBuilder.toFilePaths(urls, chapterInfo.getDirName());
             }
         } catch (BaseException e) {
             e.printStackTrace();
@@ -426,7 +426,7 @@ public class ReaderController {
         }
 
         if (loadChapterList) {
-            Cursor cursor = ServiceAccessors.getMangaRepository().queryChapters(mangaId, false, true);
+            Cursor cursor = ServiceAccessors.getMangaRepository().getChaptersCursor(mangaId, false, true);
             if (cursor != null && !cursor.isClosed()) {
                 try {
                     // On an empty cursor, isAfterLast is true right away, which yields an empty
@@ -450,7 +450,7 @@ public class ReaderController {
         	// The filter for this manga is set before reading, so the initial pool is read with it
         	// in place.
         	DownloadScheduler.getInstance().setFilter(new CategoryFilter(mangaId));
-        	initialPool = ServiceAccessors.getNetworkManager().getPoolEntries();
+        	initialPool = ServiceAccessors.getNetworkManager().getAllChapters();
         }
 
         ChapterDownloadInfo chapterInfo = createChapterInfo(chapter, source, mangaId, downloadType);
@@ -514,12 +514,12 @@ public class ReaderController {
         List<String> files = null;
         boolean isDownloaded = false;
         
-        task = ServiceAccessors.getNetworkManager().findTaskByChapter(chapter.getId());
+        task = ServiceAccessors.getNetworkManager().getMangaByIndex(chapter.getId());
         isDownloaded = task != null && DownloadStatus.isCompleted(task.status);
 
         long taskId = task != null ? task.id : -1;
-        boolean keepTask = task != null ? task.doNotRemove : false;
-        String dirName = task != null ? task.dirName : "";
+        boolean keepTask = task != null ? task.persisted : false;
+        String dirName = task != null ? task.folderPath : "";
     	
         // An existing task is reused unless its pool entry is already marked for cleanup. A marked
         // task is treated as if none existed.
@@ -529,21 +529,21 @@ public class ReaderController {
         		// prefetched next one.
         		changeTaskPriority(task, downloadType);
 
-        		urls = ServiceAccessors.getNetworkManager().getPendingUrls(task.id);
+        		urls = ServiceAccessors.getNetworkManager().getPageNamesByChapter(task.id);
         		// No pending urls: the task is re-read. If it has completed, its cached files are
         		// used; otherwise it is dropped.
         		if (CollectionUtils.isNullOrEmpty(urls)) {
         			task = ServiceAccessors.getNetworkManager().getTask(taskId);
         			if (DownloadStatus.isCompleted(task.status)) {
         				//Task is downloaded
-                        files = StorageUtils.listCachedFiles(new File(task.dirName));
+                        files = StorageUtils.listCachedFiles(new File(task.folderPath));
         			} else {
         				task = null;
         			}
         		}
         	} else {
         		//Task has been finished - get file list
-                files = StorageUtils.listCachedFiles(new File(task.dirName));
+                files = StorageUtils.listCachedFiles(new File(task.folderPath));
         	}
 
         	// Any reuse path that ends without cached files falls through to starting a new task
@@ -558,7 +558,7 @@ public class ReaderController {
         // urls, dirName and taskId are all replaced together so they describe the same new task.
         if (task == null) {
             urls = ServiceAccessors.getMangaRepository().getPageUrls(chapter.getId(), source);
-            dirName = DownloadPathBuilder.buildChapterDir(source, mangaId, chapter.getTitle(), chapter.getId(), true);
+            dirName = DownloadPathBuilder.buildPath(source, mangaId, chapter.getTitle(), chapter.getId(), true);
             taskId = startNewTask(chapter, source, mangaId, downloadType, urls, dirName);
         }
         
@@ -570,7 +570,7 @@ public class ReaderController {
             ServiceAccessors.getNetworkManager().savePoolEntry(poolEntry);
         }
         
-        ChapterDownloadInfo chapterInfo = new ChapterDownloadInfo(chapter, taskId, urls, files, keepTask, dirName, isDownloaded, task != null ? task.numPageDownloaded : 0, poolEntry);
+        ChapterDownloadInfo chapterInfo = new ChapterDownloadInfo(chapter, taskId, urls, files, keepTask, dirName, isDownloaded, task != null ? task.numRequestsSuccess : 0, poolEntry);
         return chapterInfo;
     }
     
@@ -588,33 +588,34 @@ public class ReaderController {
         task = ServiceAccessors.getNetworkManager().getTask(taskId);
     	// The old task is reused only if it exists, is not deleted, is not type 2 and has a
     	// resumable status.
-    	task = task == null || task.deleted || task.type == 2 || !DownloadStatus.isResumable(task.status) ? null : task;
+    	task = task == null || task.deleted || task.priority == 2 || !DownloadStatus.isResumable(task.status) ? null : task;
 
         taskId = task != null ? task.id : -1;
-        String dirName = task != null ? task.dirName : "";
+        String dirName = task != null ? task.folderPath : "";
         // Page urls are reloaded in both branches, so the rebuilt or new task downloads fresh
         // urls.
-        urls = ServiceAccessors.getMangaRepository().reloadPageUrls(chapter.getId(), source);
+        urls = ServiceAccessors.getMangaRepository().fetchPageUrls(chapter.getId(), source);
 
         if (task != null) {
-        	task.setExtras(ServiceAccessors.getNetworkManager().loadExtras(task));
-        	task.setProgress(ServiceAccessors.getNetworkManager().loadProgress(task));
-            ServiceAccessors.getNetworkManager().resetTask(task);
-        	ServiceAccessors.getNetworkManager().saveUrls(task, urls);
-        	doNotRemove = task.doNotRemove;
+        	task.setHeaders(ServiceAccessors.getNetworkManager().getHeadersByManga(task));
+        	task.setFiles(ServiceAccessors.getNetworkManager().getChaptersByManga(task));
+            ServiceAccessors.getNetworkManager().cancelMangaDownload(task);
+        	ServiceAccessors.getNetworkManager().saveMangaPages(task, urls);
+        	doNotRemove = task.persisted;
 
         	// The replacement task keeps the old id, dir, extras and doNotRemove, so existing pool
         	// entries and cached files still match it.
-        	DownloadTask newTask = DownloadTask.createCurrentChapterTask(urls, task.title, task.chapterId, task.mangaId, task.source, dirName);
-        	newTask.doNotRemove = task.doNotRemove;
+        	DownloadTask newTask = DownloadTask.createCurrentChapterTask(urls, task.chapterName, task.chapterId, task.mangaId, task.sourceId, dirName);
+        	newTask.persisted = task.persisted;
         	newTask.id = task.id;
-        	newTask.dirName = task.dirName;
-        	newTask.setExtras(task.getExtras());
-            ServiceAccessors.getNetworkManager().insertTask(newTask);
+        	newTask.folderPath = task.folderPath;
+        	newTask.setFiles(task.getFiles());
+        	newTask.setHeaders(task.getHeaders());
+            ServiceAccessors.getNetworkManager().updateTask(newTask);
 
         	DownloadScheduler.getInstance().enqueue(newTask);
         } else {
-            dirName = DownloadPathBuilder.buildChapterDir(source, mangaId, chapter.getTitle(), chapter.getId(), true);
+            dirName = DownloadPathBuilder.buildPath(source, mangaId, chapter.getTitle(), chapter.getId(), true);
             // A reload always creates a current-chapter task (type 3), never a prefetch task.
             taskId = startNewTask(chapter, source, mangaId, 3, urls, dirName);
         }
@@ -667,21 +668,21 @@ public class ReaderController {
         }
 
         public ChapterDownloadInfo fetchInfo(Void... params) throws Exception {
-            return ((ReaderController)getOwner()).loadChapterInfo(sourceId, mangaId, chapterId, loadChapterList, downloadType, fetchManga, refreshPool);
+            return ((ReaderController)getFragment()).loadChapterInfo(sourceId, mangaId, chapterId, loadChapterList, downloadType, fetchManga, refreshPool);
         }
 
         @Override
-        public void onResult(Object result) {
+        public void onSuccess(Object result) {
             onChapterReady((ChapterDownloadInfo) result);
         }
 
         public void onChapterReady(ChapterDownloadInfo result) {
-            super.onResult(result);
+            super.onSuccess(result);
         }
 
         @Override
-        public void onFailure(Throwable error) {
-            super.onFailure(error);
+        public void onError(Throwable error) {
+            super.onError(error);
             logger.debug("MangaReader", "Failed to get chapters' download info");
         }
     }
@@ -696,20 +697,20 @@ public class ReaderController {
             ChapterDownloadInfo result = super.fetchInfo(params);
             // Runs only after the info loaded. If loading throws, the chapter is not marked
             // opened.
-            ServiceAccessors.getMangaRepository().markChapterOpened(chapterId);
+            ServiceAccessors.getMangaRepository().markChapterRead(chapterId);
             return  result;
         }
 
         @Override
         public void onChapterReady(ChapterDownloadInfo result) {
             super.onChapterReady(result);
-            ((ReaderController)getOwner()).handleChapterInfo(result);
+            ((ReaderController)getFragment()).handleChapterInfo(result);
         }
 
         @Override
-        public void onFailure(Throwable error) {
-            super.onFailure(error);
-            ((ReaderController)getOwner()).onError(error);
+        public void onError(Throwable error) {
+            super.onError(error);
+            ((ReaderController)getFragment()).onError(error);
         }
     }
 
@@ -722,7 +723,7 @@ public class ReaderController {
         @Override
         public void onChapterReady(ChapterDownloadInfo result) {
             super.onChapterReady(result);
-            ((ReaderController)getOwner()).onNextChapterInfo(result);
+            ((ReaderController)getFragment()).onNextChapterInfo(result);
         }
     }
 
@@ -832,7 +833,7 @@ public class ReaderController {
         private List<Long> cleanedIds = new ArrayList<Long>();
 
         @Override
-        public void onResult(Object result) {
+        public void onSuccess(Object result) {
             onCleanupFinished((Void) result);
         }
 
@@ -842,7 +843,7 @@ public class ReaderController {
         }
 
         public Void cleanupTasks(Object... newTaskIds) throws Exception {
-            ReaderController controller = (ReaderController)getOwner();
+            ReaderController controller = (ReaderController)getFragment();
             // Nothing is done once the owning controller is gone.
             if (controller == null) {
                 return null;
@@ -872,7 +873,7 @@ public class ReaderController {
 
             // Removes the persisted entries. The in-memory map is updated later in
             // onCleanupFinished.
-            ServiceAccessors.getNetworkManager().removePoolEntries(taskIds);
+            ServiceAccessors.getNetworkManager().deleteChapters(taskIds);
             return null;
         }
 
@@ -881,15 +882,15 @@ public class ReaderController {
         }
 
         @Override
-        public void onFailure(Throwable error) {
-            super.onFailure(error);
+        public void onError(Throwable error) {
+            super.onError(error);
             logger.error("MangaReader", error.getMessage());
             logger.error("MangaReader", "Failed to cleanup");
         }
 
         public void onCleanupFinished(Void result) {
-            super.onResult(result);
-            ReaderController controller = (ReaderController)getOwner();
+            super.onSuccess(result);
+            ReaderController controller = (ReaderController)getFragment();
             if (controller != null) {
                 controller.discardPoolIds(cleanedIds);
             }
@@ -960,7 +961,7 @@ public class ReaderController {
             int page = (Integer) params[2];
             Collection<Bookmark> entries = (Collection<Bookmark>) params[3];
             ServiceAccessors.getCacheManager().saveReadingProgress(manga, chapter, page);
-            ServiceAccessors.getNetworkManager().savePoolEntries(entries);
+            ServiceAccessors.getNetworkManager().saveChapters(entries);
 
             return null;
         }
@@ -973,7 +974,7 @@ public class ReaderController {
     	protected long taskId;
 
         @Override
-        public void onResult(Object result) {
+        public void onSuccess(Object result) {
             onChapterReady((ChapterDownloadInfo) result);
         }
 
@@ -994,19 +995,19 @@ public class ReaderController {
         }
 
 		public ChapterDownloadInfo reloadChapter(Void... params) throws Exception {
-            return ((ReaderController)getOwner()).resumeChapterInfo(taskId, sourceId, mangaId, chapterId, 3);
+            return ((ReaderController)getFragment()).resumeChapterInfo(taskId, sourceId, mangaId, chapterId, 3);
         }
 
         @Override
-        public void onFailure(Throwable error) {
-            super.onFailure(error);
+        public void onError(Throwable error) {
+            super.onError(error);
             logger.error("MangaReader", "Failed to reload chapter");
-            ((ReaderController)getOwner()).onError(error);
+            ((ReaderController)getFragment()).onError(error);
         }
 
         public void onChapterReady(ChapterDownloadInfo result) {
-            super.onResult(result);
-            ReaderController controller =  (ReaderController)getOwner();
+            super.onSuccess(result);
+            ReaderController controller =  (ReaderController)getFragment();
             if (controller != null) {
             	controller.handleChapterInfo(result);
             }

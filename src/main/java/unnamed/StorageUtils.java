@@ -182,7 +182,12 @@ public class StorageUtils {
      */
     public static String getDeviceUuid(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
-        String tmDevice = tm.getDeviceId();
+        String tmDevice = null;
+        try {
+            tmDevice = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // the device id needs a permission the app does not hold: the fallbacks below apply
+        }
         String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         WifiManager manager = (WifiManager) context.getSystemService("wifi");
         WifiInfo info = manager.getConnectionInfo();

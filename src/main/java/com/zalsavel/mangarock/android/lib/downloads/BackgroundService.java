@@ -162,16 +162,16 @@ public class BackgroundService extends Service {
 
     private DownloadTask attachTask(DownloadTask task, long now) throws Exception {
         task.attach(this, executor);
-        task.setDownloadedPages(ServiceFactory.getInstance().getDownloadService().getDownloadedPages(task));
-        task.setPageErrors(ServiceFactory.getInstance().getDownloadService().getPageErrors(task));
+        task.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(task));
+        task.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByManga(task));
         activeTasks.put(task.id, task);
         return task;
     }
 
     private DownloadTask mergeTask(DownloadTask task, DownloadTask info, long now) throws Exception {
         task = DownloadTask.merge(task, info);
-        task.setDownloadedPages(ServiceFactory.getInstance().getDownloadService().getDownloadedPages(task));
-        task.setPageErrors(ServiceFactory.getInstance().getDownloadService().getPageErrors(task));
+        task.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(task));
+        task.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByManga(task));
         activeTasks.put(task.id, task);
         return task;
     }
@@ -293,7 +293,7 @@ public class BackgroundService extends Service {
                 while (!lastTask) {
                     try {
                         ScheduledTask task;
-                        scheduledTasksCursor = ServiceFactory.getInstance().getScheduledTaskService().queryTasks();
+                        scheduledTasksCursor = ServiceFactory.getInstance().getScheduledTaskService().queryAllTasksCursor();
                         if (scheduledTasksCursor.getCount() > 0) {
                             log.verbose("BackgroundService", "Scanning through all scheduled tasks...");
                             scheduledTasksCursor.moveToFirst();
@@ -335,7 +335,7 @@ public class BackgroundService extends Service {
                                         task.postExecute(now);
 
                                         // update current task status
-                                        ServiceFactory.getInstance().getScheduledTaskService().updateTask(task);
+                                        ServiceFactory.getInstance().getScheduledTaskService().addTask(task);
                                     }
                                 }
 
@@ -463,7 +463,7 @@ public class BackgroundService extends Service {
                     } catch (Exception e) {
                         // After a failure, preparing continues only if the network check returns
                         // 1. Any other result ends the batch.
-                        int netCheck = NetworkChecker.checkNetwork(true, true);
+                        int netCheck = NetworkChecker.getConnectionState(true, true);
                         if (netCheck != 1) {
                             // for network error, stop preparing other tasks
                             log.error("BackgroundService", "Stop preparing tasks due to network error");
@@ -543,7 +543,7 @@ public class BackgroundService extends Service {
                             task.reloadCount += 1;
 
                             if (!CollectionUtils.isNullOrEmpty(urls)) {
-                                ServiceAccessors.getDownloadDao().updateUrls(task, urls);
+                                ServiceAccessors.getDownloadDao().saveMangaPages(task, urls);
                             }
 
                             ServiceAccessors.getDownloadDao().updateTask(task);
@@ -565,7 +565,7 @@ public class BackgroundService extends Service {
                         }
                     } catch (Exception ex) {
                         log.error("BackgroundService", "Error while processing task#" +
-                            task.id + ": " + ex.getMessage());
+                            info.id + ": " + ex.getMessage());
                     }
 
                     queueSize = activeTasksOnly ?
@@ -573,9 +573,9 @@ public class BackgroundService extends Service {
                         DownloadScheduler.getInstance().getAvailableQueueSize() : 0;
 
                     // a normal-priority task stops the scan once the queue is full or the network is down
-                    if (task.priority == 1) {
+                    if (info.priority == 1) {
                         stopExecuting = queueSize <= 0 ||
-                            (NetworkChecker.getNetworkState(true, true) != 1);
+                            (NetworkChecker.getConnectionState(true, true) != 1);
                     }
 
                     cursor.moveToNext();
@@ -601,7 +601,7 @@ public class BackgroundService extends Service {
             // Progress is reported as queued minus downloading, out of queued. For example, 8
             // queued with 3 downloading gives notifyProgress(5, 8).
             int globalQueueSize = DownloadScheduler.getInstance().getQueueSize();
-            int downloadingQueueSize = ServiceAccessors.getDownloadDao().countDownloading();
+            int downloadingQueueSize = ServiceAccessors.getDownloadDao().countDownloads();
             notifier.notifyProgress(globalQueueSize - downloadingQueueSize, globalQueueSize);
         }
 
@@ -657,7 +657,7 @@ public class BackgroundService extends Service {
                     setDownloading(false);
                     nextRetryDelay = Long.MAX_VALUE;
                     int queueSize = downloadTasks();
-                    int netCheck = NetworkChecker.getNetworkState(true, true);
+                    int netCheck = NetworkChecker.getConnectionState(true, true);
                     // New tasks are prepared only when the network state is 1. The queue size left
                     // over by downloadTasks caps how many are prepared.
                     if (netCheck == 1) {
@@ -696,8 +696,8 @@ public class BackgroundService extends Service {
                         continue;
                     }
 
-                    info.setDownloadedPages(ServiceFactory.getInstance().getDownloadService().getDownloadedPages(info));
-                    info.setPageErrors(ServiceFactory.getInstance().getDownloadService().getPageErrors(info));
+                    info.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(info));
+                    info.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByManga(info));
 
                     if (!info.deleted && info.state != 2) {
                         scheduleCursor.moveToNext();
@@ -705,7 +705,7 @@ public class BackgroundService extends Service {
                     }
 
                     ServiceFactory.getInstance().getDownloadService().deleteTask(info);
-                    StorageUtils.deleteFile(info.path);
+                    StorageUtils.deleteFile(info.folderPath);
                     ++count;
 
                     // The check compares deletions with the total row count. For example, with 25
@@ -729,13 +729,17 @@ public class BackgroundService extends Service {
 
         @Override
         public void run() {
-            // Any exception ends the pass loop and the thread after it is logged.
+            // Any exception ends the pass loop and the thread after it is logged and cleared.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             try {
                 runUpdateLoop();
             } catch (Exception e) {
                 log.error("BackgroundService", "Errors happened when running UpdateThread");
                 log.error(e.getMessage());
+                // The next start command must be able to start a new thread.
+                synchronized (BackgroundService.this) {
+                    updateThread = null;
+                }
             }
         }
     }

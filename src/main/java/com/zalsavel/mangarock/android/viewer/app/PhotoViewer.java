@@ -50,7 +50,7 @@ import unnamed.PhotoPager;
 import unnamed.PhotoViewerAd;
 import unnamed.PhotoViewerBottomControls;
 import unnamed.PhotoViewerTopControls;
-import unnamed.ChapterInfo;
+import unnamed.ChapterViewInfo;
 import unnamed.Photo;
 import unnamed.ReaderController;
 import unnamed.ReaderInfo;
@@ -293,7 +293,7 @@ public class PhotoViewer extends
                     case MSG_NEW_CHAPTER_AVAILABLE:
                         logger.debug("PhotoViewer", "Handle new chapter opened");
                         dismissProgressDialog();
-                        ChapterInfo chapterInfo = (ChapterInfo) message.obj;
+                        ChapterViewInfo chapterInfo = (ChapterViewInfo) message.obj;
                         loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(), chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(), chapterInfo.getChapterId(), chapterInfo.isResetLoading(), chapterInfo.getProgress());
                         break;
                     case MSG_LOAD_NEXT_CHAPTER:
@@ -1071,7 +1071,7 @@ public class PhotoViewer extends
     }
   
     @Override
-    public void onChapterLoaded(ChapterInfo chapterInfo) {
+    public void onChapterLoaded(ChapterViewInfo chapterInfo) {
         logger.info("PhotoViewer", "New chapter opened");
 
         loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(),
@@ -1081,14 +1081,14 @@ public class PhotoViewer extends
     }
 
     @Override
-    public void onChapterError(ChapterInfo chapterInfo, Throwable e) {
+    public void onChapterError(ChapterViewInfo chapterInfo, Throwable e) {
         dismissProgressDialog();
         loadingChapter = false;
         Toast.makeText(getApplicationContext(),
                        getString(R.string.photoviewer_chapter_load_failed),
                        Toast.LENGTH_SHORT).show();
         // An error on the first load just reports it. Later errors reload the chapter from the
-        // ChapterInfo passed in.
+        // ChapterViewInfo passed in.
         if (!firstLoad) {
             loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(),
                         chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(),

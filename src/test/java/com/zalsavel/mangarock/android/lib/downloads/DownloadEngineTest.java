@@ -1,0 +1,129 @@
+package com.zalsavel.mangarock.android.lib.downloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.StandInServer;
+import unnamed.DownloadScheduler;
+import unnamed.DownloadStore;
+import unnamed.DownloadTask;
+import unnamed.OrmliteMangaCache;
+import unnamed.ServiceAccessors;
+import unnamed.ServiceFactory;
+import unnamed.StorageUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    /**
+     * The database and the services built on it belong to this test's application.
+     */
+    @After
+    public void releaseDatabase() throws Exception {
+        OpenHelperManager.releaseHelper();
+        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * Hands the start commands the engine sends itself to the service until the task ends.
+     */
+    private static DownloadTask runQueue(BackgroundService service, long chapterId) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+            DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex((int) chapterId);
+            if (task != null && task.status >= 200 && !DownloadScheduler.getInstance().isTaskActive(task.id)) {
+                return task;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the download did not end");
+    }
+
+    @Test
+    public void queuedChapterIsDownloadedIntoStorage() throws Exception {
+        ServiceFactory.getInstance().getSourceService().getSources(true);
+        ServiceAccessors.getCacheManager().updateManga(1, 4, new Date(0), true);
+        BackgroundService service = Robolectric.setupService(BackgroundService.class);
+
+        DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(101), Arrays.asList("Chapter 1"));
+        DownloadTask task = runQueue(service, 101);
+
+        assertEquals(200, task.status);
+        List<String> files = StorageUtils.listCachedFiles(new File(task.folderPath));
+        assertEquals(5, files.size());
+        for (String file : files) {
+            assertTrue(new File(file).length() > 0);
+        }
+        Cursor downloaded = ServiceFactory.getInstance().getChapterService().getChaptersCursor(1, true, true);
+        assertEquals(1, downloaded.getCount());
+        downloaded.close();
+    }
+
+    @Test
+    public void updateThreadStartsAgainAfterAnError() throws Exception {
+        final List<Thread> started = new ArrayList<Thread>();
+        BackgroundService service = Robolectric.buildService(BackgroundService.class).get();
+        service.executor = new DownloadStore() {
+            @Override
+            public void startThread(Thread thread) {
+                started.add(thread);
+                thread.start();
+            }
+
+            @Override
+            public long currentTimeMillis() {
+                throw new IllegalStateException("no clock");
+            }
+        };
+        service.onCreate();
+        Intent intent = new Intent("com.zalsavel.mangarock.android.lib.downloads.ACTION_DOWNLOAD_SERVICE");
+
+        service.onStartCommand(intent, 0, 1);
+        started.get(0).join(5000);
+        service.onStartCommand(intent, 0, 2);
+
+        assertEquals(2, started.size());
+    }
+}

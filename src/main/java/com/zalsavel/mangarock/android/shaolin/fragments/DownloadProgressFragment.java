@@ -416,7 +416,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
                 DownloadTask download = (DownloadTask) item.getValue();
                 taskIds[i] = download.getId();
             }
-            DownloadScheduler.getInstance().deleteTasks(taskIds);
+            DownloadScheduler.getInstance().removeDownloads(taskIds);
             return null;
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.database.Cursor;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -27,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StandInServer;
+import unnamed.ChapterViewInfo;
 import unnamed.DownloadScheduler;
 import unnamed.DownloadStore;
 import unnamed.DownloadTask;
 import unnamed.OrmliteMangaCache;
+import unnamed.ReaderController;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
 import unnamed.StorageUtils;
@@ -53,6 +57,9 @@ public class DownloadEngineTest {
      */
     @After
     public void releaseDatabase() throws Exception {
+        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            Thread.sleep(20);
+        }
         OpenHelperManager.releaseHelper();
         for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
             Field instance = type.getDeclaredField("instance");
@@ -81,10 +88,14 @@ public class DownloadEngineTest {
         throw new AssertionError("the download did not end");
     }
 
-    @Test
-    public void queuedChapterIsDownloadedIntoStorage() throws Exception {
+    private static void loadManga() throws Exception {
         ServiceFactory.getInstance().getSourceService().getSources(true);
         ServiceAccessors.getCacheManager().updateManga(1, 4, new Date(0), true);
+    }
+
+    @Test
+    public void queuedChapterIsDownloadedIntoStorage() throws Exception {
+        loadManga();
         BackgroundService service = Robolectric.setupService(BackgroundService.class);
 
         DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(101), Arrays.asList("Chapter 1"));
@@ -125,5 +136,39 @@ public class DownloadEngineTest {
         service.onStartCommand(intent, 0, 2);
 
         assertEquals(2, started.size());
+    }
+
+    @Test
+    public void readerOpensAChapterWithItsTaskAndPrefetchesTheNext() throws Exception {
+        loadManga();
+        final List<ChapterViewInfo> loaded = new ArrayList<ChapterViewInfo>();
+        ReaderController.ReaderListener listener = new ReaderController.ReaderListener() {
+            @Override
+            public void onChapterLoaded(ChapterViewInfo chapterInfo) {
+                loaded.add(chapterInfo);
+            }
+
+            @Override
+            public void onChapterError(ChapterViewInfo chapterInfo, Throwable e) {
+                throw new AssertionError(e);
+            }
+        };
+        ReaderController reader = ReaderController.getInstance();
+        reader.setListener(listener);
+        reader.openChapter(102, 1, 4, 0, false);
+
+        long deadline = System.currentTimeMillis() + 10000;
+        DownloadTask next = null;
+        while ((loaded.isEmpty() || next == null) && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            next = ServiceAccessors.getNetworkManager().getMangaByIndex(103);
+            Thread.sleep(50);
+        }
+        ChapterViewInfo chapter = loaded.get(0);
+        assertEquals(5, chapter.getChapterCount());
+        assertEquals(1, chapter.getChapterPosition());
+        assertEquals(4, chapter.getPhotoUrls().size());
+        assertEquals(3, ServiceAccessors.getNetworkManager().getTask(chapter.getTaskId()).priority);
+        assertEquals(2, next.priority);
     }
 }

@@ -85,7 +85,7 @@ public class DownloadListAdapter implements TypedItemViewAdapter<ListItem> {
                 if (task.totalCount > 0) {
                     // Multiplying by 100f first keeps the fraction that integer division would
                     // drop.
-                    progress = (int) (task.downloadedCount * 100f / task.totalCount);
+                    progress = (int) (task.numRequestsSuccess * 100f / task.totalCount);
                 }
 
                 holder.progress.setProgress(progress);

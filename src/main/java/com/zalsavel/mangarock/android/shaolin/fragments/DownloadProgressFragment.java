@@ -144,7 +144,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
                 // are skipped. The whole list is redrawn to show the new percentage.
                 for (ListItem item : items) {
                     DownloadTask task = (DownloadTask) item.getValue();
-                    if (task != null && task.getId() == taskId) {
+                    if (task != null && task.id == taskId) {
                         task.progress = percentage;
                         adapter.notifyDataSetChanged();
                         break;
@@ -414,7 +414,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
             for (int i = 0; i < selectedItems.size(); i++) {
                 ListItem item = selectedItems.get(i);
                 DownloadTask download = (DownloadTask) item.getValue();
-                taskIds[i] = download.getId();
+                taskIds[i] = download.id;
             }
             DownloadScheduler.getInstance().removeDownloads(taskIds);
             return null;

@@ -146,7 +146,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         }
 
         // Any status other than 1 stops here with a toast, and the read time is not updated.
-        if (NetworkChecker.getStatus(true, true) != 1) {
+        if (NetworkChecker.getConnectionState(true, true) != 1) {
             Toast.makeText(App.getContext(), R.string.connect_internet_to_read_manga, Toast.LENGTH_LONG).show();
             return;
         }

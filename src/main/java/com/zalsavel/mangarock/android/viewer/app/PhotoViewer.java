@@ -1018,7 +1018,7 @@ public class PhotoViewer extends
     private void showDownloadStatus(int state) {
 		// The empty-chapter toast appears whenever pageTotal is 0 or less, whatever the state. The
 		// failure toast appears only when the chapter has pages.
-		if (DownloadStatus.isFailed(state) && pageTotal > 0) {
+		if (DownloadStatus.isError(state) && pageTotal > 0) {
 			Toast.makeText(getApplicationContext(),
 						   getString(R.string.photoviewer_download_failed),
 						   Toast.LENGTH_SHORT).show();			
@@ -1055,13 +1055,13 @@ public class PhotoViewer extends
         // only.
         if (creatorId == taskId) {
             logger.trace("PhotoViewer", "onRequestComplete() callback: " + url);
-            if (DownloadStatus.isSuccess(status)) {
+            if (DownloadStatus.isCompleted(status)) {
                 logger.trace("PhotoViewer", "onRequestComplete() succeed to download image: " + url);
                 if (pager != null) {
                     pager.onRequestComplete(creatorId, requestId, url, status);
 					setDownloadProgress(progress);
                 }
-            } else if (DownloadStatus.isFailed(status)) {
+            } else if (DownloadStatus.isError(status)) {
                 logger.trace("PhotoViewer", "onRequestComplete() fail to download image: " + url);
                 if (pager != null) {
                     pager.onRequestComplete(creatorId, requestId, url, status);

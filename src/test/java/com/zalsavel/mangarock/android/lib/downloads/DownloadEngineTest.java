@@ -1,11 +1,13 @@
 package com.zalsavel.mangarock.android.lib.downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.database.Cursor;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -98,10 +100,26 @@ public class DownloadEngineTest {
         loadManga();
         BackgroundService service = Robolectric.setupService(BackgroundService.class);
 
+        final List<Integer> completed = new ArrayList<Integer>();
+        DownloadReceiver.TaskCompleteListener listener = new DownloadReceiver.TaskCompleteListener() {
+            @Override
+            public void onTaskComplete(int taskType, int status, long taskId, int progress) {
+                assertSame(Looper.getMainLooper(), Looper.myLooper());
+                completed.add(progress);
+            }
+        };
+        DownloadReceiver.addListener(listener);
+
         DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(101), Arrays.asList("Chapter 1"));
         DownloadTask task = runQueue(service, 101);
+        for (int i = 0; i < 100 && completed.isEmpty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        DownloadReceiver.removeListener(listener);
 
         assertEquals(200, task.status);
+        assertEquals(Arrays.asList(5), completed);
         List<String> files = StorageUtils.listCachedFiles(new File(task.folderPath));
         assertEquals(5, files.size());
         for (String file : files) {

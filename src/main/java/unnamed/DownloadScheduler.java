@@ -17,8 +17,8 @@ import java.util.Map;
 /**
  * The download queue. Tasks wait in the DownloadTask table (status 1 until their page urls are
  * fetched, then pending below 200); BackgroundService starts them, and the tasks whose threads
- * run are held here, at most getConcurrentDownloads() of normal priority at a time. Each change
- * wakes BackgroundService with the matching action.
+ * run are held here: normal-priority tasks start while fewer than the set concurrency run, the
+ * reader's own tasks start anyway. Each change wakes BackgroundService with the matching action.
  */
 public class DownloadScheduler {
     private static final String ACTION_PREFIX = "com.zalsavel.mangarock.android.lib.downloads.ACTION_DOWNLOAD_SERVICE";

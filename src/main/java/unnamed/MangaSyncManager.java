@@ -353,11 +353,13 @@ public class MangaSyncManager extends BaseService implements MangaService {
                 }
                 for (Manga fetchedManga : getMangasByIds(mangaIds, lastSyncs)) {
                     // The source for each fetched manga comes from the map, so the map is cleared
-                    // only after the batch is stored.
-                    int fetchedSourceId = sourceIds.get(fetchedManga.getId());
-                    fetchedManga.setSource(ServiceAccessors.getDownloadManager().getSourceById(fetchedSourceId));
-                    this.repository.createOrUpdateEntity(fetchedManga);
-                    this.repository.createOrUpdateAll(fetchedManga.getChapters());
+                    // only after the batch is stored. Ids the server no longer has come back null.
+                    if (fetchedManga != null) {
+                        int fetchedSourceId = sourceIds.get(fetchedManga.getId());
+                        fetchedManga.setSource(ServiceAccessors.getDownloadManager().getSourceById(fetchedSourceId));
+                        this.repository.createOrUpdateEntity(fetchedManga);
+                        this.repository.createOrUpdateAll(fetchedManga.getChapters());
+                    }
                 }
                 sourceIds.clear();
             }

@@ -68,7 +68,8 @@ public class CleanupTask extends ScheduledTask {
 
     /**
      * Handles the opposite case from cleanupDownloadTasks: inactive tasks that are unfinished, not
-     * priority 2, and in a terminal status. Only these are removed.
+     * priority 2, and in a terminal status. Only these lose their page requests and headers; the
+     * task row stays, so a completed chapter is still listed and read from its folder.
      */
     private void cleanupRequests() throws Exception {
         Cursor cursor = null;
@@ -80,7 +81,7 @@ public class CleanupTask extends ScheduledTask {
                 if (!DownloadScheduler.getInstance().isTaskActive(task.id)) {
                     task.setFiles(ServiceAccessors.getNetworkManager().getChaptersByManga(task));
                     if (!task.deleted && task.priority != 2 && DownloadStatus.isTerminal(task.status)) {
-                        ServiceAccessors.getNetworkManager().deleteTask(task);
+                        ServiceAccessors.getNetworkManager().updateManga(task);
                         // The files are deleted only for the reader's own cache (not persisted)
                         // and a successful status. Other terminal outcomes keep their files.
                         if (!task.persisted && DownloadStatus.isCompleted(task.status)) {

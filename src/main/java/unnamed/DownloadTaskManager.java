@@ -280,8 +280,8 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     /**
-     * Picks one task for the manga. Tasks with userState 2, excluded tasks and tasks with status 1
-     * or 194 are skipped. A completed prioritized task returns at once. Otherwise the last
+     * Picks one task for the chapter. Tasks with state 2, deleted tasks and tasks with status 1
+     * or 194 are skipped. A completed persisted task returns at once. Otherwise the last
      * completed task wins, then the last non-failed one, then the last failed one. Returns null if
      * none qualifies or the list is null.
      */

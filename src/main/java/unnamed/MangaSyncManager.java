@@ -261,7 +261,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
                 removedMangas.add(manga);
                 continue;
             }
-            // getMangaByPage may fetch and store a manga that is missing locally.
+            // getManga may fetch and store a manga that is missing locally.
             Manga storedManga = getManga(manga.getId(), sourceId);
             manga.setSource(source);
             if (storedManga != null) {

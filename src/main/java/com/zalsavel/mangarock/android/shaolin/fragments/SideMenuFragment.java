@@ -91,7 +91,7 @@ public class SideMenuFragment
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        this.refreshLayout();
+        this.refreshItemStates();
     }
 
 

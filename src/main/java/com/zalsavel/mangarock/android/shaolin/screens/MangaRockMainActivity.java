@@ -1,0 +1,71 @@
+package com.zalsavel.mangarock.android.shaolin.screens;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
+
+/**
+ * The main screen: the side menu lists the sections, and the chosen section's fragment fills the
+ * content. Push messages open it with "initial-tab" (a section id) or "reveal-side-menu".
+ */
+public class MangaRockMainActivity extends BaseMRSlidingActivity implements SideMenuFragment.SectionSelectedListener {
+
+    private SideMenuFragment sideMenuFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.app_name);
+        getActionBar().setIcon(R.drawable.ic_menu_handle_draw);
+        setBehindContentViewRes(R.layout.sidemenu_main);
+        sideMenuFragment = (SideMenuFragment) getSupportFragmentManager().findFragmentById(R.id.frag_side_menu);
+        sideMenuFragment.setSectionSelectedListener(this);
+
+        Intent intent = getIntent();
+        selectMenuItem(intent.getIntExtra("initial-tab", 1));
+        if (intent.getBooleanExtra("reveal-side-menu", false)) {
+            showMenu();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        sideMenuFragment.refreshItemStates();
+    }
+
+    /**
+     * Shows the section with this id, as a tap on its side-menu item does.
+     */
+    public void selectMenuItem(int sectionId) {
+        sideMenuFragment.selectItem(sectionId);
+    }
+
+    @Override
+    public void onSectionSelected(int sectionId) {
+        Fragment fragment = createSectionFragment(sectionId);
+        if (fragment != null) {
+            replaceFragment(fragment);
+        }
+        hideMenu();
+    }
+
+    /**
+     * The fragment of each section: 1 all manga, 2 latest updates, 3 favourites, 4 downloads,
+     * 5 recent, 7 settings, 8 purchase, 9 download queue, 10 cloud. A section whose fragment is not
+     * in the build gives null and leaves the content as it is.
+     */
+    Fragment createSectionFragment(int sectionId) {
+        switch (sectionId) {
+            default:
+                return null;
+        }
+    }
+
+    public void startPurchaseFlow() {
+        startActivity(new Intent(this, MangaBaiActivity.class));
+    }
+}

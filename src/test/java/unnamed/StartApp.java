@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalsavel.mangarock.android.shaolin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+import stubs.server.StandInServer;
+
+/**
+ * The start command, not a test: plays the Android host for the app. It starts the stand-in
+ * server, launches MangaRockStartActivity as the launcher would, lets the main looper, the clock
+ * and background tasks run, starts each activity the app asks for, and saves a screenshot of each
+ * screen under target/screens while printing its class and title. The optional property
+ * start.taps (view id names, or "home" for the action bar's home) is pressed in order, one each
+ * time a screen waits for the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    private final File dir = new File("target/screens");
+    private int shots;
+
+    @Test
+    public void start() throws Exception {
+        dir.mkdirs();
+        Deque<String> taps = new ArrayDeque<>();
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            if (!tap.trim().isEmpty()) {
+                taps.add(tap.trim());
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        StandInServer.start(8089);
+        try {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(app, com.zalsavel.mangarock.android.shaolin.screens.MangaRockMainActivity.class);
+            while (intent != null) {
+                Activity activity = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                        .setup().get();
+                settle();
+                shoot(activity);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+                settle();
+                intent = shadowOf(app).getNextStartedActivity();
+                while (intent == null && !taps.isEmpty()) {
+                    String tap = taps.poll();
+                    System.out.println("  tap " + tap);
+                    if ("home".equals(tap)) {
+                        shadowOf(activity).clickMenuItem(android.R.id.home);
+                    } else {
+                        activity.findViewById(activity.getResources().getIdentifier(tap, "id", app.getPackageName()))
+                                .performClick();
+                    }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    settle();
+                    intent = shadowOf(app).getNextStartedActivity();
+                    if (intent == null) {
+                        shoot(activity);
+                    }
+                }
+            }
+        } finally {
+            StandInServer.stop();
+        }
+    }
+
+    /**
+     * Runs the main looper until background tasks have posted their results.
+     */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void shoot(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(dir, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TextView title = (TextView) decor.findViewById(R.id.title);
+        System.out.println(activity.getClass().getName() + " \"" + (title != null ? title.getText() : activity.getTitle())
+                + "\" -> " + file.getPath());
+    }
+}

@@ -3,8 +3,10 @@ package unnamed;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.zalsavel.mangarock.android.lib.model.Favorite;
 import com.zalsavel.mangarock.android.lib.model.MangaSource;
 import com.zalsavel.mangarock.android.lib.model.MangaSourceStatus;
+import com.zalsavel.mangarock.android.lib.model.RecentManga;
 import com.zalsavel.mangarock.android.lib.model.SourceHeader;
 
 import java.util.ArrayList;
@@ -304,5 +306,12 @@ public class MangaSourceRepository extends BaseService implements SourceService 
             MangaSource source = repository.queryById(Integer.valueOf(mangaSource), MangaSource.class);
             return source != null ? source.isComplete() : false;
         }
+    }
+
+    @Override
+    public void clearUserData() throws Exception {
+        repository.clearTable(Favorite.class);
+        repository.clearTable(RecentManga.class);
+        repository.clearTable(DownloadTask.class);
     }
 }

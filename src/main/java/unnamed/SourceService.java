@@ -30,4 +30,9 @@ public interface SourceService {
     void saveSource(MangaSource source);
 
     boolean hasSources();
+
+    /**
+     * Deletes what the user gathered: favourites, reading history and the download queue.
+     */
+    void clearUserData() throws Exception;
 }

@@ -24,7 +24,7 @@ public class Upgrade23Job extends UpgradeJob {
 
     @Override
     public void run() {
-        new Upgrade23PopulateTask(this.getContext()).execute(new Void[0]);
+        new Upgrade23PopulateTask(this.getContext()).start();
     }
 
     @Override
@@ -43,16 +43,16 @@ public class Upgrade23Job extends UpgradeJob {
          */
         public Void doWork(Void ... params) throws Exception {
             Upgrade23Job.log.info("PostInstallV23", "Running cleanup when upgrading to versionCode 23");
-            List<MangaSource> sources = ServiceAccessors.getDownloadManager().getMangaSources(false);
+            List<MangaSource> sources = ServiceAccessors.getDownloadManager().getSources(false);
             for (MangaSource source : sources) {
                 Cursor cursor = null;
                 try {
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source, AppPreferences.getAppCountry(), 0, null, 0, null);
                     if (cursor.getCount() > 0) {
-                        ServiceAccessors.getDownloadManager().setSourceComplete(source.getId(), true);
+                        ServiceAccessors.getDownloadManager().setSourceEnabled(source.getId(), true);
                         continue;
                     }
-                    ServiceAccessors.getDownloadManager().setSourceComplete(source.getId(), false);
+                    ServiceAccessors.getDownloadManager().setSourceEnabled(source.getId(), false);
                 } finally {
                     if (cursor != null && !cursor.isClosed()) {
                         cursor.close();

@@ -23,7 +23,7 @@ public class Upgrade8Job extends UpgradeJob {
     public void run() {
         // Set synchronously, before the background task starts.
         AppPreferences.setFirstTime(true);
-        new Upgrade8CleanupTask(this.getContext()).execute(new Void[0]);
+        new Upgrade8CleanupTask(this.getContext()).start();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class Upgrade8Job extends UpgradeJob {
          * commit writes synchronously, so the keys are gone before the data below is cleared.
          */
         private void clearPreferences() {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context) this.getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context) this.getFragment());
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("is-first-time");
             editor.remove("manga-source");
@@ -61,12 +61,12 @@ public class Upgrade8Job extends UpgradeJob {
             ServiceAccessors.getDownloadManager().clearUserData();
             // Only subdirectories are deleted; plain files directly in the external files dir
             // stay.
-            for (String path : StorageUtils.listSubdirectories(((Context) this.getContext()).getExternalFilesDir(null))) {
+            for (String path : StorageUtils.listSubdirectories(((Context) this.getFragment()).getExternalFilesDir(null))) {
                 StorageUtils.deleteFile(path);
             }
             // Only a stored country of "United States" triggers re-detection.
             if ("United States".equals(AppPreferences.getAppCountry())) {
-                String appCountry = ServiceAccessors.getCacheManager().detectCountryName();
+                String appCountry = ServiceAccessors.getCacheManager().getCountryName();
                 LoggerFactory.getLogger().info("LocationDetector", "Country name: " + appCountry);
                 AppPreferences.setAppCountry(appCountry);
                 AppPreferences.setUserLocationDetected(true);

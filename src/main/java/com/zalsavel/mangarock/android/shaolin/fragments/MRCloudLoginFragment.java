@@ -44,7 +44,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements
 		@Override
 		public void onClick(View v) {
 			((BaseMRFragmentActivity) getActivity())
-					.openActivity(MangaRockMainActivity.class);
+					.startActivityWithExtras(MangaRockMainActivity.class);
 			// This activity is finished after opening the main one, so back does not return to the
 			// login screen.
 			getActivity().finish();
@@ -55,7 +55,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements
 
 		@Override
 		public void onClick(View v) {
-			startScreen(EmailLoginActivity.class, new Serializable[0]);
+			startActivityWithExtras(EmailLoginActivity.class, new Serializable[0]);
 		}
 	};
 
@@ -111,7 +111,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements
 
 	@Override
 	public void onSuccess() {
-		showToast(R.string.login_email_toast_success, Toast.LENGTH_SHORT);
+		showToastResource(R.string.login_email_toast_success, Toast.LENGTH_SHORT);
 		Activity activity = this.getActivity();
 		// The toast is shown before this check; the fragment swap is skipped once the activity is
 		// gone or finishing.
@@ -129,7 +129,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
-		showToast(R.string.login_email_toast_fail, Toast.LENGTH_SHORT);
+		showToastResource(R.string.login_email_toast_fail, Toast.LENGTH_SHORT);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements
 
 			@Override
 			public void onClick(View v) {
-				ServiceAccessors.getAccountManager().cancelLogin();
+				ServiceAccessors.getAccountManager().clearSettings();
 			}
 		});
 		builder.createWithSize(IOSAlertDialog.AlertSize.DYNAMIC).show(getActivity());

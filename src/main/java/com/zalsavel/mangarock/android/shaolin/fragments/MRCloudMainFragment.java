@@ -27,7 +27,6 @@ import org.json.JSONArray;
 
 import unnamed.ActivityAsyncTask;
 import unnamed.AppPreferences;
-import unnamed.ImageRequest;
 import unnamed.Logger2;
 import unnamed.LoggerFactory;
 import unnamed.PrefsHelper;
@@ -55,7 +54,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     @Override
     public void onClick(View view)
     {
-      ((BaseMRFragmentActivity)MRCloudMainFragment.this.getActivity()).launchActivity(MangaRockMainActivity.class);
+      ((BaseMRFragmentActivity)MRCloudMainFragment.this.getActivity()).startActivityWithExtras(MangaRockMainActivity.class);
       MRCloudMainFragment.this.getActivity().finish();
     }
   };
@@ -73,7 +72,7 @@ public class MRCloudMainFragment extends BaseMRFragment
       // Milliseconds since the epoch. It defaults to 0 when no backup was ever recorded, which
       // always passes the 30-second check. Example: last backup at 1,000,000 and a tap at
       // 1,020,000 gives 20,000, which is under 30,000, so the tap is ignored.
-      long lastLocalBackup = PrefsHelper.getLong2("last-backup-user-data-timestamp", 0L);
+      long lastLocalBackup = PrefsHelper.getLong("last-backup-user-data-timestamp", 0L);
       // Ignore a backup started within 30 seconds of the previous one
       if (System.currentTimeMillis() - lastLocalBackup < 30000L)
       {
@@ -87,8 +86,8 @@ public class MRCloudMainFragment extends BaseMRFragment
       // The server stores lastBackup in seconds, so it is scaled to milliseconds to match the
       // local timestamp. For example, 1,500,000,000 s becomes 1,500,000,000,000 ms.
       long lastServerBackup = user.getLong("lastBackup") * 1000L;
-      MRCloudMainFragment.logger.logMessage("Last local backup: " + lastLocalBackup);
-      MRCloudMainFragment.logger.logMessage("Last server backup: " + lastServerBackup);
+      MRCloudMainFragment.logger.log("Last local backup: " + lastLocalBackup);
+      MRCloudMainFragment.logger.log("Last server backup: " + lastServerBackup);
       // When the timestamps are equal, the local copy counts as up to date. With the old-version
       // flag set, the server comparison is skipped entirely.
       if ((AppPreferences.isOldVersion) || (lastLocalBackup >= lastServerBackup))
@@ -97,7 +96,7 @@ public class MRCloudMainFragment extends BaseMRFragment
         return;
       }
       // The server holds a newer backup, so ask before overwriting it
-      MRCloudMainFragment.this.restoreDialog.showOn(MRCloudMainFragment.this.getActivity());
+      MRCloudMainFragment.this.restoreDialog.show(MRCloudMainFragment.this.getActivity());
     }
   };
   View.OnClickListener restoreClickListener = new View.OnClickListener()
@@ -107,8 +106,8 @@ public class MRCloudMainFragment extends BaseMRFragment
     {
       if (ParseUser.getCurrentUser() != null)
       {
-        MRCloudMainFragment.this.showProgress(0, R.string.common_Please_Wait);
-        new MRCloudMainFragment.RestoreTask(MRCloudMainFragment.this).execute();
+        MRCloudMainFragment.this.showProgressDialog(0, R.string.common_Please_Wait);
+        new MRCloudMainFragment.RestoreTask(MRCloudMainFragment.this).start();
       }
     }
   };
@@ -160,7 +159,7 @@ public class MRCloudMainFragment extends BaseMRFragment
       }
     });
     builder.setNegativeButton(R.string.common_Cancel, null);
-    builder.createWithSize(IOSAlertDialog.AlertSize.DYNAMIC).showOn(getActivity());
+    builder.createWithSize(IOSAlertDialog.AlertSize.DYNAMIC).show(getActivity());
   }
 
   private void startBackup()
@@ -168,15 +167,15 @@ public class MRCloudMainFragment extends BaseMRFragment
     if (!this.backupRunning.get())
     {
       this.backupRunning.set(true);
-      showProgress(0, R.string.common_Please_Wait);
-      new BackupTask(this).execute();
+      showProgressDialog(0, R.string.common_Please_Wait);
+      new BackupTask(this).start();
     }
   }
 
   private void startUnlink()
   {
-    showProgress(0, R.string.common_Please_Wait);
-    new UnlinkTask(this).execute();
+    showProgressDialog(0, R.string.common_Please_Wait);
+    new UnlinkTask(this).start();
   }
 
   /**
@@ -229,7 +228,7 @@ public class MRCloudMainFragment extends BaseMRFragment
       logger.log("MRCloudMainFragment", "avatar url: " + avatarUrl);
       // onActivityCreated passes null here, so the avatar keeps the layout's own image.
       if (avatarUrl != null)
-        ((ImageRequest)getImageLoader().with(this.avatarView)).load(avatarUrl, false, true, 0, R.drawable.ic_cloud_user);
+        getActivityHelper().id(this.avatarView).image(avatarUrl, false, true, 0, R.drawable.ic_cloud_user);
 
       updateLinkedDevices(deviceCount, 5);
     }
@@ -308,19 +307,19 @@ public class MRCloudMainFragment extends BaseMRFragment
   void setupDialogs()
   {
     IOSAlertDialog.IOSAlertBuilder builder = new IOSAlertDialog.IOSAlertBuilder(getActivity());
-    builder.setTitle(R.string.common_Log_out).setMessageText(getString(R.string.cloud_logout_confirm)).setPositiveButton(R.string.common_Log_out, new View.OnClickListener()
+    builder.setTitle(R.string.common_Log_out).setMessage(getString(R.string.cloud_logout_confirm)).setPositiveButton(R.string.common_Log_out, new View.OnClickListener()
     {
       @Override
       public void onClick(View view)
       {
         // Logging out before the switch means the login screen sees no current user.
-        ServiceAccessors.getAccountManager().logout();
+        ServiceAccessors.getAccountManager().clearSettings();
         MRCloudMainFragment.this.openLoginFragment();
       }
     }).setNegativeButton(R.string.common_Cancel, null);
     logoutDialog = builder.createWithSize(IOSAlertDialog.AlertSize.DYNAMIC);
     // The same builder is reused for the second dialog
-    builder.setTitle(R.string.cloud_backup_button).setMessageText(getString(R.string.cloud_confirm_restore_first)).setPositiveButton(R.string.common_proceed_anyway, new View.OnClickListener()
+    builder.setTitle(R.string.cloud_backup_button).setMessage(getString(R.string.cloud_confirm_restore_first)).setPositiveButton(R.string.common_proceed_anyway, new View.OnClickListener()
     {
       @Override
       public void onClick(View view)
@@ -335,7 +334,7 @@ public class MRCloudMainFragment extends BaseMRFragment
 
   void showLogoutDialog()
   {
-    logoutDialog.showOn(getActivity());
+    logoutDialog.show(getActivity());
   }
 
   /**
@@ -356,7 +355,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     }
 
     @Override
-    public Object doInBackground(Object... params)
+    public Object runInBackground(Object... params)
       throws Exception
     {
       return runBackup(params);
@@ -365,7 +364,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     public void onBackupDone(Void result)
     {
       super.onSuccess(result);
-      MRCloudMainFragment fragment = (MRCloudMainFragment)getOwner();
+      MRCloudMainFragment fragment = (MRCloudMainFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
       fragment.updateBackupTime();
@@ -376,7 +375,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     public void onError(Throwable error)
     {
       super.onError(error);
-      MRCloudMainFragment fragment = (MRCloudMainFragment)getOwner();
+      MRCloudMainFragment fragment = (MRCloudMainFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
       fragment.showToastResource(R.string.cloud_backup_fail, 0);
@@ -386,10 +385,10 @@ public class MRCloudMainFragment extends BaseMRFragment
     public void onFinished()
     {
       super.onFinished();
-      MRCloudMainFragment fragment = (MRCloudMainFragment)getOwner();
+      MRCloudMainFragment fragment = (MRCloudMainFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
-      fragment.hideProgress();
+      fragment.dismissProgressDialog();
       // Clearing this allows the next backup tap to start a new task.
       fragment.backupRunning.set(false);
     }
@@ -420,7 +419,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     }
 
     @Override
-    public Object doInBackground(Object... params)
+    public Object runInBackground(Object... params)
       throws Exception
     {
       return runRestore(params);
@@ -429,7 +428,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     public void onRestoreDone(Void result)
     {
       super.onSuccess(result);
-      MRCloudMainFragment fragment = (MRCloudMainFragment)getOwner();
+      MRCloudMainFragment fragment = (MRCloudMainFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
       fragment.showToastResource(R.string.cloud_restore_success, 0);
@@ -439,7 +438,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     public void onError(Throwable error)
     {
       super.onError(error);
-      MRCloudMainFragment fragment = (MRCloudMainFragment)getOwner();
+      MRCloudMainFragment fragment = (MRCloudMainFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
       // A sync conflict gets its own message about licensed manga instead of the generic failure.
@@ -455,10 +454,10 @@ public class MRCloudMainFragment extends BaseMRFragment
     public void onFinished()
     {
       super.onFinished();
-      MRCloudMainFragment fragment = (MRCloudMainFragment)getOwner();
+      MRCloudMainFragment fragment = (MRCloudMainFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
-      fragment.hideProgress();
+      fragment.dismissProgressDialog();
     }
 
     public Void runRestore(Object[] params)
@@ -483,7 +482,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     }
 
     @Override
-    public Object doInBackground(Object... params)
+    public Object runInBackground(Object... params)
       throws Exception
     {
       return runUnlink(params);
@@ -495,13 +494,13 @@ public class MRCloudMainFragment extends BaseMRFragment
     public void onUnlinkDone(Void result)
     {
       super.onSuccess(result);
-      MRCloudMainFragment fragment = (MRCloudMainFragment)getOwner();
+      MRCloudMainFragment fragment = (MRCloudMainFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
-      fragment.hideProgress();
+      fragment.dismissProgressDialog();
       MRCloudMainFragment.logger.log("MRCloudMainFragment", "Deauthorize and login successfully!");
       if (ParseUser.getCurrentUser() != null)
-        ServiceAccessors.getAccountManager().logout();
+        ServiceAccessors.getAccountManager().clearSettings();
       fragment.openLoginFragment();
     }
 
@@ -514,7 +513,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     public Void runUnlink(Object[] params)
       throws Exception
     {
-      ServiceAccessors.getAccountManager().unlinkDevice(null);
+      ServiceAccessors.getAccountManager().removeCacheEntry(null);
       return null;
     }
   }

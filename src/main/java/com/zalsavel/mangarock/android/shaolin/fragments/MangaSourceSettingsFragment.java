@@ -99,11 +99,11 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
 
     public void loadSources(boolean local) {
         showProgressDialog(0, R.string.manga_list_dialog_Loading_Manga_Sources);
-        new LoadSourcesTask(this).loadSources(new Boolean[]{false, local});
+        new LoadSourcesTask(this).execute(false, local);
     }
 
 
-    public boolean saveSelection() {
+    public boolean hasDefaultSource() {
         boolean ok = false;
 
         // Headers and the hint have no source and are skipped; every real source is saved with its
@@ -197,7 +197,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
 
         Iterator<SourceItem> iterator;
         boolean needDefaultSelectedSource = false;
-        if (activity.getMode() == MangaSourceSettingsActivity.MODE_INITIAL) {
+        if (activity.getMode() == MangaSourceSettingsActivity.MODE_FIRST_RUN) {
             needDefaultSelectedSource = true;
         }
 
@@ -294,7 +294,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
     public void onLoadError(Throwable throwable) {
         logger.log(throwable.getMessage());
         dismissProgressDialog();
-        errorDialog.showOn(getActivity());
+        errorDialog.show(getActivity());
     }
 
     static class SourceSaveTask extends ActivityAsyncTask {

@@ -67,7 +67,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
         {
             // The progress dialog stays up on the verified path. It is closed later through
             // hideProgress, once device registration reports back.
-            showDialog(0, R.string.common_Signin);
+            showProgressDialog(0, R.string.common_Signin);
             ParseUser.logInInBackground(email, password, new LogInCallback()
             {
                 @Override
@@ -84,18 +84,18 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
                         }
                         else
                         {
-                            ServiceAccessors.getAccountManager().signOut();
+                            ServiceAccessors.getAccountManager().clearSettings();
 
                             Toast.makeText(EmailLoginActivity.this.getApplicationContext(), EmailLoginActivity.this.getString(R.string.login_email_verification_need), Toast.LENGTH_SHORT).show();
                             // Dismissed here because no registration task follows to close the
                             // dialog.
-                            EmailLoginActivity.this.dismissDialog();
+                            EmailLoginActivity.this.dismissProgressDialog();
                         }
                     }
                     else
                     {
-                        log.d("EmailLoginActivity", e.getMessage());
-                        EmailLoginActivity.this.dismissDialog();
+                        log.debug("EmailLoginActivity", e.getMessage());
+                        EmailLoginActivity.this.dismissProgressDialog();
                         EmailLoginActivity.this.showToast(R.string.login_email_toast_fail, 0);
                     }
                 }
@@ -156,7 +156,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
     {
         String device_Id = StorageUtils.getDeviceUuid(this);
         RegisterDeviceTask task = new RegisterDeviceTask(this);
-        task.registerInBackground(new Object[]{device_Id});
+        task.start(new Object[]{device_Id});
     }
 
     @Override
@@ -178,7 +178,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
     @Override
     public void hideProgress()
     {
-        dismissDialog();
+        dismissProgressDialog();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
                 public void onClick(View v)
                 {
                     // Force to sign out of current account
-                    ServiceAccessors.getAccountManager().signOut();
+                    ServiceAccessors.getAccountManager().clearSettings();
                 }
             });
             
@@ -216,11 +216,11 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
     
     private void unlinkAccount(String email)
     {
-        // Same dialog id 0 as the sign-in progress, so dismissDialog closes whichever is showing.
-        showDialog(0, R.string.common_Please_Wait);
+        // Same dialog id 0 as the sign-in progress, so dismissProgressDialog closes whichever is showing.
+        showProgressDialog(0, R.string.common_Please_Wait);
         
         UnlinkDeviceTask task = new UnlinkDeviceTask(EmailLoginActivity.this);
-        task.unlinkInBackground(new Object[]{email});
+        task.start(new Object[]{email});
     }
     
 }

@@ -73,20 +73,20 @@ public class EmailSignUpActivity extends BaseMRFragmentActivity
             user.setPassword(password);
             user.setEmail(email);
             
-            showDialog(0, R.string.common_Signin);
+            showProgressDialog(0, R.string.common_Signin);
             user.signUpInBackground(new SignUpCallback() {
                 @Override
                 public void done(ParseException e)
                 {
                     // The dialog is closed before either outcome is handled.
-                    EmailSignUpActivity.this.dismissDialog();
+                    EmailSignUpActivity.this.dismissProgressDialog();
                     if (e == null)
                     {
                         // Parse signs the new user in on sign-up. Signing out here means the first
                         // login goes through the verification check on the login screen.
                         if (ParseUser.getCurrentUser() != null)
                         {
-                            ServiceAccessors.getAccountManager().signOut();
+                            ServiceAccessors.getAccountManager().clearSettings();
                         }
                         
                         showToast(R.string.signup_toast_success, 0);
@@ -94,7 +94,7 @@ public class EmailSignUpActivity extends BaseMRFragmentActivity
                     }
                     else
                     {
-                        logger.d("EmailSignUpActivity", e.getMessage());
+                        logger.debug("EmailSignUpActivity", e.getMessage());
                         // The email is also the username, so a taken email shows up as a taken username
                         if (e.getCode() == ParseException.USERNAME_TAKEN)
                         {

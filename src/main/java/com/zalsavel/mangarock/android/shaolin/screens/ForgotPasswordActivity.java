@@ -60,7 +60,7 @@ public class ForgotPasswordActivity extends BaseMRFragmentActivity
         
         if (validEmail)
         {
-            showDialog(0, R.string.common_Please_Wait);
+            showProgressDialog(0, R.string.common_Please_Wait);
             
             ParseUser.requestPasswordResetInBackground(email, new RequestPasswordResetCallback()
             {
@@ -68,11 +68,11 @@ public class ForgotPasswordActivity extends BaseMRFragmentActivity
                 public void done(ParseException e)
                 {
                     // Closed first so every outcome below leaves no dialog up.
-                    ForgotPasswordActivity.this.dismissDialog();
+                    ForgotPasswordActivity.this.dismissProgressDialog();
                     
                     if (e != null)
                     {
-                        log.d("ForgotPasswordActivity", e.getMessage());
+                        log.debug("ForgotPasswordActivity", e.getMessage());
                         // An unknown email gets its own message; every other error shares a
                         // generic failure toast.
                         if (e.getCode() == ParseException.EMAIL_NOT_FOUND)

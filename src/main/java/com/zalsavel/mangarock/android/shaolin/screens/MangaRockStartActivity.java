@@ -20,6 +20,7 @@ import java.util.List;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.LoadSourcesTask;
+import unnamed.Logger2;
 import unnamed.LoggerFactory;
 import unnamed.PostInstallationWorker;
 import unnamed.ServiceAccessors;
@@ -61,7 +62,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
 
     @Override
     public void onLoadError(Throwable throwable) {
-        logger.logError(throwable.getMessage());
+        logger.error(throwable.getMessage());
         taskFinished = true;
     }
 
@@ -112,7 +113,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
 
     static class StartUpAsyncTask extends LoadSourcesTask {
 
-        static final LoggerFactory log = LoggerFactory.getInstance();
+        static final Logger2 log = LoggerFactory.getLogger();
         private boolean forced;
 
         public StartUpAsyncTask(ResultListener resultListener, boolean forced) {
@@ -126,7 +127,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
             // if detection throws, it is retried on the next launch.
             if (!AppPreferences.isUserLocationDetected()) {
                 String countryName = ServiceAccessors.getLocationDetector().getCountryName();
-                LoggerFactory.getInstance().log("LocationDetector", "Country name: " + countryName);
+                log.log("LocationDetector", "Country name: " + countryName);
                 AppPreferences.setAppCountry(countryName);
                 AppPreferences.setUserLocationDetected(true);
             }

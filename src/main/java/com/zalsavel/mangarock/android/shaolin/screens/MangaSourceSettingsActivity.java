@@ -74,7 +74,7 @@ public class MangaSourceSettingsActivity extends BaseMRFragmentActivity implemen
 
                 break;
             case R.id.action_refresh:
-                sourceListFragment.refreshSources(true);
+                sourceListFragment.loadSources(true);
                 break;
             default:
                 break;
@@ -111,11 +111,11 @@ public class MangaSourceSettingsActivity extends BaseMRFragmentActivity implemen
 
     private void onFailure() {
         IOSAlertDialog.IOSAlertBuilder builder = new IOSAlertDialog.IOSAlertBuilder(this);
-        builder.setMessage(R.string.settings_manga_sources_no_default_source).setButton(R.string.common_Ok, null);
+        builder.setMessage(R.string.settings_manga_sources_no_default_source).setNeutralButton(R.string.common_Ok, null);
         noSourceDialog = builder.createWithSize(IOSAlertDialog.AlertSize.DYNAMIC);
     }
 
-    public int onSuccess() {
+    public int getMode() {
         return mode;
     }
 }

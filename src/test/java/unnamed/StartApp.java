@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.screens.MangaRockStartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.Deque;
 
 import stubs.server.StandInServer;
@@ -34,9 +34,9 @@ import stubs.server.StandInServer;
  * The start command, not a test: plays the Android host for the app. It starts the stand-in
  * server, launches MangaRockStartActivity as the launcher would, lets the main looper, the clock
  * and background tasks run, starts each activity the app asks for, and saves a screenshot of each
- * screen under target/screens while printing its class and title. The optional property
- * start.taps (view id names, or "home" for the action bar's home) is pressed in order, one each
- * time a screen waits for the user.
+ * screen under target/screens while printing its class and title; then it starts the app once more, as
+ * a returning user would. The optional property start.taps (view id names, or "home" for the
+ * action bar's home) plays the user: one is pressed each time a screen waits.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,37 +57,50 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         StandInServer.start(8089);
         try {
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(app, com.zalsavel.mangarock.android.shaolin.screens.MangaRockMainActivity.class);
-            while (intent != null) {
-                Activity activity = Robolectric.buildActivity(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
-                settle();
-                shoot(activity);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-                settle();
-                intent = shadowOf(app).getNextStartedActivity();
-                while (intent == null && !taps.isEmpty()) {
-                    String tap = taps.poll();
-                    System.out.println("  tap " + tap);
-                    if ("home".equals(tap)) {
-                        shadowOf(activity).clickMenuItem(android.R.id.home);
-                    } else {
-                        activity.findViewById(activity.getResources().getIdentifier(tap, "id", app.getPackageName()))
-                                .performClick();
-                    }
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                    settle();
-                    intent = shadowOf(app).getNextStartedActivity();
-                    if (intent == null) {
-                        shoot(activity);
-                    }
+            // Started twice, as from the launcher icon: the second start shows what a returning
+            // user gets.
+            for (int run = 1; run <= 2; run++) {
+                System.out.println("start " + run);
+                Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClass(app, MangaRockStartActivity.class);
+                while (intent != null) {
+                    intent = run(intent, taps, app);
                 }
             }
         } finally {
             StandInServer.stop();
         }
+    }
+
+    /**
+     * Starts the activity the intent names and returns the next one that the app asks for.
+     */
+    private Intent run(Intent intent, Deque<String> taps, Application app) throws Exception {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        settle();
+        shoot(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        settle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next == null && !taps.isEmpty()) {
+            String tap = taps.poll();
+            System.out.println("  tap " + tap);
+            if ("home".equals(tap)) {
+                shadowOf(activity).clickMenuItem(android.R.id.home);
+            } else {
+                activity.findViewById(activity.getResources().getIdentifier(tap, "id", app.getPackageName()))
+                        .performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            settle();
+            next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                shoot(activity);
+            }
+        }
+        return next;
     }
 
     /**

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
@@ -49,6 +52,11 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
         Fragment fragment = createSectionFragment(sectionId);
         if (fragment != null) {
             replaceFragment(fragment);
+            if (fragment instanceof BaseMRDataFragment) {
+                // A data section loads once its view is in place.
+                getSupportFragmentManager().executePendingTransactions();
+                ((BaseMRDataFragment) fragment).loadData();
+            }
         }
         hideMenu();
     }
@@ -60,6 +68,10 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 2:
+                return MangaLatestFragment.newInstance();
+            case 10:
+                return MRCloudLoginFragment.newInstance();
             default:
                 return null;
         }

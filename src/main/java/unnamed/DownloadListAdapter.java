@@ -77,7 +77,7 @@ public class DownloadListAdapter implements TypedItemViewAdapter<ListItem> {
                 DownloadTask task = (DownloadTask) item.getValue();
                 holder.check.setChecked(item.getChecked());
 
-                holder.name.setText(task.name);
+                holder.name.setText(task.chapterName);
 
                 int progress = 0;
                 // A totalCount of 0 shows 0% instead of dividing by zero. For example, 37 of 120

@@ -31,9 +31,10 @@ public interface DownloadService {
 
 	void updateMangas(List<DownloadTask>mangas) throws Exception;
 	
-	List<DownloadTask> getMangasByStatus(int statusCode)  throws Exception;
+	List<DownloadTask> getMangasByStatus(int mangaId)  throws Exception;
 	List<DownloadFile> getChaptersByManga(DownloadTask manga)  throws Exception;
 	Cursor queryChapterCursorByMode(int mode)  throws Exception;
+	Cursor queryDownloadProgress(int mangaId);
 	
 	void startMangaDownload(DownloadTask manga) throws Exception;
 
@@ -63,7 +64,7 @@ public interface DownloadService {
 	 */
 	int deleteTasks(int mangaId, long... chapterIds) throws Exception;
 	void deleteDownloadsByIds(List<Integer> ids) throws Exception;
-	void resetDownloadsByIds(List<Integer> ids) throws Exception;
+	void deleteDownloaded(List<Integer> ids) throws Exception;
 	void markDownloadsByIds(List<Integer> mangaIds) throws Exception;
 	DownloadTask getMangaByIndex(int index);
 

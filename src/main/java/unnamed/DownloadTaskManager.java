@@ -210,10 +210,11 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     /**
-     * This uses the inverse filter: only tasks that are not active are reset.
+     * This uses the inverse filter: only tasks that are not active, the downloaded ones, are
+     * removed with their files.
      */
     @Override
-    public void resetDownloadsByIds(List<Integer> list) throws Exception {
+    public void deleteDownloaded(List<Integer> list) throws Exception {
         for (Integer value : list) {
             int intValue = value.intValue();
             Cursor cursor = this.repository.queryTasksByManga(intValue);
@@ -227,7 +228,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
                 }
                 cursor.moveToNext();
             }
-            DownloadScheduler.getInstance().resetDownloads((Long[]) ids.toArray(new Long[ids.size()]));
+            DownloadScheduler.getInstance().removeDownloads((Long[]) ids.toArray(new Long[ids.size()]));
         }
     }
 
@@ -334,21 +335,33 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
+    public Cursor queryDownloadProgress(int mangaId) {
+        return this.repository.queryGroupProgress(mangaId);
+    }
+
+    @Override
     public Cursor queryChapterCursorByMode(int i) throws Exception {
         return this.repository.queryTasksByManga(i);
     }
 
     @Override
     public List<DownloadTask> getMangasByStatus(int i) throws Exception {
-        Cursor cursor = this.repository.queryTasksByManga(i);
+        // The manga's unfinished downloads with their page counts, the running ones first.
+        Cursor cursor = this.repository.queryGroupProgress(i);
         List<DownloadTask> tasks = new ArrayList<>(cursor.getCount());
         // Position -1 lets the first moveToNext land on the first row.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             DownloadTask downloadTask = new DownloadTask();
-            downloadTask.fromCursor(cursor);
+            downloadTask.id = cursor.getLong(cursor.getColumnIndex("_id"));
+            downloadTask.mangaId = i;
+            downloadTask.chapterName = cursor.getString(cursor.getColumnIndex("chapter_name"));
+            downloadTask.numRequestsSuccess = cursor.getInt(cursor.getColumnIndex("success_requests"));
+            downloadTask.totalCount = cursor.getInt(cursor.getColumnIndex("total_requests"));
+            downloadTask.downloading = cursor.getInt(cursor.getColumnIndex("group_progress")) == 0;
             tasks.add(downloadTask);
         }
+        cursor.close();
         return tasks;
     }
 

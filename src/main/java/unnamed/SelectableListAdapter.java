@@ -63,7 +63,9 @@ public class SelectableListAdapter extends ItemListAdapter<ListItem> {
 	public void setAllSelected(boolean checked) {
 		for (ListItem item : items) {
 			// Every item is changed first, then the list is notified once for all of them.
-			item.setChecked(checked);
+			if (!item.getHeader()) {
+				item.setChecked(checked);
+			}
 		}
 
 		notifyDataSetChanged();

@@ -273,8 +273,8 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
         }
 
         @Override
-        public void onPreExecute() {
-            super.onPreExecute();
+        public void onFinished() {
+            super.onFinished();
             DeleteChaptersFragment fragment = (DeleteChaptersFragment) getFragment();
             if (null != fragment && null != fragment.getActivity())
             {
@@ -286,9 +286,9 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
          * Argument 0 is the checked id list passed first to start.
          */
         @Override
-        public Void doInBackground(Object[] arguments) throws Exception {
+        public Void runInBackground(Object... arguments) throws Exception {
             List<Integer> chapterIds = (List<Integer>) arguments[0];
-            ServiceAccessors.getNetworkManager().deleteChapters(chapterIds);
+            ServiceAccessors.getNetworkManager().markDownloadsByIds(chapterIds);
             return null;
         }
     }

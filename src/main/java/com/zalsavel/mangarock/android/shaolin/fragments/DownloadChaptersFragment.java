@@ -314,7 +314,7 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
     static class DownloadChaptersTask extends ActivityAsyncTask<Void> {
 
         @Override
-        public Void doInBackground(Object[] arguments) throws Exception {
+        public Void runInBackground(Object... arguments) throws Exception {
             return enqueueDownloads(arguments);
         }
         
@@ -392,7 +392,7 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
             if (fragment == null || fragment.getActivity() == null) {
                 return null;
             }
-            return ServiceFactory.getInstance().getDownloadService().getChaptersCursor(mangaId);
+            return ServiceFactory.getInstance().getDownloadService().queryChapterCursorByStatus(mangaId);
         }
 
         @Override

@@ -34,8 +34,8 @@ import unnamed.ServiceFactory;
  * clicks are ignored.
  */
 public class DownloadProgressFragment extends BaseMRFragment implements View.OnClickListener,
-AdapterView.OnItemClickListener, DownloadReceiver.OnStatusChangedListener,
-DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
+AdapterView.OnItemClickListener, DownloadReceiver.TaskStartListener,
+DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener {
 
     MRListView listView;
     SelectableListAdapter adapter;
@@ -68,9 +68,9 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
         // Listeners are registered for the fragment's lifetime and removed in onDestroy, so
         // callbacks can arrive while no view exists. Each cast registers this fragment under one
         // listener type.
-        DownloadReceiver.addListener((DownloadReceiver.OnStatusChangedListener) this);
-        DownloadReceiver.addListener((DownloadReceiver.OnCompletedListener) this);
-        DownloadReceiver.addListener((DownloadReceiver.OnProgressListener) this);
+        DownloadReceiver.addListener((DownloadReceiver.TaskStartListener) this);
+        DownloadReceiver.addListener((DownloadReceiver.TaskCompleteListener) this);
+        DownloadReceiver.addListener((DownloadReceiver.RequestCompleteListener) this);
         // Created once per fragment and set as the renderer of the adapter, so it survives view
         // recreation.
         progressTracker = new DownloadListAdapter();
@@ -108,14 +108,14 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
 
     @Override
     public void onDestroy() {
-        DownloadReceiver.removeListener((DownloadReceiver.OnStatusChangedListener) this);
-        DownloadReceiver.removeListener((DownloadReceiver.OnCompletedListener) this);
-        DownloadReceiver.removeListener((DownloadReceiver.OnProgressListener) this);
+        DownloadReceiver.removeListener((DownloadReceiver.TaskStartListener) this);
+        DownloadReceiver.removeListener((DownloadReceiver.TaskCompleteListener) this);
+        DownloadReceiver.removeListener((DownloadReceiver.RequestCompleteListener) this);
         super.onDestroy();
     }
 
     @Override
-    public void onChapterStatusChanged(int mangaId, int chapterId, long downloadId, int status) {
+    public void onTaskStart(int taskType, int status, long taskId) {
         // Items are null until the first load, so events before it are ignored. In mode 1 the list
         // is not reloaded, keeping rows steady while the user selects.
         if (items != null) {
@@ -126,7 +126,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
     }
 
     @Override
-    public void onChapterCompleted(int mangaId, int chapterIndex, long taskId) {
+    public void onTaskComplete(int taskType, int status, long taskId, int progress) {
         // Same rule as status changes: ignored before the first load and in mode 1.
         if (items != null) {
             if (mode != 1) {
@@ -136,8 +136,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
     }
 
     @Override
-    public void onChapterProgress(int mangaId, long taskId, long totalSize,
-            String textProgress, int viewLevel, int percentage) {
+    public void onRequestComplete(int taskType, long taskId, long requestId, String url, int status, int progress) {
         if (items != null) {
             if (mode != 1) {
                 // Only the first task with a matching id is updated, and items whose value is null
@@ -145,7 +144,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
                 for (ListItem item : items) {
                     DownloadTask task = (DownloadTask) item.getValue();
                     if (task != null && task.id == taskId) {
-                        task.progress = percentage;
+                        task.numRequestsSuccess = progress;
                         adapter.notifyDataSetChanged();
                         break;
                     }
@@ -284,7 +283,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
                 return null;
             }
             int mangaId = arguments[0];
-            List<DownloadTask> downloads = ServiceFactory.getInstance().getDownloadService().getDownloadTasks(mangaId);
+            List<DownloadTask> downloads = ServiceFactory.getInstance().getDownloadService().getMangasByStatus(mangaId);
             List<ListItem> result = new ArrayList<ListItem>(downloads.size() + 2);
 
             // Both counts are reset and rebuilt on every load, directly on the fragment.
@@ -344,7 +343,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
         }
 
         @Override
-        public List<ListItem> doInBackground(Object[] arguments) throws Exception {
+        public List<ListItem> runInBackground(Object... arguments) throws Exception {
             return queryItems((Integer[]) arguments);
         }
 
@@ -375,7 +374,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
 
         /**
          * After deletion the dialog is closed and the hosting activity is notified through
-         * sendAction with an empty payload.
+         * finishWithResult with an empty payload.
          */
         @Override
         public void onSuccess(Void value) {
@@ -385,7 +384,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
             {
                 fragment.dismissProgressDialog();
                 
-                ((BaseMRFragmentActivity) fragment.getActivity()).sendAction(2, new Serializable[0]);
+                ((BaseMRFragmentActivity) fragment.getActivity()).finishWithResult(2, new Serializable[0]);
             }
         }
 
@@ -406,7 +405,7 @@ DownloadReceiver.OnCompletedListener, DownloadReceiver.OnProgressListener {
         }
         
         @Override
-        public Void doInBackground(Object[] arguments) throws Exception {
+        public Void runInBackground(Object... arguments) throws Exception {
             // Every selected item is cast to DownloadTask, so the selection must hold only task
             // rows. Ids keep the selection order.
             List<ListItem> selectedItems = (List<ListItem>) arguments[0];

@@ -37,7 +37,7 @@ import unnamed.ServiceFactory;
 public class DownloadedFragment extends BaseMRDataFragment implements
 		LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener,
 		SearchView.OnCloseListener, SearchView.OnQueryTextListener,
-		DownloadReceiver.DownloadListener {
+		DownloadReceiver.TaskCompleteListener {
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -69,9 +69,15 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Registration happens once per fragment instance. Because of it, onDownloadProgress can
+		// Registration happens once per fragment instance. Because of it, onTaskComplete can
 		// restart the loader while this fragment exists.
 		DownloadReceiver.addListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		DownloadReceiver.removeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -134,14 +140,14 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (adapter != null && adapter.getDataCursor() != null
-				&& !adapter.getDataCursor().isClosed()) {
-			Cursor cursor = adapter.getDataCursor();
+		if (adapter != null && adapter.getCursor() != null
+				&& !adapter.getCursor().isClosed()) {
+			Cursor cursor = adapter.getCursor();
 			// The adapter reads rows from this same cursor, so its position is saved before moving
 			// and restored afterwards.
 			int savedPosition = cursor.getPosition();
 			// List positions are mapped through the adapter rather than used as cursor rows.
-			cursor.moveToPosition(adapter.toCursorPosition(position));
+			cursor.moveToPosition(adapter.getCursorPosition(position));
 			startActivityWithExtras(MangaInfoActivity.class,
 					"manga_id",
 					cursor.getInt(cursor.getColumnIndex("_id")),
@@ -178,14 +184,14 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 				// queryText is read when the load runs, so it must be set before the loader
 				// restarts.
 				return ServiceFactory.getInstance().getMangaService()
-						.queryDownloadedMangas(fragment.queryText);
+						.queryMangaCursorByName(fragment.queryText);
 			}
 			return null;
 		}
 
 		@Override
-		public void onLoadFailed(Throwable e) {
-			super.onLoadFailed(e);
+		public void onLoadError(Throwable e) {
+			super.onLoadError(e);
 			DownloadedFragment fragment = fragmentRef
 					.get();
 			if (fragment != null && fragment.getActivity() != null) {
@@ -210,13 +216,13 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 			countListener.onCountChanged(this, true, cursor.getCount());
 		}
 		// The first result creates the adapter and later ones swap its cursor. The same flag picks
-		// initLoader or restartLoader in loadData2.
+		// initLoader or restartLoader in loadData.
 		if (!dataLoaded) {
 			adapter = new DownloadedMangaAdapter(getActivity(), cursor);
 			listView.setAdapter(adapter);
 			dataLoaded = true;
 		} else {
-			adapter.swapDataCursor(cursor);
+			adapter.swapCursor(cursor);
 		}
 		updateListBackground();
 		// invalidateOptionsMenu reruns onCreateOptionsMenu, which clears the menu and inflates a
@@ -265,7 +271,7 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		if (adapter != null) {
-			adapter.changeDataCursor((Cursor) null);
+			adapter.changeCursor((Cursor) null);
 		}
 	}
 
@@ -275,8 +281,8 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public void loadData2() {
-		super.loadData2();
+	public void loadData() {
+		super.loadData();
 		// No load is started while the activity is missing or finishing, or while this fragment is
 		// being removed.
 		if (getActivity() != null && !getActivity().isFinishing()
@@ -292,9 +298,9 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	@Override
 	public void queryData2(String query) {
 		super.queryData2(query);
-		// Set before loadData2 because the loader reads it.
+		// Set before loadData because the loader reads it.
 		queryText = query;
-		loadData2();
+		loadData();
 	}
 
 	public void requestListFocus() {
@@ -355,10 +361,9 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public void onDownloadProgress(int mangaId, int chapterId,
-			long pageLoadAmount, int downloadedPage) {
+	public void onTaskComplete(int taskType, int status, long taskId, int progress) {
 		// Every progress event restarts the loader.
-		loadData2();
+		loadData();
 	}
 
 }

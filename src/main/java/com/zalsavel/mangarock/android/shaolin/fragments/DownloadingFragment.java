@@ -34,8 +34,8 @@ import unnamed.ServiceFactory;
  */
 public class DownloadingFragment extends BaseMRDataFragment implements
 		LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener,
-		DownloadReceiver.DownloadListener,
-		DownloadReceiver.DownloadStatusListener {
+		DownloadReceiver.TaskCompleteListener,
+		DownloadReceiver.TaskStartListener {
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -48,7 +48,7 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 
 	/**
 	 * The no-argument Handler binds to the looper of the constructing thread. Events post here so
-	 * loadData2 runs on that thread, whichever thread delivers them.
+	 * loadData runs on that thread, whichever thread delivers them.
 	 */
 	final RefreshHandler refreshHandler = new RefreshHandler(this);
 
@@ -69,9 +69,16 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 		super.onCreate(savedInstanceState);
 		// The casts select the addListener overload for each interface, since this class
 		// implements both.
-		DownloadReceiver.addListener((DownloadReceiver.DownloadListener) this);
+		DownloadReceiver.addListener((DownloadReceiver.TaskCompleteListener) this);
 		DownloadReceiver
-				.addListener((DownloadReceiver.DownloadStatusListener) this);
+				.addListener((DownloadReceiver.TaskStartListener) this);
+	}
+
+	@Override
+	public void onDestroy() {
+		DownloadReceiver.removeListener((DownloadReceiver.TaskCompleteListener) this);
+		DownloadReceiver.removeListener((DownloadReceiver.TaskStartListener) this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -127,14 +134,14 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (adapter != null && adapter.getDataCursor() != null
-				&& !adapter.getDataCursor().isClosed()) {
-			Cursor cursor = adapter.getDataCursor();
+		if (adapter != null && adapter.getCursor() != null
+				&& !adapter.getCursor().isClosed()) {
+			Cursor cursor = adapter.getCursor();
 			// The adapter shares this cursor, so the position is saved and restored around the
 			// read.
 			int savedPosition = cursor.getPosition();
 			// List positions are mapped through the adapter rather than used as cursor rows.
-			cursor.moveToPosition(adapter.toCursorPosition(position));
+			cursor.moveToPosition(adapter.getCursorPosition(position));
 			startActivityWithExtras(DownloadProgressActivity.class,
 					"manga_id",
 					cursor.getInt(cursor.getColumnIndex("_id")),
@@ -170,14 +177,14 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 			DownloadingFragment fragment = fragmentRef.get();
 			if (fragment != null && fragment.getActivity() != null) {
 				return ServiceFactory.getInstance().getMangaService()
-						.queryDownloadingMangas();
+						.queryAllMangaCursor();
 			}
 			return null;
 		}
 
 		@Override
-		public void onLoadFailed(Throwable e) {
-			super.onLoadFailed(e);
+		public void onLoadError(Throwable e) {
+			super.onLoadError(e);
 			DownloadingFragment fragment = fragmentRef
 					.get();
 			if (fragment != null && fragment.getActivity() != null) {
@@ -203,7 +210,7 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 			listView.setAdapter(adapter);
 			dataLoaded = true;
 		} else {
-			adapter.swapDataCursor(cursor);
+			adapter.swapCursor(cursor);
 		}
 		updateListBackground();
 		// The menu is rebuilt after every load because edit visibility depends on the row count.
@@ -239,7 +246,7 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		if (adapter != null) {
-			adapter.changeDataCursor((Cursor) null);
+			adapter.changeCursor((Cursor) null);
 		}
 	}
 
@@ -253,8 +260,8 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public void loadData2() {
-		super.loadData2();
+	public void loadData() {
+		super.loadData();
 		// Skips loading while the activity is missing or finishing, or while the fragment is being
 		// removed.
 		if (getActivity() != null && !getActivity().isFinishing()
@@ -306,22 +313,20 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 			DownloadingFragment fragment = fragmentRef.get();
 			if (fragment != null && fragment.getActivity() != null
 					&& !fragment.getActivity().isFinishing()) {
-				fragment.loadData2();
+				fragment.loadData();
 			}
 		}
 	}
 
 	@Override
-	public void onDownloadStatus(int mangaId, int chapterId,
-			long pageLoadAmount) {
+	public void onTaskStart(int taskType, int status, long taskId) {
 		// Every event queues its own message, so a burst of events restarts the loader once per
 		// event.
 		refreshHandler.sendEmptyMessage(0);
 	}
 
 	@Override
-	public void onDownloadProgress(int mangaId, int chapterId,
-			long pageLoadAmount, int downloadedPage) {
+	public void onTaskComplete(int taskType, int status, long taskId, int progress) {
 		refreshHandler.sendEmptyMessage(0);
 	}
 

@@ -92,17 +92,17 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (adapter != null && adapter.getDataCursor() != null
-				&& !adapter.getDataCursor().isClosed()) {
-			Cursor cursor = adapter.getDataCursor();
+		if (adapter != null && adapter.getCursor() != null
+				&& !adapter.getCursor().isClosed()) {
+			Cursor cursor = adapter.getCursor();
 			int savedPosition = cursor.getPosition();
-			cursor.moveToPosition(adapter.toCursorPosition(position));
+			cursor.moveToPosition(adapter.getCursorPosition(position));
 			((CheckBox) view.findViewById(R.id.item_check)).toggle();
 			adapter.toggleItem(position);
 			updateSelectionState();
 			// rebuildGroups returns the checked count. Any checked item sets the tristate to 2 and
 			// none sets it to 0.
-			int checkedCount = adapter.rebuildGroups();
+			int checkedCount = adapter.getCheckedCount();
 			if (checkedCount > 0) {
 				checkAll.setTristate(2);
 			} else {
@@ -115,7 +115,7 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 	@Override
 	public void onClick(View v) {
 		if (v == actionButton) {
-			showActivityBanner(0,
+			showProgressDialog(0,
 					R.string.download_progress_edit_dialog_title);
 			// The checked ids go as a single argument and are read back as List<Long> in the task.
 			new EditDeleteTask(this).start(new Object[] { adapter
@@ -169,8 +169,8 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 		}
 
 		@Override
-		public void onLoadFailed(Throwable e) {
-			super.onLoadFailed(e);
+		public void onLoadError(Throwable e) {
+			super.onLoadError(e);
 			EditDownloadProgressFragment fragment = fragmentRef
 					.get();
 			if (fragment != null && fragment.getActivity() != null) {
@@ -182,11 +182,11 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 	public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
 		if (!cursorLoaded) {
 			adapter = new DownloadProgressAdapter(getActivity(), cursor);
-			adapter.setDisplayMode(1);
+			adapter.setMode(1);
 			listView.setAdapter(adapter);
 			cursorLoaded = true;
 		} else {
-			adapter.swapDataCursor(cursor);
+			adapter.swapCursor(cursor);
 		}
 		updateListBackground();
 	}
@@ -194,7 +194,7 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		if (adapter != null) {
-			adapter.changeDataCursor((Cursor) null);
+			adapter.changeCursor((Cursor) null);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 
 	private void updateSelectionState() {
 		// rebuildGroups also recomputes groups. A count of 0 disables delete.
-		int count = adapter == null ? 0 : adapter.rebuildGroups();
+		int count = adapter == null ? 0 : adapter.getCheckedCount();
 		if (count == 0) {
 			actionButton.setEnabled(false);
 		} else {
@@ -263,18 +263,18 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 		}
 
 		@Override
-		public void onResult(Object data) {
+		public void onSuccess(Object data) {
 			onDeleteFinished((Void) data);
 		}
 
 		public void onDeleteFinished(Void data) {
-			super.onResult(data);
+			super.onSuccess(data);
 			EditDownloadProgressFragment fragment = (EditDownloadProgressFragment) getFragment();
 			// On success nothing happens if the activity is already finishing. The error path
 			// checks only that the activity exists.
 			if (fragment != null && fragment.getActivity() != null
 					&& !fragment.getActivity().isFinishing()) {
-				fragment.refreshActivity();
+				fragment.dismissProgressDialog();
 				fragment.getActivity().finish();
 			}
 		}
@@ -286,7 +286,7 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 			if (fragment != null && fragment.getActivity() != null) {
 				fragment.logger.log("EditDownloadProgressFragment",
 						e.getMessage());
-				fragment.refreshActivity();
+				fragment.dismissProgressDialog();
 				fragment.getActivity().finish();
 			}
 		}

@@ -127,9 +127,9 @@ public class EditDownloadedFragment extends BaseMRDataFragment
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // Ignores clicks before the first load, and after the loader reset or closed the cursor.
-        if(adapter == null || adapter.getDataCursor() == null || adapter.getDataCursor().isClosed()) return;
+        if(adapter == null || adapter.getCursor() == null || adapter.getCursor().isClosed()) return;
 
-        Cursor cursor = adapter.getDataCursor();
+        Cursor cursor = adapter.getCursor();
         // The cursor is shared with the adapter. Its position is saved here and put back at the
         // end. In between, it points at the clicked row, mapped from the list position through
         // getCursorPosition.
@@ -141,7 +141,7 @@ public class EditDownloadedFragment extends BaseMRDataFragment
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_check);
         checkBox.toggle();
 
-        adapter.toggleChecked(position);
+        adapter.toggleItem(position);
 
         updateSelectionState();
 
@@ -246,7 +246,7 @@ public class EditDownloadedFragment extends BaseMRDataFragment
         if (adapter != null) {
             // Drops the adapter's cursor so rows are no longer read from data the loader is
             // releasing.
-            adapter.resetCursor(null);
+            adapter.changeCursor(null);
         }
     }
 
@@ -259,12 +259,12 @@ public class EditDownloadedFragment extends BaseMRDataFragment
         // loaded. Later results go to the existing adapter through updateCursor.
         if (!loaded) {
             adapter = new DownloadedMangaAdapter(getActivity(), cursor);
-            adapter.setCheckMode(1);
+            adapter.setMode(1);
 
             listView.setAdapter(adapter);
             loaded = true;
         } else {
-            adapter.updateCursor(cursor);
+            adapter.swapCursor(cursor);
         }
 
         updateListColors();
@@ -295,7 +295,7 @@ public class EditDownloadedFragment extends BaseMRDataFragment
         if (adapter != null) {
             // The background follows row count parity. For example, 4 rows give list_item_bg and 3
             // rows give list_alternate_bg.
-            if (adapter.getRowCount() % 2 == 0) {
+            if (adapter.getDataCount() % 2 == 0) {
                 listView.setBackgroundColor(getResources().getColor(R.color.list_item_bg));
             } else {
                 listView.setBackgroundColor(getResources().getColor(R.color.list_alternate_bg));
@@ -349,7 +349,7 @@ public class EditDownloadedFragment extends BaseMRDataFragment
 
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
             // The cast selects the String overload and passes null as its argument.
-            return serviceFactory.getMangaService().queryDownloadedManga((String) null);
+            return serviceFactory.getMangaService().queryMangaCursorByName((String) null);
         }
 
         /**
@@ -404,7 +404,7 @@ public class EditDownloadedFragment extends BaseMRDataFragment
         public Void deleteSelected(final Object... objects) throws Exception {
             // objects[0] must be a List, the one from getCheckedIds. Its element type is not
             // checked by this cast.
-            List<String> oids = (List<String>) objects[0];
+            List<Integer> oids = (List<Integer>) objects[0];
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
             serviceFactory.getDownloadService().deleteDownloaded(oids);
             return null;

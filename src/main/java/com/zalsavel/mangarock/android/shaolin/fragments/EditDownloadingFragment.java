@@ -119,9 +119,9 @@ public class EditDownloadingFragment extends BaseMRDataFragment
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // Ignores clicks before the first load, and after the loader reset or closed the cursor.
-        if(adapter == null || adapter.getDataCursor() == null || adapter.getDataCursor().isClosed()) return;
+        if(adapter == null || adapter.getCursor() == null || adapter.getCursor().isClosed()) return;
 
-        Cursor cursor = adapter.getDataCursor();
+        Cursor cursor = adapter.getCursor();
         // The cursor is shared with the adapter, so its position is saved and restored at the end.
         // Meanwhile it points at the clicked row, mapped through getCursorPosition.
         int oldPosition = cursor.getPosition();
@@ -132,7 +132,7 @@ public class EditDownloadingFragment extends BaseMRDataFragment
         // agree.
         checkBox.toggle();
 
-        adapter.toggleChecked(position);
+        adapter.toggleItem(position);
 
         updateSelectionState();
 
@@ -231,7 +231,7 @@ public class EditDownloadingFragment extends BaseMRDataFragment
     public void onLoaderReset(final Loader loader) {
         if (adapter != null) {
             // Drops the adapter's cursor so rows are not read from data the loader is releasing.
-            adapter.resetCursor(null);
+            adapter.changeCursor(null);
         }
     }
 
@@ -244,12 +244,12 @@ public class EditDownloadingFragment extends BaseMRDataFragment
         // the flag. Afterwards each result goes to the existing adapter.
         if (!dataLoaded) {
             adapter = new DownloadingMangaAdapter(getActivity(), cursor);
-            adapter.setCheckMode(1);
+            adapter.setMode(1);
 
             listView.setAdapter(adapter);
             dataLoaded = true;
         } else {
-            adapter.updateCursor(cursor);
+            adapter.swapCursor(cursor);
         }
 
         updateListColors();
@@ -285,7 +285,7 @@ public class EditDownloadingFragment extends BaseMRDataFragment
         if (adapter != null) {
             // Background follows row count parity. For example, 6 rows give list_item_bg and 5
             // rows give list_alternate_bg.
-            if (adapter.getRowCount() % 2 == 0) {
+            if (adapter.getDataCount() % 2 == 0) {
                 listView.setBackgroundColor(getResources().getColor(R.color.list_item_bg));
             } else {
                 listView.setBackgroundColor(getResources().getColor(R.color.list_alternate_bg));
@@ -337,7 +337,7 @@ public class EditDownloadingFragment extends BaseMRDataFragment
 
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
             // Takes no filter argument, unlike the downloaded and favorite queries.
-            return serviceFactory.getMangaService().queryDownloadingManga();
+            return serviceFactory.getMangaService().queryAllMangaCursor();
         }
 
         /**
@@ -390,9 +390,9 @@ public class EditDownloadingFragment extends BaseMRDataFragment
          */
         public Void deleteSelected(final Object... objects) throws Exception {
             // objects[0] must be a List. Its element type is not checked by this cast.
-            List<String> oids = (List<String>) objects[0];
+            List<Integer> oids = (List<Integer>) objects[0];
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
-            serviceFactory.getDownloadService().deleteDownloading(oids);
+            serviceFactory.getDownloadService().deleteDownloadsByIds(oids);
             return null;
         }
 

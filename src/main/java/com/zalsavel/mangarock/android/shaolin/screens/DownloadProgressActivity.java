@@ -25,7 +25,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
         }
 
         @Override
-        public Object doInBackground(Object... params) throws Exception {
+        public Object runInBackground(Object... params) throws Exception {
             // params must be an Integer array, as loadMangaTitle passes. The first element is the
             // manga id.
             return this.loadManga((Integer[]) params);
@@ -37,8 +37,8 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
         }
 
         public void onMangaLoaded(Manga manga) {
-            super.onPostExecute(manga);
-            DownloadProgressActivity activity = (DownloadProgressActivity) this.getActivity();
+            super.onSuccess(manga);
+            DownloadProgressActivity activity = (DownloadProgressActivity) this.getFragment();
             // The title is set only if the manga loaded and the activity is still present and not
             // finishing.
             if (manga != null && activity != null && !activity.isFinishing()) {
@@ -47,14 +47,14 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
         }
 
         @Override
-        public void onPostExecute(Object o) {
+        public void onSuccess(Object o) {
             this.onMangaLoaded((Manga) o);
         }
 
         @Override
         public void onError(Throwable e) {
             super.onError(e);
-            DownloadProgressActivity activity = (DownloadProgressActivity) this.getActivity();
+            DownloadProgressActivity activity = (DownloadProgressActivity) this.getFragment();
             if (activity == null) return;
             if (activity.isFinishing()) return;
             // Errors are only logged, and the title stays as it was.
@@ -151,12 +151,12 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
 
         // not available manga, just close the screen
         if (mangaId == -1) {
-            this.showToastResource(R.string.toast_not_available_manga, Toast.LENGTH_SHORT);
+            this.showToast(R.string.toast_not_available_manga, Toast.LENGTH_SHORT);
             finish();
         }
     }
 
     void loadMangaTitle() {
-        new LoadMangaTask(this).execute(new Integer[]{mangaId});
+        new LoadMangaTask(this).start(new Integer[]{mangaId});
     }
 }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.fragments.DownloadedFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.DownloadingFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
@@ -60,6 +62,10 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 4:
+                return DownloadedFragment.newInstance();
+            case 9:
+                return DownloadingFragment.newInstance();
             default:
                 return null;
         }

@@ -1,0 +1,259 @@
+package com.zalsavel.mangarock.android.shaolin.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
+import com.zalsavel.mangarock.android.lib.downloads.DownloadReceiver;
+import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServer;
+import unnamed.DownloadScheduler;
+import unnamed.DownloadTask;
+import unnamed.OrmliteMangaCache;
+import unnamed.ServiceAccessors;
+import unnamed.ServiceFactory;
+import unnamed.StorageUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+
+    private BackgroundService service;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @After
+    public void releaseDatabase() throws Exception {
+        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            Thread.sleep(20);
+        }
+        OpenHelperManager.releaseHelper();
+        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * Runs the main thread, and the engine when it is set up, until done holds.
+     */
+    private void settle(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            Intent intent = service == null ? null
+                    : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static Intent chapterScreen(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("manga_id", 1).putExtra("manga_name", "Iron Tide").putExtra("source_id", 4);
+    }
+
+    private static DownloadTask task(int chapterId) {
+        return ServiceAccessors.getNetworkManager().getMangaByIndex(chapterId);
+    }
+
+    private ListView listOf(Activity activity, int rows) throws Exception {
+        return listOf(activity.getWindow().getDecorView(), rows);
+    }
+
+    private ListView listOf(View screen, final int rows) throws Exception {
+        final ListView list = (ListView) screen.findViewById(R.id.listView);
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+            }
+        });
+        return list;
+    }
+
+    private static void tapRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    private static String text(ListView list, int position, int viewId) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) (viewId == 0 ? row : row.findViewById(viewId))).getText().toString();
+    }
+
+    private void finishes(final Activity activity) throws Exception {
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    private ListView section(int sectionId, int rows) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MangaRockMainActivity.class)
+                .putExtra("initial-tab", sectionId);
+        MangaRockMainActivity main = Robolectric.buildActivity(MangaRockMainActivity.class, intent).setup().get();
+        BaseMRDataFragment fragment = (BaseMRDataFragment) main.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        fragment.loadData();
+        return listOf(fragment.getView(), rows);
+    }
+
+    private static void loadManga() throws Exception {
+        ServiceFactory.getInstance().getSourceService().getSources(true);
+        ServiceAccessors.getCacheManager().updateManga(1, 4, new Date(0), true);
+    }
+
+    @Test
+    public void queuedChaptersAreShownDownloadedAndDeletedWithTheirFiles() throws Exception {
+        loadManga();
+        DownloadChaptersActivity choose = Robolectric.buildActivity(DownloadChaptersActivity.class,
+                chapterScreen(DownloadChaptersActivity.class)).setup().get();
+        ListView chapters = listOf(choose, 5);
+        View checkAll = choose.findViewById(R.id.checkAll);
+        checkAll.performClick();
+        assertEquals("5 selected", ((TextView) choose.findViewById(R.id.selectedText)).getText().toString());
+        checkAll.performClick();
+        tapRow(chapters, 0);
+        tapRow(chapters, 1);
+        choose.findViewById(R.id.actionBtn).performClick();
+        finishes(choose);
+        assertEquals("2 chapters added to the download queue", ShadowToast.getTextOfLatestToast());
+
+        // Section 9, the queue: one manga in the queuing group, with its two chapters.
+        ListView queue = section(9, 2);
+        assertEquals("Queuing", text(queue, 0, 0));
+        assertEquals("2", text(queue, 1, R.id.item_num_queue));
+        tapRow(queue, 1);
+        Intent progressIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DownloadProgressActivity.class.getName(), progressIntent.getComponent().getClassName());
+        DownloadProgressActivity progress = Robolectric.buildActivity(DownloadProgressActivity.class,
+                progressIntent).setup().get();
+        ListView tasks = listOf(progress, 3);
+        assertEquals("Queuing", text(tasks, 0, 0));
+
+        // The engine downloads both from the stand-in server; the progress screen closes.
+        service = Robolectric.setupService(BackgroundService.class);
+        finishes(progress);
+        assertEquals(200, task(105).status);
+        assertEquals(200, task(104).status);
+        final File first = new File(task(105).folderPath);
+        final File second = new File(task(104).folderPath);
+        assertEquals(5, StorageUtils.listCachedFiles(first).size());
+        int secondPages = StorageUtils.listCachedFiles(second).size();
+
+        // Section 4, downloaded: grouped by source, 2 of the 5 chapters; a tap opens the info screen.
+        ListView downloaded = section(4, 2);
+        assertTrue(text(downloaded, 0, 0).endsWith("(1)"));
+        assertEquals("2/5 chapters", text(downloaded, 1, R.id.item_subtitle));
+        tapRow(downloaded, 1);
+        Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MangaInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(2, info.getIntExtra("downloaded_mode", 0));
+
+        DeleteChaptersActivity delete = Robolectric.buildActivity(DeleteChaptersActivity.class,
+                chapterScreen(DeleteChaptersActivity.class)).setup().get();
+        ListView downloadedChapters = listOf(delete, 2);
+        tapRow(downloadedChapters, downloadedChapters.getAdapter().getItemId(0) == 105 ? 0 : 1);
+        delete.findViewById(R.id.actionBtn).performClick();
+        finishes(delete);
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return !first.exists() || StorageUtils.listCachedFiles(first).isEmpty();
+            }
+        });
+        assertEquals(secondPages, StorageUtils.listCachedFiles(second).size());
+
+        EditDownloadedActivity edit = Robolectric.buildActivity(EditDownloadedActivity.class).setup().get();
+        listOf(edit, 2);
+        edit.findViewById(R.id.checkAll).performClick();
+        edit.findViewById(R.id.actionBtn).performClick();
+        finishes(edit);
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return !second.exists() || StorageUtils.listCachedFiles(second).isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void progressShowsLivePagesAndItsEditModeAndTheQueueEditorDelete() throws Exception {
+        loadManga();
+        DownloadScheduler.getInstance().enqueue(DownloadTask.create(
+                Arrays.asList("http://127.0.0.1:8089/p/1", "http://127.0.0.1:8089/p/2"), "Chapter 1", 101, 1, 4, null));
+        DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(102), Arrays.asList("Chapter 2"));
+        final long taskId = task(101).id;
+
+        DownloadProgressActivity progress = Robolectric.buildActivity(DownloadProgressActivity.class,
+                chapterScreen(DownloadProgressActivity.class)).setup().get();
+        ListView tasks = listOf(progress, 3);
+        int row = ((TextView) tasks.getAdapter().getView(1, null, tasks).findViewById(R.id.name)).getText()
+                .toString().equals("Chapter 1") ? 1 : 2;
+        DownloadReceiver.sendRequestUpdate(progress, 1, taskId, 0, "url", 200, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("50%", text(tasks, row, R.id.percent));
+
+        // Mode 1: check all counts the two tasks, not the header; delete closes with result 2.
+        final DownloadProgressActivity editing = Robolectric.buildActivity(DownloadProgressActivity.class,
+                chapterScreen(DownloadProgressActivity.class).putExtra("mode", 1)).setup().get();
+        listOf(editing, 3);
+        editing.findViewById(R.id.checkAll).performClick();
+        assertEquals("2 selected", ((TextView) editing.findViewById(R.id.selectedText)).getText().toString());
+        editing.findViewById(R.id.actionBtn).performClick();
+        finishes(editing);
+        assertEquals(2, shadowOf(editing).getResultCode());
+        assertEquals(2, ServiceAccessors.getNetworkManager().getTask(taskId).state);
+
+        // The queue editor removes a queued manga's chapters.
+        DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(103), Arrays.asList("Chapter 3"));
+        EditDownloadingActivity queue = Robolectric.buildActivity(EditDownloadingActivity.class).setup().get();
+        listOf(queue, 2);
+        queue.findViewById(R.id.checkAll).performClick();
+        queue.findViewById(R.id.actionBtn).performClick();
+        finishes(queue);
+        assertEquals(0, ServiceFactory.getInstance().getMangaService().queryAllMangaCursor().getCount());
+    }
+}

@@ -39,6 +39,7 @@ public class MangaChapterFragment extends BaseMRDataFragment implements LoaderMa
     private ChapterListAdapter chapterAdapter;
     private Manga manga;
     private int mode;
+    private boolean adapterReady;
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -155,7 +156,7 @@ public class MangaChapterFragment extends BaseMRDataFragment implements LoaderMa
     }
 
     /**
-     * Runs `recordReadChapter` off the click handler. Parameters are expected in the order manga,
+     * Runs `saveMangaChapter` off the click handler. Parameters are expected in the order manga,
      * chapter.
      */
     static class RecordChapterTask extends ActivityAsyncTask {
@@ -172,18 +173,18 @@ public class MangaChapterFragment extends BaseMRDataFragment implements LoaderMa
             Manga manga = (Manga) parameters[0];
             MangaChapter chapter = (MangaChapter) parameters[1];
 
-            ServiceFactory.getInstance().getMangaService().recordReadChapter(manga, chapter);
+            ServiceFactory.getInstance().getMangaService().saveMangaChapter(manga, chapter);
 
             return true;
         }
 
         @Override
-        public void onFailure(Throwable exception) {
-            super.onFailure(exception);
+        public void onError(Throwable exception) {
+            super.onError(exception);
             MangaChapterFragment fragment = (MangaChapterFragment) getFragment();
             // The failure is logged only while the fragment is still attached.
             if (fragment != null && fragment.getActivity() != null) {
-                fragment.logger.logError(exception.getMessage());
+                fragment.logger.error(exception.getMessage());
             }
         }
     }
@@ -207,7 +208,7 @@ public class MangaChapterFragment extends BaseMRDataFragment implements LoaderMa
                 List<Integer> newChapterIds = new ArrayList<Integer>();
                 // Mode 1 takes the new chapter ids from the cache; mode 2 clears them.
                 if (fragment.mode == 1) {
-                    fragment.setNewChapterIds(ServiceAccessors.getCacheManager().getNewChapterIds(fragment.manga.getId()));
+                    fragment.setNewChapterIds(ServiceAccessors.getCacheManager().getChapterIds(fragment.manga.getId()));
                 } else if (fragment.mode == 2) {
                     fragment.setNewChapterIds(newChapterIds);
                 }

@@ -15,7 +15,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
 import com.zalsavel.mangarock.android.lib.downloads.DownloadReceiver;
 import com.zalsavel.mangarock.android.shaolin.R;
-import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -104,13 +103,9 @@ public class DownloadsTest {
         return listOf(activity.getWindow().getDecorView(), rows);
     }
 
-    private ListView listOf(View screen, final int rows) throws Exception {
-        final ListView list = (ListView) screen.findViewById(R.id.listView);
-        settle(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-            }
-        });
+    private ListView listOf(View screen, int rows) throws Exception {
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list;
     }
 
@@ -124,22 +119,15 @@ public class DownloadsTest {
         return ((TextView) (viewId == 0 ? row : row.findViewById(viewId))).getText().toString();
     }
 
-    private void finishes(final Activity activity) throws Exception {
-        settle(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+    private void finishes(Activity activity) throws Exception {
+        settle(() -> activity.isFinishing());
     }
 
     private ListView section(int sectionId, int rows) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MangaRockMainActivity.class)
                 .putExtra("initial-tab", sectionId);
         MangaRockMainActivity main = Robolectric.buildActivity(MangaRockMainActivity.class, intent).setup().get();
-        BaseMRDataFragment fragment = (BaseMRDataFragment) main.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
-        fragment.loadData();
-        return listOf(fragment.getView(), rows);
+        return listOf(main.getSupportFragmentManager().findFragmentById(android.R.id.content).getView(), rows);
     }
 
     private static void loadManga() throws Exception {
@@ -150,8 +138,12 @@ public class DownloadsTest {
     @Test
     public void queuedChaptersAreShownDownloadedAndDeletedWithTheirFiles() throws Exception {
         loadManga();
+        MangaInfoActivity info = Robolectric.buildActivity(MangaInfoActivity.class,
+                chapterScreen(MangaInfoActivity.class)).setup().get();
+        listOf(info, 5);
+        shadowOf(info).clickMenuItem(R.id.action_download_chapters);
         DownloadChaptersActivity choose = Robolectric.buildActivity(DownloadChaptersActivity.class,
-                chapterScreen(DownloadChaptersActivity.class)).setup().get();
+                shadowOf(info).getNextStartedActivity()).setup().get();
         ListView chapters = listOf(choose, 5);
         View checkAll = choose.findViewById(R.id.checkAll);
         checkAll.performClick();
@@ -180,8 +172,8 @@ public class DownloadsTest {
         finishes(progress);
         assertEquals(200, task(105).status);
         assertEquals(200, task(104).status);
-        final File first = new File(task(105).folderPath);
-        final File second = new File(task(104).folderPath);
+        File first = new File(task(105).folderPath);
+        File second = new File(task(104).folderPath);
         assertEquals(5, StorageUtils.listCachedFiles(first).size());
         int secondPages = StorageUtils.listCachedFiles(second).size();
 
@@ -190,21 +182,18 @@ public class DownloadsTest {
         assertTrue(text(downloaded, 0, 0).endsWith("(1)"));
         assertEquals("2/5 chapters", text(downloaded, 1, R.id.item_subtitle));
         tapRow(downloaded, 1);
-        Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MangaInfoActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals(2, info.getIntExtra("downloaded_mode", 0));
-
+        Intent downloadedInfo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(2, downloadedInfo.getIntExtra("downloaded_mode", 0));
+        info = Robolectric.buildActivity(MangaInfoActivity.class, downloadedInfo).setup().get();
+        listOf(info, 2);
+        shadowOf(info).clickMenuItem(R.id.action_delete_chapters);
         DeleteChaptersActivity delete = Robolectric.buildActivity(DeleteChaptersActivity.class,
-                chapterScreen(DeleteChaptersActivity.class)).setup().get();
+                shadowOf(info).getNextStartedActivity()).setup().get();
         ListView downloadedChapters = listOf(delete, 2);
         tapRow(downloadedChapters, downloadedChapters.getAdapter().getItemId(0) == 105 ? 0 : 1);
         delete.findViewById(R.id.actionBtn).performClick();
         finishes(delete);
-        settle(new Callable<Boolean>() {
-            public Boolean call() {
-                return !first.exists() || StorageUtils.listCachedFiles(first).isEmpty();
-            }
-        });
+        settle(() -> !first.exists() || StorageUtils.listCachedFiles(first).isEmpty());
         assertEquals(secondPages, StorageUtils.listCachedFiles(second).size());
 
         EditDownloadedActivity edit = Robolectric.buildActivity(EditDownloadedActivity.class).setup().get();
@@ -212,20 +201,16 @@ public class DownloadsTest {
         edit.findViewById(R.id.checkAll).performClick();
         edit.findViewById(R.id.actionBtn).performClick();
         finishes(edit);
-        settle(new Callable<Boolean>() {
-            public Boolean call() {
-                return !second.exists() || StorageUtils.listCachedFiles(second).isEmpty();
-            }
-        });
+        settle(() -> !second.exists() || StorageUtils.listCachedFiles(second).isEmpty());
     }
 
     @Test
     public void progressShowsLivePagesAndItsEditModeAndTheQueueEditorDelete() throws Exception {
         loadManga();
         DownloadScheduler.getInstance().enqueue(DownloadTask.create(
-                Arrays.asList("http://127.0.0.1:8089/p/1", "http://127.0.0.1:8089/p/2"), "Chapter 1", 101, 1, 4, null));
+                Arrays.asList("page1", "page2"), "Chapter 1", 101, 1, 4, null));
         DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(102), Arrays.asList("Chapter 2"));
-        final long taskId = task(101).id;
+        long taskId = task(101).id;
 
         DownloadProgressActivity progress = Robolectric.buildActivity(DownloadProgressActivity.class,
                 chapterScreen(DownloadProgressActivity.class)).setup().get();
@@ -237,7 +222,7 @@ public class DownloadsTest {
         assertEquals("50%", text(tasks, row, R.id.percent));
 
         // Mode 1: check all counts the two tasks, not the header; delete closes with result 2.
-        final DownloadProgressActivity editing = Robolectric.buildActivity(DownloadProgressActivity.class,
+        DownloadProgressActivity editing = Robolectric.buildActivity(DownloadProgressActivity.class,
                 chapterScreen(DownloadProgressActivity.class).putExtra("mode", 1)).setup().get();
         listOf(editing, 3);
         editing.findViewById(R.id.checkAll).performClick();

@@ -95,8 +95,7 @@ public class MangaListAdapter extends ResourceCursorAdapter implements SectionIn
 	}
 
 	public void setSortMode(int mode) {
-		// Sections are built from the current cursor. Modes other than 0 and 1 leave the existing
-		// sections unchanged.
+		// Sections are built from the current cursor; other modes (2, by time) have no index.
 		switch (mode) {
 		case 0:
 			buildRankSections();
@@ -104,6 +103,8 @@ public class MangaListAdapter extends ResourceCursorAdapter implements SectionIn
 		case 1:
 			buildAlphabetSections();
 			break;
+		default:
+			sections = null;
 		}
 	}
 

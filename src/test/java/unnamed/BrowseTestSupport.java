@@ -8,25 +8,24 @@ import android.os.Looper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Shared steps of the browse screens' tests: wait for background tasks and the main looper, and
+ * Shared steps of the browse screens' tests: let the main looper's clock run until background tasks
+ * are done, and
  * drop the singletons that hold a test's database.
  */
 public class BrowseTestSupport {
 
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-            if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && i > 4) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0) {
-                    return;
-                }
-            }
+        int quiet = 0;
+        for (int i = 0; i < 800 && quiet < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 ? quiet + 1 : 0;
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void reset() throws Exception {

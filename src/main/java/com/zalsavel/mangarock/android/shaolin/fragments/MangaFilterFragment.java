@@ -317,14 +317,6 @@ public class MangaFilterFragment extends BaseMRFragment {
 
         if (categoriesGrid != null) {
             List<SourceCategoryMap> categories = selectedSource.getCategoryMap();
-            // Sorts the source's own category list in place, by name.
-            Collections.sort(categories, new Comparator<SourceCategoryMap>() {
-                @Override
-                public int compare(SourceCategoryMap sourceCategoryMap, SourceCategoryMap sourceCategoryMap2) {
-                    return sourceCategoryMap.getCategoryName().compareTo(sourceCategoryMap2.getCategoryName());
-                }
-            });
-
             // Stored so onConfigurationChanged can tell whether a rotation needs a rebuild.
             orientation = getResources().getConfiguration().orientation;
 
@@ -339,6 +331,13 @@ public class MangaFilterFragment extends BaseMRFragment {
             }
 
             if (categories != null) {
+                // Sorts the source's own category list in place, by name.
+                Collections.sort(categories, new Comparator<SourceCategoryMap>() {
+                    @Override
+                    public int compare(SourceCategoryMap sourceCategoryMap, SourceCategoryMap sourceCategoryMap2) {
+                        return sourceCategoryMap.getCategoryName().compareTo(sourceCategoryMap2.getCategoryName());
+                    }
+                });
                 Resources resources = getResources();
                 for (SourceCategoryMap category : categories) {
                     MRCheckBox checkBox = new MRCheckBox(getActivity());

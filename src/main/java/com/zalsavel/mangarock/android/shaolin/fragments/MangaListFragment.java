@@ -35,7 +35,6 @@ import com.zalsavel.mangarock.android.shaolin.screens.BaseMRSlidingActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MRCrossSearchActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,7 +50,7 @@ import unnamed.SortPrefs;
 
 public class MangaListFragment extends BaseMRDataFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, SearchView.OnCloseListener, SearchView.OnQueryTextListener,
-        MangaFilterFragment.FilterListener {
+        MangaFilterFragment.FilterCloseListener {
     static Logger2 logger = LoggerFactory.getLogger();
 
     ListView listView;
@@ -103,7 +102,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         // search across sources
         footerBanner = (RelativeLayout) inflater.inflate(R.layout.search_across_sources_footer_banner, null, false);
         continueSearchButton = (Button) footerBanner.findViewById(R.id.btnContinueSearch);
-        Typeface typeface = App.getDefaultTypeface();
+        Typeface typeface = App.getLightTypeface();
         continueTextColor = getActivity().getResources().getColor(R.color.button_continue_textColor);
         noResultTextColor = getActivity().getResources().getColor(R.color.noresult_textColor);
         continueSearchButton.setTypeface(typeface);
@@ -222,7 +221,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
     // implementations
     @Override
-    public void onFilterClosed() {
+    public void onClose2() {
         applyFilter();
     }
 
@@ -234,9 +233,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             // The adapter shares this cursor with the list, so its position is saved, moved to the
             // clicked row to read _id, and then put back.
             cursor.moveToPosition(position);
-            ((BaseMRFragmentActivity) getActivity()).openActivity(MangaInfoActivity.class,
-                    new Serializable[]{"manga_id", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))),
-                    "source_id", Integer.valueOf(source.getId())});
+            ((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
+                    "manga_id", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))),
+                    "source_id", Integer.valueOf(source.getId()));
             cursor.moveToPosition(cursorPosition);
         }
     }
@@ -257,7 +256,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         adapter.changeCursor(cursor);
         // The sort order is set before the sections are rebuilt, so the section index matches the
         // new order.
-        adapter.setSortOrder(SortPrefs.getMangaSortBy());
+        adapter.setSortMode(SortPrefs.getMangaSortBy());
         sectionView.refreshSections();
         // Clearing reloadPending means later loads keep the current rows visible instead of
         // showing the loading indicator.
@@ -281,8 +280,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
     }
 
     @Override
-    public void loadMangas() {
-        super.loadMangas();
+    public void loadData() {
+        super.loadData();
         // isRefreshing stays set until SourceCursorTask reports success or error, so overlapping
         // calls from typing or filter changes are dropped instead of stacking queries.
         if (getActivity() == null || getActivity().isFinishing() || isRemoving() || isRefreshing.get()) {
@@ -292,10 +291,10 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         isRefreshing.set(true);
 
         if (!dataLoaded || reloadPending) {
-            showLoading(true);
+            showLoading();
         }
 
-        new SourceCursorTask(this).executeTask(sources, source);
+        new SourceCursorTask(this).start(sources, source);
     }
 
     private void reloadMangaList() {
@@ -306,15 +305,15 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         }
 
         isLoading.set(true);
-        if (retryDialog != null && retryDialog.isDialogShowing()) {
-            retryDialog.dismissDialog(getActivity());
+        if (retryDialog != null && retryDialog.isShowing()) {
+            retryDialog.dismiss(getActivity());
         }
 
         // The inline loading indicator is hidden so it does not show under the blocking progress
         // dialog.
         hideLoading();
         showProgressDialog(0, R.string.manga_list_dialog_Loading_Manga_List, false);
-        new MangaCursorTask(this).executeTask(new Object[]{source});
+        new MangaCursorTask(this).start(new Object[]{source});
     }
 
     private void hideFooter() {
@@ -337,8 +336,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
     }
 
     @Override
-    public void onSearchQueryChanged(String newFilter) {
-        super.onSearchQueryChanged(newFilter);
+    public void queryData2(String newFilter) {
+        super.queryData2(newFilter);
 
         // null means the search box is empty, and then the footer is removed.
         if (newFilter == null) {
@@ -359,7 +358,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             showFooter(false);
         }
         query = newFilter;
-        loadMangas();
+        loadData();
     }
 
     public void refreshSources() {
@@ -370,7 +369,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         }
 
         showProgressDialog(0, R.string.manga_list_dialog_Loading_Manga_List, false);
-        new SourceUpdateTask(this).executeTask(new Object[]{source});
+        new SourceUpdateTask(this).start(new Object[]{source});
     }
 
     void showFilterDialog() {
@@ -419,11 +418,11 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 SortPrefs.setSourceNames(filterFragment.getSelectedCategories());
 
                 source = selectedSource;
-                loadMangas();
+                loadData();
                 // The latest updates are synced only when a reload is pending, for example after
                 // switching source. Changing just the sort or the filters reuses cached data.
                 if (reloadPending) {
-                    new SyncLatestTask(this).executeTask();
+                    new SyncLatestTask(this).start();
                 }
             }
 
@@ -532,7 +531,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 }
                 String newQuery = listFragment.searchView.getQuery().toString();
                 newQuery = TextUtils.isEmpty(newQuery) ? null : newQuery;
-                listFragment.onSearchQueryChanged(newQuery);
+                listFragment.queryData2(newQuery);
                 break;
             default:
                 break;
@@ -565,10 +564,10 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             source = (MangaSource) params[1];
 
             Cursor cursor = null;
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
                 if (sources == null) {
-                    sources = ServiceAccessors.getDownloadManager().getSources();
+                    sources = ServiceAccessors.getDownloadManager().getAllSources();
                 }
 
                 if (source == null) {
@@ -584,7 +583,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 // An unsynced source yields no cursor here. onCursorLoaded then hands off to
                 // reloadMangaList, which fetches and shows a progress dialog instead of an empty
                 // list.
-                needsSync = !ServiceAccessors.getDownloadManager().isSourceSynced(source.getId());
+                needsSync = !ServiceAccessors.getDownloadManager().isSourceEnabled(source.getId());
 
                 if (!needsSync) {
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source,
@@ -599,9 +598,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         }
 
         @Override
-        public void onStart() {
-            super.onStart();
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+        public void onFinished() {
+            super.onFinished();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
@@ -614,7 +613,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
         public void onCursorLoaded(Cursor cursor) {
             super.onSuccess(cursor);
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
@@ -632,7 +631,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         @Override
         public void onError(Throwable e) {
             super.onError(e);
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
@@ -660,7 +659,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         public Cursor loadCursor(Object... params) throws Exception {
             Cursor cursor = null;
 
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
                 MangaSource source = (MangaSource) params[0];
 
@@ -671,7 +670,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                         SortPrefs.getMangaSortBy(),
                         fragment.query);
                 // nothing cached or source not synced yet: fetch and query again
-                boolean sourceIsInCatalog = ServiceAccessors.getDownloadManager().isSourceSynced(source.getId());
+                boolean sourceIsInCatalog = ServiceAccessors.getDownloadManager().isSourceEnabled(source.getId());
                 // The first query ignores categories, so an empty result means the whole source
                 // has nothing cached, not just that the filter matched nothing. In that case, or
                 // when the source was never synced, the data is fetched and queried again with the
@@ -680,7 +679,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                     if (!cursor.isClosed()) {
                         cursor.close();
                     }
-                    ServiceAccessors.getCacheManager().fetchMangas(source, ServiceAccessors.getAppName());
+                    ServiceAccessors.getCacheManager().getMangasBySource(source, ServiceAccessors.getAppName());
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source,
                             ServiceAccessors.getAppName(),
                             SortPrefs.getCurrentSort(),
@@ -695,20 +694,20 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         @Override
         public void onError(Throwable e) {
             super.onError(e);
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return;
             }
             // Loading failures end in the retry dialog. isLoading is cleared so Retry can start a
             // new fetch.
             fragment.dismissProgressDialog();
-            fragment.retryDialog.showDialog(fragment.getActivity());
+            fragment.retryDialog.show(fragment.getActivity());
             fragment.isLoading.set(false);
         }
 
         public void onCursorLoaded(Cursor cursor) {
             super.onSuccess(cursor);
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return;
             }
@@ -733,7 +732,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         public Void syncSources(Object... params) throws Exception {
             // Nothing is queued while a sync is already running. Otherwise the task is added, and
             // the background service is asked to schedule it.
-            if (!ServiceAccessors.getSettingsManager().isSyncRunning()) {
+            if (!ServiceAccessors.getSettingsManager().hasSyncMangasTask()) {
                 SyncMangasTask task = new SyncMangasTask();
                 ServiceAccessors.getSettingsManager().addTask(task);
 
@@ -763,7 +762,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
         public Void updateSource(Object... params) throws Exception {
             MangaSource source = (MangaSource) params[0];
-            ServiceFactory.getInstance().getMangaService().updateMangas(ServiceAccessors.getAppName(),
+            ServiceFactory.getInstance().getMangaService().syncManga(ServiceAccessors.getAppName(),
                     source.getId(), source.getLastUpdate());
             return null;
         }
@@ -775,20 +774,20 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
         public void onSourceUpdated(Void nullValue) {
             super.onSuccess(nullValue);
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             // After the source is updated on the server side, the list is queried again. On error,
             // the dialog is dismissed and the current list is kept.
             fragment.dismissProgressDialog();
-            fragment.loadMangas();
+            fragment.loadData();
         }
 
         @Override
         public void onError(Throwable e) {
             super.onError(e);
-            MangaListFragment fragment = (MangaListFragment) getTarget();
+            MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null) {
                 return;
             }

@@ -92,14 +92,14 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                     int childPosition, long id) {
-                // The position is looked up in resultsAdapter, the full result set, not in
-                // whichever adapter the list currently shows.
-                MangaResult result = (MangaResult) resultsAdapter.getChild(groupPosition, childPosition);
-                openActivity(MangaInfoActivity.class, new Serializable[] {
+                // The position is looked up in the adapter the list shows, the filtered one after
+                // a filter.
+                MangaResult result = (MangaResult) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
+                startActivityWithExtras(MangaInfoActivity.class,
                         "manga_id",
                         result.getID(),
                         "source_id",
-                        result.getSourceID() });
+                        result.getSourceID());
                 return false;
             }
         });
@@ -241,8 +241,8 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
         if (searchView != null) {
             String keywords = searchView.getQuery().toString().trim();
             if (!keywords.equalsIgnoreCase(this.keywords)) {
-                setLoading(true);
                 if (keywords.length() >= 3) {
+                    setLoading(true);
                     this.keywords = keywords;
                     // Argument order is country, then keyword, as fetchResults reads them.
                     new CrossSearchTask(this).start(new String[] {
@@ -416,13 +416,13 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
 
         @Override
         @SuppressWarnings("unchecked")
-        public void onResult(Object result) {
+        public void onSuccess(Object result) {
             List<MangaCrossSearchResult> results = (List<MangaCrossSearchResult>)result;
             handleResults(results);
         }
 
         @Override
-        public Object performInBackground(Object... args) throws Exception {
+        public Object runInBackground(Object... args) throws Exception {
             return fetchResults(args);
         }
 
@@ -431,8 +431,8 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
          * picks one of three handler messages. A null result means no results at all.
          */
         public void handleResults(List<MangaCrossSearchResult> results) {
-            super.onResult(results);
-            MRCrossSearchActivity activity = (MRCrossSearchActivity)getActivity();
+            super.onSuccess(results);
+            MRCrossSearchActivity activity = (MRCrossSearchActivity)getFragment();
             if (activity != null) {
                 boolean showFooter = true;
                 if (results != null) {
@@ -470,7 +470,7 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
             String country = (String)parameters[0];
             keyword = (String)parameters[1];
             if (sources == null) {
-                sources = ServiceAccessors.getDownloadManager().getSources();
+                sources = ServiceAccessors.getDownloadManager().getAllSources();
             }
             // Builds one entry per source in both strings, so position k in queries belongs to
             // source k. For example, ids 3 and 7 with country "US" give "3;7;" and "US;US;".
@@ -485,7 +485,7 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
                 sourceIds = ids.toString();
             }
             List<MangaCrossSearchResult> results = ServiceAccessors.getCacheManager()
-                    .searchAcrossSources(sourceIds, queries, keyword);
+                    .searchCrossSources(sourceIds, queries, keyword);
             // Results whose source id matches no known source keep their existing name.
             if (results != null) {
                 for (MangaCrossSearchResult r : results) {

@@ -8,6 +8,7 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaListFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
@@ -68,6 +69,8 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 1:
+                return MangaListFragment.newInstance();
             case 2:
                 return MangaLatestFragment.newInstance();
             case 10:

@@ -10,6 +10,7 @@ import com.zalsavel.mangarock.android.shaolin.fragments.DownloadedFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.DownloadingFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaListFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
@@ -70,6 +71,8 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 1:
+                return MangaListFragment.newInstance();
             case 2:
                 return MangaLatestFragment.newInstance();
             case 4:

@@ -123,7 +123,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         TextView title = (TextView) decor.findViewById(R.id.title);
-        System.out.println(activity.getClass().getName() + " \"" + (title != null ? title.getText() : activity.getTitle())
-                + "\" -> " + file.getPath());
+        CharSequence text = title != null && title.length() > 0 ? title.getText() : activity.getTitle();
+        System.out.println(activity.getClass().getName() + " \"" + text + "\" -> " + file.getPath());
     }
 }

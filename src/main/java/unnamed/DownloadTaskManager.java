@@ -233,21 +233,19 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     /**
-     * The array has one slot per found task. Only completed tasks fill their slot; the other slots
-     * stay null.
+     * The chapters' completed tasks are removed with their files; their other tasks stay.
      */
     @Override
     public void markDownloadsByIds(List<Integer> list) throws Exception {
         List<DownloadTask> tasks = this.repository.findByChapterIds(list);
         if (tasks != null) {
-            Long[] ids = new Long[tasks.size()];
-            for (int i = 0; i < tasks.size(); i++) {
-                DownloadTask downloadTask = tasks.get(i);
+            List<Long> ids = new ArrayList<Long>();
+            for (DownloadTask downloadTask : tasks) {
                 if (DownloadStatus.isCompleted(downloadTask.status)) {
-                    ids[i] = Long.valueOf(downloadTask.id);
+                    ids.add(Long.valueOf(downloadTask.id));
                 }
             }
-            DownloadScheduler.getInstance().removeDownloads(ids);
+            DownloadScheduler.getInstance().removeDownloads(ids.toArray(new Long[ids.size()]));
         }
     }
 

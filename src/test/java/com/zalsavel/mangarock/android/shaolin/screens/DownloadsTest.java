@@ -232,6 +232,15 @@ public class DownloadsTest {
         assertEquals(2, shadowOf(editing).getResultCode());
         assertEquals(2, ServiceAccessors.getNetworkManager().getTask(taskId).state);
 
+        // Deleting a chapter removes its completed download and leaves its queued one.
+        DownloadTask done = DownloadTask.create(Arrays.asList("page1"), "Chapter 4", 104, 1, 4, null);
+        done.status = 200;
+        DownloadScheduler.getInstance().enqueue(done);
+        DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(104), Arrays.asList("Chapter 4"));
+        ServiceAccessors.getNetworkManager().markDownloadsByIds(Arrays.asList(104));
+        assertEquals(2, ServiceAccessors.getNetworkManager().getTask(done.id).state);
+        assertEquals(0, ServiceAccessors.getNetworkManager().getTask(done.id + 1).state);
+
         // The queue editor removes a queued manga's chapters.
         DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(103), Arrays.asList("Chapter 3"));
         EditDownloadingActivity queue = Robolectric.buildActivity(EditDownloadingActivity.class).setup().get();

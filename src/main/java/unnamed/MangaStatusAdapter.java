@@ -79,10 +79,10 @@ public class MangaStatusAdapter extends ResourceCursorAdapter {
 			holder.statusThumb.setImageResource(R.drawable.ic_book);
 		}
 
-		// The time column is read as an int before formatting.
+		// The time column holds the update's time in epoch seconds; the age shown is the time since.
 		int time = cursor.getInt(timeColumn);
 		
-		holder.subtitleView.setText(HumanDate.format(context, time));
+		holder.subtitleView.setText(HumanDate.format(context, System.currentTimeMillis() / 1000 - time));
 		
 		String cids = cursor.getString(cidsColumn);
 		// The count is the number of comma-separated entries: "3,7,9" shows 3. A null value leaves

@@ -109,6 +109,11 @@ public class MangaListFragmentTest {
         list.queryData2("zzz");
         BrowseTestSupport.settle();
         assertEquals(0, list.adapter.getCount());
+        // An empty search box shows the whole catalogue again, without the footer.
+        list.queryData2(null);
+        BrowseTestSupport.settle();
+        assertEquals(8, list.adapter.getCount());
+        assertEquals(0, list.listView.getFooterViewsCount());
     }
 
     @Test

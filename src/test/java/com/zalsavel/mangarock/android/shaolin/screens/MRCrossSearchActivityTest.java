@@ -1,0 +1,92 @@
+package com.zalsavel.mangarock.android.shaolin.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+
+import com.zalsavel.mangarock.android.lib.model.MangaSource;
+import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.controls.listview.MRExpandableListView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import stubs.server.StandInServer;
+import unnamed.AppPreferences;
+import unnamed.BrowseTestSupport;
+import unnamed.ServiceFactory;
+
+/**
+ * Search across the user's sources 4 and 3, as the All manga list's footer opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MRCrossSearchActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @After
+    public void reset() throws Exception {
+        BrowseTestSupport.reset();
+    }
+
+    @Test
+    public void resultsAreGroupedBySourceFilteredLiveAndOpenTheTappedManga() throws Exception {
+        AppPreferences.setAppCountry("US");
+        List<MangaSource> sources = ServiceFactory.getInstance().getSourceService().getSources(true);
+        for (MangaSource source : sources) {
+            source.setUserSelected(source.getId() == 4 || source.getId() == 3);
+        }
+        ServiceFactory.getInstance().getSourceService().saveSources(sources);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MRCrossSearchActivity.class)
+                .putExtra("search-across-sources-keywords", "mori").putExtra("search-across-sources-localsourceid", 4);
+        MRCrossSearchActivity activity = Robolectric.buildActivity(MRCrossSearchActivity.class, intent).setup().get();
+        BrowseTestSupport.settle();
+        MRExpandableListView list = (MRExpandableListView) activity.findViewById(R.id.elvMangas);
+        ExpandableListAdapter results = list.getExpandableListAdapter();
+        assertEquals(2, results.getGroupCount());
+        assertEquals(2, results.getChildrenCount(0));
+        assertEquals(2, results.getChildrenCount(1));
+        assertEquals(View.VISIBLE, activity.sectionView.getVisibility());
+
+        // The filter leaves Copper Wings (manga 12 of source 3) alone, as the first row.
+        activity.searchView.setQuery("wings", false);
+        BrowseTestSupport.settle();
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        list.performItemClick(null, 1, 0);
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(12, info.getIntExtra("manga_id", 0));
+        assertEquals(3, info.getIntExtra("source_id", 0));
+
+        // Under three characters no search runs, and no loading view is left showing.
+        activity.searchView.setQuery("mo", true);
+        BrowseTestSupport.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+
+        activity.searchView.setQuery("zzzz", true);
+        BrowseTestSupport.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+        // No match: each source's header tells it found none.
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+}

@@ -6,8 +6,11 @@ import android.support.v4.app.Fragment;
 
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.DownloadedFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.DownloadingFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaListFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
@@ -68,8 +71,14 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 1:
+                return MangaListFragment.newInstance();
             case 2:
                 return MangaLatestFragment.newInstance();
+            case 4:
+                return DownloadedFragment.newInstance();
+            case 9:
+                return DownloadingFragment.newInstance();
             case 10:
                 return MRCloudLoginFragment.newInstance();
             default:

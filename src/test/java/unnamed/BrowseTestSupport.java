@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Shared steps of the browse screens' tests: let the main looper's clock run until background tasks
+ * are done, and
+ * drop the singletons that hold a test's database.
+ */
+public class BrowseTestSupport {
+
+    public static void settle() throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0; i < 800 && quiet < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 ? quiet + 1 : 0;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void reset() throws Exception {
+        settle();
+        OpenHelperManager.releaseHelper();
+        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+}

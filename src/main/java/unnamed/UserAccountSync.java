@@ -100,10 +100,10 @@ public class UserAccountSync extends BaseService implements SettingsService {
             JSONArray array;
             ParseUser parseUser = ParseCloud.callFunction("getUserInfo", null);
             if (parseUser != null) {
+                // A user who never backed up has no lists: array stays null and they are skipped.
                 byte[] recentBytes = parseUser.getBytes("zipRecent");
-                byte[] bytes = StreamUtils.unzip(new ByteArrayInputStream(recentBytes));
                 String appCountry = AppPreferences.getAppCountry();
-                array = new JSONArray(new String(bytes, "UTF-8"));
+                array = recentBytes == null ? null : new JSONArray(new String(StreamUtils.unzip(new ByteArrayInputStream(recentBytes)), "UTF-8"));
                 if (array != null && array.length() > 0) {
                     int length;
                     List<RecentManga> recentMangas = new ArrayList<>();
@@ -125,8 +125,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
                     }
                 }
                 byte[] favoriteBytes = parseUser.getBytes( "zipFavorite");
-                bytes = StreamUtils.unzip(new ByteArrayInputStream(favoriteBytes));
-                array = new JSONArray(new String(bytes, "UTF-8"));
+                array = favoriteBytes == null ? null : new JSONArray(new String(StreamUtils.unzip(new ByteArrayInputStream(favoriteBytes)), "UTF-8"));
                 if (array != null && array.length() > 0) {
                     List<Favorite> favoriteList = new ArrayList<>();
                     List<Integer> mangaIds = new ArrayList<>();

@@ -40,9 +40,11 @@ public class CheckParseAccountTask extends ScheduledTask {
         LOG.info(TAG, "Executing check Parse account task");
         super.execute();
         String deviceId = StorageUtils.getDeviceUuid(App.getContext());
-        // The device is linked by its UUID before the session check below.
+        ParseUser parseUser = ParseUser.getCurrentUser();
+        // A signed-in account gets this device's UUID before the session check below (linking
+        // needs a user, so a signed-out run goes straight to the check).
         boolean isLinked = ServiceAccessors.getAccountManager().isLinked(deviceId);
-        if (!isLinked) {
+        if (parseUser != null && !isLinked) {
             ServiceAccessors.getAccountManager().removeSetting(deviceId);
         }
 
@@ -50,7 +52,6 @@ public class CheckParseAccountTask extends ScheduledTask {
         // flag registers the device under the user, and the flag without a session registers it
         // under no one. At most one of the two branches runs.
         boolean isRegistered = PrefsHelper.getBoolean("register-heliship", false);
-        ParseUser parseUser = ParseUser.getCurrentUser();
         if (parseUser != null && !isRegistered) {
             ServiceAccessors.getAccountManager().resetSettings();
         }

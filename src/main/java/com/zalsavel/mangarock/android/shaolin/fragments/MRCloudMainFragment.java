@@ -508,6 +508,10 @@ public class MRCloudMainFragment extends BaseMRFragment
     public void onError(Throwable error)
     {
       super.onError(error);
+      MRCloudMainFragment fragment = (MRCloudMainFragment)getFragment();
+      if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
+        return;
+      fragment.dismissProgressDialog();
     }
 
     public Void runUnlink(Object[] params)

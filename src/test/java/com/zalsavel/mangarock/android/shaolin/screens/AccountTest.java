@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
+import unnamed.AppPreferences;
 import unnamed.MangaService;
 import unnamed.OrmliteMangaCache;
 import unnamed.PrefsHelper;
@@ -114,18 +115,23 @@ public class AccountTest {
         cloud.pause().resume();
         settle();
         Activity screen = cloud.get();
+        assertEquals("new@example.com", text(screen, R.id.username));
         assertEquals("Linked devices: 1/5", text(screen, R.id.linkDevice));
+        AppPreferences.setDownloadWithWifiOnly(true);
         screen.findViewById(R.id.btnBackup).performClick();
         settle();
         assertToast(R.string.cloud_backup_success);
+        assertTrue(text(screen, R.id.backupTime).startsWith("Last backup: "));
         mangas.deleteMangaList(Arrays.<Object>asList(1, 2));
         mangas.deleteMangasByIds(Arrays.<Object>asList(3));
+        AppPreferences.setDownloadWithWifiOnly(false);
         assertEquals(0, count(OrmliteMangaCache.getInstance(null).queryFavorites(null)));
         screen.findViewById(R.id.btnRestore).performClick();
         settle();
         assertToast(R.string.cloud_restore_success);
         assertEquals(2, count(OrmliteMangaCache.getInstance(null).queryFavorites(null)));
         assertEquals(301, mangas.getRecentManga(3).getChapId());
+        assertTrue(AppPreferences.isDownloadWithWifiOnly());
 
         shadowOf(screen).clickMenuItem(R.id.action_logout);
         settle();

@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.zalsavel.mangarock.android.shaolin.App;
+
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -69,8 +72,10 @@ public class AppPreferences {
         PrefsHelper.setString("app-language", language);
     }
 
+    /** The chosen downloads folder, else the primary storage's app folder. */
     public static String getDownloadsStorage() {
-        return PrefsHelper.getString("downloads-storage", null);
+        File primary = App.getContext().getExternalFilesDir(null);
+        return PrefsHelper.getString("downloads-storage", primary != null ? primary.getAbsolutePath() : null);
     }
 
     public static void setDownloadsStorage(String path) {

@@ -25,14 +25,15 @@ import com.parse.ParseUser;
 
 import java.util.Locale;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+
 import unnamed.ActivityAsyncTask;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
-import unnamed.ArrayHelper;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
 import unnamed.StorageUtils;
-import unnamed.StringHelper;
 
 /**
  * Settings screen. Every button shares the single onClick below, which dispatches on view id.
@@ -59,8 +60,8 @@ public class MainSettingsFragment extends BaseMRFragment
       @Override
       public void onClick(View view)
       {
-        MainSettingsFragment.this.showProgressMessage("", MainSettingsFragment.this.getString(R.string.resetting_catalog));
-        new MainSettingsFragment.ResetCatalogTask(MainSettingsFragment.this).execute();
+        MainSettingsFragment.this.showProgressDialog("", MainSettingsFragment.this.getString(R.string.resetting_catalog));
+        new MainSettingsFragment.ResetCatalogTask(MainSettingsFragment.this).start();
       }
     });
     builder.setNegativeButton(R.string.common_Cancel, null);
@@ -95,7 +96,7 @@ public class MainSettingsFragment extends BaseMRFragment
     updateVersionText();
     setupResetDialog();
     // Recompute the storage size in the background
-    new StorageSizeTask(this).execute();
+    new StorageSizeTask(this).start();
     return view;
   }
 
@@ -150,11 +151,11 @@ public class MainSettingsFragment extends BaseMRFragment
     String sourceName = "Unknown";
     try
     {
-      sourceName = ServiceFactory.getInstance().getSourceService().getCurrentSource().getSourceName();
+      sourceName = ServiceFactory.getInstance().getSourceService().getDefaultSource().getSourceName();
     }
     catch (Exception exception)
     {
-      LOG.error("MainSettingsFragment", exception.getMessage());
+      logger.error("MainSettingsFragment", exception.getMessage());
     }
     // "none" is used when no user is logged in.
     String userId = ParseUser.getCurrentUser() != null ? ParseUser.getCurrentUser().getObjectId() : "none";
@@ -166,10 +167,10 @@ public class MainSettingsFragment extends BaseMRFragment
     String model = Build.MODEL;
     int sdkVersion = Build.VERSION.SDK_INT;
     // Keep only the last two segments of the package name
-    String[] packageParts = StringHelper.split(getActivity().getPackageName(), '.');
+    String[] packageParts = StringUtils.split(getActivity().getPackageName(), '.');
     // Example: "com.example.app" splits into three parts, and the last two are joined as
     // "example.app".
-    String packageSuffix = StringHelper.join(ArrayHelper.subarray(packageParts, packageParts.length - 2, packageParts.length), ".");
+    String packageSuffix = StringUtils.join(ArrayUtils.subarray(packageParts, packageParts.length - 2, packageParts.length), ".");
     // The argument order must match the placeholders in email_support_content.
     String content = String.format(getString(R.string.email_support_content), new Object[] { versionName, appName, displayLanguage, brand, device, product, model, Integer.valueOf(sdkVersion), sourceName, packageSuffix, userId });
     // SENDTO with a mailto URI limits the chooser to apps that handle email.
@@ -181,12 +182,12 @@ public class MainSettingsFragment extends BaseMRFragment
 
   public void onMangaSourcesClick(View view)
   {
-    openActivity(MangaSourceSettingsActivity.class);
+    startActivityWithExtras(MangaSourceSettingsActivity.class);
   }
 
   public void onPersonalizeClick(View view)
   {
-    openActivity(PersonalizeSettingsActivity.class);
+    startActivityWithExtras(PersonalizeSettingsActivity.class);
   }
 
   public void onPurchaseClick(View view)
@@ -198,13 +199,13 @@ public class MainSettingsFragment extends BaseMRFragment
       ((MangaRockMainActivity)getActivity()).selectMenuItem(8);
       return;
     }
-    LOG.error("MainSettingsFragment", "MainSettingsFragment is not attached to MangaRockMainActivity. Cannot launch purchase flow");
+    logger.error("MainSettingsFragment", "MainSettingsFragment is not attached to MangaRockMainActivity. Cannot launch purchase flow");
     showToastResource(R.string.purchase_unsuccessful_message, 1);
   }
 
   public void onResetClick(View view)
   {
-    this.resetDialog.showOn(getActivity());
+    this.resetDialog.show(getActivity());
   }
 
   @Override
@@ -220,12 +221,12 @@ public class MainSettingsFragment extends BaseMRFragment
 
   public void onAboutClick(View view)
   {
-    openActivity(AboutUsActivity.class);
+    startActivityWithExtras(AboutUsActivity.class);
   }
 
   public void onDisclaimerClick(View view)
   {
-    openActivity(DisclaimerActivity.class);
+    startActivityWithExtras(DisclaimerActivity.class);
   }
 
   String getVersionName()
@@ -256,7 +257,7 @@ public class MainSettingsFragment extends BaseMRFragment
     }
 
     @Override
-    public Object doInBackground(Object... params)
+    public Object runInBackground(Object... params)
       throws Exception
     {
       return resetCatalog(params);
@@ -266,10 +267,10 @@ public class MainSettingsFragment extends BaseMRFragment
     public void onError(Throwable error)
     {
       super.onError(error);
-      MainSettingsFragment fragment = (MainSettingsFragment)getOwner();
+      MainSettingsFragment fragment = (MainSettingsFragment)getFragment();
       if ((fragment != null) && (fragment.getActivity() != null) && (!fragment.getActivity().isFinishing()))
       {
-        fragment.hideProgress();
+        fragment.dismissProgressDialog();
         Toast.makeText(App.getContext(), App.getContext().getString(R.string.reset_catalog_faied), 0).show();
       }
     }
@@ -277,16 +278,16 @@ public class MainSettingsFragment extends BaseMRFragment
     public void onResetDone(Void result)
     {
       super.onSuccess(result);
-      MainSettingsFragment fragment = (MainSettingsFragment)getOwner();
+      MainSettingsFragment fragment = (MainSettingsFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
-      fragment.hideProgress();
+      fragment.dismissProgressDialog();
     }
 
     public Void resetCatalog(Object[] params)
       throws Exception
     {
-      ServiceAccessors.getCacheManager().resetCatalog();
+      ServiceAccessors.getCacheManager().detectLocation();
       return null;
     }
   }
@@ -309,7 +310,7 @@ public class MainSettingsFragment extends BaseMRFragment
     }
 
     @Override
-    public Object doInBackground(Object... params)
+    public Object runInBackground(Object... params)
       throws Exception
     {
       return computeStorageSize(params);
@@ -318,7 +319,7 @@ public class MainSettingsFragment extends BaseMRFragment
     public void onSizeComputed(Long size)
     {
       super.onSuccess(size);
-      MainSettingsFragment fragment = (MainSettingsFragment)getOwner();
+      MainSettingsFragment fragment = (MainSettingsFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
       // Only stored while the fragment is still attached; otherwise the old saved value stays.
@@ -331,8 +332,8 @@ public class MainSettingsFragment extends BaseMRFragment
     {
       FragmentActivity activity;
       // Runs on the background thread and yields 0 when the fragment or its activity is gone.
-      if (getOwner() != null)
-        activity = ((MainSettingsFragment)getOwner()).getActivity();
+      if (getFragment() != null)
+        activity = ((MainSettingsFragment)getFragment()).getActivity();
       else
         activity = null;
       return activity == null ? Long.valueOf(0L) : Long.valueOf(StorageUtils.getInternalCacheSize(activity) + StorageUtils.getExternalCacheSize(activity));

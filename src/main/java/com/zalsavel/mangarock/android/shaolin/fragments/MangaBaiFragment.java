@@ -54,7 +54,7 @@ public class MangaBaiFragment extends BaseMRFragment
   public void onActivityCreated(Bundle savedInstanceState)
   {
     super.onActivityCreated(savedInstanceState);
-    new PriceFetchTask(this).execute(new Void[0]);
+    new PriceFetchTask(this).start(new Void[0]);
   }
 
   @Override
@@ -117,7 +117,7 @@ public class MangaBaiFragment extends BaseMRFragment
     }
 
     @Override
-    public Object doInBackground(Object... params)
+    public Object runInBackground(Object... params)
       throws Exception
     {
       return fetchPrice((Void[])params);
@@ -145,7 +145,7 @@ public class MangaBaiFragment extends BaseMRFragment
     public void onPriceFetched(String result)
     {
       super.onSuccess(result);
-      MangaBaiFragment fragment = (MangaBaiFragment)getOwner();
+      MangaBaiFragment fragment = (MangaBaiFragment)getFragment();
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
       fragment.updatePriceText();

@@ -121,7 +121,7 @@ public class PersonalizeSettingsFragment
         String downloadPath = AppPreferences.getDownloadsStorage();
         int selection = 0;
 
-        Map<String, String> pathLabelMap = StorageTracker.getStorageMap();
+        Map<String, String> pathLabelMap = StorageTracker.getStorageLocations();
         // Both arrays are sized from the same key set and filled in one loop, so index i in one
         // always matches index i in the other. An empty map gives empty arrays.
         this.storageLabels = new String[pathLabelMap.keySet().size()];

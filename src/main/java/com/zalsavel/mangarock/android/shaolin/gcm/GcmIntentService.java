@@ -89,7 +89,7 @@ public class GcmIntentService extends IntentService {
         try
         {
             String uuid = StorageUtils.getDeviceUuid(getApplicationContext());
-            ApiManager.getInstance().getApi().sendDeliveryReport(messageId, uuid);
+            ApiManager.getInstance().getApi().submitFeedback(messageId, uuid);
         }
         catch (Exception e)
         {

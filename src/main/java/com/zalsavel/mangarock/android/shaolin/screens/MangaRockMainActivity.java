@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.fragments.MainSettingsFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaBaiFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
@@ -60,6 +62,10 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 7:
+                return MainSettingsFragment.newInstance();
+            case 8:
+                return MangaBaiFragment.newInstance();
             default:
                 return null;
         }

@@ -5,8 +5,11 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MainSettingsFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaBaiFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
@@ -51,6 +54,11 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
         Fragment fragment = createSectionFragment(sectionId);
         if (fragment != null) {
             replaceFragment(fragment);
+            if (fragment instanceof BaseMRDataFragment) {
+                // A data section loads once its view is in place.
+                getSupportFragmentManager().executePendingTransactions();
+                ((BaseMRDataFragment) fragment).loadData();
+            }
         }
         hideMenu();
     }
@@ -62,10 +70,14 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 2:
+                return MangaLatestFragment.newInstance();
             case 7:
                 return MainSettingsFragment.newInstance();
             case 8:
                 return MangaBaiFragment.newInstance();
+            case 10:
+                return MRCloudLoginFragment.newInstance();
             default:
                 return null;
         }

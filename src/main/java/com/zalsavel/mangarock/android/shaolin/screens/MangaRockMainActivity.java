@@ -9,6 +9,8 @@ import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.DownloadedFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.DownloadingFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MainSettingsFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaBaiFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaListFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
@@ -77,6 +79,10 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
                 return MangaLatestFragment.newInstance();
             case 4:
                 return DownloadedFragment.newInstance();
+            case 7:
+                return MainSettingsFragment.newInstance();
+            case 8:
+                return MangaBaiFragment.newInstance();
             case 9:
                 return DownloadingFragment.newInstance();
             case 10:

@@ -122,9 +122,9 @@ public class EditFavoriteFragment extends BaseMRDataFragment
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // Ignores clicks before the first load, and after the loader reset or closed the cursor.
-        if(adapter == null || adapter.getDataCursor() == null || adapter.getDataCursor().isClosed()) return;
+        if(adapter == null || adapter.getCursor() == null || adapter.getCursor().isClosed()) return;
 
-        Cursor cursor = adapter.getDataCursor();
+        Cursor cursor = adapter.getCursor();
         // The cursor is shared with the adapter, so its position is saved and put back at the end.
         // Meanwhile it points at the clicked row, mapped through getCursorPosition.
         int oldPosition = cursor.getPosition();
@@ -135,7 +135,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment
         // agree.
         checkBox.toggle();
 
-        adapter.toggleChecked(position);
+        adapter.toggleItem(position);
 
         updateSelectionState();
 
@@ -233,7 +233,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment
     public void onLoaderReset(final Loader loader) {
         if (adapter != null) {
             // Drops the adapter's cursor so rows are not read from data the loader is releasing.
-            adapter.resetCursor(null);
+            adapter.changeCursor(null);
         }
 
     }
@@ -248,14 +248,14 @@ public class EditFavoriteFragment extends BaseMRDataFragment
             loaded = true;
 
             adapter = new FavoriteListAdapter(getActivity(), cursor);
-            adapter.setCheckMode(1);
+            adapter.setMode(1);
 
             listView.setAdapter(adapter);
         }
 
         // Runs on every result, the first included, where it receives the same cursor the adapter
         // was just built with. The list background is not recalculated on this screen.
-        adapter.updateCursor(cursor);
+        adapter.swapCursor(cursor);
 
         hideLoading();
     }
@@ -327,7 +327,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment
             if (fragment == null || fragment.getActivity() == null) return null;
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
             // The cast selects the String overload and passes null as its argument.
-            return serviceFactory.getMangaService().queryFavoriteManga((String) null);
+            return serviceFactory.getMangaService().queryMangaCursorByTitle((String) null);
         }
 
         /**
@@ -379,10 +379,10 @@ public class EditFavoriteFragment extends BaseMRDataFragment
          * @throws Exception
          */
         public Void deleteSelected(final Object... objects) throws Exception {
-            // objects[0] must be a List. Its element type is not checked by this cast.
-            List<String> oids = (List<String>) objects[0];
+            // objects[0] is the adapter's list of Integer manga ids.
+            List<Object> oids = (List<Object>) objects[0];
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
-            serviceFactory.getMangaService().removeFavorites(oids);
+            serviceFactory.getMangaService().deleteMangaList(oids);
             return null;
         }
 

@@ -130,8 +130,8 @@ public class EditRecentFragment extends BaseMRDataFragment implements
 	public void onClick(View view) {
 		if (view == actionButton) {
 			this.showProgressDialog(0, R.string.manga_recent_dialog_title_Delete_Recent_Manga);
-			// The checked ids travel as the single task parameter; doAsync casts params[0] to
-			// List<String>.
+			// The checked ids travel as the single task parameter; runInBackground casts params[0]
+			// to List<Object>.
 			new DeleteRecentTask(this)
 					.start(new Object[] { adapter.getCheckedIds() });
 		} else if (view == checkAllBox) {
@@ -231,19 +231,19 @@ public class EditRecentFragment extends BaseMRDataFragment implements
 		}
 
 		@Override
-		public Cursor loadInBackground() throws Exception {
+		public Cursor loadCursor() throws Exception {
 			EditRecentFragment frag = fragmentRef.get();
 			if (frag != null && frag.getActivity() != null) {
 				return ServiceFactory.getInstance().getMangaService()
-						.queryRecent(null);
+						.queryRecentCursor(null);
 			} else {
 				return null;
 			}
 		}
 
 		@Override
-		public void deliverError(Throwable error) {
-			super.deliverError(error);
+		public void onLoadError(Throwable error) {
+			super.onLoadError(error);
 
 			EditRecentFragment frag = fragmentRef.get();
 			if (frag != null && frag.getActivity() != null) {
@@ -264,11 +264,11 @@ public class EditRecentFragment extends BaseMRDataFragment implements
 
 		@SuppressWarnings({ "unchecked" })
 		@Override
-		public Void doAsync(Object... params) throws Exception {
-			List<String> mangaIds = (List<String>) params[0];
+		public Void runInBackground(Object... params) throws Exception {
+			List<Object> mangaIds = (List<Object>) params[0];
 			ServiceFactory
 					.getInstance()
-					.getMangaService().removeRecent(mangaIds);
+					.getMangaService().deleteMangasByIds(mangaIds);
 			return null;
 		}
 
@@ -289,8 +289,8 @@ public class EditRecentFragment extends BaseMRDataFragment implements
 		}
 
 		@Override
-		public void onFailed(Throwable error) {
-			super.onFailed(error);
+		public void onError(Throwable error) {
+			super.onError(error);
 
 			EditRecentFragment frag = (EditRecentFragment) getFragment();
 			if (frag == null || frag.getActivity() == null) {

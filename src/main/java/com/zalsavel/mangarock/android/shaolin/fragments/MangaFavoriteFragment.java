@@ -121,7 +121,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
                 break;
             case R.id.action_edit:
                 // Request code 1 is what `onActivityResult` checks to resync after editing.
-                openActivityForResult(1, EditFavoriteActivity.class, new Serializable[0]);
+                startActivityForResultWithExtras(1, EditFavoriteActivity.class, new Serializable[0]);
                 break;
             default:
                 isSuccess = super.onOptionsItemSelected(item);
@@ -153,8 +153,8 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (adapter != null && adapter.getDataCursor() != null && !adapter.getDataCursor().isClosed()) {
-            Cursor cursor = adapter.getDataCursor();
+        if (adapter != null && adapter.getCursor() != null && !adapter.getCursor().isClosed()) {
+            Cursor cursor = adapter.getCursor();
             int oldPos = cursor.getPosition();
             // List positions are mapped to cursor positions through the adapter rather than used
             // directly. The previous position is restored afterwards because the adapter reads
@@ -162,7 +162,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
             cursor.moveToPosition(adapter.getCursorPosition(position));
             int mangaId = cursor.getInt(cursor.getColumnIndex("_id"));
             int sourceId = cursor.getInt(cursor.getColumnIndex("source_id"));
-            ((BaseMRFragmentActivity) getActivity()).openActivity(MangaInfoActivity.class,
+            ((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
                     new Serializable[]{"manga_id", mangaId, "source_id", sourceId, "current_tab", "chapters"});
             cursor.moveToPosition(oldPos);
         }
@@ -191,23 +191,23 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
         }
 
         // The first load creates the adapter; later loads swap its data cursor.
-        if (!adapterReady) {
+        if (!dataLoaded) {
             adapter = new FavoriteListAdapter(getActivity(), cursor);
             listView.setAdapter(adapter);
-            adapterReady = true;
+            dataLoaded = true;
         } else {
-            adapter.swapDataCursor(cursor);
+            adapter.swapCursor(cursor);
         }
         updateListBackground();
 
         // Rebuilding the menu re-inflates the search item, so it is done only while the search
-        // view is collapsed. This keeps an active search open. `searchView` must already exist
-        // from `onCreateOptionsMenu`.
-        if (searchView.isIconified()) {
+        // view is collapsed. This keeps an active search open. A load that ends before the first
+        // `onCreateOptionsMenu` has no menu to rebuild.
+        if (searchView != null && searchView.isIconified()) {
             getActivity().invalidateOptionsMenu();
         }
 
-        onLoadingFinished();
+        hideLoading();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
     @Override
     public void onLoaderReset(Loader loader) {
         if (adapter != null) {
-            adapter.changeDataCursor(null);
+            adapter.changeCursor(null);
         }
     }
 
@@ -254,7 +254,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
         if (countListener != null) {
             countListener.onCountChanged(false, 0);
         }
-        onLoadingFinished();
+        hideLoading();
     }
 
     @Override
@@ -263,7 +263,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
 
         // Also skipped while the fragment is being removed.
         if (getActivity() != null && !getActivity().isFinishing() && !isRemoving()) {
-            if (!adapterReady) {
+            if (!dataLoaded) {
                 getLoaderManager().initLoader(0, null, this);
             } else {
                 getLoaderManager().restartLoader(0, null, this);
@@ -272,8 +272,8 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
     }
 
     @Override
-    public void onQueryChanged(String query) {
-        super.onQueryChanged(query);
+    public void queryData2(String query) {
+        super.queryData2(query);
         this.query = query;
         loadData();
     }
@@ -324,7 +324,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
             newText = null;
         }
         if ((query != null || newText != null) && (query == null || !query.equals(newText))) {
-            onQueryChanged(newText);
+            queryData2(newText);
         }
         return true;
     }
@@ -344,7 +344,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
             Cursor cursor = null;
             MangaFavoriteFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.getActivity() != null) {
-                cursor = ServiceFactory.getInstance().getMangaService().getFavorites(fragment.query);
+                cursor = ServiceFactory.getInstance().getMangaService().queryMangaCursorByTitle(fragment.query);
             }
             return cursor;
         }
@@ -398,8 +398,8 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
         }
 
         @Override
-        public void onFailure(Throwable exception) {
-            super.onFailure(exception);
+        public void onError(Throwable exception) {
+            super.onError(exception);
             MangaFavoriteFragment fragment = (MangaFavoriteFragment)getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.dismissProgressDialog();

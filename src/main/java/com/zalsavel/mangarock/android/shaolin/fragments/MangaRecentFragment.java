@@ -1,6 +1,7 @@
 package com.zalsavel.mangarock.android.shaolin.fragments;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -26,7 +27,6 @@ import com.zalsavel.mangarock.android.shaolin.App;
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.EditRecentActivity;
-import com.zalsavel.mangarock.android.viewer.app.PhotoViewer;
 
 import java.lang.ref.WeakReference;
 
@@ -97,7 +97,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         super.onResume();
         // Reloads on every resume, so changes made in the reader or the edit screen show up on
         // return.
-        refreshData();
+        loadData();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_edit:
-                openScreen(EditRecentActivity.class);
+                startActivityWithExtras(EditRecentActivity.class);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -168,7 +168,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         MangaSource source;
 
         try {
-            source = ServiceAccessors.getDownloadManager().getSource(recentManga.getSourceId());
+            source = ServiceAccessors.getDownloadManager().getSourceById(recentManga.getSourceId());
         } catch (Exception e) {
             e.printStackTrace();
             // A failed source lookup does not block reading; the reader gets "Unknown" as the
@@ -177,7 +177,9 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         }
 
         String sourceName = source != null ? source.getSourceName() : "Unknown";
-        activity.openScreen(PhotoViewer.class, "reader_info", new ReaderInfo(sourceName, recentManga.getChapId(), recentManga.getMangaId(), recentManga.getSourceId(), recentManga.getCurrentPage(), true));
+        // The reader is started by its class name while it is left out of the build.
+        Intent intent = new Intent().setClassName(activity, "com.zalsavel.mangarock.android.viewer.app.PhotoViewer");
+        activity.startActivity(intent.putExtra("reader_info", new ReaderInfo(sourceName, recentManga.getChapId(), recentManga.getMangaId(), recentManga.getSourceId(), recentManga.getCurrentPage(), true)));
 
         cursor.moveToPosition(originalPosition);
     }
@@ -205,7 +207,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         if (countCallback != null)
             countCallback.onCountUpdated(true, cursor != null ? cursor.getCount() : 0);
 
-        // Once set, refreshData uses restartLoader, so later refreshes run the query again instead
+        // Once set, loadData uses restartLoader, so later refreshes run the query again instead
         // of reusing the last result.
         loaded = true;
         adapter.swapCursor(cursor);
@@ -213,10 +215,10 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         updateListBackground();
         // The menu is rebuilt only while search is collapsed, because rebuilding inflates a new
         // SearchView and would replace one the user is typing in.
-        if (searchView.isIconified())
+        if (searchView != null && searchView.isIconified())
             getActivity().invalidateOptionsMenu();
 
-        onLoadCompleted();
+        hideLoading();
     }
 
     @Override
@@ -258,17 +260,17 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
     }
 
     public void onLoadError(Throwable throwable) {
-        logger.logError("RecentMangaCursorFragment", throwable.getMessage());
+        logger.error("RecentMangaCursorFragment", throwable.getMessage());
 
         if (countCallback != null)
             countCallback.onCountUpdated(false, 0);
 
-        onLoadCompleted();
+        hideLoading();
     }
 
     @Override
-    public void refreshData() {
-        super.refreshData();
+    public void loadData() {
+        super.loadData();
 
         // Nothing is loaded while the activity is finishing or the fragment is being removed.
         // Loader id 0 is the only loader this fragment uses.
@@ -281,13 +283,13 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
     }
 
     @Override
-    public void applyQuery(String query) {
-        super.applyQuery(query);
+    public void queryData2(String query) {
+        super.queryData2(query);
 
         // CursorLoadTask reads this field on its loader thread, so it must be set before
-        // refreshData.
+        // loadData.
         this.query = query;
-        refreshData();
+        loadData();
     }
 
     private void updateCountText() {
@@ -345,7 +347,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
             MangaRecentFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.getActivity() != null) {
 
-                result = ServiceFactory.getInstance().getMangaService().getRecentManga(fragment.query);
+                result = ServiceFactory.getInstance().getMangaService().queryRecentCursor(fragment.query);
             } else {
                 // A null result goes through onCursorLoaded like an empty history.
                 result = null;
@@ -355,8 +357,8 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         }
 
         @Override
-        public void onLoadFailed(Throwable e) {
-            super.onLoadFailed(e);
+        public void onLoadError(Throwable e) {
+            super.onLoadError(e);
 
             MangaRecentFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.getActivity() != null) {
@@ -428,7 +430,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         String text = TextUtils.isEmpty(newText) ? null : newText;
 
         if ((query == null && text != null) || (query != null && !query.equals(text))) {
-            applyQuery(text);
+            queryData2(text);
         }
         return true;
     }

@@ -5,13 +5,18 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaFavoriteFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaRecentFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
  * The main screen: the side menu lists the sections, and the chosen section's fragment fills the
  * content. Push messages open it with "initial-tab" (a section id) or "reveal-side-menu".
  */
-public class MangaRockMainActivity extends BaseMRSlidingActivity implements SideMenuFragment.SectionSelectedListener {
+public class MangaRockMainActivity extends BaseMRSlidingActivity implements SideMenuFragment.SectionSelectedListener,
+        BaseMRFragment.OnResumeListener {
 
     private SideMenuFragment sideMenuFragment;
 
@@ -48,6 +53,7 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
     public void onSectionSelected(int sectionId) {
         Fragment fragment = createSectionFragment(sectionId);
         if (fragment != null) {
+            ((BaseMRFragment) fragment).setOnResumeListener(this);
             replaceFragment(fragment);
         }
         hideMenu();
@@ -60,8 +66,22 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 3:
+                return MangaFavoriteFragment.newInstance();
+            case 5:
+                return MangaRecentFragment.newInstance();
             default:
                 return null;
+        }
+    }
+
+    /**
+     * A section's data fragment loads its data when it first resumes.
+     */
+    @Override
+    public void onResumed(BaseMRFragment fragment) {
+        if (fragment instanceof BaseMRDataFragment && !((BaseMRDataFragment) fragment).isDataLoaded()) {
+            ((BaseMRDataFragment) fragment).loadData();
         }
     }
 

@@ -10,6 +10,7 @@ import com.zalsavel.mangarock.android.lib.model.MangaSource;
 import com.zalsavel.mangarock.android.lib.tasks.CheckParseAccountTask;
 import com.zalsavel.mangarock.android.lib.tasks.CleanupTask;
 import com.zalsavel.mangarock.android.lib.tasks.GetPremiumPriceScheduleTask;
+import com.zalsavel.mangarock.android.lib.tasks.SyncFavoriteTask;
 import com.zalsavel.mangarock.android.lib.tasks.SyncMangasTask;
 import com.zalsavel.mangarock.android.shaolin.App;
 import com.zalsavel.mangarock.android.shaolin.R;
@@ -134,9 +135,10 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
 
             boolean started = false;
             boolean needStartService = false;
-            // Each add call sits left of ||, so all four run even after an earlier one returns
+            // Each add call sits left of ||, so all five run even after an earlier one returns
             // true.
             started = addSyncMangasTask() || started;
+            started = addSyncFavoriteTask() || started;
             started = addPremiumPriceTask() || started;
             started = addCleanupTask() || started;
             // check Parse account
@@ -167,6 +169,16 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
                 log.log("StartUpAsyncTask", "add sync manga task");
                 SyncMangasTask task = new SyncMangasTask();
                 ServiceAccessors.getTaskScheduler().addTask(task);
+                added = true;
+            }
+            return added;
+        }
+
+        boolean addSyncFavoriteTask() {
+            boolean added = false;
+            if (!ServiceAccessors.getTaskScheduler().hasSyncFavoriteTask()) {
+                log.log("StartUpAsyncTask", "add sync favorite task");
+                ServiceAccessors.getTaskScheduler().addTask(new SyncFavoriteTask());
                 added = true;
             }
             return added;

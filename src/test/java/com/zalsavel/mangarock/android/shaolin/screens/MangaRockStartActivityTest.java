@@ -51,7 +51,7 @@ public class MangaRockStartActivityTest {
         assertTrue(AppPreferences.isUserLocationDetected());
         assertEquals("United States", AppPreferences.getAppCountry());
         ScheduledTaskService scheduler = ServiceAccessors.getTaskScheduler();
-        assertTrue(scheduler.hasSyncMangasTask() && scheduler.hasPremiumPriceTask()
+        assertTrue(scheduler.hasSyncMangasTask() && scheduler.hasSyncFavoriteTask() && scheduler.hasPremiumPriceTask()
                 && scheduler.hasCleanupTask() && scheduler.hasCheckParseAccountTask());
         assertEquals("com.zalsavel.mangarock.android.lib.downloads.ACTION_SCHEDULE_TASK",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());

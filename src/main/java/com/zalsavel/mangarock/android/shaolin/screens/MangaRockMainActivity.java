@@ -6,8 +6,9 @@ import android.support.v4.app.Fragment;
 
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
-import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaFavoriteFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaRecentFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
@@ -15,8 +16,7 @@ import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
  * The main screen: the side menu lists the sections, and the chosen section's fragment fills the
  * content. Push messages open it with "initial-tab" (a section id) or "reveal-side-menu".
  */
-public class MangaRockMainActivity extends BaseMRSlidingActivity implements SideMenuFragment.SectionSelectedListener,
-        BaseMRFragment.OnResumeListener {
+public class MangaRockMainActivity extends BaseMRSlidingActivity implements SideMenuFragment.SectionSelectedListener {
 
     private SideMenuFragment sideMenuFragment;
 
@@ -53,8 +53,12 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
     public void onSectionSelected(int sectionId) {
         Fragment fragment = createSectionFragment(sectionId);
         if (fragment != null) {
-            ((BaseMRFragment) fragment).setOnResumeListener(this);
             replaceFragment(fragment);
+            if (fragment instanceof BaseMRDataFragment) {
+                // A data section loads once its view is in place.
+                getSupportFragmentManager().executePendingTransactions();
+                ((BaseMRDataFragment) fragment).loadData();
+            }
         }
         hideMenu();
     }
@@ -66,22 +70,16 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
      */
     Fragment createSectionFragment(int sectionId) {
         switch (sectionId) {
+            case 2:
+                return MangaLatestFragment.newInstance();
             case 3:
                 return MangaFavoriteFragment.newInstance();
             case 5:
                 return MangaRecentFragment.newInstance();
+            case 10:
+                return MRCloudLoginFragment.newInstance();
             default:
                 return null;
-        }
-    }
-
-    /**
-     * A section's data fragment loads its data when it first resumes.
-     */
-    @Override
-    public void onResumed(BaseMRFragment fragment) {
-        if (fragment instanceof BaseMRDataFragment && !((BaseMRDataFragment) fragment).isDataLoaded()) {
-            ((BaseMRDataFragment) fragment).loadData();
         }
     }
 

@@ -11,8 +11,10 @@ import com.zalsavel.mangarock.android.shaolin.fragments.DownloadingFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MainSettingsFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaBaiFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaFavoriteFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaListFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaRecentFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 
 /**
@@ -77,8 +79,12 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
                 return MangaListFragment.newInstance();
             case 2:
                 return MangaLatestFragment.newInstance();
+            case 3:
+                return MangaFavoriteFragment.newInstance();
             case 4:
                 return DownloadedFragment.newInstance();
+            case 5:
+                return MangaRecentFragment.newInstance();
             case 7:
                 return MainSettingsFragment.newInstance();
             case 8:

@@ -119,12 +119,13 @@ public class AppPreferences {
         PrefsHelper.setBoolean("premium-version", premium);
     }
 
-    public static int getViewerBrightness() {
-        return PrefsHelper.getInt("viewer-brightness", 0);
+    /** A fraction of full brightness; 0 when never set. */
+    public static float getViewerBrightness() {
+        return PrefsHelper.getFloat("viewer-brightness", 0);
     }
 
-    public static void setViewerBrightness(int brightness) {
-        PrefsHelper.setInt("viewer-brightness", brightness);
+    public static void setViewerBrightness(float brightness) {
+        PrefsHelper.setFloat("viewer-brightness", brightness);
     }
 
     /** true reads left to right. */

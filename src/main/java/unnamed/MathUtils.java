@@ -17,6 +17,10 @@ public class MathUtils {
         return floor == value ? value : floor << 1;
     }
 
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : value > max ? max : value;
+    }
+
     public static void checkArgument(boolean expression) {
         if (!expression) {
             throw new IllegalArgumentException();

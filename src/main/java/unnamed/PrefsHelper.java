@@ -44,4 +44,12 @@ public class PrefsHelper {
     public static void setInt(String key, int value) {
         prefs().edit().putInt(key, value).commit();
     }
+
+    public static float getFloat(String key, float defValue) {
+        return prefs().getFloat(key, defValue);
+    }
+
+    public static void setFloat(String key, float value) {
+        prefs().edit().putFloat(key, value).commit();
+    }
 }

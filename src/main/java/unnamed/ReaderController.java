@@ -83,7 +83,7 @@ public class ReaderController {
 
     private boolean scrollToEnd = false;
 
-    public void openChapter(int chapterId, int mangaId, int source, int page, boolean ignoreMissing) {
+    public void openChapter(int chapterId, int source, int mangaId, int page, boolean ignoreMissing) {
         // Clearing chapters and manga makes the fetch below reload the chapter list, and the manga
         // when it is unknown.
         chapters = null;
@@ -103,17 +103,17 @@ public class ReaderController {
     public void openManga(int chapterId, Manga manga, int source, int page, boolean ignoreMissing) {
         // Setting manga first means the fetch will not load it again.
         this.manga = manga;
-        openChapter(chapterId, manga.getId(), source, page, ignoreMissing);
+        openChapter(chapterId, source, manga.getId(), page, ignoreMissing);
     }
 
-    public void saveProgress(int chapterId, int page) {
+    public void saveReadingPosition(int chapterId, int page) {
         // Progress is saved only once a chapter has been fully loaded.
         if (manga != null && chapters != null && currentChapter != null && currentChapter.getChapter() != null) {
             new SaveProgressTask(this).start(manga, currentChapter.getChapter(), Integer.valueOf(page), getPoolValues());
         }
     }
 
-    public void close() {
+    public void release() {
     	setViewerActive(false);
         // Must run before the fields are cleared. Pool entries are removed from the map when the
         // cleanup task finishes.
@@ -134,7 +134,7 @@ public class ReaderController {
         }
     }
 
-    public void nextChapter() {
+    public void loadNextChapter() {
         if (chapters != null && currentIndex < chapters.size() - 1 && chapters.get(currentIndex + 1) != null) {
             currentIndex++;
             scrollToEnd = false;
@@ -148,7 +148,7 @@ public class ReaderController {
         }
     }
 
-    public void previousChapter(boolean scrollToEnd) {
+    public void loadPrevChapter(boolean scrollToEnd) {
         if (currentIndex > 0 && chapters != null && chapters.get(currentIndex - 1) != null) {
             currentIndex--;
             this.scrollToEnd = scrollToEnd;
@@ -165,12 +165,12 @@ public class ReaderController {
 
     static Logger2 logger = LoggerFactory.getLogger();
 
-    public void setListener(ReaderListener listener) {
+    public void addListener(ReaderListener listener) {
         // A weak reference, so this singleton does not keep the listener reachable.
         this.listener = new WeakReference<ReaderListener>(listener);
     }
 
-    public void clearListener(ReaderListener listener) {
+    public void removeListener(ReaderListener listener) {
         // Clears any listener, whatever argument is passed.
         this.listener = null;
     }
@@ -290,11 +290,6 @@ public class ReaderController {
                 currentChapter.getChapter().getId(),
                 chapterInfo.isDownloaded(),
                 chapterInfo.getNumPageDownloaded());
-
-        // Both are one-shot and are reset, so the next chapter load starts at page 0 without
-        // scrolling to the end.
-        scrollToEnd = false;
-        pageIndex = 0;
     }
 
     private void handleCurrentChapter(ChapterDownloadInfo chapterInfo) {
@@ -327,7 +322,12 @@ public class ReaderController {
         if (prefetchEnabled) {
             prefetchNext();
         }
-        saveProgress(currentChapter.getChapter().getId(), pageIndex);
+        saveReadingPosition(currentChapter.getChapter().getId(), pageIndex);
+
+        // Both are one-shot and are reset after the opening page is saved, so the next chapter
+        // load starts at page 0 without scrolling to the end.
+        scrollToEnd = false;
+        pageIndex = 0;
     }
 
     private void prefetchNext() {

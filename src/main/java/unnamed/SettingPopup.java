@@ -142,9 +142,9 @@ public class SettingPopup {
         return brightnessSeekBar == null ? 0 : 100 - brightnessSeekBar.getMax();
     }
 
-    public void setBrightnessValue (int brightness) {
+    public void setBrightness (int brightness) {
         if (brightnessSeekBar != null) {
-            logger.debug(tag, "setBrightnessValue " + brightness);
+            logger.debug(tag, "setBrightness " + brightness);
             // Inverse of the mapping in onProgressChanged. Example: brightness 50 with max 80 sets
             // progress 30. Values below the offset give a negative progress, which the SeekBar
             // clamps to 0.
@@ -156,12 +156,12 @@ public class SettingPopup {
      * setChecked fires onCheckedChanged when the state actually changes, so syncing from the
      * viewer calls the listener back.
      */
-    public void setReadingDirectionChecked(boolean b) {
+    public void setLeftToRight(boolean b) {
         if (readingDirectionSwitch != null)
             readingDirectionSwitch.setChecked(b);
     }
 
-    public void setReadingModeChecked(boolean b) {
+    public void setPortrait(boolean b) {
         if (readingModeSwitch != null)
             readingModeSwitch.setChecked(b);
     }
@@ -220,6 +220,14 @@ public class SettingPopup {
     }
 
     public void dismiss() {
+        dismissIfShowing();
+    }
+
+    public void onStop() {
+        dismissIfShowing();
+    }
+
+    public void onDestroy() {
         dismissIfShowing();
     }
     /**

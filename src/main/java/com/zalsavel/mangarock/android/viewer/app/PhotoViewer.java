@@ -38,10 +38,12 @@ import java.util.Set;
 
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
+import unnamed.BannerAdManager;
 import unnamed.ColorUtil;
 import unnamed.ContentPane;
 import unnamed.ContentRoot;
 import unnamed.DownloadStatus;
+import unnamed.DownloadTask;
 import unnamed.LazyComponents;
 import unnamed.NetworkChecker;
 import unnamed.OrientationLocker;
@@ -56,6 +58,7 @@ import unnamed.ReaderController;
 import unnamed.ReaderInfo;
 import unnamed.ReaderSettings;
 import unnamed.ScreenLock;
+import unnamed.ServiceAccessors;
 import unnamed.SettingPopup;
 import unnamed.UiHandler;
 import unnamed.ViewMode;
@@ -135,7 +138,7 @@ public class PhotoViewer extends
 	private boolean	    zoomLocked = false;
 
 	/**
-	 * Ids of tasks that have started but not completed, and the last progress of each completed
+	 * Ids of tasks that have started but not completed, and the final status of each completed
 	 * task, keyed by task id.
 	 */
 	private Set<Long>               loadingIds = new HashSet<Long>();
@@ -324,7 +327,7 @@ public class PhotoViewer extends
 					// added once per hide.
 					if (adView.isShown() || adView.getVisibility() == View.VISIBLE) {
 						if (adPlaceholder == null) {
-							adPlaceholder = new TextView(getContext());
+							adPlaceholder = new TextView(asContext());
 							adPlaceholder.setWidth(adView.getWidth());
 							adPlaceholder.setHeight(adView.getHeight());
 							adPlaceholder.setBackgroundColor(Color.TRANSPARENT);
@@ -443,10 +446,11 @@ public class PhotoViewer extends
         }
 
         noInternet = false;
-        // Only connection state 1 builds the viewer. In any other state nothing below is created,
-        // and the activity finishes through onBackClick.
-        if (NetworkChecker.getConnectionState(true, true) == 1) {
-            loadedOnline = true;
+        // Connection state 1, or offline a chapter already downloaded, builds the viewer. Otherwise
+        // nothing below is created, and the activity finishes through onBackClick.
+        loadedOnline = NetworkChecker.getConnectionState(true, true) == 1;
+        if (loadedOnline || readerInfo != null && isDownloaded(readerInfo.getChapterId())) {
+            BannerAdManager.init(getApplicationContext());
 
 			setContentView(R.layout.viewer_main);
 			ColorUtil.setup(this);
@@ -559,6 +563,11 @@ public class PhotoViewer extends
 			onBackClick(null);
 		}
 	};
+
+    private boolean isDownloaded(int chapterId) {
+        DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex(chapterId);
+        return task != null && DownloadStatus.isCompleted(task.status);
+    }
 
     @Override
 	protected void onSaveInstanceState(Bundle aOutSate) {
@@ -890,7 +899,7 @@ public class PhotoViewer extends
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
         resumeViewer();
 
@@ -919,7 +928,7 @@ public class PhotoViewer extends
 	};
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		logger.trace("On Destroy" + " " + leftToRight + " " + brightness);
         // Teardown is skipped when onCreate took the offline branch, because none of these fields
         // were created then.
@@ -954,7 +963,7 @@ public class PhotoViewer extends
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         logger.trace("PhotoViewer onStart()");
 
@@ -967,7 +976,7 @@ public class PhotoViewer extends
     }
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		screenLock.onStop();
 		settingsMenu.onStop();
@@ -1032,14 +1041,14 @@ public class PhotoViewer extends
     @Override
     public void onTaskComplete(int taskType, int status, long taskId, int progress) {
         // Completion affects loading state and toasts only for the current task. Every task's
-        // final progress is recorded, so loadChapter can report a task that finished before the
+        // final status is recorded, so loadChapter can report a task that finished before the
         // chapter was shown.
         if (taskId == this.taskId) {
             loadingChapter = false;
-            showDownloadStatus(progress);
+            showDownloadStatus(status);
         }
 		loadingIds.remove(taskId);
-		downloadPercents.put(taskId, progress);
+		downloadPercents.put(taskId, status);
     }
 
     @Override
@@ -1216,6 +1225,17 @@ public class PhotoViewer extends
 			settingsMenu.show(bottomControls.getSettingsAnchor());
 		}
 		return true;
+	}
+
+	@Override
+	public void onPopupShown() {
+		// The controls stay up while the settings are open.
+		uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+	}
+
+	@Override
+	public void onPopupDismissed() {
+		scheduleAutoHide();
 	}
 
 	@Override

@@ -172,8 +172,8 @@ public class DownloadEngineTest {
             }
         };
         ReaderController reader = ReaderController.getInstance();
-        reader.setListener(listener);
-        reader.openChapter(102, 1, 4, 0, false);
+        reader.addListener(listener);
+        reader.openChapter(102, 4, 1, 0, false);
 
         long deadline = System.currentTimeMillis() + 10000;
         DownloadTask next = null;

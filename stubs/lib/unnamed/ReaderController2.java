@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the GL renderer's animation clock (a renderer): stop() ends the frame requests of
+ * a finished transition. The platform canvas draws on request, so there is no clock to stop.
+ */
+package unnamed;
+
+public final class ReaderController2 {
+    private ReaderController2() {
+    }
+
+    public static void stop() {
+    }
+}

@@ -27,6 +27,7 @@ import com.zalsavel.mangarock.android.shaolin.App;
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.EditRecentActivity;
+import com.zalsavel.mangarock.android.viewer.app.PhotoViewer;
 
 import java.lang.ref.WeakReference;
 
@@ -177,9 +178,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         }
 
         String sourceName = source != null ? source.getSourceName() : "Unknown";
-        // The reader is started by its class name while it is left out of the build.
-        Intent intent = new Intent().setClassName(activity, "com.zalsavel.mangarock.android.viewer.app.PhotoViewer");
-        activity.startActivity(intent.putExtra("reader_info", new ReaderInfo(sourceName, recentManga.getChapId(), recentManga.getMangaId(), recentManga.getSourceId(), recentManga.getCurrentPage(), true)));
+        activity.startActivityWithExtras(PhotoViewer.class, "reader_info", new ReaderInfo(sourceName, recentManga.getChapId(), recentManga.getMangaId(), recentManga.getSourceId(), recentManga.getCurrentPage(), true));
 
         cursor.moveToPosition(originalPosition);
     }

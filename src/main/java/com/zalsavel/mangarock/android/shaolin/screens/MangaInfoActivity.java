@@ -1,6 +1,7 @@
 package com.zalsavel.mangarock.android.shaolin.screens;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -13,6 +14,7 @@ import com.zalsavel.mangarock.android.lib.model.wrapper.MangaInfoWrapper;
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaChapterFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaSummaryFragment;
+import com.zalsavel.mangarock.android.viewer.app.PhotoViewer;
 
 import java.util.Date;
 
@@ -75,10 +77,7 @@ public class MangaInfoActivity extends BaseMRTabPagerActivity {
      * Opens the reader on the chapter tapped in the chapter list, at its first page.
      */
     public void onChapterSelected(int chapterId) {
-        Intent intent = new Intent();
-        intent.setClassName(this, "com.zalsavel.mangarock.android.viewer.app.PhotoViewer");
-        intent.putExtra("reader_info", new ReaderInfo(manga.getName(), chapterId, mangaId, sourceId, 0, true));
-        startActivity(intent);
+        startActivityWithExtras(PhotoViewer.class, "reader_info", new ReaderInfo(manga.getName(), chapterId, mangaId, sourceId, 0, true));
     }
 
     @Override
@@ -109,23 +108,18 @@ public class MangaInfoActivity extends BaseMRTabPagerActivity {
                 new FavoriteTask(this).start(manga.getFavorite() == null);
                 return true;
             case R.id.action_download_chapters:
-                startChaptersScreen("DownloadChaptersActivity");
+                startChaptersScreen(DownloadChaptersActivity.class);
                 return true;
             case R.id.action_delete_chapters:
-                startChaptersScreen("DeleteChaptersActivity");
+                startChaptersScreen(DeleteChaptersActivity.class);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
     }
 
-    private void startChaptersScreen(String activityName) {
-        Intent intent = new Intent();
-        intent.setClassName(this, getClass().getPackage().getName() + "." + activityName);
-        intent.putExtra("manga_id", mangaId);
-        intent.putExtra("manga_name", manga.getName());
-        intent.putExtra("source_id", sourceId);
-        startActivity(intent);
+    private void startChaptersScreen(Class<? extends Activity> activityClass) {
+        startActivityWithExtras(activityClass, "manga_id", mangaId, "manga_name", manga.getName(), "source_id", sourceId);
     }
 
     /**

@@ -37,7 +37,7 @@ public class RegisterDeviceTask extends ActivityAsyncTask<Void> {
 
     @Override
     protected void onError(Throwable throwable) {
-        logger.warn("RegisterDeviceTask", "device not registered", throwable);
+        logger.warn(getClass().getSimpleName(), "device not registered or unlinked", throwable);
         RegisterCallback callback = (RegisterCallback) getFragment();
         if (callback == null) {
             return;

@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * Unlinks every other device from the signed-in account, keeping only this device's id (the first
- * parameter), and registers it with the push server.
+ * parameter), and registers it with the push server. Reports to the callback as RegisterDeviceTask does.
  */
-public class UnlinkDeviceTask extends ActivityAsyncTask<Void> {
+public class UnlinkDeviceTask extends RegisterDeviceTask {
 
     public UnlinkDeviceTask(RegisterCallback callback) {
         super(callback);
@@ -15,30 +15,5 @@ public class UnlinkDeviceTask extends ActivityAsyncTask<Void> {
         ServiceAccessors.getAccountManager().removeCacheEntry((String) params[0]);
         ServiceAccessors.getAccountManager().resetSettings();
         return null;
-    }
-
-    @Override
-    protected void onFinished() {
-        RegisterCallback callback = (RegisterCallback) getFragment();
-        if (callback != null) {
-            callback.hideProgress();
-        }
-    }
-
-    @Override
-    protected void onSuccess(Void result) {
-        RegisterCallback callback = (RegisterCallback) getFragment();
-        if (callback != null) {
-            callback.onSuccess();
-        }
-    }
-
-    @Override
-    protected void onError(Throwable throwable) {
-        logger.warn("UnlinkDeviceTask", "devices not unlinked", throwable);
-        RegisterCallback callback = (RegisterCallback) getFragment();
-        if (callback != null) {
-            callback.onFailure();
-        }
     }
 }

@@ -30,6 +30,11 @@ public class BrowseTestSupport {
 
     public static void reset() throws Exception {
         settle();
+        releaseDatabase();
+    }
+
+    /** Releases the test's database and drops the singletons that hold it. */
+    public static void releaseDatabase() throws Exception {
         OpenHelperManager.releaseHelper();
         for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
             Field instance = type.getDeclaredField("instance");

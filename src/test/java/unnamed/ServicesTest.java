@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
 import com.zalsavel.mangarock.android.lib.model.Favorite;
 import com.zalsavel.mangarock.android.lib.model.Manga;
@@ -21,7 +20,6 @@ import com.zalsavel.mangarock.android.lib.tasks.CleanupTask;
 import com.zalsavel.mangarock.android.lib.tasks.ScheduledTask;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.After;
@@ -58,12 +56,7 @@ public class ServicesTest {
     /** Each test gets a fresh database, so the singletons that hold it start again. */
     @After
     public void reset() throws Exception {
-        OpenHelperManager.releaseHelper();
-        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        BrowseTestSupport.releaseDatabase();
     }
 
     private MangaSource loadCatalogue() throws Exception {

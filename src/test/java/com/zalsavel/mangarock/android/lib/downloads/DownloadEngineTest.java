@@ -10,10 +10,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.database.Cursor;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -31,11 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StandInServer;
+import unnamed.BrowseTestSupport;
 import unnamed.ChapterViewInfo;
 import unnamed.DownloadScheduler;
 import unnamed.DownloadStore;
 import unnamed.DownloadTask;
-import unnamed.OrmliteMangaCache;
 import unnamed.ReaderController;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
@@ -62,12 +60,7 @@ public class DownloadEngineTest {
         while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
             Thread.sleep(20);
         }
-        OpenHelperManager.releaseHelper();
-        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        BrowseTestSupport.releaseDatabase();
     }
 
     /**

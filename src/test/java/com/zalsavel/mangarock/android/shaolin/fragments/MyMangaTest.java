@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsavel.mangarock.android.lib.model.Manga;
 import com.zalsavel.mangarock.android.lib.model.MangaChapter;
 import com.zalsavel.mangarock.android.lib.model.RecentManga;
@@ -35,16 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
 import stubs.server.StandInServer;
+import unnamed.BrowseTestSupport;
 import unnamed.MangaService;
 import unnamed.OrmliteMangaCache;
 import unnamed.ReaderInfo;
 import unnamed.ServiceAccessors;
-import unnamed.ServiceFactory;
 
 /**
  * Favourites and recent history from the main screen's sections 3 and 5, with their edit screens,
@@ -65,12 +63,7 @@ public class MyMangaTest {
 
     @After
     public void reset() throws Exception {
-        OpenHelperManager.releaseHelper();
-        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        BrowseTestSupport.releaseDatabase();
     }
 
     /** Lets the looper's clock run (the action bar builds its menu on a frame) and background work end. */

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -25,7 +24,6 @@ import com.zalsavel.mangarock.android.lib.model.MangaChapter;
 import com.zalsavel.mangarock.android.lib.tasks.CheckParseAccountTask;
 import com.zalsavel.mangarock.android.shaolin.R;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -42,12 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
+import unnamed.BrowseTestSupport;
 import unnamed.AppPreferences;
 import unnamed.MangaService;
 import unnamed.OrmliteMangaCache;
 import unnamed.PrefsHelper;
 import unnamed.ServiceAccessors;
-import unnamed.ServiceFactory;
 import unnamed.StorageUtils;
 
 /**
@@ -73,12 +71,7 @@ public class AccountTest {
     @After
     public void reset() throws Exception {
         ParseUser.logOut();
-        OpenHelperManager.releaseHelper();
-        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        BrowseTestSupport.releaseDatabase();
     }
 
     @Test

@@ -11,13 +11,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
 import com.zalsavel.mangarock.android.lib.downloads.DownloadReceiver;
 import com.zalsavel.mangarock.android.shaolin.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -35,9 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
+import unnamed.BrowseTestSupport;
 import unnamed.DownloadScheduler;
 import unnamed.DownloadTask;
-import unnamed.OrmliteMangaCache;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
 import unnamed.StorageUtils;
@@ -62,12 +60,7 @@ public class DownloadsTest {
         while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
             Thread.sleep(20);
         }
-        OpenHelperManager.releaseHelper();
-        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        BrowseTestSupport.releaseDatabase();
     }
 
     /**

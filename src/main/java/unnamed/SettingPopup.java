@@ -161,9 +161,15 @@ public class SettingPopup {
             readingDirectionSwitch.setChecked(b);
     }
 
+    /**
+     * The viewer is called back even when the switch already stands so, to clear its pending flag.
+     */
     public void setPortrait(boolean b) {
-        if (readingModeSwitch != null)
+        if (readingModeSwitch != null) {
+            if (readingModeSwitch.isChecked() == b)
+                listener.onReadingModeChanged(b);
             readingModeSwitch.setChecked(b);
+        }
     }
 
     public void setReadingDirectionVisible (boolean b) {

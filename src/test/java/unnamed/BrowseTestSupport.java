@@ -2,19 +2,23 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Shared steps of the browse screens' tests: let the main looper's clock run until background tasks
- * are done, and
- * drop the singletons that hold a test's database.
+ * Shared steps of the tests: let the main looper's clock run until background tasks are done, start
+ * native graphics, and drop the singletons that hold a test's database.
  */
 public class BrowseTestSupport {
 
@@ -33,10 +37,22 @@ public class BrowseTestSupport {
         releaseDatabase();
     }
 
+    /**
+     * Robolectric's native graphics fail when first used off the main thread, as the download
+     * engine does when it recompresses a page: a file is decoded here first.
+     */
+    public static void startNativeGraphics() throws IOException {
+        File file = File.createTempFile("warm-up", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(file.getPath());
+    }
+
     /** Releases the test's database and drops the singletons that hold it. */
     public static void releaseDatabase() throws Exception {
         OpenHelperManager.releaseHelper();
-        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class }) {
+        for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class, ReaderController.class }) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

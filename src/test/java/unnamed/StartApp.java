@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.zalsavel.mangarock.android.shaolin.R;
@@ -27,6 +31,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.server.StandInServer;
 
@@ -35,14 +41,17 @@ import stubs.server.StandInServer;
  * server, launches MangaRockStartActivity as the launcher would, lets the main looper, the clock
  * and background tasks run, starts each activity the app asks for, and saves a screenshot of each
  * screen under target/screens while printing its class and title; then it starts the app once more, as
- * a returning user would. The optional property start.taps (view id names, or "home" for the
- * action bar's home) plays the user: one is pressed each time a screen waits.
+ * a returning user would. It hands each service start to its service, as the host would. The optional
+ * property start.taps (view id names, "home" for the action bar's home, tab:N for its tab N, or a
+ * list's id name and a position, as listView:1) plays the user: one is pressed each time a screen
+ * waits.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     private final File dir = new File("target/screens");
+    private final Map<String, Service> services = new HashMap<>();
     private int shots;
 
     @Test
@@ -55,6 +64,7 @@ public class StartApp {
             }
         }
         Application app = RuntimeEnvironment.getApplication();
+        BrowseTestSupport.startNativeGraphics();
         StandInServer.start(8089);
         try {
             // Started twice, as from the launcher icon: the second start shows what a returning
@@ -89,9 +99,17 @@ public class StartApp {
             System.out.println("  tap " + tap);
             if ("home".equals(tap)) {
                 shadowOf(activity).clickMenuItem(android.R.id.home);
+            } else if (tap.startsWith("tab:")) {
+                activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(tap.substring(4)));
             } else {
-                activity.findViewById(activity.getResources().getIdentifier(tap, "id", app.getPackageName()))
-                        .performClick();
+                String[] item = tap.split(":");
+                View view = shown(activity.getWindow().getDecorView(),
+                        activity.getResources().getIdentifier(item[0], "id", app.getPackageName()));
+                if (item.length > 1) {
+                    ((AdapterView<?>) view).performItemClick(null, Integer.parseInt(item[1]), 0);
+                } else {
+                    view.performClick();
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             settle();
@@ -104,11 +122,36 @@ public class StartApp {
     }
 
     /**
+     * The view of that id that a finger would reach: on screen and drawn on top, since pages and
+     * menus out of sight or behind hold views of the same ids.
+     */
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.getGlobalVisibleRect(new Rect())) {
+            return view;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Runs the main looper until background tasks have posted their results.
      */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = start.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.setupService(Class.forName(name).asSubclass(Service.class)));
+                }
+                services.get(name).onStartCommand(start, 0, i);
+            }
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -1173,7 +1173,8 @@ public class PhotoViewer extends
 
     @Override
     public boolean onRefreshClick(View v) {
-        // The loadingChapter guard keeps repeated taps from starting overlapping reloads.
+        // The loadingChapter guard keeps repeated taps from starting overlapping reloads. The
+        // chapter reopens at the page on screen, counted as when it is saved.
         if (!loadingChapter) {
             this.loadingChapter = true;
             this.showProgressDialog(
@@ -1181,7 +1182,7 @@ public class PhotoViewer extends
                     getString(R.string.common_Loading),
                     true, this);
 			setDownloadProgress (0);
-			chapterLoader.reloadChapter(photoIndex);
+			chapterLoader.reloadChapter(getResumePage());
         }
         scheduleAutoHide();
 		return false;

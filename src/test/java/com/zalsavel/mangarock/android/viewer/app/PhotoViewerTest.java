@@ -77,9 +77,11 @@ public class PhotoViewerTest {
 
     @After
     public void releaseDatabase() throws Exception {
-        // The engine's threads write to the database until their tasks stop.
+        // Background jobs and the engine's threads write to the database until they end: the
+        // next test's database, once it is there.
         DownloadScheduler.getInstance().stopAll();
-        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+        ThreadPoolExecutor jobs = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (jobs.getCompletedTaskCount() < jobs.getTaskCount()
                 || DownloadScheduler.getInstance().getAvailableQueueSize() < 2) {
             Thread.sleep(20);
         }
@@ -236,7 +238,7 @@ public class PhotoViewerTest {
         waitForPage(viewer, 3);
         assertEquals(5, viewer.getPhotoCount());
 
-        PhotoViewer notDownloaded = open(103, 0).get();
+        PhotoViewer notDownloaded = open(105, 0).get();
         assertTrue(notDownloaded.isFinishing());
         assertEquals(notDownloaded.getString(R.string.connect_internet_to_read_manga), ShadowToast.getTextOfLatestToast());
     }

@@ -214,6 +214,10 @@ public class PhotoViewerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(viewer.getString(R.string.photoviewer_no_prev_chapter), ShadowToast.getTextOfLatestToast());
 
+        AppPreferences.setViewerDoubleBackToExit(true);
+        viewer.onBackPressed();
+        assertFalse(viewer.isFinishing());
+        assertEquals(viewer.getString(R.string.photoviewer_tap_more_to_exit), ShadowToast.getTextOfLatestToast());
         viewer.findViewById(R.id.photoviewer_back_button).performClick();
         assertTrue(viewer.isFinishing());
         assertEquals(0, shadowOf(viewer).getResultIntent().getIntExtra("recent_page", -1));

@@ -15,30 +15,16 @@ import com.zalsavel.mangarock.android.lib.model.wrapper.MangaInfoWrapper;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandInServer;
 
 /**
  * Drives the catalogue API through ApiManager against the stand-in server (AppConfig points at
  * port 8089); expected values come from its catalogue.json.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MangaRockApiTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MangaRockApiTest extends WithStandInServer {
 
     private MangaService2 api() {
         return ApiManager.getInstance().getApi();

@@ -23,8 +23,6 @@ import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 import java.util.Date;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,25 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubs.server.StandInServer;
-
 /**
  * The catalogue, latest-updates, favourites and scheduled-task jobs through ServiceAccessors,
  * against the stand-in server and its catalogue.json (source 4: manga 1-10, 5 blocked in the US,
  * 8 removed).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class ServicesTest extends WithStandInServer {
 
     /** Each test gets a fresh database, so the singletons that hold it start again. */
     @After

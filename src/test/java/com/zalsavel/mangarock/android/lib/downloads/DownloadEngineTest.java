@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.database.Cursor;
 
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,8 +18,6 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.server.StandInServer;
 import unnamed.BrowseTestSupport;
 import unnamed.ChapterViewInfo;
 import unnamed.DownloadScheduler;
@@ -38,19 +34,10 @@ import unnamed.ReaderController;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
 import unnamed.StorageUtils;
+import unnamed.WithStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadEngineTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class DownloadEngineTest extends WithStandInServer {
 
     /**
      * The database and the services built on it belong to this test's application.

@@ -11,32 +11,20 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaRockMainActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.StandInServer;
 import unnamed.AppPreferences;
 import unnamed.BrowseTestSupport;
 import unnamed.HumanDate;
+import unnamed.WithStandInServer;
 
 /**
  * The Latest updates section (2) of the main screen on source 4's updates.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MangaLatestFragmentTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MangaLatestFragmentTest extends WithStandInServer {
 
     @After
     public void reset() throws Exception {

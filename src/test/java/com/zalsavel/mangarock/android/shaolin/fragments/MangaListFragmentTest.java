@@ -17,8 +17,6 @@ import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaRockMainActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +30,14 @@ import unnamed.AppPreferences;
 import unnamed.BrowseTestSupport;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
+import unnamed.WithStandInServer;
 
 /**
  * The All manga section (1) of the main screen, with its filter, on the stand-in server's sources
  * 4 (manga 1-10, 5 blocked in the US, 8 removed) and 3 (manga 11-18).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MangaListFragmentTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MangaListFragmentTest extends WithStandInServer {
 
     @After
     public void reset() throws Exception {

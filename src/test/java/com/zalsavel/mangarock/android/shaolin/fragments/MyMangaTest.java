@@ -25,8 +25,6 @@ import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaRockMainActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,29 +35,19 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Date;
 
-import stubs.server.StandInServer;
 import unnamed.BrowseTestSupport;
 import unnamed.MangaService;
 import unnamed.OrmliteMangaCache;
 import unnamed.ReaderInfo;
 import unnamed.ServiceAccessors;
+import unnamed.WithStandInServer;
 
 /**
  * Favourites and recent history from the main screen's sections 3 and 5, with their edit screens,
  * over the stand-in server's catalogue (source 4: manga 1-10, source 3: manga 11-18).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyMangaTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MyMangaTest extends WithStandInServer {
 
     @After
     public void reset() throws Exception {

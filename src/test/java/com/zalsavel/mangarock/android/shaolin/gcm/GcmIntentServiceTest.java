@@ -17,8 +17,6 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaRockMainActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.NotificationMessageActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,23 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StandInServer;
+import unnamed.WithStandInServer;
 
 /**
  * A push message as the push service delivers it: a broadcast to GcmBroadcastReceiver, which
  * hands it to GcmIntentService; the notification's tap and the delivery report.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GcmIntentServiceTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class GcmIntentServiceTest extends WithStandInServer {
 
     /** Broadcasts the push and runs the service it starts; gives the posted notification's tap. */
     private static Intent push(String messageType, String type, String body, String messageId) {

@@ -29,8 +29,6 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,13 +38,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
-import unnamed.BrowseTestSupport;
 import unnamed.AppPreferences;
+import unnamed.BrowseTestSupport;
 import unnamed.MangaService;
 import unnamed.OrmliteMangaCache;
 import unnamed.PrefsHelper;
 import unnamed.ServiceAccessors;
 import unnamed.StorageUtils;
+import unnamed.WithStandInServer;
 
 /**
  * The account jobs through their screens, against the com.parse stand-in (its users live for the
@@ -54,18 +53,8 @@ import unnamed.StorageUtils;
  * StandInServer.RECEIVED; check_license blocks manga 5 in the United States).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends WithStandInServer {
     private static final String PASSWORD = "secret1";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     /** Each test gets a fresh database, so the singletons that hold it start again. */
     @After

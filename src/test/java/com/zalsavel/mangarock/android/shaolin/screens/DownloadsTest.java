@@ -22,8 +22,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,28 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StandInServer;
 import unnamed.BrowseTestSupport;
 import unnamed.DownloadScheduler;
 import unnamed.DownloadTask;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
 import unnamed.StorageUtils;
+import unnamed.WithStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
+public class DownloadsTest extends WithStandInServer {
 
     private BackgroundService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     @After
     public void releaseDatabase() throws Exception {

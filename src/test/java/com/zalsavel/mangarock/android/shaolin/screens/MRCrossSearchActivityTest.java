@@ -12,8 +12,6 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.controls.listview.MRExpandableListView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,26 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import stubs.server.StandInServer;
 import unnamed.AppPreferences;
 import unnamed.BrowseTestSupport;
 import unnamed.ServiceFactory;
+import unnamed.WithStandInServer;
 
 /**
  * Search across the user's sources 4 and 3, as the All manga list's footer opens it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MRCrossSearchActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MRCrossSearchActivityTest extends WithStandInServer {
 
     @After
     public void reset() throws Exception {

@@ -13,32 +13,20 @@ import com.zalsavel.mangarock.android.lib.model.Favorite;
 import com.zalsavel.mangarock.android.shaolin.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.StandInServer;
 import unnamed.BrowseTestSupport;
 import unnamed.OrmliteMangaCache;
 import unnamed.ReaderInfo;
 import unnamed.ServiceAccessors;
+import unnamed.WithStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MangaInfoActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MangaInfoActivityTest extends WithStandInServer {
 
     @After
     public void reset() throws Exception {

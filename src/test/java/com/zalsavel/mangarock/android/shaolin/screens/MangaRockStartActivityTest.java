@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,24 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import stubs.server.StandInServer;
 import unnamed.AppPreferences;
 import unnamed.ScheduledTaskService;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
+import unnamed.WithStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MangaRockStartActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MangaRockStartActivityTest extends WithStandInServer {
 
     private String started(MangaRockStartActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

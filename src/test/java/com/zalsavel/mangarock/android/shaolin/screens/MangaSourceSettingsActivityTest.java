@@ -15,30 +15,18 @@ import com.zalsavel.mangarock.android.shaolin.R;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.StandInServer;
 import unnamed.AppPreferences;
 import unnamed.ServiceFactory;
 import unnamed.SourceItem;
+import unnamed.WithStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MangaSourceSettingsActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class MangaSourceSettingsActivityTest extends WithStandInServer {
 
     /**
      * Runs the main looper until the background tasks have posted their results.

@@ -29,8 +29,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StandInServer;
 import unnamed.AppPreferences;
 import unnamed.BillingHelper;
 import unnamed.DownloadScheduler;
@@ -49,23 +46,14 @@ import unnamed.OrmliteMangaCache;
 import unnamed.PrefsHelper;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
+import unnamed.WithStandInServer;
 
 /**
  * The settings section of the main screen and the screens it opens: about, personalize, app
  * language; and the purchase section with its billing screen, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class SettingsTest extends WithStandInServer {
 
     @After
     public void reset() throws Exception {

@@ -26,9 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StandInServer;
 import unnamed.AppPreferences;
 import unnamed.BrowseTestSupport;
 import unnamed.DownloadScheduler;
@@ -51,21 +48,12 @@ import unnamed.PrefsHelper;
 import unnamed.ReaderInfo;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
+import unnamed.WithStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoViewerTest {
+public class PhotoViewerTest extends WithStandInServer {
     private BackgroundService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     @Before
     public void loadManga() throws Exception {

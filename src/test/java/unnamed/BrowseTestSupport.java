@@ -2,19 +2,25 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Shared steps of the tests: let the main looper's clock run until background tasks are done, start
@@ -30,6 +36,27 @@ public class BrowseTestSupport {
             quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 ? quiet + 1 : 0;
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread, handing the engine's start commands to its service when there is one,
+     * until done holds.
+     */
+    public static void runUntil(BackgroundService service, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            Intent intent = service == null ? null
+                    : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
     }
 
     public static void reset() throws Exception {
@@ -49,8 +76,16 @@ public class BrowseTestSupport {
         BitmapFactory.decodeFile(file.getPath());
     }
 
-    /** Releases the test's database and drops the singletons that hold it. */
+    /**
+     * Waits until every background job queued has run, since a job that is left writes to the next
+     * test's database once it is there; then releases the test's database and drops the singletons
+     * that hold it.
+     */
     public static void releaseDatabase() throws Exception {
+        ThreadPoolExecutor jobs = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (jobs.getCompletedTaskCount() < jobs.getTaskCount()) {
+            Thread.sleep(20);
+        }
         OpenHelperManager.releaseHelper();
         for (Class<?> type : new Class<?>[] { OrmliteMangaCache.class, ServiceFactory.class, ReaderController.class }) {
             Field instance = type.getDeclaredField("instance");

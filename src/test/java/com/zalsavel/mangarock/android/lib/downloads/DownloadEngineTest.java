@@ -3,10 +3,8 @@ package com.zalsavel.mangarock.android.lib.downloads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.database.Cursor;
 
@@ -15,14 +13,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.BrowseTestSupport;
@@ -44,9 +40,6 @@ public class DownloadEngineTest extends WithStandInServer {
      */
     @After
     public void releaseDatabase() throws Exception {
-        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
-            Thread.sleep(20);
-        }
         BrowseTestSupport.releaseDatabase();
     }
 
@@ -54,20 +47,11 @@ public class DownloadEngineTest extends WithStandInServer {
      * Hands the start commands the engine sends itself to the service until the task ends.
      */
     private static DownloadTask runQueue(BackgroundService service, long chapterId) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
+        BrowseTestSupport.runUntil(service, () -> {
             DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex((int) chapterId);
-            if (task != null && task.status >= 200 && !DownloadScheduler.getInstance().isTaskActive(task.id)) {
-                return task;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the download did not end");
+            return task != null && task.status >= 200 && !DownloadScheduler.getInstance().isTaskActive(task.id);
+        });
+        return ServiceAccessors.getNetworkManager().getMangaByIndex((int) chapterId);
     }
 
     private static void loadManga() throws Exception {

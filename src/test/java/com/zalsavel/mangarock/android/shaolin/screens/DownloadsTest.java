@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +17,6 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,30 +42,7 @@ public class DownloadsTest extends WithStandInServer {
 
     @After
     public void releaseDatabase() throws Exception {
-        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
-            Thread.sleep(20);
-        }
         BrowseTestSupport.releaseDatabase();
-    }
-
-    /**
-     * Runs the main thread, and the engine when it is set up, until done holds.
-     */
-    private void settle(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            Intent intent = service == null ? null
-                    : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static Intent chapterScreen(Class<? extends Activity> screen) {
@@ -86,7 +60,7 @@ public class DownloadsTest extends WithStandInServer {
 
     private ListView listOf(View screen, int rows) throws Exception {
         ListView list = (ListView) screen.findViewById(R.id.listView);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        BrowseTestSupport.runUntil(service, () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list;
     }
 
@@ -101,7 +75,7 @@ public class DownloadsTest extends WithStandInServer {
     }
 
     private void finishes(Activity activity) throws Exception {
-        settle(() -> activity.isFinishing());
+        BrowseTestSupport.runUntil(service, () -> activity.isFinishing());
     }
 
     private ListView section(int sectionId, int rows) throws Exception {
@@ -174,7 +148,7 @@ public class DownloadsTest extends WithStandInServer {
         tapRow(downloadedChapters, downloadedChapters.getAdapter().getItemId(0) == 105 ? 0 : 1);
         delete.findViewById(R.id.actionBtn).performClick();
         finishes(delete);
-        settle(() -> !first.exists() || StorageUtils.listCachedFiles(first).isEmpty());
+        BrowseTestSupport.runUntil(service, () -> !first.exists() || StorageUtils.listCachedFiles(first).isEmpty());
         assertEquals(secondPages, StorageUtils.listCachedFiles(second).size());
 
         EditDownloadedActivity edit = Robolectric.buildActivity(EditDownloadedActivity.class).setup().get();
@@ -182,7 +156,7 @@ public class DownloadsTest extends WithStandInServer {
         edit.findViewById(R.id.checkAll).performClick();
         edit.findViewById(R.id.actionBtn).performClick();
         finishes(edit);
-        settle(() -> !second.exists() || StorageUtils.listCachedFiles(second).isEmpty());
+        BrowseTestSupport.runUntil(service, () -> !second.exists() || StorageUtils.listCachedFiles(second).isEmpty());
     }
 
     @Test

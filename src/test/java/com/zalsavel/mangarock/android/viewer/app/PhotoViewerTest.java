@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,34 +63,13 @@ public class PhotoViewerTest extends WithStandInServer {
 
     @After
     public void releaseDatabase() throws Exception {
-        // Background jobs and the engine's threads write to the database until they end: the
-        // next test's database, once it is there.
+        // The engine's threads write to the database until they end: the next test's database,
+        // once it is there.
         DownloadScheduler.getInstance().stopAll();
-        ThreadPoolExecutor jobs = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (jobs.getCompletedTaskCount() < jobs.getTaskCount()
-                || DownloadScheduler.getInstance().getAvailableQueueSize() < 2) {
+        while (DownloadScheduler.getInstance().getAvailableQueueSize() < 2) {
             Thread.sleep(20);
         }
         BrowseTestSupport.releaseDatabase();
-    }
-
-    /**
-     * Runs the main thread and hands the engine's start commands to its service until done.
-     */
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static ActivityController<PhotoViewer> open(int chapterId, int page) {
@@ -105,7 +82,7 @@ public class PhotoViewerTest extends WithStandInServer {
      * Waits until the page of that number shows its image.
      */
     private void waitForPage(final PhotoViewer viewer, final int page) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Photo photo = viewer.getCurrentPhotoItem();
@@ -142,7 +119,7 @@ public class PhotoViewerTest extends WithStandInServer {
             waitForPage(viewer, page);
         }
         tap(viewer, true);
-        waitFor(new Callable<Boolean>() {
+        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Chapter 2".equals(subtitle(viewer));
@@ -166,7 +143,7 @@ public class PhotoViewerTest extends WithStandInServer {
         waitForPage(viewer, 3);
 
         controller.pause().stop().destroy();
-        waitFor(new Callable<Boolean>() {
+        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ServiceAccessors.getCacheManager().getRecentManga(1).getCurrentPage() == 3;
@@ -214,7 +191,7 @@ public class PhotoViewerTest extends WithStandInServer {
     @Test
     public void readsADownloadedChapterOfflineAndClosesOnOneThatIsNot() throws Exception {
         DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(101), Arrays.asList("Chapter 1"));
-        waitFor(new Callable<Boolean>() {
+        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex(101);

@@ -127,9 +127,9 @@ public class MangaListAdapter extends ResourceCursorAdapter implements SectionIn
 		sections = new ArrayList<SortSection>();
 
 		cursor.moveToPosition(0);
-		// Only row 0 is tested against "A". If the first name does not start with A, a "#" section
-		// is added at row 0 for the names that sort before the letters.
-		if (!cursor.getString(index).toUpperCase().startsWith("ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(0, 1))) {
+		// A "#" section at row 0 holds the names that sort before the letters, so it is added only
+		// when the first name does not start with a letter.
+		if (!cursor.getString(index).toUpperCase().matches("[A-Z].*")) {
 			SortSection section = new SortSection();
 			section.label = "#";
 			section.key = "#";

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -42,9 +43,9 @@ import stubs.server.StandInServer;
  * and background tasks run, starts each activity the app asks for, and saves a screenshot of each
  * screen under target/screens while printing its class and title; then it starts the app once more, as
  * a returning user would. It hands each service start to its service, as the host would. The optional
- * property start.taps (view id names, "home" for the action bar's home, tab:N for its tab N, or a
- * list's id name and a position, as listView:1) plays the user: one is pressed each time a screen
- * waits.
+ * property start.taps (view id names, "home" for the action bar's home, tab:N for its tab N,
+ * menu: and a menu item's id name, "back" for the Back key, or a list's id name and a position, as
+ * listView:1) plays the user: one is pressed each time a screen waits.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +100,11 @@ public class StartApp {
             System.out.println("  tap " + tap);
             if ("home".equals(tap)) {
                 shadowOf(activity).clickMenuItem(android.R.id.home);
+            } else if ("back".equals(tap)) {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (tap.startsWith("menu:")) {
+                shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(tap.substring(5), "id", app.getPackageName()));
             } else if (tap.startsWith("tab:")) {
                 activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(tap.substring(4)));
             } else {

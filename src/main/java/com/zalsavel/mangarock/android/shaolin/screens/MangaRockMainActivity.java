@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRDataFragment;
+import com.zalsavel.mangarock.android.shaolin.fragments.BaseMRFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.DownloadedFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.DownloadingFragment;
 import com.zalsavel.mangarock.android.shaolin.fragments.MRCloudLoginFragment;
@@ -24,6 +25,7 @@ import com.zalsavel.mangarock.android.shaolin.fragments.SideMenuFragment;
 public class MangaRockMainActivity extends BaseMRSlidingActivity implements SideMenuFragment.SectionSelectedListener {
 
     private SideMenuFragment sideMenuFragment;
+    private Fragment sectionFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,6 +60,7 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
     public void onSectionSelected(int sectionId) {
         Fragment fragment = createSectionFragment(sectionId);
         if (fragment != null) {
+            sectionFragment = fragment;
             replaceFragment(fragment);
             if (fragment instanceof BaseMRDataFragment) {
                 // A data section loads once its view is in place.
@@ -66,6 +69,17 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Side
             }
         }
         hideMenu();
+    }
+
+    /**
+     * Back reaches the activity once an open side menu is closed (onKeyUp). The shown section
+     * handles it first, as the list closes its filter; otherwise the activity goes back.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!(sectionFragment instanceof BaseMRFragment) || !((BaseMRFragment) sectionFragment).onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zalsavel.mangarock.android.shaolin.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
 import com.zalsavel.mangarock.android.lib.model.MangaSource;
@@ -103,6 +107,24 @@ public class MangaListFragmentTest extends WithStandInServer {
         BrowseTestSupport.settle();
         assertEquals(8, list.adapter.getCount());
         assertEquals(0, list.listView.getFooterViewsCount());
+
+        // Back applies the open filter (by name, Comedy) and closes it.
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        BrowseTestSupport.settle();
+        View filter = list.filterFragment.getView();
+        ((RadioGroup) filter.findViewById(R.id.sort_by_radiogroup)).check(R.id.sort_by_name);
+        ((CompoundButton) ((ViewGroup) filter.findViewById(R.id.categories_grid)).getChildAt(1)).setChecked(true);
+        pressBack(activity);
+        BrowseTestSupport.settle();
+        assertFalse(list.filterFragment.isVisible());
+        // Tea for Ghosts alone: no "#" section before the letters.
+        assertArrayEquals(new Object[] {"T"}, list.adapter.getSections());
+        assertFalse(activity.isFinishing());
+        // With the filter closed, Back goes on as the activity's: it pops the loading overlay's
+        // back-stack entry, then leaves.
+        pressBack(activity);
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -131,5 +153,10 @@ public class MangaListFragmentTest extends WithStandInServer {
         BrowseTestSupport.settle();
         assertEquals(8, list.adapter.getCount());
         assertEquals("Paper Lantern: 8 manga", list.countView.getText().toString());
+    }
+
+    private static void pressBack(MangaRockMainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }

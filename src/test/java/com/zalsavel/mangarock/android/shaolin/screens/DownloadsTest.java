@@ -1,12 +1,14 @@
 package com.zalsavel.mangarock.android.shaolin.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,6 +102,8 @@ public class DownloadsTest extends WithStandInServer {
         DownloadChaptersActivity choose = Robolectric.buildActivity(DownloadChaptersActivity.class,
                 shadowOf(info).getNextStartedActivity()).setup().get();
         ListView chapters = listOf(choose, 5);
+        // The download icon is the button's background, with no delete icon drawn over it.
+        assertNull(((ImageButton) choose.findViewById(R.id.actionBtn)).getDrawable());
         View checkAll = choose.findViewById(R.id.checkAll);
         checkAll.performClick();
         assertEquals("5 selected", ((TextView) choose.findViewById(R.id.selectedText)).getText().toString());

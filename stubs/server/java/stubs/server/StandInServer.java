@@ -115,7 +115,9 @@ public class StandInServer {
         if (path.equals("/query")) {
             query(exchange, query, body, base);
         } else if (path.equals("/search")) {
-            send(exchange, 200, JSON, search(query).toString());
+            // A search that matches in no source gets an empty body, not a JSON object.
+            JSONObject found = search(query);
+            send(exchange, 200, JSON, found.length() == 0 ? "" : found.toString());
         } else if (path.equals("/geo")) {
             send(exchange, 200, TEXT, country(data.getString("geo")).getString("name"));
         } else if (path.equals("/get_price")) {
@@ -224,7 +226,7 @@ public class StandInServer {
         }
     }
 
-    /** One key per requested source; rows are [mid, completed 0/1, rank, title, author]. */
+    /** One key per requested source with a hit; rows are [mid, completed 0/1, rank, title, author]. */
     private static JSONObject search(Map<String, String> query) throws JSONException {
         String[] msids = String.valueOf(query.get("msid")).split(";");
         String[] countries = String.valueOf(query.get("country")).split(";");
@@ -244,7 +246,9 @@ public class StandInServer {
                             .put(manga.getInt("rank")).put(manga.getString("name")).put(manga.getString("author")));
                 }
             }
-            result.put(msids[i], rows);
+            if (rows.length() > 0) {
+                result.put(msids[i], rows);
+            }
         }
         return result;
     }

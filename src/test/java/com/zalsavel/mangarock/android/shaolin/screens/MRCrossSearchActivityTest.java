@@ -72,9 +72,15 @@ public class MRCrossSearchActivityTest extends WithStandInServer {
         activity.searchView.setQuery("zzzz", true);
         BrowseTestSupport.settle();
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
-        // No match: each source's header tells it found none.
-        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
-        assertEquals(View.VISIBLE, list.getVisibility());
+        // Found nowhere: the not-found text instead of the list.
+        assertEquals(View.VISIBLE, activity.noResultText.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+
+        // Found in the local source alone: its group and the footer, with no section index.
+        activity.searchView.setQuery("tide", true);
+        BrowseTestSupport.settle();
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, list.getFooterViewsCount());
+        assertEquals(View.GONE, activity.sectionView.getVisibility());
     }
 }

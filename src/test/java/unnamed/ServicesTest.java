@@ -18,9 +18,11 @@ import com.zalsavel.mangarock.android.lib.model.MangaChapter;
 import com.zalsavel.mangarock.android.lib.model.MangaSource;
 import com.zalsavel.mangarock.android.lib.tasks.CleanupTask;
 import com.zalsavel.mangarock.android.lib.tasks.ScheduledTask;
+import com.zalsavel.mangarock.android.lib.tasks.SyncMangasTask;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,17 +122,43 @@ public class ServicesTest extends WithStandInServer {
         task.mTimestamp = System.currentTimeMillis();
         ServiceAccessors.getTaskScheduler().addTask(task);
 
-        Intent run = new Intent("com.zalsavel.mangarock.android.lib.downloads.ACTION_RUN_SCHEDULED_TASKS");
-        BackgroundService service = Robolectric.buildService(BackgroundService.class, run).create().startCommand(0, 1).get();
-        // The runner thread stops the service once no task is pending.
-        for (int i = 0; i < 100 && !Shadows.shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(100);
-        }
+        runScheduledTasks();
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         assertNull(repository.queryById(removed.id, DownloadTask.class));
         ScheduledTask saved = repository.queryById(task.mId, ScheduledTask.class);
         assertEquals(ScheduledTask.STATUS_READY, saved.mStatus);
         assertTrue(saved.mTimestamp > task.mTimestamp + 5 * 3600 * 1000L);
         assertEquals(saved.mTimestamp, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void catalogueSyncWaitsForAChosenSourceAndLoadsANewOneInFull() throws Exception {
+        ScheduledTaskService scheduler = ServiceAccessors.getTaskScheduler();
+        scheduler.addTask(new SyncMangasTask());
+        runScheduledTasks();
+        assertFalse(scheduler.hasSyncMangasTask());
+
+        // Source 4 chosen, its list never opened.
+        List<MangaSource> sources = ServiceAccessors.getDownloadManager().getSources(true);
+        for (MangaSource source : sources) {
+            source.setUserSelected(source.getId() == 4);
+        }
+        ServiceAccessors.getDownloadManager().saveSources(sources);
+        scheduler.addTask(new SyncMangasTask());
+        runScheduledTasks();
+        assertFalse(scheduler.hasSyncMangasTask());
+        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(4);
+        assertEquals(8, count(ServiceAccessors.getCacheManager().queryMangas(source, "US", 0, null, 0, null)));
+        assertEquals(1796817600000L, source.getLastUpdate());
+    }
+
+    /** One pass of the background service's scheduled tasks, as its alarm starts it. */
+    private void runScheduledTasks() throws Exception {
+        Intent run = new Intent("com.zalsavel.mangarock.android.lib.downloads.ACTION_RUN_SCHEDULED_TASKS");
+        BackgroundService service = Robolectric.buildService(BackgroundService.class, run).create().startCommand(0, 1).get();
+        // The runner thread stops the service once no task is pending.
+        for (int i = 0; i < 100 && !Shadows.shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(100);
+        }
     }
 }

@@ -4,12 +4,14 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.zalsavel.mangarock.android.lib.model.MangaSource;
 import com.zalsavel.mangarock.android.shaolin.App;
 
+import unnamed.MangaSyncManager;
 import unnamed.OrmliteMangaCache;
 import unnamed.ServiceAccessors;
 
 /**
  * One-shot sync of the current source's catalogue since its last update, as the list screen's
- * refresh does. All scheduled tasks share one table, and rows are told apart by task_tag.
+ * refresh does; a source that has never loaded is loaded in full first. All scheduled tasks
+ * share one table, and rows are told apart by task_tag.
  */
 @DatabaseTable(tableName = "ScheduledTask")
 public class SyncMangasTask extends ScheduledTask {
@@ -30,6 +32,16 @@ public class SyncMangasTask extends ScheduledTask {
     public void execute() throws Exception {
         LOG.info(TAG, "Executing sync mangas task");
         MangaSource source = ServiceAccessors.getDownloadManager().getDefaultSource();
+        // With no chosen source there is nothing to sync.
+        if (source == null) {
+            LOG.info(TAG, "No source chosen yet");
+            return;
+        }
+        // A source that has never loaded gets its full list first, as getMangaUpdates does.
+        if (source.getLastUpdate() <= 0) {
+            ((MangaSyncManager) ServiceAccessors.getCacheManager()).getMangaListCursor(source, ServiceAccessors.getAppName(), false).close();
+            source = ServiceAccessors.getDownloadManager().getSourceById(source.getId());
+        }
         ServiceAccessors.getCacheManager().syncManga(ServiceAccessors.getAppName(), source.getId(), source.getLastUpdate());
     }
 }

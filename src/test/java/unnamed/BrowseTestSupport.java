@@ -2,20 +2,25 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
+import com.zalsavel.mangarock.android.lib.model.MangaSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -23,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Shared steps of the tests: let the main looper's clock run until background tasks are done, start
- * native graphics, and drop the singletons that hold a test's database.
+ * Shared steps of the tests: let the main looper's clock run until background tasks are done, choose
+ * sources, press Back, start native graphics, and drop the singletons that hold a test's database.
  */
 public class BrowseTestSupport {
 
@@ -57,6 +62,21 @@ public class BrowseTestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The user's choice of sources, as the source list saves it: these ids chosen, the others not. */
+    public static void chooseSources(Integer... ids) throws Exception {
+        List<MangaSource> sources = ServiceAccessors.getDownloadManager().getSources(true);
+        for (MangaSource source : sources) {
+            source.setUserSelected(Arrays.asList(ids).contains(source.getId()));
+        }
+        ServiceAccessors.getDownloadManager().saveSources(sources);
+    }
+
+    /** The Back key, pressed and released. */
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     public static void reset() throws Exception {

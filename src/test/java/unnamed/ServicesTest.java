@@ -22,7 +22,6 @@ import com.zalsavel.mangarock.android.lib.tasks.SyncMangasTask;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaLatestFragment;
 
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,11 +138,7 @@ public class ServicesTest extends WithStandInServer {
         assertFalse(scheduler.hasSyncMangasTask());
 
         // Source 4 chosen, its list never opened.
-        List<MangaSource> sources = ServiceAccessors.getDownloadManager().getSources(true);
-        for (MangaSource source : sources) {
-            source.setUserSelected(source.getId() == 4);
-        }
-        ServiceAccessors.getDownloadManager().saveSources(sources);
+        BrowseTestSupport.chooseSources(4);
         scheduler.addTask(new SyncMangasTask());
         runScheduledTasks();
         assertFalse(scheduler.hasSyncMangasTask());
@@ -157,8 +152,6 @@ public class ServicesTest extends WithStandInServer {
         Intent run = new Intent("com.zalsavel.mangarock.android.lib.downloads.ACTION_RUN_SCHEDULED_TASKS");
         BackgroundService service = Robolectric.buildService(BackgroundService.class, run).create().startCommand(0, 1).get();
         // The runner thread stops the service once no task is pending.
-        for (int i = 0; i < 100 && !Shadows.shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(100);
-        }
+        BrowseTestSupport.runUntil(null, () -> Shadows.shadowOf(service).isStoppedBySelf());
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -101,8 +100,7 @@ public class StartApp {
             if ("home".equals(tap)) {
                 shadowOf(activity).clickMenuItem(android.R.id.home);
             } else if ("back".equals(tap)) {
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                BrowseTestSupport.pressBack(activity);
             } else if (tap.startsWith("menu:")) {
                 shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(tap.substring(5), "id", app.getPackageName()));
             } else if (tap.startsWith("tab:")) {

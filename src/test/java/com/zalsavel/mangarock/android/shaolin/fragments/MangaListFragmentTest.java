@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -27,13 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 import stubs.server.StandInServer;
 import unnamed.AppPreferences;
 import unnamed.BrowseTestSupport;
 import unnamed.ServiceAccessors;
-import unnamed.ServiceFactory;
 import unnamed.WithStandInServer;
 
 /**
@@ -51,11 +47,7 @@ public class MangaListFragmentTest extends WithStandInServer {
     /** The user's sources as the first run leaves them: 4 and 3 chosen, 4 current, US. */
     static MangaRockMainActivity openSection(int section) throws Exception {
         AppPreferences.setAppCountry("US");
-        List<MangaSource> sources = ServiceFactory.getInstance().getSourceService().getSources(true);
-        for (MangaSource source : sources) {
-            source.setUserSelected(source.getId() == 4 || source.getId() == 3);
-        }
-        ServiceFactory.getInstance().getSourceService().saveSources(sources);
+        BrowseTestSupport.chooseSources(4, 3);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MangaRockMainActivity.class)
                 .putExtra("initial-tab", section);
         MangaRockMainActivity activity = Robolectric.buildActivity(MangaRockMainActivity.class, intent).setup().get();
@@ -114,7 +106,7 @@ public class MangaListFragmentTest extends WithStandInServer {
         View filter = list.filterFragment.getView();
         ((RadioGroup) filter.findViewById(R.id.sort_by_radiogroup)).check(R.id.sort_by_name);
         ((CompoundButton) ((ViewGroup) filter.findViewById(R.id.categories_grid)).getChildAt(1)).setChecked(true);
-        pressBack(activity);
+        BrowseTestSupport.pressBack(activity);
         BrowseTestSupport.settle();
         assertFalse(list.filterFragment.isVisible());
         // Tea for Ghosts alone: no "#" section before the letters.
@@ -122,8 +114,8 @@ public class MangaListFragmentTest extends WithStandInServer {
         assertFalse(activity.isFinishing());
         // With the filter closed, Back goes on as the activity's: it pops the loading overlay's
         // back-stack entry, then leaves.
-        pressBack(activity);
-        pressBack(activity);
+        BrowseTestSupport.pressBack(activity);
+        BrowseTestSupport.pressBack(activity);
         assertTrue(activity.isFinishing());
     }
 
@@ -153,10 +145,5 @@ public class MangaListFragmentTest extends WithStandInServer {
         BrowseTestSupport.settle();
         assertEquals(8, list.adapter.getCount());
         assertEquals("Paper Lantern: 8 manga", list.countView.getText().toString());
-    }
-
-    private static void pressBack(MangaRockMainActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }

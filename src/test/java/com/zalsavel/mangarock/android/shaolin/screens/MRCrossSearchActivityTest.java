@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 
-import com.zalsavel.mangarock.android.lib.model.MangaSource;
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.controls.listview.MRExpandableListView;
 
@@ -18,11 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 import unnamed.AppPreferences;
 import unnamed.BrowseTestSupport;
-import unnamed.ServiceFactory;
 import unnamed.WithStandInServer;
 
 /**
@@ -39,11 +35,7 @@ public class MRCrossSearchActivityTest extends WithStandInServer {
     @Test
     public void resultsAreGroupedBySourceFilteredLiveAndOpenTheTappedManga() throws Exception {
         AppPreferences.setAppCountry("US");
-        List<MangaSource> sources = ServiceFactory.getInstance().getSourceService().getSources(true);
-        for (MangaSource source : sources) {
-            source.setUserSelected(source.getId() == 4 || source.getId() == 3);
-        }
-        ServiceFactory.getInstance().getSourceService().saveSources(sources);
+        BrowseTestSupport.chooseSources(4, 3);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MRCrossSearchActivity.class)
                 .putExtra("search-across-sources-keywords", "mori").putExtra("search-across-sources-localsourceid", 4);
         MRCrossSearchActivity activity = Robolectric.buildActivity(MRCrossSearchActivity.class, intent).setup().get();

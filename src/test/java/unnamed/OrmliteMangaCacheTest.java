@@ -13,6 +13,7 @@ import com.zalsavel.mangarock.android.lib.model.Manga;
 import com.zalsavel.mangarock.android.lib.model.MangaSource;
 import com.zalsavel.mangarock.android.lib.model.RecentManga;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,14 @@ public class OrmliteMangaCacheTest {
         assertEquals("Action, Drama", cache.getCategoryNames(1));
         // Delta came without categories
         assertEquals("None", cache.getCategoryNames(4));
+    }
+
+    @Test
+    public void contentValuesOfAParsedMangaKeepItsCompletedFlag() throws Exception {
+        Manga manga = new Manga().fromJson_2(new JSONObject("{\"mid\":5,\"name\":\"Echo\",\"completed\":true,\"status\":\"new\"}"));
+        manga.setSource(source(1, null));
+        cache.database.insert(Manga.TABLE_NAME, null, manga.toContentValues());
+        assertTrue(cache.queryById(5, Manga.class).isCompleted());
     }
 
     @Test

@@ -382,7 +382,7 @@ public class Manga implements Entity, JsonModel {
         cv.put(Manga.COLUMN_LAST_VIEW, this.getLastViewed());
         cv.put(Manga.COLUMN_DIRECTION, this.getDirection());
         cv.put(Manga.COLUMN_RANK, this.getRank());
-        cv.put(Manga.COLUMN_STATUS, this.getStatus());
+        cv.put(Manga.COLUMN_STATUS, this.isCompleted());
         cv.put(Manga.COLUMN_TOTAL_CHAPTERS, this.getTotalChapters());
 
         return cv;

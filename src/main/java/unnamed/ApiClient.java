@@ -48,9 +48,9 @@ public class ApiClient {
 			}
 
 			// The end point name selects the base URL; any other name leaves it empty
-			if(endPoint == "query") {
+			if("query".equals(endPoint)) {
 				sb.append(AppConfig.getServerUrl()).append(strParams);
-			} else if(endPoint == "search") {
+			} else if("search".equals(endPoint)) {
 				sb.append(AppConfig.getSearchUrl()).append(strParams);
 			}
 			

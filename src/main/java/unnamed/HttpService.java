@@ -159,7 +159,7 @@ public class HttpService {
 		}
 	}
 
-	// Writes the body to an unbuffered-flush chunked stream and disconnects without reading a response
+	// Writes the body to a chunked stream, closes it, and disconnects without reading a response
 	public HttpURLConnection connect(final URL url, HttpMethod method,
 			RequestBody body) {
 		HttpURLConnection conn = null;
@@ -176,6 +176,8 @@ public class HttpService {
 				OutputStream os = new BufferedOutputStream(
 						conn.getOutputStream());
 				os.write(body.getContent().getBytes());
+				os.flush();
+				os.close();
 			}
 
 		} catch (Exception e) {

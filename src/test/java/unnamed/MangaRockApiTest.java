@@ -12,9 +12,22 @@ import com.zalsavel.mangarock.android.lib.model.MangaUpdateInfo;
 import com.zalsavel.mangarock.android.lib.model.wrapper.ListMangaWrapper;
 import com.zalsavel.mangarock.android.lib.model.wrapper.MangaInfoWrapper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -99,5 +112,31 @@ public class MangaRockApiTest extends WithStandInServer {
         assertEquals(2, paperLantern.getMangaCount());
         assertEquals("Copper Wings", paperLantern.getManga(0).getTitle());
         assertEquals("Hana Mori", paperLantern.getManga(0).getAuthor());
+    }
+
+    @Test
+    public void endPointNamedAtRunTimeIsAsked() throws Exception {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("action", "sources"));
+        String endPoint = new StringBuilder("que").append("ry").toString();
+        assertEquals(5, new JSONArray(new ApiClient().requestApi(endPoint, params, HttpMethod.GET, null)).length());
+    }
+
+    @Test
+    public void connectSendsThePostBody() throws Exception {
+        BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new HttpService().connect(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"), HttpMethod.POST, new RequestBody("{\"a\":1}", null));
+            assertEquals("{\"a\":1}", bodies.poll(5, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -33,8 +33,9 @@ public class MRCloudLoginFragment extends BaseMRFragment implements
 
 	static final Logger2 loginService = LoggerFactory.getLogger();
 	/**
-	 * Set only by newInstance; mode 1 shows the skip link, every other mode hides it, and the
-	 * value is handed on to MRCloudMainFragment.
+	 * Read from the arguments newInstance sets, so a fragment re-created by the system keeps it;
+	 * mode 1 shows the skip link, every other mode hides it, and the value is handed on to
+	 * MRCloudMainFragment.
 	 */
 	int loginMode;
 
@@ -65,13 +66,16 @@ public class MRCloudLoginFragment extends BaseMRFragment implements
 
 	public static MRCloudLoginFragment newInstance(int mode) {
 		MRCloudLoginFragment frag = new MRCloudLoginFragment();
-		frag.loginMode = mode;
+		Bundle args = new Bundle();
+		args.putInt("mode", mode);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		loginMode = getArguments().getInt("mode");
 		View root = inflater.inflate(R.layout.mr_cloud_login_fragment,
 				container, false);
 		setHasOptionsMenu(true);

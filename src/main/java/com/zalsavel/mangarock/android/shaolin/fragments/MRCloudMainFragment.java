@@ -130,13 +130,15 @@ public class MRCloudMainFragment extends BaseMRFragment
 
   /**
    * Mode 1 shows a start button that opens the main activity, and the mode is passed on to the
-   * login fragment. Mode is kept in a field rather than the arguments bundle, so a fragment
-   * re-created by the system starts with mode 0.
+   * login fragment. Mode is kept in the arguments bundle, so a fragment re-created by the system
+   * keeps it.
    */
   public static MRCloudMainFragment newInstance(int mode)
   {
     MRCloudMainFragment fragment = new MRCloudMainFragment();
-    fragment.mode = mode;
+    Bundle args = new Bundle();
+    args.putInt("mode", mode);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -237,6 +239,7 @@ public class MRCloudMainFragment extends BaseMRFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
+    this.mode = getArguments().getInt("mode");
     View view = inflater.inflate(R.layout.mr_cloud_main_fragment, container, false);
     setHasOptionsMenu(true);
     this.usernameText = ((TextView)view.findViewById(R.id.username));
@@ -512,6 +515,7 @@ public class MRCloudMainFragment extends BaseMRFragment
       if ((fragment == null) || (fragment.getActivity() == null) || (fragment.getActivity().isFinishing()))
         return;
       fragment.dismissProgressDialog();
+      fragment.showToastResource(R.string.cloud_unlink_fail, 0);
     }
 
     public Void runUnlink(Object[] params)

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.zalsavel.mangarock.android.lib.model.MangaChapter;
 import com.zalsavel.mangarock.android.lib.tasks.CheckParseAccountTask;
 import com.zalsavel.mangarock.android.shaolin.R;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -225,6 +227,37 @@ public class AccountTest extends WithStandInServer {
         ParseUser.logInInBackground("devices@example.com", PASSWORD, (found, e) -> { });
         settle();
         assertEquals(0, savedDevices().length());
+    }
+
+    @Test
+    public void aFailedUnlinkSaysSoAndKeepsTheAccount() throws Exception {
+        // A session the account service does not know: saving the device list fails.
+        ParseUser stale = new ParseUser();
+        Field current = ParseUser.class.getDeclaredField("currentUser");
+        current.setAccessible(true);
+        current.set(null, stale);
+        Intent cloudSection = new Intent(RuntimeEnvironment.getApplication(), MangaRockMainActivity.class).putExtra("initial-tab", 10);
+        Activity screen = Robolectric.buildActivity(MangaRockMainActivity.class, cloudSection).setup().get();
+        settle();
+        screen.findViewById(R.id.linkDevice).performClick();
+        settle();
+        screen.findViewById(R.id.basealert_positive).performClick();
+        settle();
+        assertToast(R.string.cloud_unlink_fail);
+        assertEquals(stale, ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void firstRunCloudOfferKeepsSkipAndStartWhenTurned() throws Exception {
+        ActivityController<MRCloudLoginActivity> cloud = Robolectric.buildActivity(MRCloudLoginActivity.class).setup();
+        cloud.recreate();
+        assertEquals(View.VISIBLE, cloud.get().findViewById(R.id.skip).getVisibility());
+        signUpAs("turned@example.com");
+        cloud.pause().resume();
+        settle();
+        cloud.recreate();
+        settle();
+        assertEquals(View.VISIBLE, cloud.get().findViewById(R.id.btnStart).getVisibility());
     }
 
     @Test

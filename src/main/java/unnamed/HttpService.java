@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -199,11 +200,13 @@ public class HttpService {
 	private String readStream(InputStream is) {
 		byte[] buffer = new byte[1024 * 8];
 
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		int bytesRead = -1;
 		try {
+			// The bytes are decoded once at the end, so a character split across two reads
+			// stays whole.
 			while ((bytesRead = is.read(buffer)) != -1) {
-				sb.append(new String(buffer, 0, bytesRead));
+				sb.write(buffer, 0, bytesRead);
 			}
 
 		} catch (IOException e) {

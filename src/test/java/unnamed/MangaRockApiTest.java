@@ -123,18 +123,24 @@ public class MangaRockApiTest extends WithStandInServer {
     }
 
     @Test
-    public void connectSendsThePostBody() throws Exception {
+    public void connectSendsThePostBodyAndSendReadsLongTextWhole() throws Exception {
         BlockingQueue<String> bodies = new LinkedBlockingQueue<String>();
+        // 10,000 three-byte characters: reads of 8 KB end inside one.
+        String text = new String(new char[10000]).replace('\0', '\u65e5');
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(204, -1);
+            byte[] answer = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
         try {
-            new HttpService().connect(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"), HttpMethod.POST, new RequestBody("{\"a\":1}", null));
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            new HttpService().connect(url, HttpMethod.POST, new RequestBody("{\"a\":1}", null));
             assertEquals("{\"a\":1}", bodies.poll(5, TimeUnit.SECONDS));
+            assertTrue(text.equals(new HttpService().send(url, HttpMethod.GET, null).getContent()));
         } finally {
             server.stop(0);
         }

@@ -87,7 +87,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
 
     /**
      * A stored cursor is reused only if it is open, has rows and the source is flagged loaded;
-     * otherwise the list is fetched again. The caller owns the returned cursor.
+     * otherwise it is closed and the list is fetched again. The caller owns the returned cursor.
      */
     public Cursor getMangaListCursor(MangaSource mangaSource, String country, boolean forceRefresh) throws Exception {
         if (!forceRefresh) {
@@ -96,6 +96,9 @@ public class MangaSyncManager extends BaseService implements MangaService {
             if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && loaded) {
                 this.logger.log("Manga list loaded from DB");
                 return cursor;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         getMangasBySource(mangaSource, country);

@@ -199,6 +199,7 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
             // example, ".3..7." becomes ".3,7." and then "3,7". A value that yields only "," holds
             // no ids, so "None" is returned before the IN query is built.
             String category_ids = cursor.getString(0).replace("..", ",").replace(".", "");
+            cursor.close();
             if (category_ids.equals(",")) {
                 return "None";
             }
@@ -213,10 +214,11 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
                 cursor.moveToFirst();
                 String names = cursor.getString(0);
                 if (names != null) {
-                    return names.replace(",", ", ");
+                    cateNames = names.replace(",", ", ");
                 }
             }
         }
+        cursor.close();
         return cateNames;
     }
 

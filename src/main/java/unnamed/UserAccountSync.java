@@ -52,6 +52,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
                 size = size + 1;
                 cursor.moveToNext();
             }
+            cursor.close();
 
             // The zip entry name matches the field name, and the restore side reads the field back
             // with StreamUtils.unzip.
@@ -65,6 +66,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
                 array.put(new Favorite().fromCursor(cursor).toParseJson());
                 cursor.moveToNext();
             }
+            cursor.close();
             currentUser.put("zipFavorite", StreamUtils.zip(new ByteArrayInputStream(array.toString().getBytes("UTF-8")), "zipFavorite"));
 
             // An existing settings object is reused, so keys other than the four written below are

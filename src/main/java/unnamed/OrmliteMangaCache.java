@@ -20,7 +20,7 @@ import java.util.List;
 
 public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository {
 
-    private static OrmliteMangaCache instance = null;
+    private static volatile OrmliteMangaCache instance = null;
     private static Object lock = new Object();
 
     protected OrmliteMangaCache(Context context) {
@@ -33,7 +33,9 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
     public static OrmliteMangaCache getInstance(Context context) {
         if (instance == null) {
             synchronized (lock) {
-                instance = new OrmliteMangaCache(context);
+                if (instance == null) {
+                    instance = new OrmliteMangaCache(context);
+                }
             }
 
         }

@@ -8,7 +8,7 @@ import com.zalsavel.mangarock.android.shaolin.App;
  */
 public class ServiceFactory{
     private DataMode mode;
-    private static ServiceFactory instance;
+    private static volatile ServiceFactory instance;
     
     private MangaService mangaService;
     private SourceService sourceService;
@@ -30,7 +30,9 @@ public class ServiceFactory{
     public static ServiceFactory getInstance(){
         if (instance == null){
             synchronized (lock) {            
-                instance = new ServiceFactory(DefaultConfig.getDataMode());
+                if (instance == null){
+                    instance = new ServiceFactory(DefaultConfig.getDataMode());
+                }
             }
         }
         return instance;

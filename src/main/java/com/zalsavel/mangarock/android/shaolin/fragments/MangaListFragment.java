@@ -227,7 +227,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
     @Override
     public void onItemClick(AdapterView<?> list, View v, int position, long id) {
-        if (adapter != null && adapter.getCursor() != null) {
+        // The search footer banner sits past the cursor's rows, so a tap on it opens nothing.
+        if (adapter != null && adapter.getCursor() != null && position < adapter.getCount()) {
             Cursor cursor = adapter.getCursor();
             int cursorPosition = cursor.getPosition();
             // The adapter shares this cursor with the list, so its position is saved, moved to the

@@ -185,7 +185,7 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
     /**
      * Keeps a child when its author or title contains the query, ignoring case. For example, "one"
      * matches the title "One Piece". Groups left with no children are dropped. An empty query
-     * leaves the list as it is.
+     * shows the full result set again.
      */
     private void filterResults() {
         if (resultsAdapter == null) {
@@ -229,6 +229,8 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
             }
             applyAdapter(new ExpandableAdapter<MangaCrossSearchResult, MangaResult>(
                     getApplicationContext(), parentResults, childResults));
+        } else {
+            applyAdapter(resultsAdapter);
         }
     }
 

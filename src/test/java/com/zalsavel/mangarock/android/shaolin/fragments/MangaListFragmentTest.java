@@ -3,6 +3,7 @@ package com.zalsavel.mangarock.android.shaolin.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,9 @@ public class MangaListFragmentTest extends WithStandInServer {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(MRCrossSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("tide", search.getStringExtra("search-across-sources-keywords"));
+        // A tap on the footer banner beside its button opens nothing.
+        list.listView.performItemClick(list.footerBanner, list.adapter.getCount(), 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         list.listView.performItemClick(null, 0, 0);
         Intent info = shadowOf(activity).getNextStartedActivity();
@@ -102,6 +106,10 @@ public class MangaListFragmentTest extends WithStandInServer {
 
         // Back applies the open filter (by name, Comedy) and closes it.
         shadowOf(activity).clickMenuItem(R.id.action_filter);
+        BrowseTestSupport.settle();
+        // The filter's view made anew (detached and attached again) is filled again.
+        activity.getSupportFragmentManager().beginTransaction().detach(list.filterFragment)
+                .attach(list.filterFragment).commit();
         BrowseTestSupport.settle();
         View filter = list.filterFragment.getView();
         ((RadioGroup) filter.findViewById(R.id.sort_by_radiogroup)).check(R.id.sort_by_name);

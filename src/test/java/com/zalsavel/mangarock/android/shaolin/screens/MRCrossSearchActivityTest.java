@@ -55,6 +55,10 @@ public class MRCrossSearchActivityTest extends WithStandInServer {
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(12, info.getIntExtra("manga_id", 0));
         assertEquals(3, info.getIntExtra("source_id", 0));
+        // An emptied search box shows every result again.
+        activity.searchView.setQuery("", false);
+        BrowseTestSupport.settle();
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 
         // Under three characters no search runs, and no loading view is left showing.
         activity.searchView.setQuery("mo", true);

@@ -109,6 +109,8 @@ public class MangaFilterFragment extends BaseMRFragment {
         setHasOptionsMenu(true);
 
         this.rootView = rootView;
+        // New views start empty, so onActivityCreated fills them again.
+        initialized = false;
         sourcesGroup = (RadioGroup) this.rootView.findViewById(R.id.sources_radiogroup);
         categoriesGrid = (GridLayout) this.rootView.findViewById(R.id.categories_grid);
         statusGroup = (RadioGroup) this.rootView.findViewById(R.id.status_radiogroup);
@@ -157,8 +159,8 @@ public class MangaFilterFragment extends BaseMRFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // initViews runs once per instance. Setters called before this only store their values,
-        // and initViews then applies them to the views.
+        // initViews runs once per created view. Setters called before this only store their
+        // values, and initViews then applies them to the views.
         if (!initialized) {
             initViews();
             // Must be set only after initViews. While it is false, restoring the source through

@@ -49,6 +49,8 @@ public class MangaSummaryFragment extends BaseMRFragment {
         // nothing.
         if (container != null) {
             root = inflater.inflate(R.layout.manga_summary_fragment, null);
+            // New views start empty, so onActivityCreated fills them again.
+            loaded = false;
 
             loadingView = (ViewGroup) root.findViewById(R.id.loading);
             contentView = (ViewGroup) root.findViewById(R.id.content);

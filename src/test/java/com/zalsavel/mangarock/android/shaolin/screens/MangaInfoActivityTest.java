@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalsavel.mangarock.android.lib.model.Favorite;
 import com.zalsavel.mangarock.android.shaolin.R;
+import com.zalsavel.mangarock.android.shaolin.fragments.MangaSummaryFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +45,15 @@ public class MangaInfoActivityTest extends WithStandInServer {
         BrowseTestSupport.settle();
 
         assertEquals("Iron Tide", ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Kaito Mori", ((TextView) activity.findViewById(R.id.author)).getText().toString());
+        // The summary's view made anew (detached and attached again, as a pager does with a far
+        // page) is filled again.
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MangaSummaryFragment) {
+                activity.getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+            }
+        }
+        BrowseTestSupport.settle();
         assertEquals("Kaito Mori", ((TextView) activity.findViewById(R.id.author)).getText().toString());
         ListView chapters = (ListView) activity.findViewById(R.id.listView);
         assertEquals(5, chapters.getAdapter().getCount());

@@ -104,6 +104,16 @@ public class NABBaseFragmentDialog extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the framework makes anew after the process was killed gets its layout back
+        // from the saved state.
+        if (savedInstanceState != null)
+            layoutId = savedInstanceState.getInt("layout_id", layoutId);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("layout_id", layoutId);
     }
 
     @Override
@@ -122,11 +132,19 @@ public class NABBaseFragmentDialog extends Fragment {
                 return !inputLocked;
             }
         });
-        // A new window is created and shown on every view creation, including after recreation.
+        // A new window is created and shown on every view creation, including after recreation;
+        // onDestroyView closes it with the view.
         createDialog();
         if (dialog != null)
             dialog.show();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+        super.onDestroyView();
     }
 
     // Transparent window covering the action bar area; a tap on it dismisses when cancelable.

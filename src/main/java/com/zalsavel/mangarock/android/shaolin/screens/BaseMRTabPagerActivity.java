@@ -90,9 +90,10 @@ public abstract class BaseMRTabPagerActivity extends BaseMRFragmentActivity {
         //add tab's fragment
         if (tabAdapter != null) {
             Fragment tabFragment;
-            if (savedInstanceState == null) {
-                // A fresh fragment is built on first create. After recreation, the fragment saved
-                // under tabTag is fetched instead, so tags must be stable across recreation.
+            if (savedInstanceState == null || !savedInstanceState.containsKey(tabTag)) {
+                // A fresh fragment is built on first create, and for a tab whose page was never
+                // shown. After recreation, the fragment saved under tabTag is fetched instead, so
+                // tags must be stable across recreation.
                 tabFragment = Fragment.instantiate(BaseMRTabPagerActivity.this, clss.getName(), args);
             } else {
                 tabFragment = getSupportFragmentManager().getFragment(savedInstanceState, tabTag);
@@ -129,8 +130,11 @@ public abstract class BaseMRTabPagerActivity extends BaseMRFragmentActivity {
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
                 Fragment f = fragments.get(i);
-                // Each fragment is saved under its tab tag, the key addTab reads it back with.
-                getSupportFragmentManager().putFragment(outState, tabTags.get(i), f);
+                // Each fragment is saved under its tab tag, the key addTab reads it back with. A
+                // page the pager never showed is in no manager and is left out.
+                if (f.getActivity() != null) {
+                    getSupportFragmentManager().putFragment(outState, tabTags.get(i), f);
+                }
             }
         }
     }

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * One listener receives all three button clicks and cancellation. The text and icon fields are
- * read only when the dialog is built.
+ * One listener receives all three button clicks and cancellation. The text and icon fields, set
+ * by setData, are read only when the dialog is built.
  */
 public class RateMeMaybeFragment extends DialogFragment implements Dialog.OnCancelListener, Dialog.OnClickListener {
 	private String title;
@@ -18,6 +18,20 @@ public class RateMeMaybeFragment extends DialogFragment implements Dialog.OnCanc
 	private String negativeText;
 	private int iconResId;
 	private ActionListener listener;
+
+	/**
+	 * Fills the texts, the icon and the listener; called before the fragment is shown.
+	 */
+	public void setData(int iconResId, String title, String message, String positiveText,
+			String neutralText, String negativeText, ActionListener listener) {
+		this.iconResId = iconResId;
+		this.title = title;
+		this.message = message;
+		this.positiveText = positiveText;
+		this.neutralText = neutralText;
+		this.negativeText = negativeText;
+		this.listener = listener;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -40,6 +40,7 @@ public class SideMenuAdapter implements TypedItemViewAdapter<SideMenuItem> {
                 v = inflater.inflate(R.layout.sidemenu_item, null);
                 holder.title = (TextView) v.findViewById(R.id.item_title);
                 holder.count = (TextView) v.findViewById(R.id.item_count);
+                holder.icon = (ImageView) v.findViewById(R.id.item_icon);
                 break;
             }
         }

@@ -86,7 +86,8 @@ public final class BannerAdManager {
                         HttpService connection = new HttpService();
                         List<String> okBannerUrls = new ArrayList<String>();
 
-                        for (int i = 0; i < data.length(); i++) {
+                        // A response without a data array has no banners.
+                        for (int i = 0; data != null && i < data.length(); i++) {
 
                             JSONObject bannerJson = data.getJSONObject(i);
                             final String imageUrl = bannerJson.getString("banner_large");
@@ -110,6 +111,9 @@ public final class BannerAdManager {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    // Releases the connection and its input stream.
+                                    conn.disconnect();
                                 }
                             }
                         }

@@ -120,6 +120,7 @@ public class PersonalizeSettingsFragment
     {
         String downloadPath = AppPreferences.getDownloadsStorage();
         int selection = 0;
+        int matchLength = 0;
 
         Map<String, String> pathLabelMap = StorageTracker.getStorageLocations();
         // Both arrays are sized from the same key set and filled in one loop, so index i in one
@@ -150,10 +151,12 @@ public class PersonalizeSettingsFragment
             this.storageLabels[index] = String.format("%s: %s (%s: %s)", pathLabelMap.get(path), path, getString(R.string.common_free), availString);
 
             // This is a substring match, so a saved path inside a mount point selects that mount.
-            // If several match, the last one in iteration order wins. If none match, index 0 is
+            // If several match, the longest, the innermost mount, wins. If none match, index 0 is
             // selected.
-            if (downloadPath.contains(path))
+            if (downloadPath.contains(path) && path.length() > matchLength) {
                 selection = index;
+                matchLength = path.length();
+            }
 
             index++;
         }

@@ -82,6 +82,8 @@ public class ChapterListAdapter extends ResourceCursorAdapter implements Section
 			holder.checkBox.setVisibility(View.VISIBLE);
 			
 		} else {
+			// A recycled view may still have a selection background.
+			view.setBackgroundResource(0);
 			// A read value of 1 draws the title as read; any other value draws it as unread.
 			if (cursor.getInt(readColumn) == 1) {
 				holder.titleView.setTextColor(context.getResources().getColor(R.color.chapter_text_read));

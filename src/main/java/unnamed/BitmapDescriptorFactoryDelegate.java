@@ -28,6 +28,10 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
          */
         private static final String DESCRIPTOR = "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate";
 
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         /**
          * A null binder gives null. A binder in this process that implements the interface is
          * returned as is, so its calls skip parceling. Any other binder is wrapped in a Proxy.

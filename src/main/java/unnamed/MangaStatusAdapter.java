@@ -85,10 +85,12 @@ public class MangaStatusAdapter extends ResourceCursorAdapter {
 		holder.subtitleView.setText(HumanDate.format(context, System.currentTimeMillis() / 1000 - time));
 		
 		String cids = cursor.getString(cidsColumn);
-		// The count is the number of comma-separated entries: "3,7,9" shows 3. A null value leaves
-		// the text unchanged, so a reused view keeps its earlier count.
+		// The count is the number of comma-separated entries: "3,7,9" shows 3. A null value shows
+		// no count.
 		if (cids != null) {
 			holder.countView.setText("" + cids.split(",").length);
+		} else {
+			holder.countView.setText("");
 		}
 
 		// Even cursor positions get one background and odd positions the other.

@@ -479,6 +479,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                 if (result.cursor.getCount() > 0 || !TextUtils.isEmpty(fragment.query)) {
                     fragment.onCursorLoaded(result.cursor, result.refreshOnEmpty);
                 } else {
+                    result.cursor.close();
                     fragment.reload(true);
                 }
             }

@@ -233,6 +233,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
     }
 
     void showEmptyPlaceholder() {
+        notFoundPlaceholder.setVisibility(View.GONE);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             emptyPlaceholder.setVisibility(View.GONE);
             emptyPlaceholderLandscape.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
                     try {
                         // task_name holds a class name that is instantiated reflectively, so each
                         // task class needs an accessible no-argument constructor. Rows whose class
-                        // cannot be loaded or created are skipped.
+                        // cannot be loaded or created, or is no ScheduledTask, are skipped.
                         scheduledTask = (ScheduledTask) Class.forName(taskName).newInstance();
                         scheduledTask = scheduledTask.fromCursor(queryAllTasksCursor);
                     } catch (InstantiationException e) {
@@ -70,6 +70,9 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
                         e.printStackTrace();
                         scheduledTask = null;
                     } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                        scheduledTask = null;
+                    } catch (ClassCastException e) {
                         e.printStackTrace();
                         scheduledTask = null;
                     }

@@ -131,6 +131,24 @@ public class ServicesTest extends WithStandInServer {
     }
 
     @Test
+    public void aStoredRowOfNoTaskClassIsDroppedAndTheDueTaskStillRuns() throws Exception {
+        CacheRepository repository = OrmliteMangaCache.getInstance(RuntimeEnvironment.getApplication());
+        ScheduledTask stray = new ScheduledTask();
+        stray.mName = "java.lang.Object";
+        ServiceAccessors.getTaskScheduler().addTask(stray);
+        DownloadTask removed = new DownloadTask();
+        removed.deleted = true;
+        repository.createOrUpdateEntity(removed);
+        CleanupTask task = new CleanupTask();
+        task.mTimestamp = System.currentTimeMillis();
+        ServiceAccessors.getTaskScheduler().addTask(task);
+
+        runScheduledTasks();
+        assertNull(repository.queryById(stray.mId, ScheduledTask.class));
+        assertNull(repository.queryById(removed.id, DownloadTask.class));
+    }
+
+    @Test
     public void catalogueSyncWaitsForAChosenSourceAndLoadsANewOneInFull() throws Exception {
         ScheduledTaskService scheduler = ServiceAccessors.getTaskScheduler();
         scheduler.addTask(new SyncMangasTask());

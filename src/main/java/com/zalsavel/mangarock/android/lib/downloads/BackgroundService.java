@@ -237,7 +237,8 @@ public class BackgroundService extends Service {
 
         /**
          * The task_name column holds a class name that is instantiated reflectively, so that class
-         * needs an accessible no-argument constructor. Any reflection failure returns null.
+         * needs an accessible no-argument constructor. Any reflection failure, or a class that is
+         * not a ScheduledTask, returns null.
          */
         private ScheduledTask readTask(Cursor cursor) {
             ScheduledTask task = null;
@@ -250,6 +251,8 @@ public class BackgroundService extends Service {
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } catch (ClassCastException e) {
                 e.printStackTrace();
             }
 
@@ -354,6 +357,12 @@ public class BackgroundService extends Service {
                         } else {
                             lastTask = true;
                         }
+                    } catch (Exception e) {
+                        // A failing service call ends this scan; the runner goes on to its
+                        // pending check, so the next start command finds no stale taskThread.
+                        log.error("BackgroundService", "Errors happened when scanning scheduled tasks");
+                        log.error(e.getMessage());
+                        lastTask = true;
                     } finally {
                         // The cursor is reopened on every rescan and closed in finally, even when
                         // a task throws.

@@ -588,7 +588,7 @@ public class DownloadThread extends Thread {
             logger.info(logTag, "Cleanup task");
             cleanupOnError(taskState);
             updateTaskResult(
-                taskState.resultCode, taskState.started, task.retryDelay, taskState.statusMessage, taskState.state);
+                taskState.resultCode, taskState.started, taskState.retryDelayMs, taskState.statusMessage, taskState.state);
             taskState.downloadComplete.set(true);
         }
     }
@@ -772,12 +772,15 @@ public class DownloadThread extends Thread {
 
     /**
      * The image is decoded as ARGB_8888 and overwritten in place as JPEG at quality 80 through an
-     * 8192-byte buffer. I/O errors are swallowed.
+     * 8192-byte buffer. I/O errors are swallowed. A file that does not decode is kept as it is.
      */
     private void recompressImage(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            return;
+        }
 
         try {
             File recompressedFile = new File(path.toString());

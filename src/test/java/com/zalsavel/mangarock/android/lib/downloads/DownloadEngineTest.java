@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.BrowseTestSupport;
 import unnamed.ChapterViewInfo;
+import unnamed.DownloadPathBuilder;
 import unnamed.DownloadScheduler;
 import unnamed.DownloadStore;
 import unnamed.DownloadTask;
@@ -92,6 +94,31 @@ public class DownloadEngineTest extends WithStandInServer {
         Cursor downloaded = ServiceFactory.getInstance().getChapterService().getChaptersCursor(1, true, true);
         assertEquals(1, downloaded.getCount());
         downloaded.close();
+    }
+
+    /**
+     * A page the server answers with text is kept under its own name; a page it does not have
+     * leaves the task waiting the retry delay the result asked for. Native graphics decode pages as
+     * a device does, so text does not decode.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pagesThatAreNoImageOrMissingEndAsTheirResultSays() throws Exception {
+        BrowseTestSupport.startNativeGraphics();
+        loadManga();
+        BackgroundService service = Robolectric.setupService(BackgroundService.class);
+        String folder = DownloadPathBuilder.buildPath(4, 1, "Chapter 1", 101, false);
+        DownloadScheduler.getInstance().enqueue(DownloadTask.create(
+                Arrays.asList("http://127.0.0.1:8089/geo"), "Chapter 1", 101, 1, 4, folder));
+        assertEquals(200, runQueue(service, 101).status);
+        assertEquals(Arrays.asList(new File(folder, "geo").getPath()), StorageUtils.listCachedFiles(new File(folder)));
+
+        long missing = DownloadScheduler.getInstance().enqueue(DownloadTask.create(
+                Arrays.asList("http://127.0.0.1:8089/pages/4/102/99.png"), "Chapter 2", 102, 1, 4,
+                DownloadPathBuilder.buildPath(4, 1, "Chapter 2", 102, false)));
+        BrowseTestSupport.runUntil(service, () -> ServiceAccessors.getNetworkManager().getTask(missing).status == 194
+                && !DownloadScheduler.getInstance().isTaskActive(missing));
+        assertEquals(10000, ServiceAccessors.getNetworkManager().getTask(missing).retryDelay);
     }
 
     @Test

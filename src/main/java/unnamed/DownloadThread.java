@@ -67,8 +67,9 @@ public class DownloadThread extends Thread {
         public AtomicBoolean downloadComplete;
 
         /**
-         * The lock guards only state. completedRequests, resultCode and finishedCount are guarded
-         * by the object's own monitor through the synchronized methods.
+         * The lock guards only state. completedRequests, failedRequests, resultCode and
+         * finishedCount are guarded by the object's own monitor, which the synchronized methods
+         * and the threads' counting hold.
          */
         public Object lock;
 
@@ -400,8 +401,10 @@ public class DownloadThread extends Thread {
      * completedRequests grows only when the request's stored status is OK.
      */
     private void updateCompletedCount(DownloadFile request) {
-        taskState.failedRequests += 1;
-        taskState.completedRequests += ( DownloadStatus.isCompleted(request.status) ? 1 : 0 );
+        synchronized ( taskState ) {
+            taskState.failedRequests += 1;
+            taskState.completedRequests += ( DownloadStatus.isCompleted(request.status) ? 1 : 0 );
+        }
     }
 
     /**
@@ -476,14 +479,18 @@ public class DownloadThread extends Thread {
         if ( outcome == 1 ) {
             finalizeDownloadFile(requestState);
             requestState.status = 200;
-            taskState.setCompletedCount(taskState.completedRequests + 1);
+            synchronized ( taskState ) {
+                taskState.setCompletedCount(taskState.completedRequests + 1);
+            }
             recordSuccessfulRequest();
             reportProgress();
         }
     }
 
     private void recordSuccessfulRequest() throws Exception {
-        task.numRequestsSuccess += 1;
+        synchronized ( taskState ) {
+            task.numRequestsSuccess += 1;
+        }
         ContentValues values = new ContentValues();
         values.put("num_requests_success", task.numRequestsSuccess);
         ServiceAccessors.getNetworkManager().updateTasks(values, new Long[] { task.id });
@@ -572,9 +579,12 @@ public class DownloadThread extends Thread {
             }
             // Cleanup runs even when the loop threw, but only the thread that sees all threads
             // reported acts on it.
-            cleanupTask();
-            if (wakeLock != null) {
-                wakeLock.release();
+            try {
+                cleanupTask();
+            } finally {
+                if (wakeLock != null) {
+                    wakeLock.release();
+                }
             }
         }
         // skipped when an exception escapes from the block above

@@ -82,6 +82,10 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
 
         listView = (MRListView) view.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
+        // A view made again for a fragment that kept its adapter shows that adapter's items.
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
 
         selectedText = (TextView) view.findViewById(R.id.selectedText);
         checkAll = (TristateCheckBox) view.findViewById(R.id.checkAll);

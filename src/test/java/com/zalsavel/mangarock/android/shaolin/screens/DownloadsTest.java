@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -179,6 +180,13 @@ public class DownloadsTest extends WithStandInServer {
         DownloadReceiver.sendRequestUpdate(progress, 1, taskId, 0, "url", 200, 1);
         ShadowLooper.idleMainLooper();
         assertEquals("50%", text(tasks, row, R.id.percent));
+        // The fragment's view made again, as on a return from the back stack, shows the list.
+        Fragment fragment = progress.getSupportFragmentManager().findFragmentByTag("download_progress_fragment");
+        progress.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+        progress.getSupportFragmentManager().executePendingTransactions();
+        progress.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
+        progress.getSupportFragmentManager().executePendingTransactions();
+        listOf(fragment.getView(), 3);
 
         // Mode 1: check all counts the two tasks, not the header; delete closes with result 2.
         DownloadProgressActivity editing = Robolectric.buildActivity(DownloadProgressActivity.class,

@@ -120,9 +120,9 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 			// The checked ids go as a single argument and are read back as List<Long> in the task.
 			new EditDeleteTask(this).start(new Object[] { adapter
 					.getCheckedIds() });
-		} else if (v == checkAll) {
+		} else if (v == checkAll && adapter != null) {
 			// Tristate cycle: 0 checks every item and moves to 1, while 1 or 2 unchecks every item
-			// and moves to 0.
+			// and moves to 0. Before the first load there is nothing to check.
 			switch (checkAll.getTristate()) {
 			case 0:
 				adapter.setAllChecked(true);

@@ -198,6 +198,11 @@ public class DownloadsTest extends WithStandInServer {
         finishes(editing);
         assertEquals(2, shadowOf(editing).getResultCode());
         assertEquals(2, ServiceAccessors.getNetworkManager().getTask(taskId).state);
+        // The edit screen's check all, tapped before its first load, has nothing to check.
+        EditDownloadProgressActivity early = Robolectric.buildActivity(EditDownloadProgressActivity.class,
+                chapterScreen(EditDownloadProgressActivity.class)).create().get();
+        early.findViewById(R.id.checkAll).performClick();
+        assertEquals("0 selected", ((TextView) early.findViewById(R.id.selectedText)).getText().toString());
 
         // Deleting a chapter removes its completed download and leaves its queued one.
         DownloadTask done = DownloadTask.create(Arrays.asList("page1"), "Chapter 4", 104, 1, 4, null);

@@ -122,8 +122,9 @@ public class ScheduledTask implements Entity {
      */
     public void postExecute(long now) {
         // mStatus must already be set, to DONE or through determineErrorStatus. A one-shot DONE
-        // task keeps its timestamp and stays DONE.
+        // task keeps its timestamp and stays DONE. A success starts the retry count again.
         if (mStatus == STATUS_DONE) {
+            mNumRetries = 0;
             if (canRepeat()) {
                 mStatus = STATUS_READY;
                 mTimestamp = nextTime(now);
@@ -133,13 +134,13 @@ public class ScheduledTask implements Entity {
             mNumRetries++;
             if (mStatus == STATUS_WAITING_TO_RETRY) {
                 // mNumRetries was just incremented, so it is at least 1 and restartTime returns a
-                // delay. The delay is added to the previously scheduled time.
-                mTimestamp += restartTime(now);
+                // delay. The delay is added to the current time.
+                mTimestamp = now + restartTime(now);
             }
-            // mNumRetries is not reset here, so a later failure of this repeating task goes
-            // straight back to FAILED.
+            // The next repetition of a failed repeating task gets its retries again.
             if (mStatus == STATUS_FAILED && canRepeat()) {
                 // If failed, still repeat but use the repetition delay instead of retry
+                mNumRetries = 0;
                 mStatus = STATUS_READY;
                 mTimestamp = nextTime(now);
             }

@@ -205,6 +205,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
             DownloadScheduler.getInstance().removeDownloads((Long[]) ids.toArray(new Long[ids.size()]));
         }
     }
@@ -228,6 +229,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
             DownloadScheduler.getInstance().removeDownloads((Long[]) ids.toArray(new Long[ids.size()]));
         }
     }

@@ -246,6 +246,7 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	}
 
 	void showEmptyPlaceholder() {
+		notFoundPlaceholder.setVisibility(View.GONE);
 		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			emptyPlaceholder.setVisibility(View.GONE);

@@ -114,6 +114,10 @@ public class ReaderController {
     }
 
     public void release() {
+        // A viewer that registered after the one closing still reads, so its chapter is kept.
+        if (listener != null && listener.get() != null) {
+            return;
+        }
     	setViewerActive(false);
         // Must run before the fields are cleared. Pool entries are removed from the map when the
         // cleanup task finishes.
@@ -171,8 +175,11 @@ public class ReaderController {
     }
 
     public void removeListener(ReaderListener listener) {
-        // Clears any listener, whatever argument is passed.
-        this.listener = null;
+        // Clears the listener only when it is the one passed, so a viewer closing after a newer
+        // one registered leaves the newer one's listener.
+        if (this.listener != null && this.listener.get() == listener) {
+            this.listener = null;
+        }
     }
 
     /**
@@ -265,12 +272,14 @@ public class ReaderController {
         List<String> files = currentChapter.getFiles();
         try {
             // With no cached files, paths are derived from the page urls and chapter dir. A
-            // failure here is only printed.
+            // failure here is reported to the viewer as a chapter error.
             if (CollectionUtils.isNullOrEmpty(files)) {
                     files = DownloadPathBuilder.toFilePaths(urls, chapterInfo.getDirName());
             }
         } catch (BaseException e) {
             e.printStackTrace();
+            onError(e);
+            return;
         }
 
         // Opening backwards lands on the last page. Example: 20 files gives page 19; no files
@@ -553,10 +562,13 @@ public class ReaderController {
         	}
         } else {
         	files = null;
+        	task = null;
         }
         
-        // urls, dirName and taskId are all replaced together so they describe the same new task.
+        // urls, dirName, taskId and isDownloaded are all replaced together so they describe the
+        // same new task.
         if (task == null) {
+            isDownloaded = false;
             urls = ServiceAccessors.getMangaRepository().getPageUrls(chapter.getId(), source);
             dirName = DownloadPathBuilder.buildPath(source, mangaId, chapter.getTitle(), chapter.getId(), true);
             taskId = startNewTask(chapter, source, mangaId, downloadType, urls, dirName);
@@ -779,7 +791,8 @@ public class ReaderController {
     }
 
     private Collection<Bookmark> getPoolValues() {
-        return poolEntries.values();
+        // A copy, since background tasks go through it while the main thread changes the pool.
+        return new ArrayList<Bookmark>(poolEntries.values());
     }
 
     private void markForCleanup(Collection<Bookmark> taskIds) {
@@ -821,7 +834,7 @@ public class ReaderController {
 
     public void cleanupAll() {
         Collection<Bookmark> poolValues = getPoolValues();
-        // poolValues is the map's values view, not a copy.
+        // poolValues is a copy of the map's values, so entries added later are not cleaned up.
         if (poolValues != null && poolValues.size() != 0) {
             markForCleanup(poolValues);
             // Stops all downloads first, then cleans up as CleanupTask does.

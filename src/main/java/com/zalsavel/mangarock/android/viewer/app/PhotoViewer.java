@@ -558,8 +558,10 @@ public class PhotoViewer extends
         } else {
             noInternet = true;
             Toast.makeText(getApplicationContext(), R.string.connect_internet_to_read_manga, Toast.LENGTH_LONG).show();
-            photoIndex = readerInfo.getPage();
-            chapterId = readerInfo.getChapterId();
+            if (readerInfo != null) {
+                photoIndex = readerInfo.getPage();
+                chapterId = readerInfo.getChapterId();
+            }
 			onBackClick(null);
 		}
 	};
@@ -571,10 +573,13 @@ public class PhotoViewer extends
 
     @Override
 	protected void onSaveInstanceState(Bundle aOutSate) {
-        readerInfo.setChapterId(chapterId);
-        // Only the chapter id and the page index are saved
-        readerInfo.setPage(photoIndex);
-        aOutSate.putSerializable("reader_info", readerInfo);
+        // Only the chapter id and the page index are saved, and only with a ReaderInfo: a screen
+        // opened from photo file extras is rebuilt from its intent
+        if (readerInfo != null) {
+            readerInfo.setChapterId(chapterId);
+            readerInfo.setPage(photoIndex);
+            aOutSate.putSerializable("reader_info", readerInfo);
+        }
         super.onSaveInstanceState(aOutSate);
     }
 
@@ -1113,7 +1118,7 @@ public class PhotoViewer extends
                              int progress) {
         if (!AppConfig.isInternalBuild()) {           
             EasyTracker.getInstance().getTracker()
-                    .sendEvent("load chapter", readerInfo.getMangaName(), title, 1L);
+                    .sendEvent("load chapter", readerInfo != null ? readerInfo.getMangaName() : title, title, 1L);
         }
 		// The controller and scroll are reset before the new pages are set. taskId is assigned
 		// before showChapter because the pager receives it.

@@ -12,13 +12,17 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalsavel.mangarock.android.lib.downloads.BackgroundService;
 import com.zalsavel.mangarock.android.shaolin.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -37,12 +41,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppPreferences;
 import unnamed.BrowseTestSupport;
+import unnamed.ChapterViewInfo;
 import unnamed.DownloadScheduler;
 import unnamed.DownloadStatus;
 import unnamed.DownloadTask;
 import unnamed.Photo;
 import unnamed.PhotoViewerAd;
 import unnamed.PrefsHelper;
+import unnamed.ReaderController;
 import unnamed.ReaderInfo;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
@@ -76,6 +82,21 @@ public class PhotoViewerTest extends WithStandInServer {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewer.class)
                 .putExtra("reader_info", new ReaderInfo("Iron Tide", chapterId, 1, 4, page, true));
         return Robolectric.buildActivity(PhotoViewer.class, intent).setup();
+    }
+
+    /**
+     * Downloads chapter 1 as the download screen does, to its end.
+     */
+    private void downloadFirstChapter() throws Exception {
+        DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(101), Arrays.asList("Chapter 1"));
+        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex(101);
+                return task != null && DownloadStatus.isCompleted(task.status)
+                        && !DownloadScheduler.getInstance().isTaskActive(task.id);
+            }
+        });
     }
 
     /**
@@ -190,15 +211,7 @@ public class PhotoViewerTest extends WithStandInServer {
 
     @Test
     public void readsADownloadedChapterOfflineAndClosesOnOneThatIsNot() throws Exception {
-        DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(101), Arrays.asList("Chapter 1"));
-        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex(101);
-                return task != null && DownloadStatus.isCompleted(task.status)
-                        && !DownloadScheduler.getInstance().isTaskActive(task.id);
-            }
-        });
+        downloadFirstChapter();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -220,5 +233,75 @@ public class PhotoViewerTest extends WithStandInServer {
         assertNotNull(task);
         viewer.onTaskComplete(3, 404, task.id, 2);
         assertEquals(viewer.getString(R.string.photoviewer_download_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDownloadedChapterWhoseFilesAreGoneIsDownloadedAgainAndNotToldDownloaded() throws Exception {
+        downloadFirstChapter();
+        for (File page : new File(ServiceAccessors.getNetworkManager().getMangaByIndex(101).folderPath).listFiles()) {
+            page.delete();
+        }
+        final ChapterViewInfo[] loaded = new ChapterViewInfo[1];
+        ReaderController.ReaderListener viewer = new ReaderController.ReaderListener() {
+            @Override
+            public void onChapterLoaded(ChapterViewInfo chapterInfo) {
+                loaded[0] = chapterInfo;
+            }
+
+            @Override
+            public void onChapterError(ChapterViewInfo currentChapterInfo, Throwable e) {
+            }
+        };
+        ReaderController.getInstance().addListener(viewer);
+        ReaderController.getInstance().openChapter(101, 4, 1, 0, true);
+        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loaded[0] != null;
+            }
+        });
+        assertEquals(5, loaded[0].getPhotoUrls().size());
+        assertFalse(loaded[0].isResetLoading());
+    }
+
+    @Test
+    public void aViewerClosedAfterTheNextOneOpensLeavesItReading() throws Exception {
+        ActivityController<PhotoViewer> first = open(101, 0);
+        waitForPage(first.get(), 0);
+        first.pause().stop();
+        final ActivityController<PhotoViewer> second = open(102, 0);
+        first.destroy();
+        waitForPage(second.get(), 0);
+        second.get().findViewById(R.id.photoviewer_next_button).performClick();
+        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Chapter 3".equals(subtitle(second.get()));
+            }
+        });
+    }
+
+    @Test
+    public void readsPhotoFilesWithoutReaderInfoKeepsItsStateAndClosesOffline() throws Exception {
+        File folder = Files.createTempDirectory("pages").toFile();
+        ArrayList<String> files = new ArrayList<String>();
+        for (int page = 0; page < 2; page++) {
+            File file = new File(folder, page + ".png");
+            FileOutputStream out = new FileOutputStream(file);
+            Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            files.add(file.getPath());
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewer.class)
+                .putStringArrayListExtra("photo_files", files).putExtra("index-hint", 1);
+        ActivityController<PhotoViewer> controller = Robolectric.buildActivity(PhotoViewer.class, intent).setup();
+        waitForPage(controller.get(), 1);
+        controller.pause().saveInstanceState(new Bundle());
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        PhotoViewer offline = Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
+        assertTrue(offline.isFinishing());
     }
 }

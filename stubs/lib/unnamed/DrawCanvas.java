@@ -9,20 +9,32 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
+import java.util.ArrayDeque;
+
 public class DrawCanvas {
     private final Canvas canvas;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final ArrayDeque<Integer> alphas = new ArrayDeque<Integer>();
 
     public DrawCanvas(Canvas canvas) {
         this.canvas = canvas;
     }
 
     public void save() {
+        alphas.push(paint.getAlpha());
         canvas.save();
     }
 
     public void restore() {
         canvas.restore();
+        paint.setAlpha(alphas.pop());
+    }
+
+    /**
+     * The opacity, 0 to 1, of the bitmaps drawn next; save() and restore() keep it with the matrix.
+     */
+    public void setAlpha(float alpha) {
+        paint.setAlpha(Math.round(alpha * 255));
     }
 
     public void translate(float x, float y) {

@@ -15,6 +15,10 @@ public abstract class TimedAnimation {
         startTime = time;
     }
 
+    public void setDuration (int duration) {
+        this.duration = duration;
+    }
+
     protected abstract void applyProgress (float progress);
 
     public boolean isRunning() {

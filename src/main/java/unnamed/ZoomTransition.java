@@ -62,6 +62,12 @@ public class ZoomTransition extends TimedAnimation {
         static public final ZoomPreset HIDE_DEFAULT = HIDE;
     }
 
+    public ZoomTransition (ZoomPreset preset, ImageDrawable drawable) {
+        this.preset = preset;
+        this.drawable = drawable;
+        setDuration(preset.durationMs);
+    }
+
     @Override
     public boolean update(long time) {
         // Every update made while not running, including after completion, recycles the drawable
@@ -120,14 +126,14 @@ public class ZoomTransition extends TimedAnimation {
     private void drawLayer (ContentPane contentPane, DrawCanvas canvas, float alpha, float scale, boolean clip) {
         if (drawable != null) {
 
+            canvas.save();
+
             if (clip) {
-                // Concatenated before save(), so restore() below does not undo this matrix.
+                // Concatenated after save(), so restore() below undoes this matrix.
                 canvas.concat(contentPane.getMatrix());
             }
 
-            canvas.save();
-
-            canvas.rotate(alpha);
+            canvas.setAlpha(alpha);
 
             // Translate to the centre, scale, then draw at -cx,-cy, so scaling happens about the
             // pane centre.

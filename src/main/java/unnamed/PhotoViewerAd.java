@@ -98,6 +98,9 @@ public class PhotoViewerAd extends Photo {
                         retryCount++;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // The load was cancelled: the flag is kept and no more retries are made.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
 

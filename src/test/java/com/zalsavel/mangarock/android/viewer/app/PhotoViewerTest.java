@@ -21,6 +21,7 @@ import com.zalsavel.mangarock.android.shaolin.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +74,13 @@ public class PhotoViewerTest extends WithStandInServer {
         // once it is there.
         DownloadScheduler.getInstance().stopAll();
         while (DownloadScheduler.getInstance().getAvailableQueueSize() < 2) {
+            Thread.sleep(20);
+        }
+        // So does the service's update pass, which also opens the database again if it is let run
+        // past the release.
+        Field update = BackgroundService.class.getDeclaredField("updateThread");
+        update.setAccessible(true);
+        while (update.get(service) != null) {
             Thread.sleep(20);
         }
         BrowseTestSupport.releaseDatabase();
@@ -262,6 +270,14 @@ public class PhotoViewerTest extends WithStandInServer {
         });
         assertEquals(5, loaded[0].getPhotoUrls().size());
         assertFalse(loaded[0].isResetLoading());
+        BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DownloadTask task = ServiceAccessors.getNetworkManager().getTask(loaded[0].getTaskId());
+                return task != null && DownloadStatus.isCompleted(task.status)
+                        && !DownloadScheduler.getInstance().isTaskActive(task.id);
+            }
+        });
     }
 
     @Test

@@ -114,25 +114,7 @@ public class ServicesTest extends WithStandInServer {
     @Test
     public void dueTaskRunsOnceIsSavedAndSetsTheNextAlarm() throws Exception {
         CacheRepository repository = OrmliteMangaCache.getInstance(RuntimeEnvironment.getApplication());
-        DownloadTask removed = new DownloadTask();
-        removed.deleted = true;
-        repository.createOrUpdateEntity(removed);
-        CleanupTask task = new CleanupTask();
-        task.mTimestamp = System.currentTimeMillis();
-        ServiceAccessors.getTaskScheduler().addTask(task);
-
-        runScheduledTasks();
-        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        assertNull(repository.queryById(removed.id, DownloadTask.class));
-        ScheduledTask saved = repository.queryById(task.mId, ScheduledTask.class);
-        assertEquals(ScheduledTask.STATUS_READY, saved.mStatus);
-        assertTrue(saved.mTimestamp > task.mTimestamp + 5 * 3600 * 1000L);
-        assertEquals(saved.mTimestamp, alarms.getNextScheduledAlarm().triggerAtTime);
-    }
-
-    @Test
-    public void aStoredRowOfNoTaskClassIsDroppedAndTheDueTaskStillRuns() throws Exception {
-        CacheRepository repository = OrmliteMangaCache.getInstance(RuntimeEnvironment.getApplication());
+        // A stored row whose class is no task is dropped, and the due task still runs.
         ScheduledTask stray = new ScheduledTask();
         stray.mName = "java.lang.Object";
         ServiceAccessors.getTaskScheduler().addTask(stray);
@@ -144,8 +126,13 @@ public class ServicesTest extends WithStandInServer {
         ServiceAccessors.getTaskScheduler().addTask(task);
 
         runScheduledTasks();
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         assertNull(repository.queryById(stray.mId, ScheduledTask.class));
         assertNull(repository.queryById(removed.id, DownloadTask.class));
+        ScheduledTask saved = repository.queryById(task.mId, ScheduledTask.class);
+        assertEquals(ScheduledTask.STATUS_READY, saved.mStatus);
+        assertTrue(saved.mTimestamp > task.mTimestamp + 5 * 3600 * 1000L);
+        assertEquals(saved.mTimestamp, alarms.getNextScheduledAlarm().triggerAtTime);
     }
 
     @Test

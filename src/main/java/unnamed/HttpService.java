@@ -200,13 +200,13 @@ public class HttpService {
 	private String readStream(InputStream is) {
 		byte[] buffer = new byte[1024 * 8];
 
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int bytesRead = -1;
 		try {
 			// The bytes are decoded once at the end, so a character split across two reads
 			// stays whole.
 			while ((bytesRead = is.read(buffer)) != -1) {
-				sb.write(buffer, 0, bytesRead);
+				bytes.write(buffer, 0, bytesRead);
 			}
 
 		} catch (IOException e) {
@@ -219,6 +219,6 @@ public class HttpService {
 			}
 
 		}
-		return sb.toString();
+		return bytes.toString();
 	}
 }

@@ -47,7 +47,7 @@ public class DetectedActivityCreator implements Parcelable.Creator {
         }
         // A position past end means the last field read more bytes than the header allowed.
         if(parcel.dataPosition() != end) {
-            throw new ParcelReader.ParcelReadException("Overread allowed size end\u003d" + end, parcel);
+            throw new ParcelReader.ParcelReadException("Overread allowed size end=" + end, parcel);
         }
         return activity;
     }

@@ -104,7 +104,7 @@ public class GoogleMapOptionsCreator implements Parcelable.Creator {
         }
         // Ending past end means a field read beyond the header's declared size.
         if(parcel.dataPosition() != end) {
-            throw new ParcelReader.ParcelReadException("Overread allowed size end\u003d" + end, parcel);
+            throw new ParcelReader.ParcelReadException("Overread allowed size end=" + end, parcel);
         }
         // The argument order must match ids 1 to 11. Swapping two byte arguments would still
         // compile and silently mix their values.

@@ -393,7 +393,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     break;
                 // Answered before any token check and without writeNoException. The reply holds
                 // only the descriptor string.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // Interface descriptor query
                     reply.writeString("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     return true;

@@ -75,7 +75,7 @@ public class LocationRequestCreator implements Parcelable.Creator {
         }
         // A position past end means a field claimed more bytes than the header's size.
         if(parcel.dataPosition() != end) {
-            throw new ParcelReader.ParcelReadException("Overread allowed size end\u003d" + end, parcel);
+            throw new ParcelReader.ParcelReadException("Overread allowed size end=" + end, parcel);
         }
         return request;
     }

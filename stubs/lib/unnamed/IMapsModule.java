@@ -10,5 +10,5 @@ import android.os.RemoteException;
 public interface IMapsModule extends IInterface {
     ICameraUpdateFactoryDelegate getCameraUpdateFactory() throws RemoteException;
 
-    BitmapDescriptorFactoryDelegate getRenderer() throws RemoteException;
+    BitmapDescriptorFactoryDelegate getBitmapDescriptorFactory() throws RemoteException;
 }

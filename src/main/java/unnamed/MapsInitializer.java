@@ -10,7 +10,7 @@ public final class MapsInitializer {
         try {
             // If this call throws, RendererInitializer is never reached.
             CameraUpdateFactoryInitializer.initialize(module.getCameraUpdateFactory());
-            RendererInitializer.initialize(module.getRenderer());
+            RendererInitializer.initialize(module.getBitmapDescriptorFactory());
         } catch (RemoteException e) {
             throw new RemoteDelegateException(e);
         }

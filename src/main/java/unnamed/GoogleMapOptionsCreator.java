@@ -22,7 +22,7 @@ public class GoogleMapOptionsCreator implements Parcelable.Creator {
         ParcelWriter.writeByte(parcel, 3, options.c());
         ParcelWriter.writeInt(parcel, 4, options.j());
         // Written as a nested parcelable with the caller's flags. readFromParcel decodes it with
-        // CameraPosition.a.
+        // CameraPosition.CREATOR.
         ParcelWriter.writeParcelable(parcel, 5, options.k(), flags, false);
         ParcelWriter.writeByte(parcel, 6, options.d());
         ParcelWriter.writeByte(parcel, 7, options.e());
@@ -69,7 +69,7 @@ public class GoogleMapOptionsCreator implements Parcelable.Creator {
                 }
                 case 5: {
                     // cameraPosition stays null if id 5 is absent.
-                    cameraPosition = ParcelReader.readParcelable(parcel, header, CameraPosition.a);
+                    cameraPosition = ParcelReader.readParcelable(parcel, header, CameraPosition.CREATOR);
                     break;
                 }
                 case 6: {

@@ -368,27 +368,27 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                 case 7:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // A 0 flag passes null on to the implementation instead of unparcelling.
-                    result = newCameraPosition(data.readInt() != 0 ? CameraPosition.a.a(data) : null);
+                    result = newCameraPosition(data.readInt() != 0 ? CameraPosition.CREATOR.createFromParcel(data) : null);
                     handled = true;
                     break;
                 case 8:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    result = newLatLng(data.readInt() != 0 ? LatLng.a.a(data) : null);
+                    result = newLatLng(data.readInt() != 0 ? LatLng.CREATOR.createFromParcel(data) : null);
                     handled = true;
                     break;
                 case 9:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    result = newLatLngZoom(data.readInt() != 0 ? LatLng.a.a(data) : null, data.readFloat());
+                    result = newLatLngZoom(data.readInt() != 0 ? LatLng.CREATOR.createFromParcel(data) : null, data.readFloat());
                     handled = true;
                     break;
                 case 10:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    result = newLatLngBounds(data.readInt() != 0 ? LatLngBounds.a.a(data) : null, data.readInt());
+                    result = newLatLngBounds(data.readInt() != 0 ? LatLngBounds.CREATOR.createFromParcel(data) : null, data.readInt());
                     handled = true;
                     break;
                 case 11:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    result = newLatLngBoundsWithSize(data.readInt() != 0 ? LatLngBounds.a.a(data) : null, data.readInt(), data.readInt(), data.readInt());
+                    result = newLatLngBoundsWithSize(data.readInt() != 0 ? LatLngBounds.CREATOR.createFromParcel(data) : null, data.readInt(), data.readInt(), data.readInt());
                     handled = true;
                     break;
                 // Answered before any token check and without writeNoException. The reply holds

@@ -89,7 +89,7 @@ public interface TileProviderDelegate extends IInterface {
                     this.remote.transact(1, data, reply, 0);
                     reply.readException();
                     // A leading 0 means the provider returned no tile.
-                    return reply.readInt() == 0 ? null : Tile.a.a(reply);
+                    return reply.readInt() == 0 ? null : Tile.CREATOR.createFromParcel(reply);
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maps library's CameraPosition (not served): target, zoom, tilt and bearing,
- * with the parcel creator `a`.
+ * with the parcel creator CREATOR.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class CameraPosition implements Parcelable {
-    public static final Creator a = new Creator();
+    public static final Creator CREATOR = new Creator();
 
     public final LatLng target;
     public final float zoom;
@@ -50,13 +50,9 @@ public final class CameraPosition implements Parcelable {
     }
 
     public static final class Creator implements Parcelable.Creator<CameraPosition> {
-        public CameraPosition a(Parcel source) {
-            return new CameraPosition(LatLng.a.a(source), source.readFloat(), source.readFloat(), source.readFloat());
-        }
-
         @Override
         public CameraPosition createFromParcel(Parcel source) {
-            return a(source);
+            return new CameraPosition(LatLng.CREATOR.createFromParcel(source), source.readFloat(), source.readFloat(), source.readFloat());
         }
 
         @Override

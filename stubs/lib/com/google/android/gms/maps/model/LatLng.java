@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maps library's LatLng (not served): a latitude/longitude pair with the
- * parcel creator `a` that the binder helpers read it with.
+ * parcel creator CREATOR that the binder helpers read it with.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class LatLng implements Parcelable {
-    public static final Creator a = new Creator();
+    public static final Creator CREATOR = new Creator();
 
     public final double latitude;
     public final double longitude;
@@ -40,13 +40,9 @@ public final class LatLng implements Parcelable {
     }
 
     public static final class Creator implements Parcelable.Creator<LatLng> {
-        public LatLng a(Parcel source) {
-            return new LatLng(source.readDouble(), source.readDouble());
-        }
-
         @Override
         public LatLng createFromParcel(Parcel source) {
-            return a(source);
+            return new LatLng(source.readDouble(), source.readDouble());
         }
 
         @Override

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the maps library's LatLngBounds (not served): two corners, with the parcel
- * creator `a`.
+ * creator CREATOR.
  */
 package com.google.android.gms.maps.model;
 
 import android.os.Parcel;
 
 public final class LatLngBounds {
-    public static final Creator a = new Creator();
+    public static final Creator CREATOR = new Creator();
 
     public final LatLng southwest;
     public final LatLng northeast;
@@ -23,8 +23,8 @@ public final class LatLngBounds {
     }
 
     public static final class Creator {
-        public LatLngBounds a(Parcel source) {
-            return new LatLngBounds(LatLng.a.a(source), LatLng.a.a(source));
+        public LatLngBounds createFromParcel(Parcel source) {
+            return new LatLngBounds(LatLng.CREATOR.createFromParcel(source), LatLng.CREATOR.createFromParcel(source));
         }
     }
 }

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the maps library's Tile (not served): an image tile's size and bytes, with the
- * parcel creator `a`.
+ * parcel creator CREATOR.
  */
 package com.google.android.gms.maps.model;
 
 import android.os.Parcel;
 
 public final class Tile {
-    public static final Creator a = new Creator();
+    public static final Creator CREATOR = new Creator();
 
     public final int width;
     public final int height;
@@ -26,7 +26,7 @@ public final class Tile {
     }
 
     public static final class Creator {
-        public Tile a(Parcel source) {
+        public Tile createFromParcel(Parcel source) {
             return new Tile(source.readInt(), source.readInt(), source.createByteArray());
         }
     }

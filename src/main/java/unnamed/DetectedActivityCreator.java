@@ -12,11 +12,11 @@ import com.google.android.gms.location.DetectedActivity;
 public class DetectedActivityCreator implements Parcelable.Creator {
     public static void writeToParcel(DetectedActivity activity, Parcel parcel, int flags) {
         int header = ParcelWriter.beginObjectHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, activity.c);
+        ParcelWriter.writeInt(parcel, 1, activity.type);
         // Id 1000 is written second, but readFromParcel matches by id, so the write order does not
         // matter.
-        ParcelWriter.writeInt(parcel, 1000, activity.b);
-        ParcelWriter.writeInt(parcel, 2, activity.d);
+        ParcelWriter.writeInt(parcel, 1000, activity.version);
+        ParcelWriter.writeInt(parcel, 2, activity.confidence);
         ParcelWriter.finishObjectHeader(parcel, header);
     }
 
@@ -27,15 +27,15 @@ public class DetectedActivityCreator implements Parcelable.Creator {
             int header = ParcelReader.readHeader(parcel);
             switch(ParcelReader.getFieldId(header)) {
                 case 1: {
-                    activity.c = ParcelReader.readInt(parcel, header);
+                    activity.type = ParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 2: {
-                    activity.d = ParcelReader.readInt(parcel, header);
+                    activity.confidence = ParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 1000: {
-                    activity.b = ParcelReader.readInt(parcel, header);
+                    activity.version = ParcelReader.readInt(parcel, header);
                     break;
                 }
                 // Unknown ids are skipped, so a parcel from a writer with extra fields can still

@@ -16,14 +16,14 @@ public class LocationRequestCreator implements Parcelable.Creator {
      */
     public static void writeToParcel(LocationRequest request, Parcel parcel, int flags) {
         int header = ParcelWriter.beginObjectHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, request.b);
-        ParcelWriter.writeInt(parcel, 1000, request.a);
-        ParcelWriter.writeLong(parcel, 2, request.c);
-        ParcelWriter.writeLong(parcel, 3, request.d);
-        ParcelWriter.writeBoolean(parcel, 4, request.e);
-        ParcelWriter.writeLong(parcel, 5, request.f);
-        ParcelWriter.writeInt(parcel, 6, request.g);
-        ParcelWriter.writeFloat(parcel, 7, request.h);
+        ParcelWriter.writeInt(parcel, 1, request.priority);
+        ParcelWriter.writeInt(parcel, 1000, request.version);
+        ParcelWriter.writeLong(parcel, 2, request.interval);
+        ParcelWriter.writeLong(parcel, 3, request.fastestInterval);
+        ParcelWriter.writeBoolean(parcel, 4, request.explicitFastestInterval);
+        ParcelWriter.writeLong(parcel, 5, request.expirationTime);
+        ParcelWriter.writeInt(parcel, 6, request.numUpdates);
+        ParcelWriter.writeFloat(parcel, 7, request.smallestDisplacement);
         ParcelWriter.finishObjectHeader(parcel, header);
     }
 
@@ -36,35 +36,35 @@ public class LocationRequestCreator implements Parcelable.Creator {
             int header = ParcelReader.readHeader(parcel);
             switch(ParcelReader.getFieldId(header)) {
                 case 1: {
-                    request.b = ParcelReader.readInt(parcel, header);
+                    request.priority = ParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 2: {
-                    request.c = ParcelReader.readLong(parcel, header);
+                    request.interval = ParcelReader.readLong(parcel, header);
                     break;
                 }
                 case 3: {
-                    request.d = ParcelReader.readLong(parcel, header);
+                    request.fastestInterval = ParcelReader.readLong(parcel, header);
                     break;
                 }
                 case 4: {
-                    request.e = ParcelReader.readBoolean(parcel, header);
+                    request.explicitFastestInterval = ParcelReader.readBoolean(parcel, header);
                     break;
                 }
                 case 5: {
-                    request.f = ParcelReader.readLong(parcel, header);
+                    request.expirationTime = ParcelReader.readLong(parcel, header);
                     break;
                 }
                 case 6: {
-                    request.g = ParcelReader.readInt(parcel, header);
+                    request.numUpdates = ParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 7: {
-                    request.h = ParcelReader.readFloat(parcel, header);
+                    request.smallestDisplacement = ParcelReader.readFloat(parcel, header);
                     break;
                 }
                 case 1000: {
-                    request.a = ParcelReader.readInt(parcel, header);
+                    request.version = ParcelReader.readInt(parcel, header);
                     break;
                 }
                 // Unknown ids are skipped, so parcels carrying extra fields still read.

@@ -22,14 +22,14 @@ public class ParcelCreatorsTest {
     @Test
     public void locationRequestAndMapOptionsReadBackAsWritten() {
         LocationRequest request = new LocationRequest();
-        request.a = 1;
-        request.b = 100;
-        request.c = 60000L;
-        request.d = 5000L;
-        request.e = true;
-        request.f = Long.MAX_VALUE;
-        request.g = 3;
-        request.h = 12.5f;
+        request.version = 1;
+        request.priority = 100;
+        request.interval = 60000L;
+        request.fastestInterval = 5000L;
+        request.explicitFastestInterval = true;
+        request.expirationTime = Long.MAX_VALUE;
+        request.numUpdates = 3;
+        request.smallestDisplacement = 12.5f;
         CameraPosition camera = new CameraPosition(new LatLng(35.68, 139.76), 12f, 30f, 90f);
         GoogleMapOptions options = new GoogleMapOptions(1, (byte) 2, (byte) 3, 4, camera, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 10, (byte) 11);
 

@@ -6,9 +6,9 @@ package com.google.android.gms.location;
 
 public final class DetectedActivity {
     /** Version. */
-    public int b;
+    public int version;
     /** Activity type. */
-    public int c;
+    public int type;
     /** Confidence, 0 to 100. */
-    public int d;
+    public int confidence;
 }

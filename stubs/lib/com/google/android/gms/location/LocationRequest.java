@@ -1,26 +1,26 @@
 /*
  * Stand-in for the location library's LocationRequest (not served): the public fields its parcel
- * creator fills, under the letters that creator uses.
+ * creator fills.
  */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     /** Version. */
-    public int a;
+    public int version;
     /** Priority. */
-    public int b;
+    public int priority;
     /** Interval in ms. */
-    public long c;
+    public long interval;
     /** Fastest interval in ms. */
-    public long d;
+    public long fastestInterval;
     /** Whether the fastest interval was set explicitly. */
-    public boolean e;
+    public boolean explicitFastestInterval;
     /** Expiration time in ms. */
-    public long f;
+    public long expirationTime;
     /** Number of updates. */
-    public int g;
+    public int numUpdates;
     /** Smallest displacement in metres. */
-    public float h;
+    public float smallestDisplacement;
 
     @Override
     public boolean equals(Object o) {
@@ -28,11 +28,11 @@ public final class LocationRequest {
             return false;
         }
         LocationRequest r = (LocationRequest) o;
-        return r.a == this.a && r.b == this.b && r.c == this.c && r.d == this.d && r.e == this.e && r.f == this.f && r.g == this.g && r.h == this.h;
+        return r.version == this.version && r.priority == this.priority && r.interval == this.interval && r.fastestInterval == this.fastestInterval && r.explicitFastestInterval == this.explicitFastestInterval && r.expirationTime == this.expirationTime && r.numUpdates == this.numUpdates && r.smallestDisplacement == this.smallestDisplacement;
     }
 
     @Override
     public int hashCode() {
-        return (int) (this.b * 31 + this.c);
+        return (int) (this.priority * 31 + this.interval);
     }
 }

@@ -12,24 +12,24 @@ import com.google.android.gms.maps.model.CameraPosition;
  */
 public class GoogleMapOptionsCreator implements Parcelable.Creator {
     /**
-     * The getter letters don't follow the ids. j() is id 4 and k() is id 5, the CameraPosition.
-     * a() through i() cover ids 1 to 3 and 6 to 11.
+     * The getters don't follow the ids. getMapType() is id 4 and getCamera() is id 5, the
+     * CameraPosition. The other nine cover ids 1 to 3 and 6 to 11.
      */
     public static void writeToParcel(GoogleMapOptions options, Parcel parcel, int flags) {
         int header = ParcelWriter.beginObjectHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, options.a());
-        ParcelWriter.writeByte(parcel, 2, options.b());
-        ParcelWriter.writeByte(parcel, 3, options.c());
-        ParcelWriter.writeInt(parcel, 4, options.j());
+        ParcelWriter.writeInt(parcel, 1, options.getVersion());
+        ParcelWriter.writeByte(parcel, 2, options.getZOrderOnTop());
+        ParcelWriter.writeByte(parcel, 3, options.getUseViewLifecycle());
+        ParcelWriter.writeInt(parcel, 4, options.getMapType());
         // Written as a nested parcelable with the caller's flags. readFromParcel decodes it with
         // CameraPosition.CREATOR.
-        ParcelWriter.writeParcelable(parcel, 5, options.k(), flags, false);
-        ParcelWriter.writeByte(parcel, 6, options.d());
-        ParcelWriter.writeByte(parcel, 7, options.e());
-        ParcelWriter.writeByte(parcel, 8, options.f());
-        ParcelWriter.writeByte(parcel, 9, options.g());
-        ParcelWriter.writeByte(parcel, 10, options.h());
-        ParcelWriter.writeByte(parcel, 11, options.i());
+        ParcelWriter.writeParcelable(parcel, 5, options.getCamera(), flags, false);
+        ParcelWriter.writeByte(parcel, 6, options.getZoomControls());
+        ParcelWriter.writeByte(parcel, 7, options.getCompass());
+        ParcelWriter.writeByte(parcel, 8, options.getScrollGestures());
+        ParcelWriter.writeByte(parcel, 9, options.getZoomGestures());
+        ParcelWriter.writeByte(parcel, 10, options.getTiltGestures());
+        ParcelWriter.writeByte(parcel, 11, options.getRotateGestures());
         ParcelWriter.finishObjectHeader(parcel, header);
     }
 

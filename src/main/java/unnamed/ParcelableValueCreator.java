@@ -12,11 +12,11 @@ public class ParcelableValueCreator implements Parcelable.Creator {
      */
     public static void writeValue(com.google.android.gms.internal.eb value, Parcel dest, int flags) {
         int start = ParcelWriter.beginObjectHeader(dest);
-        ParcelWriter.writeString(dest, 1, value.b(), false);
-        ParcelWriter.writeInt(dest, 1000, value.a());
-        ParcelWriter.writeStringList(dest, 2, value.c(), false);
-        ParcelWriter.writeStringList(dest, 3, value.d(), false);
-        ParcelWriter.writeBoolean(dest, 4, value.e());
+        ParcelWriter.writeString(dest, 1, value.getName(), false);
+        ParcelWriter.writeInt(dest, 1000, value.getVersion());
+        ParcelWriter.writeStringList(dest, 2, value.getDataParts(), false);
+        ParcelWriter.writeStringList(dest, 3, value.getMatchServices(), false);
+        ParcelWriter.writeBoolean(dest, 4, value.getResult());
         ParcelWriter.finishObjectHeader(dest, start);
     }
 

@@ -42,9 +42,9 @@ public class ParcelCreatorsTest {
         parcel.recycle();
 
         assertEquals(request, readRequest);
-        assertEquals(camera, read.k());
-        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 7, 8, 9, 10, 11), Arrays.asList(read.a(), (int) read.b(), (int) read.c(), read.j(),
-                (int) read.d(), (int) read.e(), (int) read.f(), (int) read.g(), (int) read.h(), (int) read.i()));
+        assertEquals(camera, read.getCamera());
+        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 7, 8, 9, 10, 11), Arrays.asList(read.getVersion(), (int) read.getZOrderOnTop(), (int) read.getUseViewLifecycle(), read.getMapType(),
+                (int) read.getZoomControls(), (int) read.getCompass(), (int) read.getScrollGestures(), (int) read.getZoomGestures(), (int) read.getTiltGestures(), (int) read.getRotateGestures()));
     }
 
     @Test
@@ -56,6 +56,6 @@ public class ParcelCreatorsTest {
         eb read = new ParcelableValueCreator().readValue(parcel);
         parcel.recycle();
 
-        assertEquals(Arrays.asList(2, "name", Arrays.asList("a", "b"), Arrays.asList("c"), true), Arrays.asList(read.a(), read.b(), read.c(), read.d(), read.e()));
+        assertEquals(Arrays.asList(2, "name", Arrays.asList("a", "b"), Arrays.asList("c"), true), Arrays.asList(read.getVersion(), read.getName(), read.getDataParts(), read.getMatchServices(), read.getResult()));
     }
 }

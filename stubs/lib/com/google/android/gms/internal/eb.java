@@ -21,23 +21,23 @@ public final class eb {
         this.result = result;
     }
 
-    public int a() {
+    public int getVersion() {
         return this.version;
     }
 
-    public String b() {
+    public String getName() {
         return this.name;
     }
 
-    public List<String> c() {
+    public List<String> getDataParts() {
         return this.dataParts;
     }
 
-    public List<String> d() {
+    public List<String> getMatchServices() {
         return this.matchServices;
     }
 
-    public boolean e() {
+    public boolean getResult() {
         return this.result;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maps library's GoogleMapOptions (not served): the eleven values its parcel
- * creator reads and writes, under the getter letters that creator calls.
+ * creator reads and writes.
  */
 package com.google.android.gms.maps;
 
@@ -34,47 +34,47 @@ public final class GoogleMapOptions {
         this.rotateGestures = rotateGestures;
     }
 
-    public int a() {
+    public int getVersion() {
         return this.version;
     }
 
-    public byte b() {
+    public byte getZOrderOnTop() {
         return this.zOrderOnTop;
     }
 
-    public byte c() {
+    public byte getUseViewLifecycle() {
         return this.useViewLifecycle;
     }
 
-    public byte d() {
+    public byte getZoomControls() {
         return this.zoomControls;
     }
 
-    public byte e() {
+    public byte getCompass() {
         return this.compass;
     }
 
-    public byte f() {
+    public byte getScrollGestures() {
         return this.scrollGestures;
     }
 
-    public byte g() {
+    public byte getZoomGestures() {
         return this.zoomGestures;
     }
 
-    public byte h() {
+    public byte getTiltGestures() {
         return this.tiltGestures;
     }
 
-    public byte i() {
+    public byte getRotateGestures() {
         return this.rotateGestures;
     }
 
-    public int j() {
+    public int getMapType() {
         return this.mapType;
     }
 
-    public CameraPosition k() {
+    public CameraPosition getCamera() {
         return this.camera;
     }
 }

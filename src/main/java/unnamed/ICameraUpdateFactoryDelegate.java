@@ -68,7 +68,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                 // arguments in the order onTransact reads them, then transact.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // Code 1 must match case 1 in onTransact. Flags 0 makes this a blocking
@@ -77,8 +76,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     // Rethrows a failure raised on the remote side before the result binder is
                     // read.
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     // Both parcels are recycled on every path, including when transact or
                     // readException throws.
@@ -91,14 +89,12 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper zoomOut() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // Code 2 carries nothing beyond the token.
                     this.binder.transact(2, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -109,7 +105,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper scrollBy(float f, float f2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // f is written before f2. Case 3 reads them in the same order because Java
@@ -118,8 +113,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     data.writeFloat(f2);
                     this.binder.transact(3, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -130,7 +124,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper zoomBy(float f) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     data.writeFloat(f);
@@ -138,8 +131,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     // order. Each code must match its onTransact case.
                     this.binder.transact(5, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -150,14 +142,12 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper zoomTo(float f) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     data.writeFloat(f);
                     this.binder.transact(4, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -168,7 +158,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper zoomAt(float f, int i, int i2) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // The float goes first, then the two ints, the same order case 6 reads them.
@@ -177,8 +166,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     data.writeInt(i2);
                     this.binder.transact(6, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -189,7 +177,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper newCameraPosition(CameraPosition cameraPosition) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // Null is sent as a 0 flag with no body. Non-null is sent as 1 followed by the
@@ -203,8 +190,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     }
                     this.binder.transact(7, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -215,7 +201,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper newLatLng(LatLng latLng) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     if (latLng != null) {
@@ -226,8 +211,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     }
                     this.binder.transact(8, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -238,7 +222,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper newLatLngZoom(LatLng latLng, float f) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     if (latLng != null) {
@@ -252,8 +235,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     data.writeFloat(f);
                     this.binder.transact(9, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -264,7 +246,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int i) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     if (latLngBounds != null) {
@@ -277,8 +258,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     data.writeInt(i);
                     this.binder.transact(10, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -289,7 +269,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int i, int i2, int i3) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     if (latLngBounds != null) {
@@ -305,8 +284,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     data.writeInt(i3);
                     this.binder.transact(11, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -310,64 +310,52 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             IObjectWrapper result;
-            boolean handled = false;
             switch (code) {
                 case 1:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomIn();
-                    handled = true;
                     break;
                 case 2:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomOut();
-                    handled = true;
                     break;
                 case 3:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // Reads run left to right, matching the proxy's write order of f then f2.
                     result = scrollBy(data.readFloat(), data.readFloat());
-                    handled = true;
                     break;
                 case 4:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomTo(data.readFloat());
-                    handled = true;
                     break;
                 case 5:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomBy(data.readFloat());
-                    handled = true;
                     break;
                 case 6:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomAt(data.readFloat(), data.readInt(), data.readInt());
-                    handled = true;
                     break;
                 case 7:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // A 0 flag passes null on to the implementation instead of unparcelling.
                     result = newCameraPosition(data.readInt() != 0 ? CameraPosition.CREATOR.createFromParcel(data) : null);
-                    handled = true;
                     break;
                 case 8:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = newLatLng(data.readInt() != 0 ? LatLng.CREATOR.createFromParcel(data) : null);
-                    handled = true;
                     break;
                 case 9:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = newLatLngZoom(data.readInt() != 0 ? LatLng.CREATOR.createFromParcel(data) : null, data.readFloat());
-                    handled = true;
                     break;
                 case 10:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = newLatLngBounds(data.readInt() != 0 ? LatLngBounds.CREATOR.createFromParcel(data) : null, data.readInt());
-                    handled = true;
                     break;
                 case 11:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = newLatLngBoundsWithSize(data.readInt() != 0 ? LatLngBounds.CREATOR.createFromParcel(data) : null, data.readInt(), data.readInt(), data.readInt());
-                    handled = true;
                     break;
                 // Answered before any token check and without writeNoException. The reply holds
                 // only the descriptor string.
@@ -379,11 +367,10 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     // Unknown codes fall through to Binder's default handling.
                     return super.onTransact(code, data, reply, flags);
             }
-            // Only codes 1 to 11 reach this point, so handled is always true here. A null result
-            // is written as a null binder.
+            // Only codes 1 to 11 reach this point. A null result is written as a null binder.
             reply.writeNoException();
             reply.writeStrongBinder(result != null ? result.asBinder() : null);
-            return handled;
+            return true;
         }
     }
 }

@@ -19,26 +19,26 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
 
     IObjectWrapper newLatLng(LatLng latLng) throws RemoteException;
 
-    IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int i) throws RemoteException;
+    IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int padding) throws RemoteException;
 
     /**
-     * On the wire, i, i1 and i2 follow the bounds in that order.
+     * On the wire, width, height and padding follow the bounds in that order.
      */
-    IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int i, int i1, int i2) throws RemoteException;
+    IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int width, int height, int padding) throws RemoteException;
 
-    IObjectWrapper newLatLngZoom(LatLng latLng, float f) throws RemoteException;
+    IObjectWrapper newLatLngZoom(LatLng latLng, float zoom) throws RemoteException;
 
-    IObjectWrapper scrollBy(float f, float f1) throws RemoteException;
+    IObjectWrapper scrollBy(float xPixel, float yPixel) throws RemoteException;
 
-    IObjectWrapper zoomBy(float f) throws RemoteException;
+    IObjectWrapper zoomBy(float amount) throws RemoteException;
 
     IObjectWrapper zoomIn() throws RemoteException;
 
     IObjectWrapper zoomOut() throws RemoteException;
 
-    IObjectWrapper zoomTo(float f) throws RemoteException;
+    IObjectWrapper zoomTo(float zoom) throws RemoteException;
 
-    IObjectWrapper zoomAt(float f, int i, int i1) throws RemoteException;
+    IObjectWrapper zoomAt(float amount, int focusX, int focusY) throws RemoteException;
 
     /**
      * Server side. Subclasses implement the methods, and onTransact unpacks incoming calls into
@@ -102,15 +102,15 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper scrollBy(float f, float f2) throws RemoteException {
+            public IObjectWrapper scrollBy(float xPixel, float yPixel) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    // f is written before f2. Case 3 reads them in the same order because Java
+                    // xPixel is written before yPixel. Case 3 reads them in the same order because Java
                     // evaluates arguments left to right.
-                    data.writeFloat(f);
-                    data.writeFloat(f2);
+                    data.writeFloat(xPixel);
+                    data.writeFloat(yPixel);
                     this.binder.transact(3, data, reply, 0);
                     reply.readException();
                     return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
@@ -121,12 +121,12 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper zoomBy(float f) throws RemoteException {
+            public IObjectWrapper zoomBy(float amount) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    data.writeFloat(f);
+                    data.writeFloat(amount);
                     // zoomBy sends code 5 and zoomTo sends code 4, which is not their declaration
                     // order. Each code must match its onTransact case.
                     this.binder.transact(5, data, reply, 0);
@@ -139,12 +139,12 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper zoomTo(float f) throws RemoteException {
+            public IObjectWrapper zoomTo(float zoom) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    data.writeFloat(f);
+                    data.writeFloat(zoom);
                     this.binder.transact(4, data, reply, 0);
                     reply.readException();
                     return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
@@ -155,15 +155,15 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper zoomAt(float f, int i, int i2) throws RemoteException {
+            public IObjectWrapper zoomAt(float amount, int focusX, int focusY) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // The float goes first, then the two ints, the same order case 6 reads them.
-                    data.writeFloat(f);
-                    data.writeInt(i);
-                    data.writeInt(i2);
+                    data.writeFloat(amount);
+                    data.writeInt(focusX);
+                    data.writeInt(focusY);
                     this.binder.transact(6, data, reply, 0);
                     reply.readException();
                     return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
@@ -219,7 +219,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper newLatLngZoom(LatLng latLng, float f) throws RemoteException {
+            public IObjectWrapper newLatLngZoom(LatLng latLng, float zoom) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -232,7 +232,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     }
                     // The float comes after the LatLng body, so case 9 must finish unparcelling
                     // the LatLng before it reads the float.
-                    data.writeFloat(f);
+                    data.writeFloat(zoom);
                     this.binder.transact(9, data, reply, 0);
                     reply.readException();
                     return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
@@ -243,7 +243,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int i) throws RemoteException {
+            public IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int padding) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -254,8 +254,8 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    // i follows the bounds, which matches case 10's read order.
-                    data.writeInt(i);
+                    // padding follows the bounds, which matches case 10's read order.
+                    data.writeInt(padding);
                     this.binder.transact(10, data, reply, 0);
                     reply.readException();
                     return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
@@ -266,7 +266,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int i, int i2, int i3) throws RemoteException {
+            public IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int width, int height, int padding) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -279,9 +279,9 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     }
                     // Three ints follow the bounds. Reordering them here without changing case 11
                     // would mix them up.
-                    data.writeInt(i);
-                    data.writeInt(i2);
-                    data.writeInt(i3);
+                    data.writeInt(width);
+                    data.writeInt(height);
+                    data.writeInt(padding);
                     this.binder.transact(11, data, reply, 0);
                     reply.readException();
                     return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
@@ -321,7 +321,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     break;
                 case 3:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    // Reads run left to right, matching the proxy's write order of f then f2.
+                    // Reads run left to right, matching the proxy's write order of xPixel then yPixel.
                     result = scrollBy(data.readFloat(), data.readFloat());
                     break;
                 case 4:

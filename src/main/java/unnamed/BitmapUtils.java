@@ -97,15 +97,15 @@ public class BitmapUtils {
             Bitmap input, float scale, boolean recycle) {
         // These are target sizes, rounded. Example: 1000x750 at 0.5 gives 500x375. A side that
         // rounds to 0 makes createBitmap throw.
-        int deltaWidth = Math.round(input.getWidth() * scale);
-        int deltaHeight = Math.round(input.getHeight() * scale);
+        int scaledWidth = Math.round(input.getWidth() * scale);
+        int scaledHeight = Math.round(input.getHeight() * scale);
 
         // Returning the input means recycle is ignored and the caller keeps ownership.
-        if (deltaWidth == input.getWidth() && deltaHeight == input.getHeight()) {
+        if (scaledWidth == input.getWidth() && scaledHeight == input.getHeight()) {
             return input;
         }
 
-        Bitmap target = Bitmap.createBitmap(deltaWidth, deltaHeight,
+        Bitmap target = Bitmap.createBitmap(scaledWidth, scaledHeight,
                 getConfigOrDefault(input));
         Canvas canvas = new Canvas(target);
         canvas.scale(scale, scale);
@@ -158,10 +158,10 @@ public class BitmapUtils {
         // sides equally.
         float scale = (float) length / Math.min(width, height);
         Bitmap target = Bitmap.createBitmap(length, length, getConfigOrDefault(input));
-        int deltaWidth = Math.round(input.getWidth() * scale);
-        int deltaHeight = Math.round(input.getHeight() * scale);
+        int scaledWidth = Math.round(input.getWidth() * scale);
+        int scaledHeight = Math.round(input.getHeight() * scale);
         Canvas canvas = new Canvas(target);
-        canvas.translate((length - deltaWidth) / 2f, (length - deltaHeight) / 2f);
+        canvas.translate((length - scaledWidth) / 2f, (length - scaledHeight) / 2f);
         canvas.scale(scale, scale);
         canvas.drawBitmap(input, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
         if (recycle) input.recycle();

@@ -32,7 +32,7 @@ public class ParcelableValueCreator implements Parcelable.Creator {
         // Fields missing from the parcel keep these defaults: version 0, null strings and lists,
         // and false.
         int version = 0;
-        String string = null;
+        String name = null;
         ArrayList dataParts = null;
         ArrayList matchServices = null;
         boolean result = false;
@@ -41,7 +41,7 @@ public class ParcelableValueCreator implements Parcelable.Creator {
             int header = ParcelReader.readHeader(parcel);
             switch (ParcelReader.getFieldId(header)) {
                 case 1:
-                    string = ParcelReader.readString(parcel, header);
+                    name = ParcelReader.readString(parcel, header);
                     break;
                 case 2:
                     dataParts = ParcelReader.readStringList(parcel, header);
@@ -65,7 +65,7 @@ public class ParcelableValueCreator implements Parcelable.Creator {
         if (parcel.dataPosition() != end) {
             throw new ParcelReader.ParcelReadException("Overread allowed size end=" + end, parcel);
         }
-        return new com.google.android.gms.internal.eb(version, string, dataParts, matchServices, result);
+        return new com.google.android.gms.internal.eb(version, name, dataParts, matchServices, result);
     }
 
     @Override

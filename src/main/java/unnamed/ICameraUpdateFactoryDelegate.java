@@ -19,26 +19,26 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
 
     IObjectWrapper newLatLng(LatLng latLng) throws RemoteException;
 
-    IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int i) throws RemoteException;
+    IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int padding) throws RemoteException;
 
     /**
-     * On the wire, i, i1 and i2 follow the bounds in that order.
+     * On the wire, width, height and padding follow the bounds in that order.
      */
-    IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int i, int i1, int i2) throws RemoteException;
+    IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int width, int height, int padding) throws RemoteException;
 
-    IObjectWrapper newLatLngZoom(LatLng latLng, float f) throws RemoteException;
+    IObjectWrapper newLatLngZoom(LatLng latLng, float zoom) throws RemoteException;
 
-    IObjectWrapper scrollBy(float f, float f1) throws RemoteException;
+    IObjectWrapper scrollBy(float xPixel, float yPixel) throws RemoteException;
 
-    IObjectWrapper zoomBy(float f) throws RemoteException;
+    IObjectWrapper zoomBy(float amount) throws RemoteException;
 
     IObjectWrapper zoomIn() throws RemoteException;
 
     IObjectWrapper zoomOut() throws RemoteException;
 
-    IObjectWrapper zoomTo(float f) throws RemoteException;
+    IObjectWrapper zoomTo(float zoom) throws RemoteException;
 
-    IObjectWrapper zoomAt(float f, int i, int i1) throws RemoteException;
+    IObjectWrapper zoomAt(float amount, int focusX, int focusY) throws RemoteException;
 
     /**
      * Server side. Subclasses implement the methods, and onTransact unpacks incoming calls into
@@ -68,7 +68,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                 // arguments in the order onTransact reads them, then transact.
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // Code 1 must match case 1 in onTransact. Flags 0 makes this a blocking
@@ -77,8 +76,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     // Rethrows a failure raised on the remote side before the result binder is
                     // read.
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     // Both parcels are recycled on every path, including when transact or
                     // readException throws.
@@ -91,14 +89,12 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper zoomOut() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // Code 2 carries nothing beyond the token.
                     this.binder.transact(2, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -106,20 +102,18 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper scrollBy(float f, float f2) throws RemoteException {
+            public IObjectWrapper scrollBy(float xPixel, float yPixel) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    // f is written before f2. Case 3 reads them in the same order because Java
+                    // xPixel is written before yPixel. Case 3 reads them in the same order because Java
                     // evaluates arguments left to right.
-                    data.writeFloat(f);
-                    data.writeFloat(f2);
+                    data.writeFloat(xPixel);
+                    data.writeFloat(yPixel);
                     this.binder.transact(3, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -127,19 +121,17 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper zoomBy(float f) throws RemoteException {
+            public IObjectWrapper zoomBy(float amount) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    data.writeFloat(f);
+                    data.writeFloat(amount);
                     // zoomBy sends code 5 and zoomTo sends code 4, which is not their declaration
                     // order. Each code must match its onTransact case.
                     this.binder.transact(5, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -147,17 +139,15 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper zoomTo(float f) throws RemoteException {
+            public IObjectWrapper zoomTo(float zoom) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    data.writeFloat(f);
+                    data.writeFloat(zoom);
                     this.binder.transact(4, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -165,20 +155,18 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper zoomAt(float f, int i, int i2) throws RemoteException {
+            public IObjectWrapper zoomAt(float amount, int focusX, int focusY) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // The float goes first, then the two ints, the same order case 6 reads them.
-                    data.writeFloat(f);
-                    data.writeInt(i);
-                    data.writeInt(i2);
+                    data.writeFloat(amount);
+                    data.writeInt(focusX);
+                    data.writeInt(focusY);
                     this.binder.transact(6, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -189,7 +177,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper newCameraPosition(CameraPosition cameraPosition) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // Null is sent as a 0 flag with no body. Non-null is sent as 1 followed by the
@@ -203,8 +190,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     }
                     this.binder.transact(7, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -215,7 +201,6 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             public IObjectWrapper newLatLng(LatLng latLng) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     if (latLng != null) {
@@ -226,8 +211,7 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     }
                     this.binder.transact(8, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -235,10 +219,9 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper newLatLngZoom(LatLng latLng, float f) throws RemoteException {
+            public IObjectWrapper newLatLngZoom(LatLng latLng, float zoom) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     if (latLng != null) {
@@ -249,11 +232,10 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     }
                     // The float comes after the LatLng body, so case 9 must finish unparcelling
                     // the LatLng before it reads the float.
-                    data.writeFloat(f);
+                    data.writeFloat(zoom);
                     this.binder.transact(9, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -261,10 +243,9 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int i) throws RemoteException {
+            public IObjectWrapper newLatLngBounds(LatLngBounds latLngBounds, int padding) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     if (latLngBounds != null) {
@@ -273,12 +254,11 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    // i follows the bounds, which matches case 10's read order.
-                    data.writeInt(i);
+                    // padding follows the bounds, which matches case 10's read order.
+                    data.writeInt(padding);
                     this.binder.transact(10, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -286,10 +266,9 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
             }
 
             @Override
-            public IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int i, int i2, int i3) throws RemoteException {
+            public IObjectWrapper newLatLngBoundsWithSize(LatLngBounds latLngBounds, int width, int height, int padding) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                IObjectWrapper result;
                 try {
                     data.writeInterfaceToken("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     if (latLngBounds != null) {
@@ -300,13 +279,12 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     }
                     // Three ints follow the bounds. Reordering them here without changing case 11
                     // would mix them up.
-                    data.writeInt(i);
-                    data.writeInt(i2);
-                    data.writeInt(i3);
+                    data.writeInt(width);
+                    data.writeInt(height);
+                    data.writeInt(padding);
                     this.binder.transact(11, data, reply, 0);
                     reply.readException();
-                    result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
-                    return result;
+                    return IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -332,68 +310,56 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             IObjectWrapper result;
-            boolean handled = false;
             switch (code) {
                 case 1:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomIn();
-                    handled = true;
                     break;
                 case 2:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomOut();
-                    handled = true;
                     break;
                 case 3:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    // Reads run left to right, matching the proxy's write order of f then f2.
+                    // Reads run left to right, matching the proxy's write order of xPixel then yPixel.
                     result = scrollBy(data.readFloat(), data.readFloat());
-                    handled = true;
                     break;
                 case 4:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomTo(data.readFloat());
-                    handled = true;
                     break;
                 case 5:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomBy(data.readFloat());
-                    handled = true;
                     break;
                 case 6:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     result = zoomAt(data.readFloat(), data.readInt(), data.readInt());
-                    handled = true;
                     break;
                 case 7:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     // A 0 flag passes null on to the implementation instead of unparcelling.
-                    result = newCameraPosition(data.readInt() != 0 ? CameraPosition.a.a(data) : null);
-                    handled = true;
+                    result = newCameraPosition(data.readInt() != 0 ? CameraPosition.CREATOR.createFromParcel(data) : null);
                     break;
                 case 8:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    result = newLatLng(data.readInt() != 0 ? LatLng.a.a(data) : null);
-                    handled = true;
+                    result = newLatLng(data.readInt() != 0 ? LatLng.CREATOR.createFromParcel(data) : null);
                     break;
                 case 9:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    result = newLatLngZoom(data.readInt() != 0 ? LatLng.a.a(data) : null, data.readFloat());
-                    handled = true;
+                    result = newLatLngZoom(data.readInt() != 0 ? LatLng.CREATOR.createFromParcel(data) : null, data.readFloat());
                     break;
                 case 10:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    result = newLatLngBounds(data.readInt() != 0 ? LatLngBounds.a.a(data) : null, data.readInt());
-                    handled = true;
+                    result = newLatLngBounds(data.readInt() != 0 ? LatLngBounds.CREATOR.createFromParcel(data) : null, data.readInt());
                     break;
                 case 11:
                     data.enforceInterface("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
-                    result = newLatLngBoundsWithSize(data.readInt() != 0 ? LatLngBounds.a.a(data) : null, data.readInt(), data.readInt(), data.readInt());
-                    handled = true;
+                    result = newLatLngBoundsWithSize(data.readInt() != 0 ? LatLngBounds.CREATOR.createFromParcel(data) : null, data.readInt(), data.readInt(), data.readInt());
                     break;
                 // Answered before any token check and without writeNoException. The reply holds
                 // only the descriptor string.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // Interface descriptor query
                     reply.writeString("com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate");
                     return true;
@@ -401,11 +367,10 @@ public interface ICameraUpdateFactoryDelegate extends IInterface {
                     // Unknown codes fall through to Binder's default handling.
                     return super.onTransact(code, data, reply, flags);
             }
-            // Only codes 1 to 11 reach this point, so handled is always true here. A null result
-            // is written as a null binder.
+            // Only codes 1 to 11 reach this point. A null result is written as a null binder.
             reply.writeNoException();
             reply.writeStrongBinder(result != null ? result.asBinder() : null);
-            return handled;
+            return true;
         }
     }
 }

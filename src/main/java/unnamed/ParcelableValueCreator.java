@@ -12,11 +12,11 @@ public class ParcelableValueCreator implements Parcelable.Creator {
      */
     public static void writeValue(com.google.android.gms.internal.eb value, Parcel dest, int flags) {
         int start = ParcelWriter.beginObjectHeader(dest);
-        ParcelWriter.writeString(dest, 1, value.b(), false);
-        ParcelWriter.writeInt(dest, 1000, value.a());
-        ParcelWriter.writeStringList(dest, 2, value.c(), false);
-        ParcelWriter.writeStringList(dest, 3, value.d(), false);
-        ParcelWriter.writeBoolean(dest, 4, value.e());
+        ParcelWriter.writeString(dest, 1, value.getName(), false);
+        ParcelWriter.writeInt(dest, 1000, value.getVersion());
+        ParcelWriter.writeStringList(dest, 2, value.getDataParts(), false);
+        ParcelWriter.writeStringList(dest, 3, value.getMatchServices(), false);
+        ParcelWriter.writeBoolean(dest, 4, value.getResult());
         ParcelWriter.finishObjectHeader(dest, start);
     }
 
@@ -32,7 +32,7 @@ public class ParcelableValueCreator implements Parcelable.Creator {
         // Fields missing from the parcel keep these defaults: version 0, null strings and lists,
         // and false.
         int version = 0;
-        String string = null;
+        String name = null;
         ArrayList dataParts = null;
         ArrayList matchServices = null;
         boolean result = false;
@@ -41,7 +41,7 @@ public class ParcelableValueCreator implements Parcelable.Creator {
             int header = ParcelReader.readHeader(parcel);
             switch (ParcelReader.getFieldId(header)) {
                 case 1:
-                    string = ParcelReader.readString(parcel, header);
+                    name = ParcelReader.readString(parcel, header);
                     break;
                 case 2:
                     dataParts = ParcelReader.readStringList(parcel, header);
@@ -65,7 +65,7 @@ public class ParcelableValueCreator implements Parcelable.Creator {
         if (parcel.dataPosition() != end) {
             throw new ParcelReader.ParcelReadException("Overread allowed size end=" + end, parcel);
         }
-        return new com.google.android.gms.internal.eb(version, string, dataParts, matchServices, result);
+        return new com.google.android.gms.internal.eb(version, name, dataParts, matchServices, result);
     }
 
     @Override

@@ -22,14 +22,14 @@ public class ParcelCreatorsTest {
     @Test
     public void locationRequestAndMapOptionsReadBackAsWritten() {
         LocationRequest request = new LocationRequest();
-        request.a = 1;
-        request.b = 100;
-        request.c = 60000L;
-        request.d = 5000L;
-        request.e = true;
-        request.f = Long.MAX_VALUE;
-        request.g = 3;
-        request.h = 12.5f;
+        request.version = 1;
+        request.priority = 100;
+        request.interval = 60000L;
+        request.fastestInterval = 5000L;
+        request.explicitFastestInterval = true;
+        request.expirationTime = Long.MAX_VALUE;
+        request.numUpdates = 3;
+        request.smallestDisplacement = 12.5f;
         CameraPosition camera = new CameraPosition(new LatLng(35.68, 139.76), 12f, 30f, 90f);
         GoogleMapOptions options = new GoogleMapOptions(1, (byte) 2, (byte) 3, 4, camera, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 10, (byte) 11);
 
@@ -42,9 +42,9 @@ public class ParcelCreatorsTest {
         parcel.recycle();
 
         assertEquals(request, readRequest);
-        assertEquals(camera, read.k());
-        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 7, 8, 9, 10, 11), Arrays.asList(read.a(), (int) read.b(), (int) read.c(), read.j(),
-                (int) read.d(), (int) read.e(), (int) read.f(), (int) read.g(), (int) read.h(), (int) read.i()));
+        assertEquals(camera, read.getCamera());
+        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 7, 8, 9, 10, 11), Arrays.asList(read.getVersion(), (int) read.getZOrderOnTop(), (int) read.getUseViewLifecycle(), read.getMapType(),
+                (int) read.getZoomControls(), (int) read.getCompass(), (int) read.getScrollGestures(), (int) read.getZoomGestures(), (int) read.getTiltGestures(), (int) read.getRotateGestures()));
     }
 
     @Test
@@ -56,6 +56,6 @@ public class ParcelCreatorsTest {
         eb read = new ParcelableValueCreator().readValue(parcel);
         parcel.recycle();
 
-        assertEquals(Arrays.asList(2, "name", Arrays.asList("a", "b"), Arrays.asList("c"), true), Arrays.asList(read.a(), read.b(), read.c(), read.d(), read.e()));
+        assertEquals(Arrays.asList(2, "name", Arrays.asList("a", "b"), Arrays.asList("c"), true), Arrays.asList(read.getVersion(), read.getName(), read.getDataParts(), read.getMatchServices(), read.getResult()));
     }
 }

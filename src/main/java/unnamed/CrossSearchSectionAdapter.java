@@ -18,24 +18,24 @@ public class CrossSearchSectionAdapter extends SectionListAdapter<MangaCrossSear
     /**
      * Static, so one inflater is shared by every instance and cached on the first call.
      */
-    private static LayoutInflater inflater3;
+    private static LayoutInflater inflater;
     
     @Override
-    public View newView(Context paramContext, int paramInt1, int paramInt2, MangaCrossSearchResult paramMangaCrossSearchResult, ViewGroup paramViewGroup)
+    public View newView(Context context, int viewType, int position, MangaCrossSearchResult result, ViewGroup parent)
     {
         return null;
     }
     
     @Override
-    public void bindView(Context paramContext, View paramView, int paramInt1, int paramInt2, MangaCrossSearchResult paramMangaCrossSearchResult) {}
+    public void bindView(Context context, View view, int viewType, int position, MangaCrossSearchResult result) {}
     
     @Override
-    public View newDropDownView(Context paramContext, int paramInt1, MangaCrossSearchResult paramMangaCrossSearchResult, ViewGroup paramViewGroup)
+    public View newDropDownView(Context context, int position, MangaCrossSearchResult result, ViewGroup parent)
     {
         SourceSectionHolder holder;
-        if (inflater3 == null)
-            inflater3 = ((LayoutInflater)paramContext.getApplicationContext().getSystemService("layout_inflater"));
-        View v = inflater3.inflate(R.layout.crosssearch_section, null);
+        if (inflater == null)
+            inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+        View v = inflater.inflate(R.layout.crosssearch_section, null);
         holder = new SourceSectionHolder();
         holder.sourceLabel = ((TextView)v.findViewById(R.id.tv_crosssearch_sourcesection));
         holder.sourceLabel.setTypeface(App.getLightTypeface());
@@ -44,7 +44,7 @@ public class CrossSearchSectionAdapter extends SectionListAdapter<MangaCrossSear
     }
     
     @Override
-    public void bindDropDownView(Context context, View view, MangaCrossSearchResult paramMangaCrossSearchResult, int paramInt)
+    public void bindDropDownView(Context context, View view, MangaCrossSearchResult result, int position)
     {
         // Skips a null view or one without a SourceSectionHolder tag.
         if ((view == null) || ((SourceSectionHolder)view.getTag() == null))
@@ -52,8 +52,8 @@ public class CrossSearchSectionAdapter extends SectionListAdapter<MangaCrossSear
         SourceSectionHolder holder = (SourceSectionHolder)view.getTag();
         // The manga count picks the plural form and is then passed to the format after the source
         // name.
-        String lblStr = String.format(context.getResources().getQuantityString(R.plurals.manga_found_format, paramMangaCrossSearchResult.getMangaCount()), paramMangaCrossSearchResult.getSourceName(), Integer.valueOf(paramMangaCrossSearchResult.getMangaCount()));
-        holder.sourceLabel.setText(lblStr);
+        String label = String.format(context.getResources().getQuantityString(R.plurals.manga_found_format, result.getMangaCount()), result.getSourceName(), Integer.valueOf(result.getMangaCount()));
+        holder.sourceLabel.setText(label);
     }
     
     class SourceSectionHolder

@@ -17,16 +17,16 @@ public class DropDownListAdapter<T> implements ItemViewAdapter<T>
     private LayoutInflater inflater;
     
     @Override
-    public View newView(Context context, int paramInt1, int paramInt2, T item, ViewGroup paramViewGroup)
+    public View newView(Context context, int viewType, int position, T item, ViewGroup parent)
     {
         return null;
     }
     
     @Override
-    public void bindView(Context paramContext, View paramView, int paramInt1, int paramInt2, T paramT) {}
+    public void bindView(Context context, View view, int viewType, int position, T item) {}
     
     @Override
-    public View newDropDownView(Context context, int paramInt1, T item, ViewGroup paramViewGroup)
+    public View newDropDownView(Context context, int position, T item, ViewGroup parent)
     {
         DropDownHolder holder;
         if (this.inflater == null)
@@ -39,7 +39,7 @@ public class DropDownListAdapter<T> implements ItemViewAdapter<T>
     }
     
     @Override
-    public void bindDropDownView(Context paramContext, View view, T item, int paramInt)
+    public void bindDropDownView(Context context, View view, T item, int position)
     {
         // Expects a view from newDropDownView whose tag is a DropDownHolder. The label shows
         // item.toString().

@@ -10,11 +10,11 @@ import android.view.ViewGroup;
  */
 public abstract interface ItemViewAdapter<T>
 {
-  public abstract View newView(Context paramContext, int viewType, int position, T item, ViewGroup parent);
+  public abstract View newView(Context context, int viewType, int position, T item, ViewGroup parent);
 
-  public abstract void bindView(Context paramContext, View paramView, int viewType, int position, T item);
+  public abstract void bindView(Context context, View view, int viewType, int position, T item);
 
-  public abstract View newDropDownView(Context paramContext, int position, T item, ViewGroup parent);
+  public abstract View newDropDownView(Context context, int position, T item, ViewGroup parent);
 
-  public abstract void bindDropDownView(Context paramContext, View paramView, T item, int position);
+  public abstract void bindDropDownView(Context context, View view, T item, int position);
 }

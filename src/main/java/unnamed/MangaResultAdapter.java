@@ -21,24 +21,24 @@ public class MangaResultAdapter extends BaseListAdapter<MangaResult>
     /**
      * Kept separate because the parent's inflater is private. Cached on the first newView.
      */
-    private LayoutInflater inflater2;
+    private LayoutInflater inflater;
     /**
      * Held weakly so the adapter does not keep the activity from being collected.
      */
     private WeakReference<BaseMRFragmentActivity> activityRef;
     
-    public MangaResultAdapter(BaseMRFragmentActivity paramBaseMRFragmentActivity)
+    public MangaResultAdapter(BaseMRFragmentActivity activity)
     {
-        this.activityRef = new WeakReference<BaseMRFragmentActivity>(paramBaseMRFragmentActivity);
+        this.activityRef = new WeakReference<BaseMRFragmentActivity>(activity);
     }
     
     @Override
-    public View newView(Context context, int paramInt1, int paramInt2, MangaResult paramMangaResult, ViewGroup paramViewGroup)
+    public View newView(Context context, int viewType, int position, MangaResult result, ViewGroup parent)
     {
         MangaRowHolder holder;
-        if (this.inflater2 == null)
-            this.inflater2 = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
-        View v = this.inflater2.inflate(R.layout.manga_row_item, null);
+        if (this.inflater == null)
+            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+        View v = this.inflater.inflate(R.layout.manga_row_item, null);
         holder = new MangaRowHolder();
         holder.title = ((TextView)v.findViewById(R.id.row_item_title));
         holder.author = ((TextView)v.findViewById(R.id.row_item_author));
@@ -48,22 +48,22 @@ public class MangaResultAdapter extends BaseListAdapter<MangaResult>
     }
 
     @Override
-    public View newDropDownView(Context context, int position, MangaResult paramMangaResult, ViewGroup parent)
+    public View newDropDownView(Context context, int position, MangaResult result, ViewGroup parent)
     {
         return null;
     }
     
     @Override
-    public void bindView(Context paramContext, View view, int paramInt1, int position, MangaResult paramMangaResult)
+    public void bindView(Context context, View view, int viewType, int position, MangaResult result)
     {
         // A null view or one without a MangaRowHolder tag is left unbound.
         if ((view == null) || ((MangaRowHolder)view.getTag() == null))
             return;
         MangaRowHolder holder = (MangaRowHolder)view.getTag();
-        holder.title.setText(paramMangaResult.getTitle());
-        holder.author.setText(paramMangaResult.getAuthor());
+        holder.title.setText(result.getTitle());
+        holder.author.setText(result.getAuthor());
         // Completed manga get the closed book icon, and the rest get the open one.
-        holder.thumb.setImageResource(paramMangaResult.isCompleted() ? R.drawable.ic_book_closed : R.drawable.ic_book);
+        holder.thumb.setImageResource(result.isCompleted() ? R.drawable.ic_book_closed : R.drawable.ic_book);
         // Backgrounds alternate: even positions (0, 2, 4) use bg_manga_list and odd ones the
         // alternate.
         if (position % 2 == 0)
@@ -73,7 +73,7 @@ public class MangaResultAdapter extends BaseListAdapter<MangaResult>
     }
 
     @Override
-    public void bindDropDownView(Context context, View view, MangaResult paramMangaResult, int position) {}
+    public void bindDropDownView(Context context, View view, MangaResult result, int position) {}
     
     public static class MangaRowHolder
     {

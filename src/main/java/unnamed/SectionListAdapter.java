@@ -18,7 +18,7 @@ public class SectionListAdapter<T> implements ItemViewAdapter<T>
     private LayoutInflater inflater;
     
     @Override
-    public View newView(Context context, int paramInt1, int paramInt2, T paramT, ViewGroup paramViewGroup)
+    public View newView(Context context, int viewType, int position, T item, ViewGroup parent)
     {
         SectionHolder holder;
         if (this.inflater == null)
@@ -31,11 +31,11 @@ public class SectionListAdapter<T> implements ItemViewAdapter<T>
         v.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+            public boolean onTouch(View view, MotionEvent event)
             {
                 // Only a default branch exists, so every action returns true. The row then never
                 // reaches its own click or press handling.
-                switch (paramAnonymousMotionEvent.getAction())
+                switch (event.getAction())
                 {
                 default:
                     return true;
@@ -46,7 +46,7 @@ public class SectionListAdapter<T> implements ItemViewAdapter<T>
     }
     
     @Override
-    public View newDropDownView(Context context, int paramInt1, T paramT, ViewGroup paramViewGroup)
+    public View newDropDownView(Context context, int position, T item, ViewGroup parent)
     {
         SectionHolder holder;
         if (this.inflater == null)
@@ -59,10 +59,10 @@ public class SectionListAdapter<T> implements ItemViewAdapter<T>
         v.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent)
+            public boolean onTouch(View view, MotionEvent event)
             {
                 // Same as in newView: every action is consumed.
-                switch (paramAnonymousMotionEvent.getAction())
+                switch (event.getAction())
                 {
                 default:
                     return true;
@@ -73,7 +73,7 @@ public class SectionListAdapter<T> implements ItemViewAdapter<T>
     }
     
     @Override
-    public void bindView(Context context, View view, int paramInt1, int paramInt2, T item)
+    public void bindView(Context context, View view, int viewType, int position, T item)
     {
         // Expects a view built by newView or newDropDownView, whose tag is a SectionHolder. A view
         // from any other layout fails the cast.
@@ -83,7 +83,7 @@ public class SectionListAdapter<T> implements ItemViewAdapter<T>
     }
     
     @Override
-    public void bindDropDownView(Context context, View view, T item, int paramInt1)
+    public void bindDropDownView(Context context, View view, T item, int position)
     {
         SectionHolder holder = (SectionHolder)view.getTag();
         holder.label.setVisibility(View.VISIBLE);

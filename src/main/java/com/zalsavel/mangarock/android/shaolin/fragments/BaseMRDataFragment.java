@@ -6,7 +6,7 @@ import android.view.animation.AnimationUtils;
 import com.zalsavel.mangarock.android.shaolin.R;
 
 /**
- * Base for data-loading fragments. loadData and queryData2 only log; dataLoaded is left to
+ * Base for data-loading fragments. loadData and queryData only log; dataLoaded is left to
  * subclasses to set.
  */
 public class BaseMRDataFragment extends BaseMRFragment {
@@ -17,7 +17,7 @@ public class BaseMRDataFragment extends BaseMRFragment {
         logger.log(getClass().getSimpleName() + ".loadData()");
     }
 
-    public void queryData2(String query) {
+    public void queryData(String query) {
         if (query != null) {
             logger.log(getClass().getSimpleName() + ".queryData('" + query + "')");
         } else {

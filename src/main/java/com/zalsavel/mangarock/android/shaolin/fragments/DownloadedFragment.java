@@ -297,8 +297,8 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public void queryData2(String query) {
-		super.queryData2(query);
+	public void queryData(String query) {
+		super.queryData(query);
 		// Set before loadData because the loader reads it.
 		queryText = query;
 		loadData();
@@ -350,7 +350,7 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 		}
 		if ((queryText != null || newText != null)
 				&& (queryText == null || !queryText.equals(newText))) {
-			queryData2(newText);
+			queryData(newText);
 		}
 		return true;
 	}

@@ -272,8 +272,8 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
     }
 
     @Override
-    public void queryData2(String query) {
-        super.queryData2(query);
+    public void queryData(String query) {
+        super.queryData(query);
         this.query = query;
         loadData();
     }
@@ -324,7 +324,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
             newText = null;
         }
         if ((query != null || newText != null) && (query == null || !query.equals(newText))) {
-            queryData2(newText);
+            queryData(newText);
         }
         return true;
     }

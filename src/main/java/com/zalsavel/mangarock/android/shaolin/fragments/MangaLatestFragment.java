@@ -258,8 +258,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     }
 
     @Override
-    public void queryData2(String query) {
-        super.queryData2(query);
+    public void queryData(String query) {
+        super.queryData(query);
         this.query = query;
         loadData();
     }
@@ -585,7 +585,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                     String query = fragment.searchView.getQuery().toString();
                     if (TextUtils.isEmpty(query))
                         query = null;
-                    fragment.queryData2(query);
+                    fragment.queryData(query);
                     break;
             }
         }

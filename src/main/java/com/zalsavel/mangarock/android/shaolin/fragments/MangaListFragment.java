@@ -337,8 +337,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
     }
 
     @Override
-    public void queryData2(String newFilter) {
-        super.queryData2(newFilter);
+    public void queryData(String newFilter) {
+        super.queryData(newFilter);
 
         // null means the search box is empty, and then the footer is removed.
         if (newFilter == null) {
@@ -532,7 +532,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 }
                 String newQuery = listFragment.searchView.getQuery().toString();
                 newQuery = TextUtils.isEmpty(newQuery) ? null : newQuery;
-                listFragment.queryData2(newQuery);
+                listFragment.queryData(newQuery);
                 break;
             default:
                 break;

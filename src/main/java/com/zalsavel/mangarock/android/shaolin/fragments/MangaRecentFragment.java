@@ -283,8 +283,8 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
     }
 
     @Override
-    public void queryData2(String query) {
-        super.queryData2(query);
+    public void queryData(String query) {
+        super.queryData(query);
 
         // CursorLoadTask reads this field on its loader thread, so it must be set before
         // loadData.
@@ -430,7 +430,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         String text = TextUtils.isEmpty(newText) ? null : newText;
 
         if ((query == null && text != null) || (query != null && !query.equals(text))) {
-            queryData2(text);
+            queryData(text);
         }
         return true;
     }

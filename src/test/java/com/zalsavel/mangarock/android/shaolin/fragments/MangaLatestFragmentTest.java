@@ -47,7 +47,7 @@ public class MangaLatestFragmentTest extends WithStandInServer {
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, info.getIntExtra("downloaded_mode", 0));
 
-        latest.queryData2("zzz");
+        latest.queryData("zzz");
         BrowseTestSupport.settle();
         assertEquals(0, list.getAdapter().getCount());
     }

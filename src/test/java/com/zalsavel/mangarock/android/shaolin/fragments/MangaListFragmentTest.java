@@ -91,15 +91,15 @@ public class MangaListFragmentTest extends WithStandInServer {
         assertEquals(1, info.getIntExtra("manga_id", 0));
 
         // Two letters are too few to search other sources; no match leaves an empty list.
-        list.queryData2("ti");
+        list.queryData("ti");
         BrowseTestSupport.settle();
         assertFalse(list.continueSearchButton.isEnabled());
         assertEquals(View.VISIBLE, list.notEnoughKeywordsView.getVisibility());
-        list.queryData2("zzz");
+        list.queryData("zzz");
         BrowseTestSupport.settle();
         assertEquals(0, list.adapter.getCount());
         // An empty search box shows the whole catalogue again, without the footer.
-        list.queryData2(null);
+        list.queryData(null);
         BrowseTestSupport.settle();
         assertEquals(8, list.adapter.getCount());
         assertEquals(0, list.listView.getFooterViewsCount());

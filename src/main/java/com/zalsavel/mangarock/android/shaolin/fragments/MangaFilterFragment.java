@@ -31,7 +31,7 @@ import unnamed.SourceCategoryMap;
 public class MangaFilterFragment extends BaseMRFragment {
 
     public interface FilterCloseListener {
-        void onClose2();
+        void onFilterClose();
     }
 
     // 0: catalog (all manga), 1: latest updates
@@ -193,7 +193,7 @@ public class MangaFilterFragment extends BaseMRFragment {
 
         if (itemId == R.id.action_close_filter) {
             if (closeListener != null)
-                closeListener.onClose2();
+                closeListener.onFilterClose();
             // The event is consumed even when no close listener is set.
             return true;
         } else

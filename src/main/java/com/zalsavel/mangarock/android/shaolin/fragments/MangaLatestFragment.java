@@ -174,7 +174,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     }
 
     @Override
-    public void onClose2() {
+    public void onFilterClose() {
         applyFilter();
     }
 

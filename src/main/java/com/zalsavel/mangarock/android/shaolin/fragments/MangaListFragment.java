@@ -221,7 +221,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
     // implementations
     @Override
-    public void onClose2() {
+    public void onFilterClose() {
         applyFilter();
     }
 

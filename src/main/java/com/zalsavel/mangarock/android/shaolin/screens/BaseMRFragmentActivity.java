@@ -488,7 +488,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements Throwabl
 		}
 	}
 
-	public Fragment findFragmentByTag2(String tag) {
+	public Fragment findFragmentByTag(String tag) {
 		return getSupportFragmentManager().findFragmentByTag(tag);
 	}
 

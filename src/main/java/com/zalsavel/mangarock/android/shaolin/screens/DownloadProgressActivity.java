@@ -81,7 +81,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
             addFragmentWithTag(progressFragment, "download_progress_fragment");
         } else {
             // Fragment has been restored already, just get a reference to it
-            progressFragment = (DownloadProgressFragment) findFragmentByTag2("download_progress_fragment");
+            progressFragment = (DownloadProgressFragment) findFragmentByTag("download_progress_fragment");
         }
     }
 

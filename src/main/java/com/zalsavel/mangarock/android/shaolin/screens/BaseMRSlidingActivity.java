@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.slidingmenu.lib.SlidingMenu;
 
-import unnamed.Logger2;
-import unnamed.LoggerFactory;
 import unnamed.SlidingDelegate;
 
 /**
@@ -18,7 +16,6 @@ import unnamed.SlidingDelegate;
  * and key-up are passed to both the platform and the delegate.
  */
 public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements SlidingMenu.OnClosedListener, SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenu.OnOpenedListener {
-    protected static final Logger2 logger2 = LoggerFactory.getLogger();
     protected SlidingDelegate slidingDelegate;
 
     @Override
@@ -141,12 +138,12 @@ public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements Sli
     }
 
     public void hideMenu() {
-        logger2.log("BaseMRSlidingActivity", "hide menu");
+        logger.log("BaseMRSlidingActivity", "hide menu");
         slidingDelegate.hideMenu();
     }
 
     public void showMenu() {
-        logger2.log("BaseMRSlidingActivity", "show menu");
+        logger.log("BaseMRSlidingActivity", "show menu");
         slidingDelegate.showMenu();
     }
 

@@ -24,6 +24,7 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRSlidingActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -111,8 +112,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
-            // Restores sliding mode 1; showFilter() switches it to 2 while the panel is open.
-            slidingActivity.setSlidingTouchMode(1);
+            // Restores full-screen sliding; showFilter() turns sliding off while the panel is open.
+            slidingActivity.setSlidingTouchMode(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
 
         super.onDestroyView();
@@ -296,7 +297,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
-            slidingActivity.setSlidingTouchMode(2);
+            slidingActivity.setSlidingTouchMode(SlidingMenu.TOUCHMODE_NONE);
         }
     }
 
@@ -326,7 +327,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
-            slidingActivity.setSlidingTouchMode(1);
+            slidingActivity.setSlidingTouchMode(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
     }
 

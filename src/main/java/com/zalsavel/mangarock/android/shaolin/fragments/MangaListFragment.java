@@ -34,6 +34,7 @@ import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRSlidingActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MRCrossSearchActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -143,10 +144,10 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             }
         }
 
-        // Sliding touch mode is set to 2 while the filter is shown, and it goes back to 1 here and
+        // Sliding is off while the filter is shown, and it goes back to full screen here and
         // when the filter is applied.
         if (activity instanceof BaseMRSlidingActivity) {
-            ((BaseMRSlidingActivity) activity).setSlidingTouchMode(1);
+            ((BaseMRSlidingActivity) activity).setSlidingTouchMode(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
 
         super.onDestroyView();
@@ -390,7 +391,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         }
 
         if (activity instanceof BaseMRSlidingActivity) {
-            ((BaseMRSlidingActivity) activity).setSlidingTouchMode(2);
+            ((BaseMRSlidingActivity) activity).setSlidingTouchMode(SlidingMenu.TOUCHMODE_NONE);
         }
     }
 
@@ -428,7 +429,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             }
 
             if (activity instanceof BaseMRSlidingActivity) {
-                ((BaseMRSlidingActivity) activity).setSlidingTouchMode(1);
+                ((BaseMRSlidingActivity) activity).setSlidingTouchMode(SlidingMenu.TOUCHMODE_FULLSCREEN);
             }
         }
     }

@@ -27,10 +27,10 @@ public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements Sli
         slidingDelegate = new SlidingDelegate(this);
         slidingDelegate.onCreate(savedInstanceState);
         SlidingMenu sm = slidingDelegate.getSlidingMenu();
-        sm.setMode(0);
+        sm.setMode(SlidingMenu.LEFT);
 
-        sm.setTouchModeAbove(1);
-        sm.setTouchModeBehind(0);
+        sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+        sm.setTouchModeBehind(SlidingMenu.TOUCHMODE_MARGIN);
         sm.setShadowWidthRes(R.dimen.shadow_width);
         sm.setShadowDrawable(R.drawable.shadow);
         sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);

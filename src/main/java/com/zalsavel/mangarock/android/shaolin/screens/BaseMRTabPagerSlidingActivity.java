@@ -32,8 +32,8 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
         // Only the open listener is registered, matching the single listener interface this class
         // implements.
         slidingMenu.setOnOpenListener(this);
-        slidingMenu.setMode(0);
-        slidingMenu.setTouchModeAbove(0);
+        slidingMenu.setMode(SlidingMenu.LEFT);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         slidingMenu.setShadowDrawable(R.drawable.shadow);
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);

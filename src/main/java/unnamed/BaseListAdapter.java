@@ -22,7 +22,7 @@ public class BaseListAdapter<T> implements ItemViewAdapter<T>
         BaseListHolder holder;
         // Fetched once from the application context and cached for later rows.
         if (this.inflater == null)
-            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = this.inflater.inflate(R.layout.base_list_item, null);
         holder = new BaseListHolder();
         holder.label = ((TextView)v.findViewById(R.id.text));

@@ -34,7 +34,7 @@ public class CrossSearchSectionAdapter extends SectionListAdapter<MangaCrossSear
     {
         SourceSectionHolder holder;
         if (inflater == null)
-            inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+            inflater = ((LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = inflater.inflate(R.layout.crosssearch_section, null);
         holder = new SourceSectionHolder();
         holder.sourceLabel = ((TextView)v.findViewById(R.id.tv_crosssearch_sourcesection));

@@ -30,7 +30,7 @@ public class DropDownListAdapter<T> implements ItemViewAdapter<T>
     {
         DropDownHolder holder;
         if (this.inflater == null)
-            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = this.inflater.inflate(R.layout.base_list_item, null);
         holder = new DropDownHolder();
         holder.label = ((TextView)v.findViewById(R.id.text));

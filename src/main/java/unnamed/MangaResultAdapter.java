@@ -37,7 +37,7 @@ public class MangaResultAdapter extends BaseListAdapter<MangaResult>
     {
         MangaRowHolder holder;
         if (this.inflater == null)
-            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = this.inflater.inflate(R.layout.manga_row_item, null);
         holder = new MangaRowHolder();
         holder.title = ((TextView)v.findViewById(R.id.row_item_title));

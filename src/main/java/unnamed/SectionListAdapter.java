@@ -22,7 +22,7 @@ public class SectionListAdapter<T> implements ItemViewAdapter<T>
     {
         SectionHolder holder;
         if (this.inflater == null)
-            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = this.inflater.inflate(R.layout.base_list_section_item, null);
         holder = new SectionHolder();
         holder.label = ((TextView)v.findViewById(R.id.section_text));
@@ -50,7 +50,7 @@ public class SectionListAdapter<T> implements ItemViewAdapter<T>
     {
         SectionHolder holder;
         if (this.inflater == null)
-            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = this.inflater.inflate(R.layout.base_list_section_item, null);
         holder = new SectionHolder();
         holder.label = ((TextView)v.findViewById(R.id.section_text));

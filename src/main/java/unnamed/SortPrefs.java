@@ -10,12 +10,12 @@ import java.util.List;
  * The list and latest screens' filter: status, sort orders and the chosen category ids.
  */
 public class SortPrefs {
-    public static int getCurrentSort() {
+    public static int getStatusFilter() {
         return PrefsHelper.getInt("filter-status", 0);
     }
 
     /** null resets the status filter to all. */
-    public static void setCurrentSort(Integer status) {
+    public static void setStatusFilter(Integer status) {
         PrefsHelper.setInt("filter-status", status == null ? 0 : status);
     }
 
@@ -35,12 +35,12 @@ public class SortPrefs {
         PrefsHelper.setInt("latest-sort-by", sortBy);
     }
 
-    public static List<String> getSourceNames() {
+    public static List<String> getCategoryIds() {
         String joined = PrefsHelper.getString("filter-categories", "");
         return TextUtils.isEmpty(joined) ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(joined.split(",")));
     }
 
-    public static void setSourceNames(List<String> categories) {
-        PrefsHelper.setString("filter-categories", categories == null ? "" : TextUtils.join(",", categories));
+    public static void setCategoryIds(List<String> categoryIds) {
+        PrefsHelper.setString("filter-categories", categoryIds == null ? "" : TextUtils.join(",", categoryIds));
     }
 }

@@ -286,7 +286,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
             filterFragment.setSelectedSource(source);
             filterFragment.setSources(sources);
-            filterFragment.setStatusFilter(SortPrefs.getCurrentSort());
+            filterFragment.setStatusFilter(SortPrefs.getStatusFilter());
             filterFragment.setSortOrder(SortPrefs.getLatestSortBy());
             filterFragment.setCloseListener(this);
 
@@ -316,11 +316,11 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         if (source.getId() != newSource.getId()) {
             reloadPending = true;
             AppPreferences.setMangaSource(newSource.getId());
-            SortPrefs.setCurrentSort(null);
+            SortPrefs.setStatusFilter(null);
         }
 
         source = newSource;
-        SortPrefs.setCurrentSort(filterFragment.getStatusFilter());
+        SortPrefs.setStatusFilter(filterFragment.getStatusFilter());
         SortPrefs.setLatestSortBy(filterFragment.getSortOrder());
 
         loadData();
@@ -428,7 +428,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.logger.info("MangaLatestFragment", "source = " + loadedSource.getSourceName());
                 fragment.logger.info("MangaLatestFragment", "country = " + ServiceAccessors.getAppName());
-                fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getCurrentSort());
+                fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getStatusFilter());
                 fragment.logger.info("MangaLatestFragment", "sort = " + SortPrefs.getLatestSortBy());
                 fragment.logger.info("MangaLatestFragment", "query = " + fragment.query);
 
@@ -436,7 +436,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                         loadedSource.getId(),
                         ServiceAccessors.getAppName(),
                         false,
-                        SortPrefs.getCurrentSort(),
+                        SortPrefs.getStatusFilter(),
                         SortPrefs.getLatestSortBy(),
                         fragment.query);
             }
@@ -502,7 +502,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.logger.info("MangaLatestFragment", "source = " + fragment.source.getSourceName());
                 fragment.logger.info("MangaLatestFragment", "country = " + ServiceAccessors.getAppName());
-                fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getCurrentSort());
+                fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getStatusFilter());
                 fragment.logger.info("MangaLatestFragment", "sort = " + SortPrefs.getLatestSortBy());
                 fragment.logger.info("MangaLatestFragment", "query = " + fragment.query);
 
@@ -514,7 +514,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                         fragment.source.getId(),
                         ServiceAccessors.getAppName(),
                         false,
-                        SortPrefs.getCurrentSort(),
+                        SortPrefs.getStatusFilter(),
                         SortPrefs.getLatestSortBy(),
                         fragment.query);
             }

@@ -381,9 +381,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             filterFragment = MangaFilterFragment.newInstance(0);
             filterFragment.setSelectedSource(source);
             filterFragment.setSources(sources);
-            filterFragment.setStatusFilter(SortPrefs.getCurrentSort());
+            filterFragment.setStatusFilter(SortPrefs.getStatusFilter());
             filterFragment.setSortOrder(SortPrefs.getMangaSortBy());
-            filterFragment.setSelectedCategories(SortPrefs.getSourceNames());
+            filterFragment.setSelectedCategories(SortPrefs.getCategoryIds());
             filterFragment.setCloseListener(this);
             activity.addFragment(filterFragment, R.anim.slide_in_top, 0, false);
         } else {
@@ -415,9 +415,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                     reloadPending = true;
                     AppPreferences.setMangaSource(selectedSource.getId());
                 }
-                SortPrefs.setCurrentSort(filterFragment.getStatusFilter());
+                SortPrefs.setStatusFilter(filterFragment.getStatusFilter());
                 SortPrefs.setMangaSortBy(filterFragment.getSortOrder());
-                SortPrefs.setSourceNames(filterFragment.getSelectedCategories());
+                SortPrefs.setCategoryIds(filterFragment.getSelectedCategories());
 
                 source = selectedSource;
                 loadData();
@@ -578,7 +578,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
                 logger.debug("MangaListFragment", "source = " + source.getSourceName());
                 logger.debug("MangaListFragment", "country = " + ServiceAccessors.getAppName());
-                logger.debug("MangaListFragment", "status = " + SortPrefs.getCurrentSort());
+                logger.debug("MangaListFragment", "status = " + SortPrefs.getStatusFilter());
                 logger.debug("MangaListFragment", "sort = " + SortPrefs.getMangaSortBy());
                 logger.debug("MangaListFragment", "query = " + fragment.query);
 
@@ -590,8 +590,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 if (!needsSync) {
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source,
                             ServiceAccessors.getAppName(),
-                            SortPrefs.getCurrentSort(),
-                            SortPrefs.getSourceNames(),
+                            SortPrefs.getStatusFilter(),
+                            SortPrefs.getCategoryIds(),
                             SortPrefs.getMangaSortBy(),
                             fragment.query);
                 }
@@ -667,7 +667,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
                 cursor = ServiceAccessors.getCacheManager().queryMangas(source,
                         ServiceAccessors.getAppName(),
-                        SortPrefs.getCurrentSort(),
+                        SortPrefs.getStatusFilter(),
                         null, //get all the records regardless the categories
                         SortPrefs.getMangaSortBy(),
                         fragment.query);
@@ -684,8 +684,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                     ServiceAccessors.getCacheManager().getMangasBySource(source, ServiceAccessors.getAppName());
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source,
                             ServiceAccessors.getAppName(),
-                            SortPrefs.getCurrentSort(),
-                            SortPrefs.getSourceNames(),
+                            SortPrefs.getStatusFilter(),
+                            SortPrefs.getCategoryIds(),
                             SortPrefs.getMangaSortBy(),
                             fragment.query);
                 }

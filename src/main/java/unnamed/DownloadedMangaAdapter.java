@@ -135,8 +135,8 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 
 	@Override
 	public String getGroupTitle(Object groupName) {
-		// The number shown in the title is what getGroupPosition returns for this group.
-		int itemCount = getGroupPosition(groupName);
+		// The number shown in the title is what getGroupItemCount returns for this group.
+		int itemCount = getGroupItemCount(groupName);
 		return String.format(
 				context.getString(R.string.manga_downloaded_group_by_source_count_format),
 				(String) groupName, itemCount);

@@ -107,7 +107,7 @@ public class FavoriteListAdapter extends GroupedCursorAdapter {
 	@Override
 	public String getGroupTitle(Object value) {
 		String name = (String) value;
-		int count = getGroupPosition(value);
+		int count = getGroupItemCount(value);
 		// count is the number of rows under this source's header.
 		return String.format(context.getString(R.string.manga_favorite_group_by_source_count_format), name, count);
 	}

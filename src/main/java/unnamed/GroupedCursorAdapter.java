@@ -185,7 +185,7 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 	 * @param value Value of the header representing the group
 	 * @return Number of items belongs to the group
 	 */
-	public int getGroupPosition(Object value) {
+	public int getGroupItemCount(Object value) {
 		if (!groupHeaders.containsValue(value)) {
 			return 0;
 		}

@@ -62,7 +62,7 @@ public class GroupedCursorAdapterTest {
         }
         assertEquals(3, adapter.getCursorPosition(6));
         assertEquals(4L, adapter.getItemId(6));
-        assertEquals(2, adapter.getGroupPosition("B"));
+        assertEquals(2, adapter.getGroupItemCount("B"));
         assertEquals("C", ((TextView) adapter.getView(5, null, null)).getText().toString());
         assertTrue(adapter.isEnabled(4));
 

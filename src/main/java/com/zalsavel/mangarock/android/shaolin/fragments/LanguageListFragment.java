@@ -28,7 +28,7 @@ public class LanguageListFragment extends BaseMRFragment implements
 	private MRListView listView;
 	
 	// others
-	private LanguageAdapter selectionState = new LanguageAdapter();
+	private LanguageAdapter languageRenderer = new LanguageAdapter();
 	private ListItem selectedItem;
 	private ItemListAdapter<ListItem> adapter;
 	private List<ListItem> items;
@@ -99,7 +99,7 @@ public class LanguageListFragment extends BaseMRFragment implements
 		}
 
 		adapter = new ItemListAdapter<ListItem>(getActivity(), items);
-		adapter.setRenderer(selectionState);
+		adapter.setRenderer(languageRenderer);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 	}

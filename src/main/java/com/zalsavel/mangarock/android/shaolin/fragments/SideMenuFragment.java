@@ -32,7 +32,7 @@ public class SideMenuFragment
     SectionSelectedListener         sectionListener;
 
     private MRListView              listView;
-    private SideMenuAdapter         menuHelper;
+    private SideMenuAdapter         menuRenderer;
     private ArrayList<SideMenuItem> menuItems;
     private ItemListAdapter<SideMenuItem> menuAdapter;
     private SideMenuItem            latestUpdatesItem;
@@ -48,7 +48,7 @@ public class SideMenuFragment
 
         // The renderer is created before any view exists and attached to the adapter in
         // onActivityCreated.
-        this.menuHelper = new SideMenuAdapter();
+        this.menuRenderer = new SideMenuAdapter();
     }
 
 
@@ -74,7 +74,7 @@ public class SideMenuFragment
         // The adapter wraps this same list instance, so item changes appear after
         // notifyDataSetChanged.
         this.menuAdapter = new ItemListAdapter<SideMenuItem>(getActivity(), this.menuItems);
-        this.menuAdapter.setRenderer(this.menuHelper);
+        this.menuAdapter.setRenderer(this.menuRenderer);
         this.listView.setAdapter(this.menuAdapter);
         this.listView.setOnItemClickListener(this);
     }

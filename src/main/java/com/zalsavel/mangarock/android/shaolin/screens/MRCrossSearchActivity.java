@@ -69,9 +69,9 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
 
     MRSectionView sectionView;
 
-    MangaResultAdapter resultListener;
+    MangaResultAdapter resultRenderer;
 
-    CrossSearchSectionAdapter sectionHeaderProvider;
+    CrossSearchSectionAdapter sectionRenderer;
 
     /**
      * Messages 2311, 2312 and 2313 carry search outcomes from the task to the UI. The handler
@@ -107,8 +107,8 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
         noResultText = (TextView) findViewById(R.id.nomangafound);
         noResultText.setTypeface(App.getLightTypeface());
         noResultText.setTextSize(getResources().getDimension(R.dimen.size_continuesearch_textsize));
-        resultListener = new MangaResultAdapter(this);
-        sectionHeaderProvider = new CrossSearchSectionAdapter();
+        resultRenderer = new MangaResultAdapter(this);
+        sectionRenderer = new CrossSearchSectionAdapter();
         sectionView = (MRSectionView)findViewById( R.id.sectionViewCrossSearch );
         sectionView.setListView( listView );
     }
@@ -285,8 +285,8 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
      * renderers.
      */
     private void applyAdapter(ExpandableAdapter<MangaCrossSearchResult, MangaResult> adapter) {
-        adapter.setGroupRenderer(sectionHeaderProvider);
-        adapter.setChildRenderer(resultListener);
+        adapter.setGroupRenderer(sectionRenderer);
+        adapter.setChildRenderer(resultRenderer);
         listView.setAdapter(adapter);
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 

@@ -67,7 +67,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
         taskFinished = true;
     }
 
-    private void applyActionBarCustomView() {
+    private void startNextScreen() {
         // The first-time flag picks intro or main. Both branches finish this activity so Back
         // never returns to the splash.
         boolean isFirstTime = AppPreferences.isFirstTime();
@@ -105,7 +105,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
                 // Skips routing if the activity was collected or is already finishing, e.g. the
                 // user left during the delay.
                 if (null != activity && !activity.isFinishing()) {
-                    activity.applyActionBarCustomView();
+                    activity.startNextScreen();
                 }
             }
         }

@@ -18,7 +18,6 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.LoadSourcesTask;
 import unnamed.Logger2;
@@ -73,13 +72,6 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
         boolean isFirstTime = AppPreferences.isFirstTime();
 
         if (!isFirstTime) {
-
-            if (AppConfig.isInternalBuild()) {
-
-            } else {
-
-            }
-
             Intent intent = new Intent(MangaRockStartActivity.this, MangaRockMainActivity.class);
             startActivity(intent);
             finish();

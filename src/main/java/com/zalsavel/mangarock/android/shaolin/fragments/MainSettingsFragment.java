@@ -174,9 +174,9 @@ public class MainSettingsFragment extends BaseMRFragment
     // The argument order must match the placeholders in email_support_content.
     String content = String.format(getString(R.string.email_support_content), new Object[] { versionName, appName, displayLanguage, brand, device, product, model, Integer.valueOf(sdkVersion), sourceName, packageSuffix, userId });
     // SENDTO with a mailto URI limits the chooser to apps that handle email.
-    Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@helpdesk.example", null));
-    intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.email_support_subject));
-    intent.putExtra("android.intent.extra.TEXT", content);
+    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
+    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_support_subject));
+    intent.putExtra(Intent.EXTRA_TEXT, content);
     startActivity(Intent.createChooser(intent, getString(R.string.email_support_dialog_chooser)));
   }
 
@@ -200,7 +200,7 @@ public class MainSettingsFragment extends BaseMRFragment
       return;
     }
     logger.error("MainSettingsFragment", "MainSettingsFragment is not attached to MangaRockMainActivity. Cannot launch purchase flow");
-    showToastResource(R.string.purchase_unsuccessful_message, 1);
+    showToastResource(R.string.purchase_unsuccessful_message, Toast.LENGTH_LONG);
   }
 
   public void onResetClick(View view)
@@ -216,7 +216,7 @@ public class MainSettingsFragment extends BaseMRFragment
 
   public void onTipsClick(View view)
   {
-    showToast(getString(R.string.toast_feature_not_available), 0);
+    showToast(getString(R.string.toast_feature_not_available), Toast.LENGTH_SHORT);
   }
 
   public void onAboutClick(View view)
@@ -271,7 +271,7 @@ public class MainSettingsFragment extends BaseMRFragment
       if ((fragment != null) && (fragment.getActivity() != null) && (!fragment.getActivity().isFinishing()))
       {
         fragment.dismissProgressDialog();
-        Toast.makeText(App.getContext(), App.getContext().getString(R.string.reset_catalog_faied), 0).show();
+        Toast.makeText(App.getContext(), App.getContext().getString(R.string.reset_catalog_faied), Toast.LENGTH_SHORT).show();
       }
     }
 

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalsavel.mangarock.android.lib.model.MangaSource;
 import com.zalsavel.mangarock.android.shaolin.R;
@@ -231,7 +232,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
     public void onLoadError(Throwable error) {
         logger.info("MangaLatestFragment", error.getMessage());
-        showToast(getString(R.string.latest_update_failed), 0);
+        showToast(getString(R.string.latest_update_failed), Toast.LENGTH_SHORT);
         updateCountText();
 
         // On the first load or after a source change the old rows belong to a different source, so

@@ -51,7 +51,7 @@ public class MangaSourceSettingsActivity extends BaseMRFragmentActivity implemen
 
         // Builds the no-default-source dialog. It must run in onCreate because back, up and start
         // all show it without checking for null.
-        onFailure();
+        setupNoSourceDialog();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class MangaSourceSettingsActivity extends BaseMRFragmentActivity implemen
         }
     }
 
-    private void onFailure() {
+    private void setupNoSourceDialog() {
         IOSAlertDialog.IOSAlertBuilder builder = new IOSAlertDialog.IOSAlertBuilder(this);
         builder.setMessage(R.string.settings_manga_sources_no_default_source).setNeutralButton(R.string.common_Ok, null);
         noSourceDialog = builder.createWithSize(IOSAlertDialog.AlertSize.DYNAMIC);

@@ -11,8 +11,6 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.dialogs.IOSAlertDialog;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaSourceSettingsFragment;
 
-import java.io.Serializable;
-
 import unnamed.AppPreferences;
 
 /**
@@ -101,7 +99,7 @@ public class MangaSourceSettingsActivity extends BaseMRFragmentActivity implemen
                 if (mode == MODE_FIRST_RUN) {
                     AppPreferences.setFirstTime(false);
                 }
-                this.startActivityWithExtras(MRCloudLoginActivity.class, new Serializable[0]);
+                this.startActivityWithExtras(MRCloudLoginActivity.class);
                 this.finish();
             } else {
                 noSourceDialog.show(this);

@@ -168,7 +168,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment
             DeleteFavoriteTask task = new DeleteFavoriteTask(this);
             // Reached only with at least one row checked, since the button is disabled otherwise.
             // The id list is read back from objects[0].
-            task.start(new Object[]{adapter.getCheckedIds()});
+            task.start(adapter.getCheckedIds());
 
         } else if (v == checkAll && adapter != null) {
             // State 0 checks every row. States 1 and 2 both clear every row.

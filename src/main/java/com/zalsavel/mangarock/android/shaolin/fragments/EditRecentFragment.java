@@ -133,7 +133,7 @@ public class EditRecentFragment extends BaseMRDataFragment implements
 			// The checked ids travel as the single task parameter; runInBackground casts params[0]
 			// to List<Object>.
 			new DeleteRecentTask(this)
-					.start(new Object[] { adapter.getCheckedIds() });
+					.start(adapter.getCheckedIds());
 		} else if (view == checkAllBox) {
 			switch (checkAllBox.getTristate()) {
 			case 0:

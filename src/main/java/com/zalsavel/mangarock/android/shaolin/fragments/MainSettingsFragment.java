@@ -73,7 +73,7 @@ public class MainSettingsFragment extends BaseMRFragment
     // The value saved by the last StorageSizeTask is shown at once; a fresh computation replaces
     // it when it finishes.
     this.storageUsed = AppPreferences.getStorageUsed();
-    this.storageUsedText.setText(String.format(getString(R.string.settings_default_Storage_used_text), new Object[] { Long.valueOf(this.storageUsed) }));
+    this.storageUsedText.setText(String.format(getString(R.string.settings_default_Storage_used_text), Long.valueOf(this.storageUsed)));
   }
 
   @Override
@@ -172,7 +172,7 @@ public class MainSettingsFragment extends BaseMRFragment
     // "example.app".
     String packageSuffix = StringUtils.join(ArrayUtils.subarray(packageParts, packageParts.length - 2, packageParts.length), ".");
     // The argument order must match the placeholders in email_support_content.
-    String content = String.format(getString(R.string.email_support_content), new Object[] { versionName, appName, displayLanguage, brand, device, product, model, Integer.valueOf(sdkVersion), sourceName, packageSuffix, userId });
+    String content = String.format(getString(R.string.email_support_content), versionName, appName, displayLanguage, brand, device, product, model, Integer.valueOf(sdkVersion), sourceName, packageSuffix, userId);
     // SENDTO with a mailto URI limits the chooser to apps that handle email.
     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_support_subject));

@@ -27,7 +27,6 @@ import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.EditFavoriteActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 
 import unnamed.ActivityAsyncTask;
@@ -121,7 +120,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
                 break;
             case R.id.action_edit:
                 // Request code 1 is what `onActivityResult` checks to resync after editing.
-                startActivityForResultWithExtras(1, EditFavoriteActivity.class, new Serializable[0]);
+                startActivityForResultWithExtras(1, EditFavoriteActivity.class);
                 break;
             default:
                 isSuccess = super.onOptionsItemSelected(item);
@@ -163,7 +162,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
             int mangaId = cursor.getInt(cursor.getColumnIndex("_id"));
             int sourceId = cursor.getInt(cursor.getColumnIndex("source_id"));
             ((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
-                    new Serializable[]{"manga_id", mangaId, "source_id", sourceId, "current_tab", "chapters"});
+                    "manga_id", mangaId, "source_id", sourceId, "current_tab", "chapters");
             cursor.moveToPosition(oldPos);
         }
     }

@@ -27,7 +27,6 @@ import com.zalsavel.mangarock.android.shaolin.screens.BaseMRSlidingActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
 import com.slidingmenu.lib.SlidingMenu;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -190,9 +189,9 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             int curPosition = cursor.getPosition();
             cursor.moveToPosition(position);
             ((BaseMRFragmentActivity)getActivity()).startActivityWithExtras(MangaInfoActivity.class,
-                    new Serializable[]{"manga_id", cursor.getInt(cursor.getColumnIndex("_id")),
+                    "manga_id", cursor.getInt(cursor.getColumnIndex("_id")),
                     "source_id", cursor.getInt(cursor.getColumnIndex("source_id")),
-                    "downloaded_mode", 1});
+                    "downloaded_mode", 1);
 
             cursor.moveToPosition(curPosition);
         }

@@ -315,7 +315,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         // dialog.
         hideLoading();
         showProgressDialog(0, R.string.manga_list_dialog_Loading_Manga_List, false);
-        new MangaCursorTask(this).start(new Object[]{source});
+        new MangaCursorTask(this).start(source);
     }
 
     private void hideFooter() {
@@ -371,7 +371,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         }
 
         showProgressDialog(0, R.string.manga_list_dialog_Loading_Manga_List, false);
-        new SourceUpdateTask(this).start(new Object[]{source});
+        new SourceUpdateTask(this).start(source);
     }
 
     void showFilterDialog() {

@@ -247,14 +247,14 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
                     setLoading(true);
                     this.keywords = keywords;
                     // Argument order is country, then keyword, as fetchResults reads them.
-                    new CrossSearchTask(this).start(new String[] {
-                            AppPreferences.getAppCountry(), this.keywords });
+                    new CrossSearchTask(this).start(
+                            AppPreferences.getAppCountry(), this.keywords);
                 }
             }
 
         } else {
             setLoading(true);
-            new CrossSearchTask(this).start(new String[] { AppPreferences.getAppCountry(), keywords });
+            new CrossSearchTask(this).start(AppPreferences.getAppCountry(), keywords);
         }
     }
 

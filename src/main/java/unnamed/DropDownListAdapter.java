@@ -17,20 +17,20 @@ public class DropDownListAdapter<T> implements ItemViewAdapter<T>
     private LayoutInflater inflater;
     
     @Override
-    public View newView(Context context, int paramInt1, int paramInt2, T item, ViewGroup paramViewGroup)
+    public View newView(Context context, int viewType, int position, T item, ViewGroup parent)
     {
         return null;
     }
     
     @Override
-    public void bindView(Context paramContext, View paramView, int paramInt1, int paramInt2, T paramT) {}
+    public void bindView(Context context, View view, int viewType, int position, T item) {}
     
     @Override
-    public View newDropDownView(Context context, int paramInt1, T item, ViewGroup paramViewGroup)
+    public View newDropDownView(Context context, int position, T item, ViewGroup parent)
     {
         DropDownHolder holder;
         if (this.inflater == null)
-            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View v = this.inflater.inflate(R.layout.base_list_item, null);
         holder = new DropDownHolder();
         holder.label = ((TextView)v.findViewById(R.id.text));
@@ -39,7 +39,7 @@ public class DropDownListAdapter<T> implements ItemViewAdapter<T>
     }
     
     @Override
-    public void bindDropDownView(Context paramContext, View view, T item, int paramInt)
+    public void bindDropDownView(Context context, View view, T item, int position)
     {
         // Expects a view from newDropDownView whose tag is a DropDownHolder. The label shows
         // item.toString().

@@ -73,7 +73,7 @@ public class MainSettingsFragment extends BaseMRFragment
     // The value saved by the last StorageSizeTask is shown at once; a fresh computation replaces
     // it when it finishes.
     this.storageUsed = AppPreferences.getStorageUsed();
-    this.storageUsedText.setText(String.format(getString(R.string.settings_default_Storage_used_text), new Object[] { Long.valueOf(this.storageUsed) }));
+    this.storageUsedText.setText(String.format(getString(R.string.settings_default_Storage_used_text), Long.valueOf(this.storageUsed)));
   }
 
   @Override
@@ -172,11 +172,11 @@ public class MainSettingsFragment extends BaseMRFragment
     // "example.app".
     String packageSuffix = StringUtils.join(ArrayUtils.subarray(packageParts, packageParts.length - 2, packageParts.length), ".");
     // The argument order must match the placeholders in email_support_content.
-    String content = String.format(getString(R.string.email_support_content), new Object[] { versionName, appName, displayLanguage, brand, device, product, model, Integer.valueOf(sdkVersion), sourceName, packageSuffix, userId });
+    String content = String.format(getString(R.string.email_support_content), versionName, appName, displayLanguage, brand, device, product, model, Integer.valueOf(sdkVersion), sourceName, packageSuffix, userId);
     // SENDTO with a mailto URI limits the chooser to apps that handle email.
-    Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@helpdesk.example", null));
-    intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.email_support_subject));
-    intent.putExtra("android.intent.extra.TEXT", content);
+    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
+    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_support_subject));
+    intent.putExtra(Intent.EXTRA_TEXT, content);
     startActivity(Intent.createChooser(intent, getString(R.string.email_support_dialog_chooser)));
   }
 
@@ -200,7 +200,7 @@ public class MainSettingsFragment extends BaseMRFragment
       return;
     }
     logger.error("MainSettingsFragment", "MainSettingsFragment is not attached to MangaRockMainActivity. Cannot launch purchase flow");
-    showToastResource(R.string.purchase_unsuccessful_message, 1);
+    showToastResource(R.string.purchase_unsuccessful_message, Toast.LENGTH_LONG);
   }
 
   public void onResetClick(View view)
@@ -216,7 +216,7 @@ public class MainSettingsFragment extends BaseMRFragment
 
   public void onTipsClick(View view)
   {
-    showToast(getString(R.string.toast_feature_not_available), 0);
+    showToast(getString(R.string.toast_feature_not_available), Toast.LENGTH_SHORT);
   }
 
   public void onAboutClick(View view)
@@ -271,7 +271,7 @@ public class MainSettingsFragment extends BaseMRFragment
       if ((fragment != null) && (fragment.getActivity() != null) && (!fragment.getActivity().isFinishing()))
       {
         fragment.dismissProgressDialog();
-        Toast.makeText(App.getContext(), App.getContext().getString(R.string.reset_catalog_faied), 0).show();
+        Toast.makeText(App.getContext(), App.getContext().getString(R.string.reset_catalog_faied), Toast.LENGTH_SHORT).show();
       }
     }
 

@@ -18,14 +18,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalsavel.mangarock.android.lib.model.MangaSource;
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRSlidingActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
+import com.slidingmenu.lib.SlidingMenu;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -111,8 +112,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
-            // Restores sliding mode 1; showFilter() switches it to 2 while the panel is open.
-            slidingActivity.setSlidingTouchMode(1);
+            // Restores full-screen sliding; showFilter() turns sliding off while the panel is open.
+            slidingActivity.setSlidingTouchMode(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
 
         super.onDestroyView();
@@ -174,7 +175,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     }
 
     @Override
-    public void onClose2() {
+    public void onFilterClose() {
         applyFilter();
     }
 
@@ -188,9 +189,9 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             int curPosition = cursor.getPosition();
             cursor.moveToPosition(position);
             ((BaseMRFragmentActivity)getActivity()).startActivityWithExtras(MangaInfoActivity.class,
-                    new Serializable[]{"manga_id", cursor.getInt(cursor.getColumnIndex("_id")),
+                    "manga_id", cursor.getInt(cursor.getColumnIndex("_id")),
                     "source_id", cursor.getInt(cursor.getColumnIndex("source_id")),
-                    "downloaded_mode", 1});
+                    "downloaded_mode", 1);
 
             cursor.moveToPosition(curPosition);
         }
@@ -230,7 +231,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
     public void onLoadError(Throwable error) {
         logger.info("MangaLatestFragment", error.getMessage());
-        showToast(getString(R.string.latest_update_failed), 0);
+        showToast(getString(R.string.latest_update_failed), Toast.LENGTH_SHORT);
         updateCountText();
 
         // On the first load or after a source change the old rows belong to a different source, so
@@ -258,8 +259,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     }
 
     @Override
-    public void queryData2(String query) {
-        super.queryData2(query);
+    public void queryData(String query) {
+        super.queryData(query);
         this.query = query;
         loadData();
     }
@@ -285,7 +286,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
             filterFragment.setSelectedSource(source);
             filterFragment.setSources(sources);
-            filterFragment.setStatusFilter(SortPrefs.getCurrentSort());
+            filterFragment.setStatusFilter(SortPrefs.getStatusFilter());
             filterFragment.setSortOrder(SortPrefs.getLatestSortBy());
             filterFragment.setCloseListener(this);
 
@@ -296,7 +297,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
-            slidingActivity.setSlidingTouchMode(2);
+            slidingActivity.setSlidingTouchMode(SlidingMenu.TOUCHMODE_NONE);
         }
     }
 
@@ -315,18 +316,18 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         if (source.getId() != newSource.getId()) {
             reloadPending = true;
             AppPreferences.setMangaSource(newSource.getId());
-            SortPrefs.setCurrentSort(null);
+            SortPrefs.setStatusFilter(null);
         }
 
         source = newSource;
-        SortPrefs.setCurrentSort(filterFragment.getStatusFilter());
+        SortPrefs.setStatusFilter(filterFragment.getStatusFilter());
         SortPrefs.setLatestSortBy(filterFragment.getSortOrder());
 
         loadData();
 
         if (activity instanceof BaseMRSlidingActivity) {
             BaseMRSlidingActivity slidingActivity = (BaseMRSlidingActivity)activity;
-            slidingActivity.setSlidingTouchMode(1);
+            slidingActivity.setSlidingTouchMode(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
     }
 
@@ -427,7 +428,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.logger.info("MangaLatestFragment", "source = " + loadedSource.getSourceName());
                 fragment.logger.info("MangaLatestFragment", "country = " + ServiceAccessors.getAppName());
-                fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getCurrentSort());
+                fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getStatusFilter());
                 fragment.logger.info("MangaLatestFragment", "sort = " + SortPrefs.getLatestSortBy());
                 fragment.logger.info("MangaLatestFragment", "query = " + fragment.query);
 
@@ -435,7 +436,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                         loadedSource.getId(),
                         ServiceAccessors.getAppName(),
                         false,
-                        SortPrefs.getCurrentSort(),
+                        SortPrefs.getStatusFilter(),
                         SortPrefs.getLatestSortBy(),
                         fragment.query);
             }
@@ -501,7 +502,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.logger.info("MangaLatestFragment", "source = " + fragment.source.getSourceName());
                 fragment.logger.info("MangaLatestFragment", "country = " + ServiceAccessors.getAppName());
-                fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getCurrentSort());
+                fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getStatusFilter());
                 fragment.logger.info("MangaLatestFragment", "sort = " + SortPrefs.getLatestSortBy());
                 fragment.logger.info("MangaLatestFragment", "query = " + fragment.query);
 
@@ -513,7 +514,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                         fragment.source.getId(),
                         ServiceAccessors.getAppName(),
                         false,
-                        SortPrefs.getCurrentSort(),
+                        SortPrefs.getStatusFilter(),
                         SortPrefs.getLatestSortBy(),
                         fragment.query);
             }
@@ -585,7 +586,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                     String query = fragment.searchView.getQuery().toString();
                     if (TextUtils.isEmpty(query))
                         query = null;
-                    fragment.queryData2(query);
+                    fragment.queryData(query);
                     break;
             }
         }

@@ -34,6 +34,7 @@ import com.zalsavel.mangarock.android.shaolin.screens.BaseMRFragmentActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.BaseMRSlidingActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MRCrossSearchActivity;
 import com.zalsavel.mangarock.android.shaolin.screens.MangaInfoActivity;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -143,10 +144,10 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             }
         }
 
-        // Sliding touch mode is set to 2 while the filter is shown, and it goes back to 1 here and
+        // Sliding is off while the filter is shown, and it goes back to full screen here and
         // when the filter is applied.
         if (activity instanceof BaseMRSlidingActivity) {
-            ((BaseMRSlidingActivity) activity).setSlidingTouchMode(1);
+            ((BaseMRSlidingActivity) activity).setSlidingTouchMode(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
 
         super.onDestroyView();
@@ -221,7 +222,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
     // implementations
     @Override
-    public void onClose2() {
+    public void onFilterClose() {
         applyFilter();
     }
 
@@ -314,7 +315,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         // dialog.
         hideLoading();
         showProgressDialog(0, R.string.manga_list_dialog_Loading_Manga_List, false);
-        new MangaCursorTask(this).start(new Object[]{source});
+        new MangaCursorTask(this).start(source);
     }
 
     private void hideFooter() {
@@ -337,8 +338,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
     }
 
     @Override
-    public void queryData2(String newFilter) {
-        super.queryData2(newFilter);
+    public void queryData(String newFilter) {
+        super.queryData(newFilter);
 
         // null means the search box is empty, and then the footer is removed.
         if (newFilter == null) {
@@ -370,7 +371,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         }
 
         showProgressDialog(0, R.string.manga_list_dialog_Loading_Manga_List, false);
-        new SourceUpdateTask(this).start(new Object[]{source});
+        new SourceUpdateTask(this).start(source);
     }
 
     void showFilterDialog() {
@@ -380,9 +381,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             filterFragment = MangaFilterFragment.newInstance(0);
             filterFragment.setSelectedSource(source);
             filterFragment.setSources(sources);
-            filterFragment.setStatusFilter(SortPrefs.getCurrentSort());
+            filterFragment.setStatusFilter(SortPrefs.getStatusFilter());
             filterFragment.setSortOrder(SortPrefs.getMangaSortBy());
-            filterFragment.setSelectedCategories(SortPrefs.getSourceNames());
+            filterFragment.setSelectedCategories(SortPrefs.getCategoryIds());
             filterFragment.setCloseListener(this);
             activity.addFragment(filterFragment, R.anim.slide_in_top, 0, false);
         } else {
@@ -390,7 +391,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         }
 
         if (activity instanceof BaseMRSlidingActivity) {
-            ((BaseMRSlidingActivity) activity).setSlidingTouchMode(2);
+            ((BaseMRSlidingActivity) activity).setSlidingTouchMode(SlidingMenu.TOUCHMODE_NONE);
         }
     }
 
@@ -414,9 +415,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                     reloadPending = true;
                     AppPreferences.setMangaSource(selectedSource.getId());
                 }
-                SortPrefs.setCurrentSort(filterFragment.getStatusFilter());
+                SortPrefs.setStatusFilter(filterFragment.getStatusFilter());
                 SortPrefs.setMangaSortBy(filterFragment.getSortOrder());
-                SortPrefs.setSourceNames(filterFragment.getSelectedCategories());
+                SortPrefs.setCategoryIds(filterFragment.getSelectedCategories());
 
                 source = selectedSource;
                 loadData();
@@ -428,7 +429,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             }
 
             if (activity instanceof BaseMRSlidingActivity) {
-                ((BaseMRSlidingActivity) activity).setSlidingTouchMode(1);
+                ((BaseMRSlidingActivity) activity).setSlidingTouchMode(SlidingMenu.TOUCHMODE_FULLSCREEN);
             }
         }
     }
@@ -532,7 +533,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 }
                 String newQuery = listFragment.searchView.getQuery().toString();
                 newQuery = TextUtils.isEmpty(newQuery) ? null : newQuery;
-                listFragment.queryData2(newQuery);
+                listFragment.queryData(newQuery);
                 break;
             default:
                 break;
@@ -577,7 +578,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
                 logger.debug("MangaListFragment", "source = " + source.getSourceName());
                 logger.debug("MangaListFragment", "country = " + ServiceAccessors.getAppName());
-                logger.debug("MangaListFragment", "status = " + SortPrefs.getCurrentSort());
+                logger.debug("MangaListFragment", "status = " + SortPrefs.getStatusFilter());
                 logger.debug("MangaListFragment", "sort = " + SortPrefs.getMangaSortBy());
                 logger.debug("MangaListFragment", "query = " + fragment.query);
 
@@ -589,8 +590,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 if (!needsSync) {
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source,
                             ServiceAccessors.getAppName(),
-                            SortPrefs.getCurrentSort(),
-                            SortPrefs.getSourceNames(),
+                            SortPrefs.getStatusFilter(),
+                            SortPrefs.getCategoryIds(),
                             SortPrefs.getMangaSortBy(),
                             fragment.query);
                 }
@@ -666,7 +667,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
                 cursor = ServiceAccessors.getCacheManager().queryMangas(source,
                         ServiceAccessors.getAppName(),
-                        SortPrefs.getCurrentSort(),
+                        SortPrefs.getStatusFilter(),
                         null, //get all the records regardless the categories
                         SortPrefs.getMangaSortBy(),
                         fragment.query);
@@ -683,8 +684,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                     ServiceAccessors.getCacheManager().getMangasBySource(source, ServiceAccessors.getAppName());
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source,
                             ServiceAccessors.getAppName(),
-                            SortPrefs.getCurrentSort(),
-                            SortPrefs.getSourceNames(),
+                            SortPrefs.getStatusFilter(),
+                            SortPrefs.getCategoryIds(),
                             SortPrefs.getMangaSortBy(),
                             fragment.query);
                 }

@@ -18,7 +18,6 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.LoadSourcesTask;
 import unnamed.Logger2;
@@ -67,19 +66,12 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
         taskFinished = true;
     }
 
-    private void applyActionBarCustomView() {
+    private void startNextScreen() {
         // The first-time flag picks intro or main. Both branches finish this activity so Back
         // never returns to the splash.
         boolean isFirstTime = AppPreferences.isFirstTime();
 
         if (!isFirstTime) {
-
-            if (AppConfig.isInternalBuild()) {
-
-            } else {
-
-            }
-
             Intent intent = new Intent(MangaRockStartActivity.this, MangaRockMainActivity.class);
             startActivity(intent);
             finish();
@@ -105,7 +97,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
                 // Skips routing if the activity was collected or is already finishing, e.g. the
                 // user left during the delay.
                 if (null != activity && !activity.isFinishing()) {
-                    activity.applyActionBarCustomView();
+                    activity.startNextScreen();
                 }
             }
         }

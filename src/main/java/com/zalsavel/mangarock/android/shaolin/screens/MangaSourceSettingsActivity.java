@@ -11,8 +11,6 @@ import com.zalsavel.mangarock.android.shaolin.R;
 import com.zalsavel.mangarock.android.shaolin.dialogs.IOSAlertDialog;
 import com.zalsavel.mangarock.android.shaolin.fragments.MangaSourceSettingsFragment;
 
-import java.io.Serializable;
-
 import unnamed.AppPreferences;
 
 /**
@@ -51,7 +49,7 @@ public class MangaSourceSettingsActivity extends BaseMRFragmentActivity implemen
 
         // Builds the no-default-source dialog. It must run in onCreate because back, up and start
         // all show it without checking for null.
-        onFailure();
+        setupNoSourceDialog();
     }
 
     @Override
@@ -101,7 +99,7 @@ public class MangaSourceSettingsActivity extends BaseMRFragmentActivity implemen
                 if (mode == MODE_FIRST_RUN) {
                     AppPreferences.setFirstTime(false);
                 }
-                this.startActivityWithExtras(MRCloudLoginActivity.class, new Serializable[0]);
+                this.startActivityWithExtras(MRCloudLoginActivity.class);
                 this.finish();
             } else {
                 noSourceDialog.show(this);
@@ -109,7 +107,7 @@ public class MangaSourceSettingsActivity extends BaseMRFragmentActivity implemen
         }
     }
 
-    private void onFailure() {
+    private void setupNoSourceDialog() {
         IOSAlertDialog.IOSAlertBuilder builder = new IOSAlertDialog.IOSAlertBuilder(this);
         builder.setMessage(R.string.settings_manga_sources_no_default_source).setNeutralButton(R.string.common_Ok, null);
         noSourceDialog = builder.createWithSize(IOSAlertDialog.AlertSize.DYNAMIC);

@@ -16,7 +16,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public final class AdSdk {
-    private static Logger2 logger = LoggerFactory.getLogger();
+    private static Logger logger = LoggerFactory.getLogger();
 
     public interface AdListener {
         void onResponse(JSONObject response);

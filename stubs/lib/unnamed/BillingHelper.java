@@ -13,7 +13,7 @@ import android.content.Intent;
 public class BillingHelper {
     private static boolean paidForTest;
 
-    private Logger2 logger = LoggerFactory.getLogger();
+    private Logger logger = LoggerFactory.getLogger();
     private BillingListener listener;
     private boolean setUp;
 

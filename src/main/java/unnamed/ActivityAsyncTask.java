@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * any exception thrown in the background) run on the main thread.
  */
 public abstract class ActivityAsyncTask<Result> {
-    protected static final Logger2 logger = LoggerFactory.getLogger();
+    protected static final Logger logger = LoggerFactory.getLogger();
     private final WeakReference<Object> owner;
 
     public ActivityAsyncTask(Object owner) {

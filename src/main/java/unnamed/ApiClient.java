@@ -20,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ApiClient {
 	private Context context;
 	protected HttpService httpService;
-	protected Logger2 logger;
+	protected Logger logger;
 	
 	public ApiClient() {
 		this.context = App.getContext();

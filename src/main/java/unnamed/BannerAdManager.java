@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * (5*60*1000 = 300000 ms) once init() has run.
  */
 public final class BannerAdManager {
-    static Logger2 logger = LoggerFactory.getLogger();
+    static Logger logger = LoggerFactory.getLogger();
     /**
      * No-arg Handler, so it is bound to the looper of the thread that first loads this class. Each
      * message fetches, then re-posts itself, forming the refresh loop.

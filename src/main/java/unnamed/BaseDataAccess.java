@@ -19,7 +19,7 @@ public abstract class BaseDataAccess implements DataAccess {
 	protected DatabaseHelper2 helper;
 	protected SQLiteDatabase database;
 	protected Context context;
-	Logger2 logger = LoggerFactory.getLogger();
+	Logger logger = LoggerFactory.getLogger();
 	
 	protected BaseDataAccess() {
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 public class BaseService {
     protected CacheRepository repository;
     protected Context context;
-    protected Logger2 logger;
+    protected Logger logger;
 
     public BaseService(Context context){
         logger = LoggerFactory.getLogger();

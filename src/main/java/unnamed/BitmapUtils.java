@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import java.io.ByteArrayOutputStream;
 
 public class BitmapUtils {
-    static Logger2 logger = LoggerFactory.getLogger();
+    static Logger logger = LoggerFactory.getLogger();
 
     /**
      * Returns the largest power-of-two divisor for use in downscaling a bitmap

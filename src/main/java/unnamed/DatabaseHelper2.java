@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 
-	private Logger2 logger;
+	private Logger logger;
 	// Static, so it is shared by all helper instances: each one raises it when made, and close()
 	// releases the database only when decrementing this gives exactly zero.
 	private static  AtomicInteger openCount = new AtomicInteger(0);

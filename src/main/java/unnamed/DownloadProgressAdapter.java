@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DownloadProgressAdapter extends GroupedCursorAdapter {
 
-	private static final Logger2 LOG = LoggerFactory.getLogger();
+	private static final Logger LOG = LoggerFactory.getLogger();
 	
 	static class ViewHolder {
 		private CheckBox checkBox;

@@ -25,7 +25,7 @@ public class DownloadScheduler {
 
     private static DownloadScheduler instance;
 
-    private final Logger2 logger = LoggerFactory.getLogger();
+    private final Logger logger = LoggerFactory.getLogger();
     private final Map<Long, DownloadTask> runningTasks = new LinkedHashMap<Long, DownloadTask>();
     private final Map<Long, Integer> progress = new LinkedHashMap<Long, Integer>();
     private int concurrentDownloads = 2;

@@ -286,7 +286,7 @@ public class DownloadThread extends Thread {
     }
 
     private String logTag = "DownloadThread";
-    private Logger2 logger = LoggerFactory.getLogger();
+    private Logger logger = LoggerFactory.getLogger();
     DownloadTaskState taskState;
     private final Context context;
     private final DownloadTask task;

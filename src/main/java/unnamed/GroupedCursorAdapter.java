@@ -20,7 +20,7 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 		public TextView headerView;
 	}
 	
-	Logger2 logger = LoggerFactory.getLogger();
+	Logger logger = LoggerFactory.getLogger();
 	private final int headerLayoutRes;
 	private final int groupColumn;
 	private final LayoutInflater inflater;

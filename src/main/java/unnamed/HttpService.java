@@ -22,7 +22,7 @@ import org.apache.http.conn.ConnectionPoolTimeoutException;
  */
 public class HttpService {
 
-	Logger2 logger = LoggerFactory.getLogger();
+	Logger logger = LoggerFactory.getLogger();
 
 	/**
 	 * Only a POST with a non-null body writes output; any other method, or a null body, sends a

@@ -1,9 +1,9 @@
 package unnamed;
 
 public class LoggerFactory {
-    private static final Logger2 logger = new Logger2();
+    private static final Logger logger = new Logger();
 
-    public static Logger2 getLogger() {
+    public static Logger getLogger() {
         return LoggerFactory.logger;
     }
 }

@@ -16,7 +16,7 @@ public class PhotoViewerAd extends Photo {
     private Activity activity;
     private final String logTag = "PhotoviewerAdPhoto";
     private BannerAdManager.BannerAd adData;
-    Logger2 log = LoggerFactory.getLogger();
+    Logger log = LoggerFactory.getLogger();
     /**
      * Decoded once and shared by every instance, so the page size reported by getImageWidth and
      * getImageHeight is the same for every ad.

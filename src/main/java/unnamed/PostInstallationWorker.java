@@ -18,7 +18,7 @@ public class PostInstallationWorker {
      */
     private static final Set<Class<? extends UpgradeJob>> jobClasses;
     private static PostInstallationWorker instance;
-    static Logger2 log;
+    static Logger log;
     private Context context;
     private int currentVersion;
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ReadHistoryAdapter extends ResourceCursorAdapter {
-	private static final Logger2 sLogger = LoggerFactory.getLogger();
+	private static final Logger sLogger = LoggerFactory.getLogger();
 	private int mode;
 	private SparseBooleanArray checkedItems;
 

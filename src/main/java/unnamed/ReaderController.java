@@ -167,7 +167,7 @@ public class ReaderController {
         }
     }
 
-    static Logger2 logger = LoggerFactory.getLogger();
+    static Logger logger = LoggerFactory.getLogger();
 
     public void addListener(ReaderListener listener) {
         // A weak reference, so this singleton does not keep the listener reachable.

@@ -26,7 +26,7 @@ public class SettingPopup {
     private Switch autoLockZoomSwitch;
     private SeekBar brightnessSeekBar;
     private View contentView;
-    Logger2 logger = LoggerFactory.getLogger();
+    Logger logger = LoggerFactory.getLogger();
     private String tag = "PhotoViewerSetting";
     private long lastDismissTime = 0;
     private boolean labelsWidened = false;

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class StorageUtils {
-    static Logger2 log;
+    static Logger log;
 
     static {
         StorageUtils.log = LoggerFactory.getLogger();

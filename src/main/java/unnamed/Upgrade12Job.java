@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
  * Migration for versionCode 12, with the same steps as versionCodes 5 and 8.
  */
 public class Upgrade12Job extends UpgradeJob {
-    static Logger2 log;
+    static Logger log;
 
     static {
         Upgrade12Job.log = LoggerFactory.getLogger();

@@ -11,7 +11,7 @@ import java.util.List;
  * Migration for versionCode 23; unlike the earlier jobs it keeps preferences and user data.
  */
 public class Upgrade23Job extends UpgradeJob {
-    static Logger2 log;
+    static Logger log;
 
     static {
         Upgrade23Job.log = LoggerFactory.getLogger();

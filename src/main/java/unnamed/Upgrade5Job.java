@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
  * Migration for versionCode 5: reset settings, clear user data, delete downloaded directories.
  */
 public class Upgrade5Job extends UpgradeJob {
-    static Logger2 log;
+    static Logger log;
 
     static {
         Upgrade5Job.log = LoggerFactory.getLogger();

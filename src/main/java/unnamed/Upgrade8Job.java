@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
  * Migration for versionCode 8, with the same steps as versionCodes 5 and 12.
  */
 public class Upgrade8Job extends UpgradeJob {
-    static Logger2 log;
+    static Logger log;
 
     static {
         Upgrade8Job.log = LoggerFactory.getLogger();

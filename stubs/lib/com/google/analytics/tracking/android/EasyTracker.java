@@ -7,14 +7,14 @@ package com.google.analytics.tracking.android;
 import android.app.Activity;
 import android.content.Context;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 
 public class EasyTracker {
     private static final EasyTracker instance = new EasyTracker();
     private static final Tracker tracker = new Tracker();
 
-    private Logger2 logger = LoggerFactory.getLogger();
+    private Logger logger = LoggerFactory.getLogger();
 
     public static EasyTracker getInstance() {
         return instance;

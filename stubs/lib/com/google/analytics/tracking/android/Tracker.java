@@ -4,11 +4,11 @@
  */
 package com.google.analytics.tracking.android;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 
 public class Tracker {
-    private Logger2 logger = LoggerFactory.getLogger();
+    private Logger logger = LoggerFactory.getLogger();
 
     public void sendView(String screen) {
         this.logger.debug("Tracker", "view " + screen);

@@ -29,7 +29,7 @@ import unnamed.DownloadTask;
 import unnamed.DiskFullException;
 import unnamed.CollectionUtils;
 import unnamed.LoggerFactory;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.MapFactory;
 import unnamed.Notifier;
 import unnamed.NetworkChecker;
@@ -52,7 +52,7 @@ public class BackgroundService extends Service {
 
     private StorageTracker connectionMonitor;
 
-    Logger2 log = LoggerFactory.getLogger();
+    Logger log = LoggerFactory.getLogger();
 
     DownloadStore executor;
 

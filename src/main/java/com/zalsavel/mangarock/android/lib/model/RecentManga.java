@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import unnamed.CacheRepository;
 import unnamed.Entity;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.OrmliteMangaCache;
 import unnamed.ParseConvertible;
@@ -21,7 +21,7 @@ import unnamed.ParseConvertible;
  */
 @DatabaseTable(tableName = RecentManga.TABLE_NAME)
 public class RecentManga implements Entity, ParseConvertible {
-    private static final Logger2 LOG = LoggerFactory.getLogger();
+    private static final Logger LOG = LoggerFactory.getLogger();
     private static final String TAG = "RecentManga";
 
     public static final String TABLE_NAME = "RecentManga";

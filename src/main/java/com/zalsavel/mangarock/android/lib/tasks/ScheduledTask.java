@@ -12,7 +12,7 @@ import java.util.Random;
 import unnamed.CacheRepository;
 import unnamed.Entity;
 import unnamed.HttpRequestException;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.NetworkChecker;
 
@@ -66,7 +66,7 @@ public class ScheduledTask implements Entity {
 
     protected CacheRepository cache;
 
-    protected Logger2 LOG = LoggerFactory.getLogger();
+    protected Logger LOG = LoggerFactory.getLogger();
 
     @DatabaseField(columnName = COLUMN_ID, generatedId = true)
     public long mId;

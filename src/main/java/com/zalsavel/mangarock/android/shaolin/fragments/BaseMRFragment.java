@@ -27,7 +27,7 @@ import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.DatabaseExporter;
 import unnamed.CrashReporter;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.StreamUtils;
 
@@ -41,7 +41,7 @@ public class BaseMRFragment extends Fragment {
 
     protected OnResumeListener resumeListener;
 
-    protected Logger2 logger = LoggerFactory.getLogger();
+    protected Logger logger = LoggerFactory.getLogger();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

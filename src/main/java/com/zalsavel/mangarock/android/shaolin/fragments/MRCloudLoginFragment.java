@@ -20,7 +20,7 @@ import com.parse.ParseUser;
 import java.io.Serializable;
 
 import unnamed.LoggerFactory;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.RegisterCallback;
 import unnamed.ServiceAccessors;
 import unnamed.UnlinkDeviceTask;
@@ -31,7 +31,7 @@ import unnamed.UnlinkDeviceTask;
 public class MRCloudLoginFragment extends BaseMRFragment implements
 		RegisterCallback {
 
-	static final Logger2 loginService = LoggerFactory.getLogger();
+	static final Logger loginService = LoggerFactory.getLogger();
 	/**
 	 * Read from the arguments newInstance sets, so a fragment re-created by the system keeps it;
 	 * mode 1 shows the skip link, every other mode hides it, and the value is handed on to

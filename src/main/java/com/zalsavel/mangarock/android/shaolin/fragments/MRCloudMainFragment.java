@@ -27,7 +27,7 @@ import org.json.JSONArray;
 
 import unnamed.ActivityAsyncTask;
 import unnamed.AppPreferences;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.PrefsHelper;
 import unnamed.ServiceAccessors;
@@ -39,7 +39,7 @@ import unnamed.SyncConflictException;
  */
 public class MRCloudMainFragment extends BaseMRFragment
 {
-  static final Logger2 logger = LoggerFactory.getLogger();
+  static final Logger logger = LoggerFactory.getLogger();
   IOSAlertDialog logoutDialog;
   IOSAlertDialog restoreDialog;
   TextView usernameText;

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.ActivityAsyncTask;
 import unnamed.AppPreferences;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.MangaListAdapter;
 import unnamed.ServiceAccessors;
@@ -51,7 +51,7 @@ import unnamed.SortPrefs;
 public class MangaListFragment extends BaseMRDataFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, SearchView.OnCloseListener, SearchView.OnQueryTextListener,
         MangaFilterFragment.FilterCloseListener {
-    static Logger2 logger = LoggerFactory.getLogger();
+    static Logger logger = LoggerFactory.getLogger();
 
     ListView listView;
     MRSectionView sectionView;

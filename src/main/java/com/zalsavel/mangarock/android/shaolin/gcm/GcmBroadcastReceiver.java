@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 
 /**
@@ -20,7 +20,7 @@ public class GcmBroadcastReceiver
     extends WakefulBroadcastReceiver
 {
 
-    private static Logger2 logger = LoggerFactory.getLogger();
+    private static Logger logger = LoggerFactory.getLogger();
 
 
     /**

@@ -16,7 +16,7 @@ import com.zalsavel.mangarock.android.shaolin.screens.NotificationMessageActivit
 
 import unnamed.ApiManager;
 import unnamed.GcmClient;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.StorageUtils;
 
@@ -26,7 +26,7 @@ import unnamed.StorageUtils;
  */
 public class GcmIntentService extends IntentService {
 
-    private static Logger2 logger = LoggerFactory.getLogger();
+    private static Logger logger = LoggerFactory.getLogger();
 
     private NotificationManager notificationManager;
 

@@ -27,7 +27,7 @@ import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.CrashReporter;
 import unnamed.DatabaseExporter;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.ThrowableHandler;
 
@@ -38,7 +38,7 @@ import unnamed.ThrowableHandler;
  */
 @Deprecated
 public class BaseMRActivity extends Activity implements ThrowableHandler {
-	protected Logger2 logger = LoggerFactory.getLogger();
+	protected Logger logger = LoggerFactory.getLogger();
 	private ProgressDialog progressDialog = null;
 	View actionBarView;
 

@@ -45,7 +45,7 @@ import unnamed.CrashReporter;
 import unnamed.DatabaseExporter;
 import unnamed.DebugFlags;
 import unnamed.HttpRequestException;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.StorageTracker;
 import unnamed.StreamUtils;
@@ -58,7 +58,7 @@ import unnamed.ThrowableHandler;
  */
 public class BaseMRFragmentActivity extends FragmentActivity implements ThrowableHandler {
 
-	protected static final Logger2 logger = LoggerFactory.getLogger();
+	protected static final Logger logger = LoggerFactory.getLogger();
 	View actionBarView;
 	private NABBaseFragmentDialog dialog = null;
 	private Animation fadeOutAnimation, fadeInAnimation, preloaderAnimation;

@@ -2,7 +2,7 @@ package com.zalsavel.mangarock.android.shaolin.screens;
 
 import android.support.v4.app.ListFragment;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 
 /**
@@ -10,7 +10,7 @@ import unnamed.LoggerFactory;
  */
 public class BaseMRListFragment extends ListFragment {
 
-	protected Logger2 logger = LoggerFactory.getLogger();
+	protected Logger logger = LoggerFactory.getLogger();
 
 
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.zalsavel.mangarock.android.shaolin.R;
 import com.slidingmenu.lib.SlidingMenu;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.SlidingDelegate;
 
@@ -18,7 +18,7 @@ import unnamed.SlidingDelegate;
  * and key-up are passed to both the platform and the delegate.
  */
 public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements SlidingMenu.OnClosedListener, SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenu.OnOpenedListener {
-    protected static final Logger2 logger2 = LoggerFactory.getLogger();
+    protected static final Logger logger2 = LoggerFactory.getLogger();
     protected SlidingDelegate slidingDelegate;
 
     @Override

@@ -14,7 +14,7 @@ import com.parse.ParseUser;
 
 import java.io.Serializable;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.RegisterCallback;
 import unnamed.RegisterDeviceTask;
@@ -30,7 +30,7 @@ import unnamed.UnlinkDeviceTask;
  */
 public class EmailLoginActivity extends BaseMRFragmentActivity implements RegisterCallback
 {
-    final static Logger2 log = LoggerFactory.getLogger();
+    final static Logger log = LoggerFactory.getLogger();
 
     EditText emailInput;
     EditText passwordInput;

@@ -10,7 +10,7 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.RequestPasswordResetCallback;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.ServiceFactory;
 import unnamed.SettingsService;
@@ -20,7 +20,7 @@ import unnamed.SettingsService;
  */
 public class ForgotPasswordActivity extends BaseMRFragmentActivity
 {
-    final static Logger2 log = LoggerFactory.getLogger();
+    final static Logger log = LoggerFactory.getLogger();
     EditText emailInput;
     
     @Override

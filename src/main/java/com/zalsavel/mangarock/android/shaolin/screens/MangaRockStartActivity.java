@@ -21,7 +21,7 @@ import java.util.List;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.LoadSourcesTask;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.PostInstallationWorker;
 import unnamed.ServiceAccessors;
@@ -114,7 +114,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
 
     static class StartUpAsyncTask extends LoadSourcesTask {
 
-        static final Logger2 log = LoggerFactory.getLogger();
+        static final Logger log = LoggerFactory.getLogger();
         private boolean forced;
 
         public StartUpAsyncTask(ResultListener resultListener, boolean forced) {

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The app's logger: writes to android.util.Log under the given tag, or under "MangaRock".
  */
-public class Logger2 {
+public class Logger {
     private static final String TAG = "MangaRock";
 
     public void log(String msg) {

@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
  * subclass must assign both before any method runs.
  */
 public abstract class BaseDataAccess implements DataAccess {
-	protected DatabaseHelper2 helper;
+	protected DatabaseHelper helper;
 	protected SQLiteDatabase database;
 	protected Context context;
 	Logger logger = LoggerFactory.getLogger();

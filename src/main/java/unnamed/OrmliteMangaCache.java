@@ -26,7 +26,7 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
     protected OrmliteMangaCache(Context context) {
         // The application context is kept so that the singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
-        helper = OpenHelperManager.getHelper(context, DatabaseHelper2.class);
+        helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         database = helper.getWritableDatabase();
     }
 

@@ -7,7 +7,7 @@ import com.zalsavel.mangarock.android.lib.tasks.ScheduledTask;
 import java.util.List;
 
 /**
- * Access to ScheduledTask rows, whose table DatabaseHelper2 creates in onCreate.
+ * Access to ScheduledTask rows, whose table DatabaseHelper creates in onCreate.
  */
 public interface ScheduledTaskService {
     Cursor queryAllTasksCursor();

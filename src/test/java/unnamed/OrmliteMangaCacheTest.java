@@ -52,7 +52,7 @@ public class OrmliteMangaCacheTest {
                 "MangaUpdate", "DownloadTask", "Request", "RequestHeader", "Bookmark", "ScheduledTask")));
         OpenHelperManager.releaseHelper();
         assertFalse(cache.database.isOpen());
-        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper2.class);
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
     }
 
     @Test

@@ -27,14 +27,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and migrates older files in onUpgrade.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
+public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	private Logger logger;
 	// Static, so it is shared by all helper instances: each one raises it when made, and close()
 	// releases the database only when decrementing this gives exactly zero.
 	private static  AtomicInteger openCount = new AtomicInteger(0);
 	
-	public DatabaseHelper2(Context context) {
+	public DatabaseHelper(Context context) {
 		// Raising the version number makes SQLite call onUpgrade with the stored version, so each
 		// bump needs a matching case there.
 		super(context, "mangarock.db", null, 8);
@@ -45,7 +45,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource) {
 		try {
-			logger.log(DatabaseHelper2.class.getName() + " onCreate");
+			logger.log(DatabaseHelper.class.getName() + " onCreate");
 			// Any SQLException stops table creation and is rethrown as a RuntimeException, so
 			// opening the database fails instead of going on with fewer tables.
 			TableUtils.createTable(connectionSource, Manga.class);
@@ -65,7 +65,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, Bookmark.class);
 			TableUtils.createTable(connectionSource, ScheduledTask.class);
 		} catch (SQLException e) {
-			logger.log(DatabaseHelper2.class.getName() + "Can't create database" + e.getMessage());
+			logger.log(DatabaseHelper.class.getName() + "Can't create database" + e.getMessage());
 			throw new RuntimeException(e);
 		}
 	}
@@ -88,7 +88,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 			TableUtils.dropTable(connectionSource, SourceHeader.class, true);
 			TableUtils.dropTable(connectionSource, ScheduledTask.class, true);
 		} catch (SQLException e) {
-			logger.log(DatabaseHelper2.class.getName() + "Can't drop database" + e.getMessage());
+			logger.log(DatabaseHelper.class.getName() + "Can't drop database" + e.getMessage());
 			throw new RuntimeException(e);
 		}
 	}
@@ -98,7 +98,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 		try {
 			TableUtils.dropTable(connectionSource, MangaCategoryMap.class, true);
 		} catch (SQLException e) {
-			logger.log(DatabaseHelper2.class.getName() + "Can't drop database" + e.getMessage());
+			logger.log(DatabaseHelper.class.getName() + "Can't drop database" + e.getMessage());
 			throw new RuntimeException(e);
 		}
 	}
@@ -108,7 +108,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 		try {
 			TableUtils.dropTable(connectionSource, MangaDownloadInfo.class, true);
 		} catch (SQLException e) {
-			logger.log(DatabaseHelper2.class.getName() + "Can't drop database" + e.getMessage());
+			logger.log(DatabaseHelper.class.getName() + "Can't drop database" + e.getMessage());
 			throw new RuntimeException(e);
 		}
 	}
@@ -116,13 +116,13 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 	/**
 	 * added in db v6
 	 */
-	private void createChapterTable() {
+	private void createBookmarkTable() {
 		try {
 			// Upgrade step from version 5. It adds the Bookmark table and leaves existing tables
 			// and rows untouched.
 			TableUtils.createTable(connectionSource, Bookmark.class);
 		} catch (SQLException e) {
-			logger.log(DatabaseHelper2.class.getName() + "Can't creare table" + e.getMessage());
+			logger.log(DatabaseHelper.class.getName() + "Can't creare table" + e.getMessage());
 			throw new RuntimeException(e);
 		}
 	}
@@ -149,7 +149,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 		try{
 			TableUtils.createTable(connectionSource, RequestHeader.class);
 		} catch (SQLException e) {
-			logger.log(DatabaseHelper2.class.getName() + "Can't creare table" + e.getMessage());
+			logger.log(DatabaseHelper.class.getName() + "Can't creare table" + e.getMessage());
 			throw new RuntimeException(e);
 		}
 	}
@@ -177,7 +177,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 			onCreate(db, connectionSource);
 			break;
         case 5:
-        	createChapterTable();
+        	createBookmarkTable();
 		case 6:
 			addSourceCompleteColumn(db, connectionSource);
 		case 7:

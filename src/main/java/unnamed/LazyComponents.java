@@ -4,7 +4,7 @@ import android.app.Application;
 
 public class LazyComponents {
 	private Application application;
-	private DatabaseHelper3 store;
+	private ReaderStore store;
 	private ReaderSettings settings;
 	private Object lock = new Object();
 	
@@ -16,10 +16,10 @@ public class LazyComponents {
 	 * Created on first request under lock, which is separate from the monitor guarding
 	 * getSettings, so the two getters never block each other.
 	 */
-	public DatabaseHelper3 getStore() {
+	public ReaderStore getStore() {
 		synchronized (lock) {
 			if (store == null) {
-				store = new DatabaseHelper3(application);
+				store = new ReaderStore(application);
 			}
 			return store;
 		}

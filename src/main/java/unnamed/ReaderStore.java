@@ -6,10 +6,10 @@ import android.app.Application;
  * The reader's store, made on first use by LazyComponents.getStore(), which nothing calls yet: it
  * only holds the application.
  */
-public class DatabaseHelper3 {
+public class ReaderStore {
     private final Application application;
 
-    public DatabaseHelper3(Application application) {
+    public ReaderStore(Application application) {
         this.application = application;
     }
 }

@@ -67,7 +67,7 @@ public class ApiClient {
 			if(method == HttpMethod.POST) {
 				logger.log("POST body: " + body.getContent());
 			}
-			HttpResponse2 response = httpService.send(url, method, body);
+			HttpResult response = httpService.send(url, method, body);
 			logger.log("Response code " + response.getStatusCode());
 			logger.log("Response msg " + response.getStatusMessage());
 			logger.log("Response content " + response.getContent());
@@ -96,7 +96,7 @@ public class ApiClient {
 			if(method == HttpMethod.POST) {
 				logger.log("POST body: " + body.getContent());
 			}
-			HttpResponse2 response = httpService.sendWithHeaders(realUrl, headers,method, body);
+			HttpResult response = httpService.sendWithHeaders(realUrl, headers,method, body);
 			logger.log("Response code " + response.getStatusCode());
 			logger.log("Response msg " + response.getStatusMessage());
 			logger.log("Response content " + response.getContent());

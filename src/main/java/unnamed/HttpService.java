@@ -29,7 +29,7 @@ public class HttpService {
 	 * plain GET. I/O failures are rethrown wrapped in HttpRequestException, and other exceptions
 	 * propagate unchanged.
 	 */
-	public HttpResponse2 send(final URL url, HttpMethod method, RequestBody body)
+	public HttpResult send(final URL url, HttpMethod method, RequestBody body)
 			throws Exception {
 
 		HttpURLConnection conn = null;
@@ -61,7 +61,7 @@ public class HttpService {
 			// the caller as HttpRequestException, never as a response object.
 			InputStream is = new BufferedInputStream(conn.getInputStream());
 
-			HttpResponse2 response = new HttpResponse2();
+			HttpResult response = new HttpResult();
 			response.setStatusCode(conn.getResponseCode());
 			response.setStatusMessage(conn.getResponseMessage());
 			response.setContent(readStream(is));
@@ -97,7 +97,7 @@ public class HttpService {
 	 * Works like send, but adds each header first; a null map adds none. For a POST body,
 	 * setRequestProperty then replaces any "content-type" entry taken from the map.
 	 */
-	public HttpResponse2 sendWithHeaders(final URL url, Map<String, String> headers, HttpMethod method, RequestBody body)
+	public HttpResult sendWithHeaders(final URL url, Map<String, String> headers, HttpMethod method, RequestBody body)
 			throws Exception {
 
 		HttpURLConnection conn = null;
@@ -130,7 +130,7 @@ public class HttpService {
 
 			InputStream is = new BufferedInputStream(conn.getInputStream());
 
-			HttpResponse2 response = new HttpResponse2();
+			HttpResult response = new HttpResult();
 			response.setStatusCode(conn.getResponseCode());
 			response.setStatusMessage(conn.getResponseMessage());
 			response.setContent(readStream(is));

@@ -248,7 +248,7 @@ public class MangaRockApi extends ApiClient implements MangaService2  {
 	public String getServerStatus() throws Exception {
 		// This bypasses requestApi, so nothing is logged and the raw response content is returned.
 		URL url = new URL(AppConfig.getGeoUrl());
-		HttpResponse2 response = httpService.send(url, HttpMethod.GET, null);
+		HttpResult response = httpService.send(url, HttpMethod.GET, null);
 		return response.getContent();
 	}
 	

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.HttpMethod;
-import unnamed.HttpResponse2;
+import unnamed.HttpResult;
 import unnamed.HttpService;
 
 /**
@@ -40,7 +40,7 @@ public class GetPremiumPriceScheduleTask extends ScheduledTask {
     public void execute() throws Exception {
         LOG.info(TAG, "Execute getting price (from server)");
         HttpService httpService = new HttpService();
-        HttpResponse2 response = httpService.send(new URL(GET_PRICE_URL), HttpMethod.GET, null);
+        HttpResult response = httpService.send(new URL(GET_PRICE_URL), HttpMethod.GET, null);
         // Only a 200 response is read. A body without "price" throws, and the run fails.
         if (response.getStatusCode() == 200) {
             JSONObject json = new JSONObject(response.getContent());

@@ -20,7 +20,7 @@ import unnamed.ActivityAsyncTask;
 import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.HttpMethod;
-import unnamed.HttpResponse2;
+import unnamed.HttpResult;
 import unnamed.HttpService;
 
 /**
@@ -129,7 +129,7 @@ public class MangaBaiFragment extends BaseMRFragment
     {
       // A non-200 status or an empty price leaves the saved price unchanged. A JSON body without
       // "price" throws and ends in onError.
-      HttpResponse2 response = new HttpService().send(new URL(PRICE_URL), HttpMethod.GET, null);
+      HttpResult response = new HttpService().send(new URL(PRICE_URL), HttpMethod.GET, null);
       if (response.getStatusCode() == 200)
       {
         String price = new JSONObject(response.getContent()).getString("price");

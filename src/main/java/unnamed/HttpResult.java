@@ -4,7 +4,7 @@ package unnamed;
  * Holds the status code, status message and body text filled in by HttpService; each field keeps
  * its default until set.
  */
-public class HttpResponse2 {
+public class HttpResult {
 	private int statusCode;
 	private String statusMessage;
 	private String content;

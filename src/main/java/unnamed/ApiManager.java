@@ -6,7 +6,7 @@ package unnamed;
 public class ApiManager {
     private static ApiManager instance;
 
-    private final MangaService2 api = new MangaRockApi();
+    private final CatalogueApi api = new MangaRockApi();
 
     public static synchronized ApiManager getInstance() {
         if (instance == null) {
@@ -15,7 +15,7 @@ public class ApiManager {
         return instance;
     }
 
-    public MangaService2 getApi() {
+    public CatalogueApi getApi() {
         return api;
     }
 }

@@ -23,10 +23,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Implements MangaService2 by calling the "query" or "search" end point with action parameters and
+ * Implements CatalogueApi by calling the "query" or "search" end point with action parameters and
  * parsing the JSON replies with MangaJsonParser.
  */
-public class MangaRockApi extends ApiClient implements MangaService2  {
+public class MangaRockApi extends ApiClient implements CatalogueApi  {
 
 	public MangaRockApi() {
 		super();
@@ -245,7 +245,7 @@ public class MangaRockApi extends ApiClient implements MangaService2  {
 	}
 
 	@Override
-	public String getServerStatus() throws Exception {
+	public String getCountryName() throws Exception {
 		// This bypasses requestApi, so nothing is logged and the raw response content is returned.
 		URL url = new URL(AppConfig.getGeoUrl());
 		HttpResult response = httpService.send(url, HttpMethod.GET, null);

@@ -535,7 +535,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
 
     @Override
     public String getCountryName() throws Exception {
-        return ApiManager.getInstance().getApi().getServerStatus();
+        return ApiManager.getInstance().getApi().getCountryName();
     }
 
     @Override

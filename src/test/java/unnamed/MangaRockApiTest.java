@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MangaRockApiTest extends WithStandInServer {
 
-    private MangaService2 api() {
+    private CatalogueApi api() {
         return ApiManager.getInstance().getApi();
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * The catalogue server's calls, implemented by MangaRockApi.
  */
-public interface MangaService2 {
+public interface CatalogueApi {
     List<MangaCrossSearchResult> crossSearchManga(String engName, String country, String query) throws Exception;
 
     ListMangaWrapper getMangaList(Integer sourceId, String country) throws Exception;
@@ -39,7 +39,7 @@ public interface MangaService2 {
 
     void updateSubscription(String deviceId, String alias) throws Exception;
 
-    String getServerStatus() throws Exception;
+    String getCountryName() throws Exception;
 
     List<Integer> filterMangaIds(List<Integer> ids, String country) throws Exception;
 }

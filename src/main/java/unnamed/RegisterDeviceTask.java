@@ -14,8 +14,8 @@ public class RegisterDeviceTask extends ActivityAsyncTask<Void> {
     @Override
     protected Void runInBackground(Object... params) throws Exception {
         this.deviceId = (String) params[0];
-        ServiceAccessors.getAccountManager().removeSetting(this.deviceId);
-        ServiceAccessors.getAccountManager().resetSettings();
+        ServiceAccessors.getAccountManager().linkDevice(this.deviceId);
+        ServiceAccessors.getAccountManager().registerPush();
         return null;
     }
 

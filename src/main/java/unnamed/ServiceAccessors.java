@@ -11,8 +11,8 @@ public class ServiceAccessors {
 		return AppPreferences.getAppCountry();
 	}
 
-	public static SettingsService getAccountManager() {
-		return ServiceFactory.getInstance().getSettingsService();
+	public static AccountService getAccountManager() {
+		return ServiceFactory.getInstance().getAccountService();
 	}
 
 	public static MangaService getCacheManager() {

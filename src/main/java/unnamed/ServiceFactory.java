@@ -14,7 +14,7 @@ public class ServiceFactory{
     private SourceService sourceService;
     private ChapterService chapterService;
     private DownloadService downloadService;
-    private SettingsService settingsService;
+    private AccountService accountService;
     private ScheduledTaskService scheduledTaskService;
     
     private static Object lock = new Object();
@@ -126,20 +126,20 @@ public class ServiceFactory{
         return chapterService;
     }
     
-    public SettingsService getSettingsService(){
-        if (settingsService == null){
+    public AccountService getAccountService(){
+        if (accountService == null){
             switch (mode) {
                 case MOCK:
                 case FAILED:
                     break;
                 default:
-                	settingsService = new UserAccountSync(App.getContext());
+                	accountService = new UserAccountSync(App.getContext());
                     break;
             }
             
         }
         
-        return settingsService;
+        return accountService;
     }
     
     

@@ -12,8 +12,8 @@ public class UnlinkDeviceTask extends RegisterDeviceTask {
 
     @Override
     protected Void runInBackground(Object... params) throws Exception {
-        ServiceAccessors.getAccountManager().removeCacheEntry((String) params[0]);
-        ServiceAccessors.getAccountManager().resetSettings();
+        ServiceAccessors.getAccountManager().unlinkDevicesExcept((String) params[0]);
+        ServiceAccessors.getAccountManager().registerPush();
         return null;
     }
 }

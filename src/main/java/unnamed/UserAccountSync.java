@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * and restores them. It also keeps this account's device ids in the user's "androidDeviceID"
  * field.
  */
-public class UserAccountSync extends BaseService implements SettingsService {
+public class UserAccountSync extends BaseService implements AccountService {
     public UserAccountSync(Context context) {
         super(context);
     }
@@ -192,7 +192,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * already listed, and throws DeviceLimitException when five are registered.
      */
     @Override
-    public void removeSetting(String key) throws Exception {
+    public void linkDevice(String key) throws Exception {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser == null) {
             throw new Exception();
@@ -214,7 +214,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * Replaces the device list with key alone, or with an empty list when key is null.
      */
     @Override
-    public void removeCacheEntry(String key) throws Exception {
+    public void unlinkDevicesExcept(String key) throws Exception {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null) {
             List<String> deviceIds = new ArrayList<>();
@@ -231,7 +231,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * device id is null or empty.
      */
     @Override
-    public void resetSettings() throws Exception {
+    public void registerPush() throws Exception {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null) {
             String deviceId = StorageUtils.getDeviceUuid(context);
@@ -247,7 +247,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * anyone is signed in.
      */
     @Override
-    public void clearCache() throws Exception {
+    public void unregisterPush() throws Exception {
         String deviceId = StorageUtils.getDeviceUuid(context);
         if (!StringUtils.isNullOrEmpty(deviceId)) {
             ApiManager.getInstance().getApi().updateSubscription(deviceId, "");
@@ -259,7 +259,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * Logs out and clears stored third-party profile data, but only when someone is signed in.
      */
     @Override
-    public void clearSettings() {
+    public void logOut() {
         if (ParseUser.getCurrentUser() != null) {
             ParseUser.logOut();
             PrefsHelper.setLong("last-request-3rd-party", 0);
@@ -340,7 +340,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
     }
 
     @Override
-    public boolean isSettingEnabled(String value) {
+    public boolean isValidEmail(String value) {
         return value.matches("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
     }
 
@@ -348,7 +348,7 @@ public class UserAccountSync extends BaseService implements SettingsService {
      * True when the value has at least six characters.
      */
     @Override
-    public boolean isSettingSet(String value) {
+    public boolean isValidPassword(String value) {
         return value.length() > 5;
     }
 }

@@ -45,7 +45,7 @@ public class CheckParseAccountTask extends ScheduledTask {
         // needs a user, so a signed-out run goes straight to the check).
         boolean isLinked = ServiceAccessors.getAccountManager().isLinked(deviceId);
         if (parseUser != null && !isLinked) {
-            ServiceAccessors.getAccountManager().removeSetting(deviceId);
+            ServiceAccessors.getAccountManager().linkDevice(deviceId);
         }
 
         // The push registration is brought in line with the Parse session. A session without the
@@ -53,10 +53,10 @@ public class CheckParseAccountTask extends ScheduledTask {
         // under no one. At most one of the two branches runs.
         boolean isRegistered = PrefsHelper.getBoolean("register-heliship", false);
         if (parseUser != null && !isRegistered) {
-            ServiceAccessors.getAccountManager().resetSettings();
+            ServiceAccessors.getAccountManager().registerPush();
         }
         if (parseUser == null && isRegistered) {
-            ServiceAccessors.getAccountManager().clearCache();
+            ServiceAccessors.getAccountManager().unregisterPush();
         }
     }
 }

@@ -156,7 +156,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements
 
 			@Override
 			public void onClick(View v) {
-				ServiceAccessors.getAccountManager().clearSettings();
+				ServiceAccessors.getAccountManager().logOut();
 			}
 		});
 		builder.createWithSize(IOSAlertDialog.AlertSize.DYNAMIC).show(getActivity());

@@ -316,7 +316,7 @@ public class MRCloudMainFragment extends BaseMRFragment
       public void onClick(View view)
       {
         // Logging out before the switch means the login screen sees no current user.
-        ServiceAccessors.getAccountManager().clearSettings();
+        ServiceAccessors.getAccountManager().logOut();
         MRCloudMainFragment.this.openLoginFragment();
       }
     }).setNegativeButton(R.string.common_Cancel, null);
@@ -503,7 +503,7 @@ public class MRCloudMainFragment extends BaseMRFragment
       fragment.dismissProgressDialog();
       MRCloudMainFragment.logger.log("MRCloudMainFragment", "Deauthorize and login successfully!");
       if (ParseUser.getCurrentUser() != null)
-        ServiceAccessors.getAccountManager().clearSettings();
+        ServiceAccessors.getAccountManager().logOut();
       fragment.openLoginFragment();
     }
 
@@ -521,7 +521,7 @@ public class MRCloudMainFragment extends BaseMRFragment
     public Void runUnlink(Object[] params)
       throws Exception
     {
-      ServiceAccessors.getAccountManager().removeCacheEntry(null);
+      ServiceAccessors.getAccountManager().unlinkDevicesExcept(null);
       return null;
     }
   }

@@ -20,7 +20,7 @@ import unnamed.RegisterCallback;
 import unnamed.RegisterDeviceTask;
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
-import unnamed.SettingsService;
+import unnamed.AccountService;
 import unnamed.StorageUtils;
 import unnamed.UnlinkDeviceTask;
 
@@ -58,11 +58,11 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
         String email = emailInput.getText().toString();
         String password = passwordInput.getText().toString();
 
-        SettingsService service = ServiceFactory.getInstance().getSettingsService();
-        // The email passes only when isSettingEnabled returns true for it, and the password only
-        // when isSettingSet does. Both must pass before any network call is made.
-        boolean validEmail = service.isSettingEnabled(email);
-        boolean validPassword = service.isSettingSet(password);
+        AccountService service = ServiceFactory.getInstance().getAccountService();
+        // The email passes only when isValidEmail returns true for it, and the password only
+        // when isValidPassword does. Both must pass before any network call is made.
+        boolean validEmail = service.isValidEmail(email);
+        boolean validPassword = service.isValidPassword(password);
         if (validEmail && validPassword)
         {
             // The progress dialog stays up on the verified path. It is closed later through
@@ -84,7 +84,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
                         }
                         else
                         {
-                            ServiceAccessors.getAccountManager().clearSettings();
+                            ServiceAccessors.getAccountManager().logOut();
 
                             Toast.makeText(EmailLoginActivity.this.getApplicationContext(), EmailLoginActivity.this.getString(R.string.login_email_verification_need), Toast.LENGTH_SHORT).show();
                             // Dismissed here because no registration task follows to close the
@@ -205,7 +205,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Regist
                 public void onClick(View v)
                 {
                     // Force to sign out of current account
-                    ServiceAccessors.getAccountManager().clearSettings();
+                    ServiceAccessors.getAccountManager().logOut();
                 }
             });
             

@@ -12,7 +12,7 @@ import com.parse.SignUpCallback;
 
 import unnamed.ServiceAccessors;
 import unnamed.ServiceFactory;
-import unnamed.SettingsService;
+import unnamed.AccountService;
 
 public class EmailSignUpActivity extends BaseMRFragmentActivity
 {
@@ -59,9 +59,9 @@ public class EmailSignUpActivity extends BaseMRFragmentActivity
         String password = this.passwordInput.getText().toString();
         String confirmPass = this.confirmPasswordInput.getText().toString();
         
-        SettingsService service = ServiceFactory.getInstance().getSettingsService();
-        boolean validEmail = service.isSettingEnabled(email);
-        boolean validPass = service.isSettingSet(password);
+        AccountService service = ServiceFactory.getInstance().getAccountService();
+        boolean validEmail = service.isValidEmail(email);
+        boolean validPass = service.isValidPassword(password);
         // The confirm field is compared exactly, so case and whitespace count.
         boolean samePass = password.equals(confirmPass);
 
@@ -86,7 +86,7 @@ public class EmailSignUpActivity extends BaseMRFragmentActivity
                         // login goes through the verification check on the login screen.
                         if (ParseUser.getCurrentUser() != null)
                         {
-                            ServiceAccessors.getAccountManager().clearSettings();
+                            ServiceAccessors.getAccountManager().logOut();
                         }
                         
                         showToast(R.string.signup_toast_success, 0);

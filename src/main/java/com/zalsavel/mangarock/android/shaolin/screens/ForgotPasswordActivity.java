@@ -13,7 +13,7 @@ import com.parse.RequestPasswordResetCallback;
 import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.ServiceFactory;
-import unnamed.SettingsService;
+import unnamed.AccountService;
 
 /**
  * Requests a password-reset email for an address that passes the same email check as login.
@@ -55,8 +55,8 @@ public class ForgotPasswordActivity extends BaseMRFragmentActivity
     public void submitClicked(View view)
     {
         String email = emailInput.getText().toString();
-        SettingsService service = ServiceFactory.getInstance().getSettingsService();
-        boolean validEmail = service.isSettingEnabled(email);
+        AccountService service = ServiceFactory.getInstance().getAccountService();
+        boolean validEmail = service.isValidEmail(email);
         
         if (validEmail)
         {

@@ -270,7 +270,7 @@ public class AccountTest extends WithStandInServer {
         assertEquals(user.getObjectId(), StandInServer.RECEIVED.get(0).getString("alias"));
         assertTrue(PrefsHelper.getBoolean("register-heliship", false));
 
-        ServiceAccessors.getAccountManager().clearSettings();
+        ServiceAccessors.getAccountManager().logOut();
         runAccountCheck();
         assertEquals("", StandInServer.RECEIVED.get(1).getString("alias"));
         assertFalse(PrefsHelper.getBoolean("register-heliship", true));

@@ -61,7 +61,7 @@ public abstract class BaseDataAccess implements DataAccess {
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public <T extends Entity> void deleteById2(Object id, Class<T> clazz) {
+	public <T extends Entity> void deleteById(Object id, Class<T> clazz) {
 		try {
 			helper.<Dao<T, Object>, T>getDao(clazz).deleteById(id);
 		} catch (SQLException e) {

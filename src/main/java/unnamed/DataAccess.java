@@ -16,7 +16,7 @@ public interface DataAccess {
 
     <T extends Entity> List<T> queryAll(Class<T> clazz);
 
-    <T extends Entity> void deleteById2(Object id, Class<T> clazz);
+    <T extends Entity> void deleteById(Object id, Class<T> clazz);
 
     <T extends Entity> void deleteAllByIds(List<Object> ids, Class<T> clazz);
 

@@ -70,7 +70,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
         }
         this.repository.deleteAllEntities(downloadTask.getHeaders());
         this.repository.deleteAllEntities(downloadTask.getFiles());
-        this.repository.deleteById2(Long.valueOf(downloadTask.id), DownloadTask.class);
+        this.repository.deleteById(Long.valueOf(downloadTask.id), DownloadTask.class);
     }
 
     @Override

@@ -462,7 +462,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
 
     @Override
     public void deleteManga(Manga manga) throws Exception {
-        this.repository.deleteById2(Integer.valueOf(manga.getId()), Favorite.class);
+        this.repository.deleteById(Integer.valueOf(manga.getId()), Favorite.class);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
 
     @Override
     public void deleteTask(ScheduledTask scheduledTask) {
-        repository.deleteById2(scheduledTask.mId, ScheduledTask.class);
+        repository.deleteById(scheduledTask.mId, ScheduledTask.class);
     }
 
     @Override

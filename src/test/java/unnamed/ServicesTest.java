@@ -99,8 +99,8 @@ public class ServicesTest extends WithStandInServer {
         mangas.updateManga(1, 4, new Date(0), true);
         // Manga 1 was made a favourite before chapters 104 and 105 came out.
         CacheRepository repository = OrmliteMangaCache.getInstance(null);
-        repository.deleteById2(104, MangaChapter.class);
-        repository.deleteById2(105, MangaChapter.class);
+        repository.deleteById(104, MangaChapter.class);
+        repository.deleteById(105, MangaChapter.class);
         ContentValues old = new ContentValues();
         old.put("lastUpdate", 0L);
         repository.updateByIntColumn("Manga", "_id", 1, old);

@@ -123,8 +123,8 @@ public class MyMangaTest extends WithStandInServer {
         // Manga 1 became a favourite before its chapters 104 and 105 came out.
         Manga old = ServiceAccessors.getCacheManager().updateManga(1, 4, new Date(0), true);
         OrmliteMangaCache repository = OrmliteMangaCache.getInstance(null);
-        repository.deleteById2(104, MangaChapter.class);
-        repository.deleteById2(105, MangaChapter.class);
+        repository.deleteById(104, MangaChapter.class);
+        repository.deleteById(105, MangaChapter.class);
         old.setLastUpdate(0);
         repository.createOrUpdateEntity(old);
         ServiceAccessors.getCacheManager().saveManga(old);

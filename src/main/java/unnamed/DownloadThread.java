@@ -493,7 +493,7 @@ public class DownloadThread extends Thread {
         }
         ContentValues values = new ContentValues();
         values.put("num_requests_success", task.numRequestsSuccess);
-        ServiceAccessors.getNetworkManager().updateTasks(values, new Long[] { task.id });
+        ServiceAccessors.getDownloadService().updateTasks(values, new Long[] { task.id });
     }
 
     private void skipDoneRequest(int requestIndex, DownloadFile request) throws RequestException {

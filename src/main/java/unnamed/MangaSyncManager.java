@@ -48,7 +48,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
         this.logger.debug("LocationDetector", "Country name: " + country);
         AppPreferences.setAppCountry(country);
         AppPreferences.setUserLocationDetected(true);
-        MangaSource source = ServiceAccessors.getDownloadManager().getDefaultSource();
+        MangaSource source = ServiceAccessors.getSourceService().getDefaultSource();
         if (source != null) {
             this.repository.deleteMangasBySource(source.getId());
             getMangasBySource(source, country);
@@ -69,7 +69,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
             manga.setSource(mangaSource);
         }
         mangaSource.setLastUpdate(wrapper.timestamp);
-        ServiceAccessors.getDownloadManager().saveSource(mangaSource);
+        ServiceAccessors.getSourceService().saveSource(mangaSource);
         this.logger.log("Deleting old mangas...");
         this.logger.log(new Date(System.currentTimeMillis()) + "");
         this.repository.deleteMangas(list);
@@ -79,7 +79,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
         this.repository.insertMangas(list);
         // The source is flagged as loaded only after the insert. If the run stops earlier, the
         // next getMangaListCursor call fetches again.
-        ServiceAccessors.getDownloadManager().setSourceEnabled(mangaSource.getId(), true);
+        ServiceAccessors.getSourceService().setSourceEnabled(mangaSource.getId(), true);
         this.logger.log(new Date(System.currentTimeMillis()) + "");
         this.logger.log("Finish writing!!!");
         return list;
@@ -92,7 +92,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
     public Cursor getMangaListCursor(MangaSource mangaSource, String country, boolean forceRefresh) throws Exception {
         if (!forceRefresh) {
             Cursor cursor = this.repository.queryMangaBySource(mangaSource.getId());
-            boolean loaded = ServiceAccessors.getDownloadManager().isSourceEnabled(mangaSource.getId());
+            boolean loaded = ServiceAccessors.getSourceService().isSourceEnabled(mangaSource.getId());
             if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && loaded) {
                 this.logger.log("Manga list loaded from DB");
                 return cursor;
@@ -133,7 +133,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
             this.repository.deleteMangaCategories(manga.getCategories());
             this.repository.createOrUpdateAll(manga.getCategories());
             manga.setCategoriesStr(this.repository.getCategoryNames(mangaId));
-            ServiceAccessors.getMangaRepository().markReadChapters(chapters, manga.getChapters());
+            ServiceAccessors.getChapterService().markReadChapters(chapters, manga.getChapters());
             this.repository.createOrUpdateAll(manga.getChapters());
         } else {
             manga = cachedManga;
@@ -159,7 +159,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
     public MangaInfoWrapper getMangaInfo(int sourceId, int mangaId) throws Exception {
         Manga storedManga = this.repository.queryById(Integer.valueOf(mangaId), Manga.class);
         List<MangaChapter> oldChapters = this.repository.queryChapters(mangaId, true);
-        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(sourceId);
+        MangaSource source = ServiceAccessors.getSourceService().getSourceById(sourceId);
         long lastUpdate = storedManga != null ? storedManga.getLastUpdate() : 0L;
         MangaInfoWrapper wrapper = ApiManager.getInstance().getApi().getMangaInfo(Integer.valueOf(sourceId), Integer.valueOf(mangaId), lastUpdate);
         if (!wrapper.isNotAvailable && !wrapper.isNotUpdated && !wrapper.isInvalid) {
@@ -182,7 +182,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
             List<MangaChapter> chapters = wrapper.manga.getChapters();
             // The new-chapter diff is taken before mergeChapters touches either list.
             wrapper.newChapterIds = getChapterDiffIds(oldChapters, chapters);
-            ServiceAccessors.getMangaRepository().markReadChapters(oldChapters, chapters);
+            ServiceAccessors.getChapterService().markReadChapters(oldChapters, chapters);
             // Old chapter rows are deleted only when the manga was already stored, before the
             // fresh set is saved.
             if (storedManga != null) {
@@ -256,9 +256,9 @@ public class MangaSyncManager extends BaseService implements MangaService {
         long timestamp = result.getTimestamp();
         List<Manga> removedMangas = new ArrayList<>();
         List<Manga> changedMangas = new ArrayList<>();
-        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(sourceId);
+        MangaSource source = ServiceAccessors.getSourceService().getSourceById(sourceId);
         source.setLastUpdate(timestamp);
-        ServiceAccessors.getDownloadManager().saveSource(source);
+        ServiceAccessors.getSourceService().saveSource(source);
         for (Manga manga : result.getMangas()) {
             if (manga.getStatus().equals("removed")) {
                 removedMangas.add(manga);
@@ -286,13 +286,13 @@ public class MangaSyncManager extends BaseService implements MangaService {
 
     @Override
     public List<MangaUpdateInfo> getMangaUpdates(int sourceId, String country) throws Exception {
-        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(sourceId);
+        MangaSource source = ServiceAccessors.getSourceService().getSourceById(sourceId);
         // A source with lastUpdate <= 0 has never loaded. Its full list is loaded first, the
         // cursor is closed at once, and the source is re-read to pick up the timestamp set during
         // loading.
         if (source.getLastUpdate() <= 0) {
             getMangaListCursor(source, country, false).close();
-            source = ServiceAccessors.getDownloadManager().getSourceById(sourceId);
+            source = ServiceAccessors.getSourceService().getSourceById(sourceId);
         }
         syncManga(country, sourceId, source.getLastUpdate());
         List<MangaUpdateInfo> updates = ApiManager.getInstance().getApi().getUpdates(country, sourceId);
@@ -315,7 +315,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
     public MangaLatestFragment.CursorResult getLatestMangaPage(int sourceId, String country, boolean refresh, int offset, int limit, String query) throws Exception {
         Cursor cursor = this.repository.queryMangaUpdates(sourceId, country, offset, limit, query);
         // Local data counts as stale after 30 minutes
-        return new MangaLatestFragment.CursorResult(cursor, System.currentTimeMillis() - ServiceAccessors.getDownloadManager().getSourceById(sourceId).getLastLocalSynced() > 1800000L);
+        return new MangaLatestFragment.CursorResult(cursor, System.currentTimeMillis() - ServiceAccessors.getSourceService().getSourceById(sourceId).getLastLocalSynced() > 1800000L);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
                     // only after the batch is stored. Ids the server no longer has come back null.
                     if (fetchedManga != null) {
                         int fetchedSourceId = sourceIds.get(fetchedManga.getId());
-                        fetchedManga.setSource(ServiceAccessors.getDownloadManager().getSourceById(fetchedSourceId));
+                        fetchedManga.setSource(ServiceAccessors.getSourceService().getSourceById(fetchedSourceId));
                         this.repository.createOrUpdateEntity(fetchedManga);
                         this.repository.createOrUpdateAll(fetchedManga.getChapters());
                     }

@@ -426,16 +426,16 @@ public class ReaderController {
             manga = ServiceAccessors.getCacheManager().getManga(mangaId, source);
         }
 
-        chapter = ServiceAccessors.getMangaRepository().getChapter(chapterId);
+        chapter = ServiceAccessors.getChapterService().getChapter(chapterId);
         // An unknown chapter triggers a manga refresh, using an epoch timestamp as the last-update
         // time, and then one retry.
         if (chapter == null) {
             ServiceAccessors.getCacheManager().updateManga(mangaId, source, new Date(0), true);
-            chapter = ServiceAccessors.getMangaRepository().getChapter(chapterId);
+            chapter = ServiceAccessors.getChapterService().getChapter(chapterId);
         }
 
         if (loadChapterList) {
-            Cursor cursor = ServiceAccessors.getMangaRepository().getChaptersCursor(mangaId, false, true);
+            Cursor cursor = ServiceAccessors.getChapterService().getChaptersCursor(mangaId, false, true);
             if (cursor != null && !cursor.isClosed()) {
                 try {
                     // On an empty cursor, isAfterLast is true right away, which yields an empty
@@ -459,7 +459,7 @@ public class ReaderController {
         	// The filter for this manga is set before reading, so the initial pool is read with it
         	// in place.
         	DownloadScheduler.getInstance().setFilter(new CategoryFilter(mangaId));
-        	initialPool = ServiceAccessors.getNetworkManager().getAllChapters();
+        	initialPool = ServiceAccessors.getDownloadService().getAllChapters();
         }
 
         ChapterDownloadInfo chapterInfo = createChapterInfo(chapter, source, mangaId, downloadType);
@@ -523,7 +523,7 @@ public class ReaderController {
         List<String> files = null;
         boolean isDownloaded = false;
         
-        task = ServiceAccessors.getNetworkManager().getMangaByIndex(chapter.getId());
+        task = ServiceAccessors.getDownloadService().getMangaByIndex(chapter.getId());
         isDownloaded = task != null && DownloadStatus.isCompleted(task.status);
 
         long taskId = task != null ? task.id : -1;
@@ -538,11 +538,11 @@ public class ReaderController {
         		// prefetched next one.
         		changeTaskPriority(task, downloadType);
 
-        		urls = ServiceAccessors.getNetworkManager().getPageNamesByChapter(task.id);
+        		urls = ServiceAccessors.getDownloadService().getPageNamesByChapter(task.id);
         		// No pending urls: the task is re-read. If it has completed, its cached files are
         		// used; otherwise it is dropped.
         		if (CollectionUtils.isNullOrEmpty(urls)) {
-        			task = ServiceAccessors.getNetworkManager().getTask(taskId);
+        			task = ServiceAccessors.getDownloadService().getTask(taskId);
         			if (DownloadStatus.isCompleted(task.status)) {
         				//Task is downloaded
                         files = StorageUtils.listCachedFiles(new File(task.folderPath));
@@ -569,17 +569,17 @@ public class ReaderController {
         // same new task.
         if (task == null) {
             isDownloaded = false;
-            urls = ServiceAccessors.getMangaRepository().getPageUrls(chapter.getId(), source);
+            urls = ServiceAccessors.getChapterService().getPageUrls(chapter.getId(), source);
             dirName = DownloadPathBuilder.buildPath(source, mangaId, chapter.getTitle(), chapter.getId(), true);
             taskId = startNewTask(chapter, source, mangaId, downloadType, urls, dirName);
         }
         
         // Every returned chapter carries a pool entry. One is created and persisted if the task
         // has none yet.
-        Bookmark poolEntry = ServiceAccessors.getNetworkManager().getPoolEntry(taskId);
+        Bookmark poolEntry = ServiceAccessors.getDownloadService().getPoolEntry(taskId);
         if (poolEntry == null) {
             poolEntry = new Bookmark(taskId, keepTask);
-            ServiceAccessors.getNetworkManager().savePoolEntry(poolEntry);
+            ServiceAccessors.getDownloadService().savePoolEntry(poolEntry);
         }
         
         ChapterDownloadInfo chapterInfo = new ChapterDownloadInfo(chapter, taskId, urls, files, keepTask, dirName, isDownloaded, task != null ? task.numRequestsSuccess : 0, poolEntry);
@@ -591,13 +591,13 @@ public class ReaderController {
     	List<String> urls;
         DownloadTask task = null;
     	boolean doNotRemove = false;
-        chapter = ServiceAccessors.getMangaRepository().getChapter(chapterId);
+        chapter = ServiceAccessors.getChapterService().getChapter(chapterId);
         if (chapter == null) {
             ServiceAccessors.getCacheManager().updateManga(mangaId, source, new Date(0), true);
-            chapter = ServiceAccessors.getMangaRepository().getChapter(chapterId);
+            chapter = ServiceAccessors.getChapterService().getChapter(chapterId);
         }
         
-        task = ServiceAccessors.getNetworkManager().getTask(taskId);
+        task = ServiceAccessors.getDownloadService().getTask(taskId);
     	// The old task is reused only if it exists, is not deleted, is not type 2 and has a
     	// resumable status.
     	task = task == null || task.deleted || task.priority == 2 || !DownloadStatus.isResumable(task.status) ? null : task;
@@ -606,13 +606,13 @@ public class ReaderController {
         String dirName = task != null ? task.folderPath : "";
         // Page urls are reloaded in both branches, so the rebuilt or new task downloads fresh
         // urls.
-        urls = ServiceAccessors.getMangaRepository().fetchPageUrls(chapter.getId(), source);
+        urls = ServiceAccessors.getChapterService().fetchPageUrls(chapter.getId(), source);
 
         if (task != null) {
-        	task.setHeaders(ServiceAccessors.getNetworkManager().getHeadersByManga(task));
-        	task.setFiles(ServiceAccessors.getNetworkManager().getChaptersByManga(task));
-            ServiceAccessors.getNetworkManager().cancelMangaDownload(task);
-        	ServiceAccessors.getNetworkManager().saveMangaPages(task, urls);
+        	task.setHeaders(ServiceAccessors.getDownloadService().getHeadersByManga(task));
+        	task.setFiles(ServiceAccessors.getDownloadService().getChaptersByManga(task));
+            ServiceAccessors.getDownloadService().cancelMangaDownload(task);
+        	ServiceAccessors.getDownloadService().saveMangaPages(task, urls);
         	doNotRemove = task.persisted;
 
         	// The replacement task keeps the old id, dir, extras and doNotRemove, so existing pool
@@ -623,7 +623,7 @@ public class ReaderController {
         	newTask.folderPath = task.folderPath;
         	newTask.setFiles(task.getFiles());
         	newTask.setHeaders(task.getHeaders());
-            ServiceAccessors.getNetworkManager().updateTask(newTask);
+            ServiceAccessors.getDownloadService().updateTask(newTask);
 
         	DownloadScheduler.getInstance().enqueue(newTask);
         } else {
@@ -632,10 +632,10 @@ public class ReaderController {
             taskId = startNewTask(chapter, source, mangaId, 3, urls, dirName);
         }
         
-        Bookmark poolEntry = ServiceAccessors.getNetworkManager().getPoolEntry(taskId);
+        Bookmark poolEntry = ServiceAccessors.getDownloadService().getPoolEntry(taskId);
         if (poolEntry == null) {
             poolEntry = new Bookmark(taskId, doNotRemove);
-            ServiceAccessors.getNetworkManager().savePoolEntry(poolEntry);
+            ServiceAccessors.getDownloadService().savePoolEntry(poolEntry);
         }
         // A reloaded chapter is reported with no files, not downloaded and 0 pages done, so the
         // viewer works from the urls.
@@ -709,7 +709,7 @@ public class ReaderController {
             ChapterDownloadInfo result = super.fetchInfo(params);
             // Runs only after the info loaded. If loading throws, the chapter is not marked
             // opened.
-            ServiceAccessors.getMangaRepository().markChapterRead(chapterId);
+            ServiceAccessors.getChapterService().markChapterRead(chapterId);
             return  result;
         }
 
@@ -872,7 +872,7 @@ public class ReaderController {
                 } else {
                 	DownloadScheduler.getInstance().setPriority(entry.taskId, 1);
                 	if (entry.paused) {
-                        DownloadTask task = ServiceAccessors.getNetworkManager().getTask(entry.taskId);
+                        DownloadTask task = ServiceAccessors.getDownloadService().getTask(entry.taskId);
                         // 193: paused
                     	if (task != null && task.status == 193) {
                             DownloadScheduler.getInstance().resumeTask(Long.valueOf(entry.taskId));
@@ -886,7 +886,7 @@ public class ReaderController {
 
             // Removes the persisted entries. The in-memory map is updated later in
             // onCleanupFinished.
-            ServiceAccessors.getNetworkManager().deleteChapters(taskIds);
+            ServiceAccessors.getDownloadService().deleteChapters(taskIds);
             return null;
         }
 
@@ -950,7 +950,7 @@ public class ReaderController {
         public Void removeEntry(Bookmark... params) throws Exception {
             Bookmark entry = params[0];
             DownloadScheduler.getInstance().pauseTask(Long.valueOf(entry.taskId));
-            ServiceAccessors.getNetworkManager().savePoolEntry(entry);
+            ServiceAccessors.getDownloadService().savePoolEntry(entry);
 
             return null;
         }
@@ -974,7 +974,7 @@ public class ReaderController {
             int page = (Integer) params[2];
             Collection<Bookmark> entries = (Collection<Bookmark>) params[3];
             ServiceAccessors.getCacheManager().saveReadingProgress(manga, chapter, page);
-            ServiceAccessors.getNetworkManager().saveChapters(entries);
+            ServiceAccessors.getDownloadService().saveChapters(entries);
 
             return null;
         }

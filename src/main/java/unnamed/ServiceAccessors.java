@@ -1,12 +1,11 @@
 package unnamed;
 
 /**
- * Static shortcuts to ServiceFactory's services. Each method returns the service named by its
- * return type, not by its method name.
+ * Static shortcuts to ServiceFactory's services.
  */
 public class ServiceAccessors {
 
-	public static String getAppName() {
+	public static String getAppCountry() {
 		// Returns the app country preference.
 		return AppPreferences.getAppCountry();
 	}
@@ -19,35 +18,19 @@ public class ServiceAccessors {
 		return ServiceFactory.getInstance().getMangaService();
 	}
 
-	public static SourceService getDownloadManager() {
+	public static SourceService getSourceService() {
 		return ServiceFactory.getInstance().getSourceService();
 	}
 
-	public static DownloadService getNetworkManager() {
+	public static DownloadService getDownloadService() {
 		return ServiceFactory.getInstance().getDownloadService();
 	}
 
-	public static ScheduledTaskService getSettingsManager() {
-		return ServiceFactory.getInstance().getScheduledTaskService();
-	}
-
-	public static ChapterService getMangaRepository() {
+	public static ChapterService getChapterService() {
 		return ServiceFactory.getInstance().getChapterService();
-	}
-
-	public static MangaService getLocationDetector() {
-		return ServiceFactory.getInstance().getMangaService();
 	}
 
 	public static ScheduledTaskService getTaskScheduler() {
 		return ServiceFactory.getInstance().getScheduledTaskService();
-	}
-
-	public static DownloadService getDownloadDao() {
-		return ServiceFactory.getInstance().getDownloadService();
-	}
-
-	public static ChapterService getChapterApi() {
-		return ServiceFactory.getInstance().getChapterService();
 	}
 }

@@ -58,7 +58,7 @@ public class Upgrade12Job extends UpgradeJob {
         public Void doWork(Void ... params) throws Exception {
             Upgrade12Job.log.info("PostInstallV12", "Running cleanup when upgrading to versionCode 12");
             this.clearPreferences();
-            ServiceAccessors.getDownloadManager().clearUserData();
+            ServiceAccessors.getSourceService().clearUserData();
             // Only subdirectories are deleted; plain files in the external files dir remain.
             for (String path : StorageUtils.listSubdirectories(((Context) this.getFragment()).getExternalFilesDir(null))) {
                 StorageUtils.deleteFile(path);

@@ -43,16 +43,16 @@ public class Upgrade23Job extends UpgradeJob {
          */
         public Void doWork(Void ... params) throws Exception {
             Upgrade23Job.log.info("PostInstallV23", "Running cleanup when upgrading to versionCode 23");
-            List<MangaSource> sources = ServiceAccessors.getDownloadManager().getSources(false);
+            List<MangaSource> sources = ServiceAccessors.getSourceService().getSources(false);
             for (MangaSource source : sources) {
                 Cursor cursor = null;
                 try {
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source, AppPreferences.getAppCountry(), 0, null, 0, null);
                     if (cursor.getCount() > 0) {
-                        ServiceAccessors.getDownloadManager().setSourceEnabled(source.getId(), true);
+                        ServiceAccessors.getSourceService().setSourceEnabled(source.getId(), true);
                         continue;
                     }
-                    ServiceAccessors.getDownloadManager().setSourceEnabled(source.getId(), false);
+                    ServiceAccessors.getSourceService().setSourceEnabled(source.getId(), false);
                 } finally {
                     if (cursor != null && !cursor.isClosed()) {
                         cursor.close();

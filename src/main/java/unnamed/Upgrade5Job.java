@@ -58,7 +58,7 @@ public class Upgrade5Job extends UpgradeJob {
         public Void doWork(Void ... params) throws Exception {
             Upgrade5Job.log.info("PostInstallV5", "Running cleanup when upgrading to versionCode 5");
             this.clearPreferences();
-            ServiceAccessors.getDownloadManager().clearUserData();
+            ServiceAccessors.getSourceService().clearUserData();
             // Only subdirectories are deleted; plain files in the external files dir remain.
             for (String path : StorageUtils.listSubdirectories(((Context) this.getFragment()).getExternalFilesDir(null))) {
                 StorageUtils.deleteFile(path);

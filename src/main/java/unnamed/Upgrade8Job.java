@@ -58,7 +58,7 @@ public class Upgrade8Job extends UpgradeJob {
         public Void doWork(Void ... params) throws Exception {
             Upgrade8Job.log.info("PostInstallV8", "Running cleanup when upgrading to versionCode 8");
             this.clearPreferences();
-            ServiceAccessors.getDownloadManager().clearUserData();
+            ServiceAccessors.getSourceService().clearUserData();
             // Only subdirectories are deleted; plain files directly in the external files dir
             // stay.
             for (String path : StorageUtils.listSubdirectories(((Context) this.getFragment()).getExternalFilesDir(null))) {

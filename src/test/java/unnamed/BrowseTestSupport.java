@@ -66,11 +66,11 @@ public class BrowseTestSupport {
 
     /** The user's choice of sources, as the source list saves it: these ids chosen, the others not. */
     public static void chooseSources(Integer... ids) throws Exception {
-        List<MangaSource> sources = ServiceAccessors.getDownloadManager().getSources(true);
+        List<MangaSource> sources = ServiceAccessors.getSourceService().getSources(true);
         for (MangaSource source : sources) {
             source.setUserSelected(Arrays.asList(ids).contains(source.getId()));
         }
-        ServiceAccessors.getDownloadManager().saveSources(sources);
+        ServiceAccessors.getSourceService().saveSources(sources);
     }
 
     /** The Back key, pressed and released. */

@@ -47,7 +47,7 @@ public class ServicesTest extends WithStandInServer {
     }
 
     private MangaSource loadCatalogue() throws Exception {
-        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(4);
+        MangaSource source = ServiceAccessors.getSourceService().getSourceById(4);
         ServiceAccessors.getCacheManager().getMangasBySource(source, "US");
         return source;
     }
@@ -63,7 +63,7 @@ public class ServicesTest extends WithStandInServer {
         MangaSource source = loadCatalogue();
         MangaService mangas = ServiceAccessors.getCacheManager();
         assertEquals(8, count(mangas.queryMangas(source, "US", 0, null, 0, null)));
-        assertEquals(1796817600000L, ServiceAccessors.getDownloadManager().getSourceById(4).getLastUpdate());
+        assertEquals(1796817600000L, ServiceAccessors.getSourceService().getSourceById(4).getLastUpdate());
         // Manga 8 was in the catalogue before the server removed it.
         Manga removed = new Manga();
         removed.setId(8);
@@ -147,7 +147,7 @@ public class ServicesTest extends WithStandInServer {
         scheduler.addTask(new SyncMangasTask());
         runScheduledTasks();
         assertFalse(scheduler.hasSyncMangasTask());
-        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(4);
+        MangaSource source = ServiceAccessors.getSourceService().getSourceById(4);
         assertEquals(8, count(ServiceAccessors.getCacheManager().queryMangas(source, "US", 0, null, 0, null)));
         assertEquals(1796817600000L, source.getLastUpdate());
     }

@@ -421,11 +421,11 @@ public class BackgroundService extends Service {
             boolean done = false;
             QueryFilter activeFilter = DownloadScheduler.getInstance().getActiveFilter();
             try {
-                cursor = ServiceAccessors.getDownloadDao().queryTasksToPrepare(activeFilter);
+                cursor = ServiceAccessors.getDownloadService().queryTasksToPrepare(activeFilter);
                 // Falls back to the unfiltered query when the active filter yields no rows.
                 if (cursor.getCount() <= 0) {
                     cursor.close();
-                    cursor = ServiceAccessors.getDownloadDao().queryTasksToPrepare(null);
+                    cursor = ServiceAccessors.getDownloadService().queryTasksToPrepare(null);
                 }
 
                 cursor.moveToFirst();
@@ -451,7 +451,7 @@ public class BackgroundService extends Service {
                             log.verbose("BackgroundService", "Auto-reload task#" + info.id +
                                 " of chapter " + info.chapterName + " due to empty url list");
                             sourceReloaded = true;
-                            urls = ServiceAccessors.getChapterApi().fetchPageUrls(info.chapterId, info.sourceId);
+                            urls = ServiceAccessors.getChapterService().fetchPageUrls(info.chapterId, info.sourceId);
                         }
 
                         // get full path of the downloaded chapter
@@ -464,7 +464,7 @@ public class BackgroundService extends Service {
                         // to newTask
                         newTask.id = info.id;
                         newTask.reloadCount += sourceReloaded ? 1 : 0;
-                        ServiceAccessors.getDownloadDao().updateTask(newTask);
+                        ServiceAccessors.getDownloadService().updateTask(newTask);
 
                         newTasks.add(newTask);
                     } catch (DiskFullException dfe) {
@@ -508,14 +508,14 @@ public class BackgroundService extends Service {
             QueryFilter filter = DownloadScheduler.getInstance().getActiveFilter();
 
             try {
-                cursor = ServiceAccessors.getDownloadDao().queryTasksToDownload(filter);
+                cursor = ServiceAccessors.getDownloadService().queryTasksToDownload(filter);
                 // If the active filter matches nothing, the unfiltered query is tried. Then queue
                 // capacity counts only when background downloads are allowed; otherwise it is 0.
                 if (cursor.getCount() == 0) {
                     cursor.close();
                     if (filter != null) {
                         activeTasksOnly = false;
-                        cursor = ServiceAccessors.getDownloadDao().queryTasksToDownload(null);
+                        cursor = ServiceAccessors.getDownloadService().queryTasksToDownload(null);
                         if (cursor.getCount() == 0) {
                             cursor.close();
                             return queueSize;
@@ -548,14 +548,14 @@ public class BackgroundService extends Service {
                             // The reload counter goes up even when the fetch returns no URLs. URLs
                             // are replaced only when the list is non-empty, but the task is saved
                             // either way.
-                            List<String> urls = ServiceAccessors.getChapterApi().fetchPageUrls(task.chapterId, task.sourceId);
+                            List<String> urls = ServiceAccessors.getChapterService().fetchPageUrls(task.chapterId, task.sourceId);
                             task.reloadCount += 1;
 
                             if (!CollectionUtils.isNullOrEmpty(urls)) {
-                                ServiceAccessors.getDownloadDao().saveMangaPages(task, urls);
+                                ServiceAccessors.getDownloadService().saveMangaPages(task, urls);
                             }
 
-                            ServiceAccessors.getDownloadDao().updateTask(task);
+                            ServiceAccessors.getDownloadService().updateTask(task);
                         }
 
                         task.update(currentTime, connectionMonitor, currentAction);
@@ -610,7 +610,7 @@ public class BackgroundService extends Service {
             // Progress is reported as queued minus downloading, out of queued. For example, 8
             // queued with 3 downloading gives notifyProgress(5, 8).
             int globalQueueSize = DownloadScheduler.getInstance().getQueueSize();
-            int downloadingQueueSize = ServiceAccessors.getDownloadDao().countDownloads();
+            int downloadingQueueSize = ServiceAccessors.getDownloadService().countDownloads();
             notifier.notifyProgress(globalQueueSize - downloadingQueueSize, globalQueueSize);
         }
 
@@ -696,7 +696,7 @@ public class BackgroundService extends Service {
             Cursor scheduleCursor = null;
             int count = 0;
             try {
-                scheduleCursor = ServiceAccessors.getDownloadDao().queryAllTasks();
+                scheduleCursor = ServiceAccessors.getDownloadService().queryAllTasks();
                 scheduleCursor.moveToFirst();
                 while (!scheduleCursor.isAfterLast()) {
                     DownloadTask info = new DownloadTask().fromCursor(scheduleCursor);

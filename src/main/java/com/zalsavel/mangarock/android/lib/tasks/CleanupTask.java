@@ -46,7 +46,7 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupDownloadTasks() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = ServiceAccessors.getNetworkManager().queryAllTasks();
+            cursor = ServiceAccessors.getDownloadService().queryAllTasks();
             // On an empty cursor, isAfterLast is already true, so the loop body never runs.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -74,14 +74,14 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupRequests() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = ServiceAccessors.getNetworkManager().queryAllChapterCursor();
+            cursor = ServiceAccessors.getDownloadService().queryAllChapterCursor();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
                 if (!DownloadScheduler.getInstance().isTaskActive(task.id)) {
-                    task.setFiles(ServiceAccessors.getNetworkManager().getChaptersByManga(task));
+                    task.setFiles(ServiceAccessors.getDownloadService().getChaptersByManga(task));
                     if (!task.deleted && task.priority != 2 && DownloadStatus.isTerminal(task.status)) {
-                        ServiceAccessors.getNetworkManager().updateManga(task);
+                        ServiceAccessors.getDownloadService().updateManga(task);
                         // The files are deleted only for the reader's own cache (not persisted)
                         // and a successful status. Other terminal outcomes keep their files.
                         if (!task.persisted && DownloadStatus.isCompleted(task.status)) {

@@ -31,7 +31,7 @@ public class SyncMangasTask extends ScheduledTask {
     @Override
     public void execute() throws Exception {
         LOG.info(TAG, "Executing sync mangas task");
-        MangaSource source = ServiceAccessors.getDownloadManager().getDefaultSource();
+        MangaSource source = ServiceAccessors.getSourceService().getDefaultSource();
         // With no chosen source there is nothing to sync.
         if (source == null) {
             LOG.info(TAG, "No source chosen yet");
@@ -39,9 +39,9 @@ public class SyncMangasTask extends ScheduledTask {
         }
         // A source that has never loaded gets its full list first, as getMangaUpdates does.
         if (source.getLastUpdate() <= 0) {
-            ((MangaSyncManager) ServiceAccessors.getCacheManager()).getMangaListCursor(source, ServiceAccessors.getAppName(), false).close();
-            source = ServiceAccessors.getDownloadManager().getSourceById(source.getId());
+            ((MangaSyncManager) ServiceAccessors.getCacheManager()).getMangaListCursor(source, ServiceAccessors.getAppCountry(), false).close();
+            source = ServiceAccessors.getSourceService().getSourceById(source.getId());
         }
-        ServiceAccessors.getCacheManager().syncManga(ServiceAccessors.getAppName(), source.getId(), source.getLastUpdate());
+        ServiceAccessors.getCacheManager().syncManga(ServiceAccessors.getAppCountry(), source.getId(), source.getLastUpdate());
     }
 }

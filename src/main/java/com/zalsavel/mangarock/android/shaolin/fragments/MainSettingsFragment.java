@@ -159,7 +159,7 @@ public class MainSettingsFragment extends BaseMRFragment
     }
     // "none" is used when no user is logged in.
     String userId = ParseUser.getCurrentUser() != null ? ParseUser.getCurrentUser().getObjectId() : "none";
-    String appName = ServiceAccessors.getAppName();
+    String appName = ServiceAccessors.getAppCountry();
     String displayLanguage = Locale.getDefault().getDisplayLanguage();
     String brand = Build.BRAND;
     String device = Build.DEVICE;

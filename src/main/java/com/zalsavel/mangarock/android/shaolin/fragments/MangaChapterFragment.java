@@ -212,7 +212,7 @@ public class MangaChapterFragment extends BaseMRDataFragment implements LoaderMa
                 } else if (fragment.mode == 2) {
                     fragment.setNewChapterIds(newChapterIds);
                 }
-                cursor = ServiceAccessors.getMangaRepository().getChaptersCursor(fragment.manga.getId(), fragment.mode == 2, false);
+                cursor = ServiceAccessors.getChapterService().getChaptersCursor(fragment.manga.getId(), fragment.mode == 2, false);
             }
             return cursor;
         }

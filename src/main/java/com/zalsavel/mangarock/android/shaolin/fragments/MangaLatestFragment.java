@@ -413,11 +413,11 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             // Null parameters come from a fragment that has not loaded yet. Defaults are fetched
             // on this background thread.
             if (loadedSources == null) {
-                loadedSources = ServiceAccessors.getDownloadManager().getAllSources();
+                loadedSources = ServiceAccessors.getSourceService().getAllSources();
             }
 
             if (loadedSource == null) {
-                loadedSource = ServiceAccessors.getDownloadManager().getDefaultSource();
+                loadedSource = ServiceAccessors.getSourceService().getDefaultSource();
             }
 
             CursorResult results = null;
@@ -426,14 +426,14 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.logger.info("MangaLatestFragment", "source = " + loadedSource.getSourceName());
-                fragment.logger.info("MangaLatestFragment", "country = " + ServiceAccessors.getAppName());
+                fragment.logger.info("MangaLatestFragment", "country = " + ServiceAccessors.getAppCountry());
                 fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getCurrentSort());
                 fragment.logger.info("MangaLatestFragment", "sort = " + SortPrefs.getLatestSortBy());
                 fragment.logger.info("MangaLatestFragment", "query = " + fragment.query);
 
                 results = ServiceAccessors.getCacheManager().getLatestMangaPage(
                         loadedSource.getId(),
-                        ServiceAccessors.getAppName(),
+                        ServiceAccessors.getAppCountry(),
                         false,
                         SortPrefs.getCurrentSort(),
                         SortPrefs.getLatestSortBy(),
@@ -500,18 +500,18 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.logger.info("MangaLatestFragment", "source = " + fragment.source.getSourceName());
-                fragment.logger.info("MangaLatestFragment", "country = " + ServiceAccessors.getAppName());
+                fragment.logger.info("MangaLatestFragment", "country = " + ServiceAccessors.getAppCountry());
                 fragment.logger.info("MangaLatestFragment", "status = " + SortPrefs.getCurrentSort());
                 fragment.logger.info("MangaLatestFragment", "sort = " + SortPrefs.getLatestSortBy());
                 fragment.logger.info("MangaLatestFragment", "query = " + fragment.query);
 
                 // Runs this call for the requested source before reading the cursor. The cursor
                 // itself is queried with the fragment's current source.
-                ServiceAccessors.getCacheManager().getMangaUpdates(loadedSource.getId(), ServiceAccessors.getAppName());
+                ServiceAccessors.getCacheManager().getMangaUpdates(loadedSource.getId(), ServiceAccessors.getAppCountry());
 
                 results = ServiceAccessors.getCacheManager().getLatestMangaPage(
                         fragment.source.getId(),
-                        ServiceAccessors.getAppName(),
+                        ServiceAccessors.getAppCountry(),
                         false,
                         SortPrefs.getCurrentSort(),
                         SortPrefs.getLatestSortBy(),

@@ -568,15 +568,15 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
             MangaListFragment fragment = (MangaListFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
                 if (sources == null) {
-                    sources = ServiceAccessors.getDownloadManager().getAllSources();
+                    sources = ServiceAccessors.getSourceService().getAllSources();
                 }
 
                 if (source == null) {
-                    source = ServiceAccessors.getDownloadManager().getDefaultSource();
+                    source = ServiceAccessors.getSourceService().getDefaultSource();
                 }
 
                 logger.debug("MangaListFragment", "source = " + source.getSourceName());
-                logger.debug("MangaListFragment", "country = " + ServiceAccessors.getAppName());
+                logger.debug("MangaListFragment", "country = " + ServiceAccessors.getAppCountry());
                 logger.debug("MangaListFragment", "status = " + SortPrefs.getCurrentSort());
                 logger.debug("MangaListFragment", "sort = " + SortPrefs.getMangaSortBy());
                 logger.debug("MangaListFragment", "query = " + fragment.query);
@@ -584,11 +584,11 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 // An unsynced source yields no cursor here. onCursorLoaded then hands off to
                 // reloadMangaList, which fetches and shows a progress dialog instead of an empty
                 // list.
-                needsSync = !ServiceAccessors.getDownloadManager().isSourceEnabled(source.getId());
+                needsSync = !ServiceAccessors.getSourceService().isSourceEnabled(source.getId());
 
                 if (!needsSync) {
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source,
-                            ServiceAccessors.getAppName(),
+                            ServiceAccessors.getAppCountry(),
                             SortPrefs.getCurrentSort(),
                             SortPrefs.getSourceNames(),
                             SortPrefs.getMangaSortBy(),
@@ -665,13 +665,13 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 MangaSource source = (MangaSource) params[0];
 
                 cursor = ServiceAccessors.getCacheManager().queryMangas(source,
-                        ServiceAccessors.getAppName(),
+                        ServiceAccessors.getAppCountry(),
                         SortPrefs.getCurrentSort(),
                         null, //get all the records regardless the categories
                         SortPrefs.getMangaSortBy(),
                         fragment.query);
                 // nothing cached or source not synced yet: fetch and query again
-                boolean sourceIsInCatalog = ServiceAccessors.getDownloadManager().isSourceEnabled(source.getId());
+                boolean sourceIsInCatalog = ServiceAccessors.getSourceService().isSourceEnabled(source.getId());
                 // The first query ignores categories, so an empty result means the whole source
                 // has nothing cached, not just that the filter matched nothing. In that case, or
                 // when the source was never synced, the data is fetched and queried again with the
@@ -680,9 +680,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                     if (!cursor.isClosed()) {
                         cursor.close();
                     }
-                    ServiceAccessors.getCacheManager().getMangasBySource(source, ServiceAccessors.getAppName());
+                    ServiceAccessors.getCacheManager().getMangasBySource(source, ServiceAccessors.getAppCountry());
                     cursor = ServiceAccessors.getCacheManager().queryMangas(source,
-                            ServiceAccessors.getAppName(),
+                            ServiceAccessors.getAppCountry(),
                             SortPrefs.getCurrentSort(),
                             SortPrefs.getSourceNames(),
                             SortPrefs.getMangaSortBy(),
@@ -733,9 +733,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
         public Void syncSources(Object... params) throws Exception {
             // Nothing is queued while a sync is already running. Otherwise the task is added, and
             // the background service is asked to schedule it.
-            if (!ServiceAccessors.getSettingsManager().hasSyncMangasTask()) {
+            if (!ServiceAccessors.getTaskScheduler().hasSyncMangasTask()) {
                 SyncMangasTask task = new SyncMangasTask();
-                ServiceAccessors.getSettingsManager().addTask(task);
+                ServiceAccessors.getTaskScheduler().addTask(task);
 
                 Intent intent = new Intent(App.getContext(), BackgroundService.class);
                 intent.setAction("com.zalsavel.mangarock.android.lib.downloads.ACTION_SCHEDULE_TASK");
@@ -763,7 +763,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
         public Void updateSource(Object... params) throws Exception {
             MangaSource source = (MangaSource) params[0];
-            ServiceFactory.getInstance().getMangaService().syncManga(ServiceAccessors.getAppName(),
+            ServiceFactory.getInstance().getMangaService().syncManga(ServiceAccessors.getAppCountry(),
                     source.getId(), source.getLastUpdate());
             return null;
         }

@@ -169,7 +169,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         MangaSource source;
 
         try {
-            source = ServiceAccessors.getDownloadManager().getSourceById(recentManga.getSourceId());
+            source = ServiceAccessors.getSourceService().getSourceById(recentManga.getSourceId());
         } catch (Exception e) {
             e.printStackTrace();
             // A failed source lookup does not block reading; the reader gets "Unknown" as the

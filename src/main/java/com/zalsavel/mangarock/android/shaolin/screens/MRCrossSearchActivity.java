@@ -472,7 +472,7 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
             String country = (String)parameters[0];
             keyword = (String)parameters[1];
             if (sources == null) {
-                sources = ServiceAccessors.getDownloadManager().getAllSources();
+                sources = ServiceAccessors.getSourceService().getAllSources();
             }
             // Builds one entry per source in both strings, so position k in queries belongs to
             // source k. For example, ids 3 and 7 with country "US" give "3;7;" and "US;US;".

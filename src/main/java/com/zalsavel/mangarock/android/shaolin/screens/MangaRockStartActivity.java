@@ -127,7 +127,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
             // The country is detected only once. The flag is set after the country is stored, so
             // if detection throws, it is retried on the next launch.
             if (!AppPreferences.isUserLocationDetected()) {
-                String countryName = ServiceAccessors.getLocationDetector().getCountryName();
+                String countryName = ServiceAccessors.getCacheManager().getCountryName();
                 log.log("LocationDetector", "Country name: " + countryName);
                 AppPreferences.setAppCountry(countryName);
                 AppPreferences.setUserLocationDetected(true);

@@ -50,10 +50,10 @@ public class DownloadEngineTest extends WithStandInServer {
      */
     private static DownloadTask runQueue(BackgroundService service, long chapterId) throws Exception {
         BrowseTestSupport.runUntil(service, () -> {
-            DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex((int) chapterId);
+            DownloadTask task = ServiceAccessors.getDownloadService().getMangaByIndex((int) chapterId);
             return task != null && task.status >= 200 && !DownloadScheduler.getInstance().isTaskActive(task.id);
         });
-        return ServiceAccessors.getNetworkManager().getMangaByIndex((int) chapterId);
+        return ServiceAccessors.getDownloadService().getMangaByIndex((int) chapterId);
     }
 
     private static void loadManga() throws Exception {
@@ -116,9 +116,9 @@ public class DownloadEngineTest extends WithStandInServer {
         long missing = DownloadScheduler.getInstance().enqueue(DownloadTask.create(
                 Arrays.asList("http://127.0.0.1:8089/pages/4/102/99.png"), "Chapter 2", 102, 1, 4,
                 DownloadPathBuilder.buildPath(4, 1, "Chapter 2", 102, false)));
-        BrowseTestSupport.runUntil(service, () -> ServiceAccessors.getNetworkManager().getTask(missing).status == 194
+        BrowseTestSupport.runUntil(service, () -> ServiceAccessors.getDownloadService().getTask(missing).status == 194
                 && !DownloadScheduler.getInstance().isTaskActive(missing));
-        assertEquals(10000, ServiceAccessors.getNetworkManager().getTask(missing).retryDelay);
+        assertEquals(10000, ServiceAccessors.getDownloadService().getTask(missing).retryDelay);
     }
 
     @Test
@@ -170,14 +170,14 @@ public class DownloadEngineTest extends WithStandInServer {
         DownloadTask next = null;
         while ((loaded.isEmpty() || next == null) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
-            next = ServiceAccessors.getNetworkManager().getMangaByIndex(103);
+            next = ServiceAccessors.getDownloadService().getMangaByIndex(103);
             Thread.sleep(50);
         }
         ChapterViewInfo chapter = loaded.get(0);
         assertEquals(5, chapter.getChapterCount());
         assertEquals(1, chapter.getChapterPosition());
         assertEquals(4, chapter.getPhotoUrls().size());
-        assertEquals(3, ServiceAccessors.getNetworkManager().getTask(chapter.getTaskId()).priority);
+        assertEquals(3, ServiceAccessors.getDownloadService().getTask(chapter.getTaskId()).priority);
         assertEquals(2, next.priority);
     }
 }

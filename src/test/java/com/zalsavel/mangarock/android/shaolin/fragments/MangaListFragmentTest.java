@@ -145,7 +145,7 @@ public class MangaListFragmentTest extends WithStandInServer {
         BrowseTestSupport.settle();
         assertFalse(list.filterFragment.isVisible());
         assertEquals(3, AppPreferences.getMangaSource());
-        assertTrue(ServiceAccessors.getSettingsManager().hasSyncMangasTask());
+        assertTrue(ServiceAccessors.getTaskScheduler().hasSyncMangasTask());
         assertTrue(list.retryDialog.isShowing());
 
         StandInServer.start(8089);

@@ -65,7 +65,7 @@ public class MyMangaTest extends WithStandInServer {
     private static MangaService loadCatalogue() throws Exception {
         MangaService mangas = ServiceAccessors.getCacheManager();
         for (int source : new int[] { 4, 3 }) {
-            mangas.getMangasBySource(ServiceAccessors.getDownloadManager().getSourceById(source), "US");
+            mangas.getMangasBySource(ServiceAccessors.getSourceService().getSourceById(source), "US");
         }
         return mangas;
     }
@@ -132,9 +132,9 @@ public class MyMangaTest extends WithStandInServer {
         MangaFavoriteFragment favorites = (MangaFavoriteFragment) content(activity, android.R.id.content);
         ListView list = list(favorites);
         assertEquals(5, list.getAdapter().getCount());
-        String source3 = ServiceAccessors.getDownloadManager().getSourceById(3).getSourceName();
+        String source3 = ServiceAccessors.getSourceService().getSourceById(3).getSourceName();
         assertEquals(source3 + " (1)", text(list, 0, 0));
-        assertEquals(ServiceAccessors.getDownloadManager().getSourceById(4).getSourceName() + " (2)", text(list, 2, 0));
+        assertEquals(ServiceAccessors.getSourceService().getSourceById(4).getSourceName() + " (2)", text(list, 2, 0));
         assertEquals(ServiceAccessors.getCacheManager().getMangaById(1).getAuthor(), text(list, 3, R.id.item_author));
 
         favorites.searchView.setQuery(ServiceAccessors.getCacheManager().getMangaById(11).getName(), false);

@@ -289,7 +289,7 @@ public class AccountTest extends WithStandInServer {
     }
 
     private MangaService loadCatalogue(String country) throws Exception {
-        ServiceAccessors.getCacheManager().getMangasBySource(ServiceAccessors.getDownloadManager().getSourceById(4), country);
+        ServiceAccessors.getCacheManager().getMangasBySource(ServiceAccessors.getSourceService().getSourceById(4), country);
         return ServiceAccessors.getCacheManager();
     }
 

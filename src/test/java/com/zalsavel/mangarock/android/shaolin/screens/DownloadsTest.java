@@ -54,7 +54,7 @@ public class DownloadsTest extends WithStandInServer {
     }
 
     private static DownloadTask task(int chapterId) {
-        return ServiceAccessors.getNetworkManager().getMangaByIndex(chapterId);
+        return ServiceAccessors.getDownloadService().getMangaByIndex(chapterId);
     }
 
     private ListView listOf(Activity activity, int rows) throws Exception {
@@ -197,7 +197,7 @@ public class DownloadsTest extends WithStandInServer {
         editing.findViewById(R.id.actionBtn).performClick();
         finishes(editing);
         assertEquals(2, shadowOf(editing).getResultCode());
-        assertEquals(2, ServiceAccessors.getNetworkManager().getTask(taskId).state);
+        assertEquals(2, ServiceAccessors.getDownloadService().getTask(taskId).state);
         // The edit screen's check all, tapped before its first load, has nothing to check.
         EditDownloadProgressActivity early = Robolectric.buildActivity(EditDownloadProgressActivity.class,
                 chapterScreen(EditDownloadProgressActivity.class)).create().get();
@@ -209,9 +209,9 @@ public class DownloadsTest extends WithStandInServer {
         done.status = 200;
         DownloadScheduler.getInstance().enqueue(done);
         DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(104), Arrays.asList("Chapter 4"));
-        ServiceAccessors.getNetworkManager().markDownloadsByIds(Arrays.asList(104));
-        assertEquals(2, ServiceAccessors.getNetworkManager().getTask(done.id).state);
-        assertEquals(0, ServiceAccessors.getNetworkManager().getTask(done.id + 1).state);
+        ServiceAccessors.getDownloadService().markDownloadsByIds(Arrays.asList(104));
+        assertEquals(2, ServiceAccessors.getDownloadService().getTask(done.id).state);
+        assertEquals(0, ServiceAccessors.getDownloadService().getTask(done.id + 1).state);
 
         // The queue editor removes a queued manga's chapters.
         DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(103), Arrays.asList("Chapter 3"));

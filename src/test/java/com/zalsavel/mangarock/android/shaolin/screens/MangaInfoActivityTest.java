@@ -38,7 +38,7 @@ public class MangaInfoActivityTest extends WithStandInServer {
     @Test
     public void storedMangaShowsItsChaptersTogglesFavouriteAndOpensTheReader() throws Exception {
         // The catalogue stores manga 1 without chapters; the server then has nothing newer.
-        ServiceAccessors.getCacheManager().getMangasBySource(ServiceAccessors.getDownloadManager().getSourceById(4), "US");
+        ServiceAccessors.getCacheManager().getMangasBySource(ServiceAccessors.getSourceService().getSourceById(4), "US");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MangaInfoActivity.class)
                 .putExtra("manga_id", 1).putExtra("source_id", 4).putExtra("current_tab", "chapters");
         MangaInfoActivity activity = Robolectric.buildActivity(MangaInfoActivity.class, intent).setup().get();

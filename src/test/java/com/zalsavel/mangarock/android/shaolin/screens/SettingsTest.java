@@ -96,7 +96,7 @@ public class SettingsTest extends WithStandInServer {
         assertEquals("support@helpdesk.example", mail.getData().getSchemeSpecificPart());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Version: 3.0") && body.contains("Source: "
-                + ServiceAccessors.getDownloadManager().getDefaultSource().getSourceName()) && body.contains("User: none"));
+                + ServiceAccessors.getSourceService().getDefaultSource().getSourceName()) && body.contains("User: none"));
 
         // About: a burst of six taps does nothing, seven open the hidden dialog whose OK crashes.
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, clicked(main, R.id.btn_about)).setup().get();

@@ -38,7 +38,7 @@ public interface CacheRepository extends DataAccess {
 
     Cursor queryUndownloadedChapters(int mangaId);
 
-    Cursor queryDownloadingManga(String filter);
+    Cursor queryDownloadedManga(String filter);
 
     Cursor queryQueueSummary();
 

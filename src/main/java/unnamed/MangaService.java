@@ -28,11 +28,11 @@ public interface MangaService {
 
     List<Integer> getChapterDiffIds(List<MangaChapter> list, List<MangaChapter> chapterList);
 
-    Cursor queryAllMangaCursor() throws Exception;
+    Cursor queryDownloadQueueCursor() throws Exception;
 
-    Cursor queryMangaCursorByTitle(final String title) throws Exception;
+    Cursor queryFavoritesCursor(final String filter) throws Exception;
 
-    Cursor queryMangaCursorByName(final String title) throws Exception;
+    Cursor queryDownloadedMangaCursor(final String filter) throws Exception;
 
     Cursor queryMangas(MangaSource source, String text, int status, List<String> sourceIds, int order, String language) throws Exception;
 
@@ -44,11 +44,11 @@ public interface MangaService {
 
     void saveReadingProgress(Manga manga, MangaChapter chapter, int index) throws Exception;
 
-    void deleteMangasByIds(List<Object> ids) throws Exception;
+    void deleteRecentMangas(List<Object> mangaIds) throws Exception;
 
     Manga getManga(int page, int size) throws Exception;
 
-    void deleteMangaList(List<Object> mangas) throws Exception;
+    void deleteFavorites(List<Object> mangaIds) throws Exception;
 
     List<Integer> getChapterIds(int hashCode) throws Exception;
 
@@ -58,12 +58,9 @@ public interface MangaService {
      */
     MangaLatestFragment.CursorResult getLatestMangaPage(int mode, String type, boolean groupByDate, int position, int count, String filter) throws Exception;
 
-    /**
-     * Takes the Manga object itself, whatever the parameter name says.
-     */
-    void deleteManga(Manga mangaId) throws Exception;
+    void deleteFavorite(Manga manga) throws Exception;
 
-    void saveManga(Manga manga) throws Exception;
+    void saveFavorite(Manga manga) throws Exception;
 
     Manga updateManga(int mangaHashId, int sourceHash, Date date, boolean shouldUpdate) throws Exception;
 

@@ -447,7 +447,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
      * null if no manga is stored.
      */
     @Override
-    public void saveManga(Manga manga) throws Exception {
+    public void saveFavorite(Manga manga) throws Exception {
         if (manga.getSource() == null) {
             manga.setSource(getSourceOfManga(manga.getId()));
         }
@@ -461,22 +461,22 @@ public class MangaSyncManager extends BaseService implements MangaService {
     }
 
     @Override
-    public void deleteManga(Manga manga) throws Exception {
+    public void deleteFavorite(Manga manga) throws Exception {
         this.repository.deleteById(Integer.valueOf(manga.getId()), Favorite.class);
     }
 
     @Override
-    public Cursor queryMangaCursorByTitle(String str) throws Exception {
+    public Cursor queryFavoritesCursor(String str) throws Exception {
         return this.repository.queryFavorites(str);
     }
 
     @Override
-    public Cursor queryMangaCursorByName(String str) throws Exception {
-        return this.repository.queryDownloadingManga(str);
+    public Cursor queryDownloadedMangaCursor(String str) throws Exception {
+        return this.repository.queryDownloadedManga(str);
     }
 
     @Override
-    public Cursor queryAllMangaCursor() throws Exception {
+    public Cursor queryDownloadQueueCursor() throws Exception {
         return this.repository.queryQueueSummary();
     }
 
@@ -509,7 +509,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
     }
 
     @Override
-    public void deleteMangasByIds(List<Object> list) throws Exception {
+    public void deleteRecentMangas(List<Object> list) throws Exception {
         this.repository.deleteAllByIds(list, RecentManga.class);
     }
 
@@ -529,7 +529,7 @@ public class MangaSyncManager extends BaseService implements MangaService {
     }
 
     @Override
-    public void deleteMangaList(List<Object> list) throws Exception {
+    public void deleteFavorites(List<Object> list) throws Exception {
         this.repository.deleteAllByIds(list, Favorite.class);
     }
 

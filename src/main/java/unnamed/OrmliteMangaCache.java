@@ -242,7 +242,7 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
     }
 
     @Override
-    public Cursor queryDownloadingManga(String filter) {
+    public Cursor queryDownloadedManga(String filter) {
         Cursor cursor = null;
         try {
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
@@ -296,13 +296,13 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
             // If the MangaDownloadInfo query throws for any reason, the same listing is rebuilt
             // from the Manga table instead. Any exception from that second query reaches the
             // caller.
-            cursor = queryDownloadingMangaFallback(filter);
+            cursor = queryDownloadedMangaFallback(filter);
         }
 
         return cursor;
     }
 
-    private Cursor queryDownloadingMangaFallback(String filter) {
+    private Cursor queryDownloadedMangaFallback(String filter) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         String table = "DownloadTask";
         table += " LEFT JOIN Manga";

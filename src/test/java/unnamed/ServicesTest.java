@@ -104,7 +104,7 @@ public class ServicesTest extends WithStandInServer {
         ContentValues old = new ContentValues();
         old.put("lastUpdate", 0L);
         repository.updateByIntColumn("Manga", "_id", 1, old);
-        mangas.saveManga(mangas.getMangaById(1));
+        mangas.saveFavorite(mangas.getMangaById(1));
 
         mangas.syncFavorites();
         assertEquals(2, repository.queryById(1, Favorite.class).getNumNewChapters());

@@ -184,7 +184,7 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 				// queryText is read when the load runs, so it must be set before the loader
 				// restarts.
 				return ServiceFactory.getInstance().getMangaService()
-						.queryMangaCursorByName(fragment.queryText);
+						.queryDownloadedMangaCursor(fragment.queryText);
 			}
 			return null;
 		}

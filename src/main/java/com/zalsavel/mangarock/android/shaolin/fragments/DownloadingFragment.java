@@ -177,7 +177,7 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 			DownloadingFragment fragment = fragmentRef.get();
 			if (fragment != null && fragment.getActivity() != null) {
 				return ServiceFactory.getInstance().getMangaService()
-						.queryAllMangaCursor();
+						.queryDownloadQueueCursor();
 			}
 			return null;
 		}

@@ -349,7 +349,7 @@ public class EditDownloadedFragment extends BaseMRDataFragment
 
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
             // The cast selects the String overload and passes null as its argument.
-            return serviceFactory.getMangaService().queryMangaCursorByName((String) null);
+            return serviceFactory.getMangaService().queryDownloadedMangaCursor((String) null);
         }
 
         /**

@@ -337,7 +337,7 @@ public class EditDownloadingFragment extends BaseMRDataFragment
 
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
             // Takes no filter argument, unlike the downloaded and favorite queries.
-            return serviceFactory.getMangaService().queryAllMangaCursor();
+            return serviceFactory.getMangaService().queryDownloadQueueCursor();
         }
 
         /**

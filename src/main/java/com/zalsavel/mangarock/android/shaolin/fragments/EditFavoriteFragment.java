@@ -327,7 +327,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment
             if (fragment == null || fragment.getActivity() == null) return null;
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
             // The cast selects the String overload and passes null as its argument.
-            return serviceFactory.getMangaService().queryMangaCursorByTitle((String) null);
+            return serviceFactory.getMangaService().queryFavoritesCursor((String) null);
         }
 
         /**
@@ -382,7 +382,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment
             // objects[0] is the adapter's list of Integer manga ids.
             List<Object> oids = (List<Object>) objects[0];
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
-            serviceFactory.getMangaService().deleteMangaList(oids);
+            serviceFactory.getMangaService().deleteFavorites(oids);
             return null;
         }
 

@@ -268,7 +268,7 @@ public class EditRecentFragment extends BaseMRDataFragment implements
 			List<Object> mangaIds = (List<Object>) params[0];
 			ServiceFactory
 					.getInstance()
-					.getMangaService().deleteMangasByIds(mangaIds);
+					.getMangaService().deleteRecentMangas(mangaIds);
 			return null;
 		}
 

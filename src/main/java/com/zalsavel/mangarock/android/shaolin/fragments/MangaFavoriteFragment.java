@@ -344,7 +344,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment implements LoaderM
             Cursor cursor = null;
             MangaFavoriteFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.getActivity() != null) {
-                cursor = ServiceFactory.getInstance().getMangaService().queryMangaCursorByTitle(fragment.query);
+                cursor = ServiceFactory.getInstance().getMangaService().queryFavoritesCursor(fragment.query);
             }
             return cursor;
         }

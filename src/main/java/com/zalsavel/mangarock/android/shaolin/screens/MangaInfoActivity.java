@@ -177,9 +177,9 @@ public class MangaInfoActivity extends BaseMRTabPagerActivity {
             Manga manga = ((MangaInfoActivity) getFragment()).manga;
             boolean add = (Boolean) params[0];
             if (add) {
-                ServiceFactory.getInstance().getMangaService().saveManga(manga);
+                ServiceFactory.getInstance().getMangaService().saveFavorite(manga);
             } else {
-                ServiceFactory.getInstance().getMangaService().deleteManga(manga);
+                ServiceFactory.getInstance().getMangaService().deleteFavorite(manga);
             }
             manga.setFavorite(add ? new Favorite(manga) : null);
             return add;

@@ -74,7 +74,7 @@ public class MyMangaTest extends WithStandInServer {
     private static void addFavorites() throws Exception {
         MangaService mangas = loadCatalogue();
         for (int id : new int[] { 1, 2, 11 }) {
-            mangas.saveManga(mangas.getMangaById(id));
+            mangas.saveFavorite(mangas.getMangaById(id));
         }
     }
 
@@ -127,7 +127,7 @@ public class MyMangaTest extends WithStandInServer {
         repository.deleteById(105, MangaChapter.class);
         old.setLastUpdate(0);
         repository.createOrUpdateEntity(old);
-        ServiceAccessors.getCacheManager().saveManga(old);
+        ServiceAccessors.getCacheManager().saveFavorite(old);
         MangaRockMainActivity activity = openSection(3);
         MangaFavoriteFragment favorites = (MangaFavoriteFragment) content(activity, android.R.id.content);
         ListView list = list(favorites);

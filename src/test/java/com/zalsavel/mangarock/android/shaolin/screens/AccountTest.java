@@ -68,8 +68,8 @@ public class AccountTest extends WithStandInServer {
     @Test
     public void newUserSignsUpLogsInBacksUpRestoresAndLogsOut() throws Exception {
         MangaService mangas = loadCatalogue("US");
-        mangas.saveManga(mangas.getMangaById(1));
-        mangas.saveManga(mangas.getMangaById(2));
+        mangas.saveFavorite(mangas.getMangaById(1));
+        mangas.saveFavorite(mangas.getMangaById(2));
         mangas.saveMangaChapter(mangas.getMangaById(3), chapter(301));
         ActivityController<MRCloudLoginActivity> cloud = Robolectric.buildActivity(MRCloudLoginActivity.class).setup();
         cloud.get().findViewById(R.id.btn_email).performClick();
@@ -106,8 +106,8 @@ public class AccountTest extends WithStandInServer {
         settle();
         assertToast(R.string.cloud_backup_success);
         assertTrue(text(screen, R.id.backupTime).startsWith("Last backup: "));
-        mangas.deleteMangaList(Arrays.<Object>asList(1, 2));
-        mangas.deleteMangasByIds(Arrays.<Object>asList(3));
+        mangas.deleteFavorites(Arrays.<Object>asList(1, 2));
+        mangas.deleteRecentMangas(Arrays.<Object>asList(3));
         AppPreferences.setDownloadWithWifiOnly(false);
         assertEquals(0, count(OrmliteMangaCache.getInstance(null).queryFavorites(null)));
         screen.findViewById(R.id.btnRestore).performClick();
@@ -194,14 +194,14 @@ public class AccountTest extends WithStandInServer {
         settle();
         assertToast(R.string.cloud_restore_success);
 
-        mangas.saveManga(mangas.getMangaById(1));
-        mangas.saveManga(mangas.getMangaById(5));
+        mangas.saveFavorite(mangas.getMangaById(1));
+        mangas.saveFavorite(mangas.getMangaById(5));
         // Restore stamped the time that keeps backups 30 s apart; a backup long ago is stamped.
         PrefsHelper.setLong("last-backup-user-data-timestamp", 0);
         screen.findViewById(R.id.btnBackup).performClick();
         settle();
         assertToast(R.string.cloud_backup_success);
-        mangas.deleteMangaList(Arrays.<Object>asList(1, 5));
+        mangas.deleteFavorites(Arrays.<Object>asList(1, 5));
         screen.findViewById(R.id.btnRestore).performClick();
         settle();
         assertToast(R.string.cloud_restore_contains_licensed_manga);

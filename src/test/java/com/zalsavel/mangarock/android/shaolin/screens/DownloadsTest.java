@@ -220,6 +220,6 @@ public class DownloadsTest extends WithStandInServer {
         queue.findViewById(R.id.checkAll).performClick();
         queue.findViewById(R.id.actionBtn).performClick();
         finishes(queue);
-        assertEquals(0, ServiceFactory.getInstance().getMangaService().queryAllMangaCursor().getCount());
+        assertEquals(0, ServiceFactory.getInstance().getMangaService().queryDownloadQueueCursor().getCount());
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
  * The catalogue server's calls, implemented by MangaRockApi.
  */
 public interface CatalogueApi {
-    List<MangaCrossSearchResult> crossSearchManga(String engName, String country, String query) throws Exception;
+    List<MangaCrossSearchResult> crossSearchManga(String sourceIds, String countries, String query) throws Exception;
 
     ListMangaWrapper getMangaList(Integer sourceId, String country) throws Exception;
 

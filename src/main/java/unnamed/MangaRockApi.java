@@ -33,12 +33,12 @@ public class MangaRockApi extends ApiClient implements CatalogueApi  {
 	}
 
 	@Override
-	public List<MangaCrossSearchResult> crossSearchManga(String engName,
+	public List<MangaCrossSearchResult> crossSearchManga(String sourceIds,
 			String country, String query) throws Exception {
 		 List<MangaCrossSearchResult> result = null;
 		List<NameValuePair> nameParams = new ArrayList<NameValuePair>();
 		addIntParam(nameParams, "gz", 1);
-		addParam(nameParams, "msid", engName);
+		addParam(nameParams, "msid", sourceIds);
 		addParam(nameParams, "country", country);
 		addParam(nameParams, "q", query);
 		String strResult = requestApi("search",nameParams,HttpMethod.GET,null);
@@ -47,7 +47,7 @@ public class MangaRockApi extends ApiClient implements CatalogueApi  {
 		// nothing was sent, returns null.
 		try {
 			JSONObject jResult = new JSONObject(strResult);
-			result = MangaJsonParser.parseCrossSearchResults(engName,jResult);
+			result = MangaJsonParser.parseCrossSearchResults(sourceIds,jResult);
 			
 		} catch (JSONException e) {
 			

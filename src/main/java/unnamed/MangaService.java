@@ -20,7 +20,7 @@ import java.util.List;
  * close them.
  */
 public interface MangaService {
-    List<MangaUpdateInfo> getMangaUpdates(final int mangaId, final String type) throws Exception;
+    List<MangaUpdateInfo> getMangaUpdates(final int sourceId, final String country) throws Exception;
 
     String getCountryName() throws Exception;
 
@@ -34,11 +34,11 @@ public interface MangaService {
 
     Cursor queryDownloadedMangaCursor(final String filter) throws Exception;
 
-    Cursor queryMangas(MangaSource source, String text, int status, List<String> sourceIds, int order, String language) throws Exception;
+    Cursor queryMangas(MangaSource source, String language, int status, List<String> categoryIds, int sortBy, String filter) throws Exception;
 
     Manga getMangaById(int mangaId) throws Exception;
 
-    MangaSyncResult syncManga(String mangaHashId, int type, long mangaId) throws Exception;
+    MangaSyncResult syncManga(String country, int sourceId, long lastUpdate) throws Exception;
 
     void saveMangaChapter(Manga manga, MangaChapter chapter) throws Exception;
 
@@ -46,23 +46,23 @@ public interface MangaService {
 
     void deleteRecentMangas(List<Object> mangaIds) throws Exception;
 
-    Manga getManga(int page, int size) throws Exception;
+    Manga getManga(int mangaId, int sourceId) throws Exception;
 
     void deleteFavorites(List<Object> mangaIds) throws Exception;
 
-    List<Integer> getChapterIds(int hashCode) throws Exception;
+    List<Integer> getChapterIds(int mangaId) throws Exception;
 
     /**
      * Returns a type nested in MangaLatestFragment, so this interface depends on that fragment
      * class.
      */
-    MangaLatestFragment.CursorResult getLatestMangaPage(int mode, String type, boolean groupByDate, int position, int count, String filter) throws Exception;
+    MangaLatestFragment.CursorResult getLatestMangaPage(int sourceId, String country, boolean refresh, int offset, int limit, String query) throws Exception;
 
     void deleteFavorite(Manga manga) throws Exception;
 
     void saveFavorite(Manga manga) throws Exception;
 
-    Manga updateManga(int mangaHashId, int sourceHash, Date date, boolean shouldUpdate) throws Exception;
+    Manga updateManga(int mangaId, int sourceId, Date since, boolean force) throws Exception;
 
     MangaInfoWrapper getMangaInfo(int sourceId, int mangaId) throws Exception;
 
@@ -70,16 +70,16 @@ public interface MangaService {
 
     void detectLocation() throws Exception;
 
-    List<MangaCrossSearchResult> searchCrossSources(String sourceId, String language, String query) throws Exception;
+    List<MangaCrossSearchResult> searchCrossSources(String sourceIds, String countries, String query) throws Exception;
 
     void syncFavorites() throws Exception;
 
-    boolean isMangaFavorite(int sourceLimit);
+    boolean isMangaFavorite(int mangaId);
 
-    List<Manga> getMangasBySource(MangaSource sources, String hash) throws Exception;
+    List<Manga> getMangasBySource(MangaSource source, String country) throws Exception;
 
     /**
-     * The ids and sourceIds lists are separate parameters with separate element types.
+     * The mangaIds and lastSyncs lists are separate parameters with separate element types.
      */
-    List<Manga> getMangasByIds(List<Integer> ids, List<Long> sourceIds) throws Exception;
+    List<Manga> getMangasByIds(List<Integer> mangaIds, List<Long> lastSyncs) throws Exception;
 }

@@ -33,8 +33,8 @@ public class MangaSyncManager extends BaseService implements MangaService {
     }
 
     @Override
-    public List<MangaCrossSearchResult> searchCrossSources(String keyword, String options, String country) throws Exception {
-        return ApiManager.getInstance().getApi().crossSearchManga(keyword, options, country);
+    public List<MangaCrossSearchResult> searchCrossSources(String sourceIds, String countries, String query) throws Exception {
+        return ApiManager.getInstance().getApi().crossSearchManga(sourceIds, countries, query);
     }
 
     /**
@@ -106,8 +106,8 @@ public class MangaSyncManager extends BaseService implements MangaService {
     }
 
     @Override
-    public Cursor queryMangas(MangaSource mangaSource, String query, int sortOrder, List<String> genres, int status, String country) throws Exception {
-        return this.repository.queryLibrary(mangaSource.getId(), query, sortOrder, genres, status, country);
+    public Cursor queryMangas(MangaSource mangaSource, String language, int status, List<String> categoryIds, int sortBy, String filter) throws Exception {
+        return this.repository.queryLibrary(mangaSource.getId(), language, status, categoryIds, sortBy, filter);
     }
 
     /**

@@ -20,7 +20,7 @@ public class MangaJsonParser {
      * The id comes from mangaId and is set after parsing.
      */
     public static Manga parseManga(Integer mangaId, JSONObject jsonObject) throws JSONException {
-        Manga manga = new Manga().fromJson_2(jsonObject);
+        Manga manga = new Manga().fromJson(jsonObject);
         manga.setId(mangaId);
         return manga;
     }
@@ -70,7 +70,7 @@ public class MangaJsonParser {
         JSONArray mangaArray = jsonObject.getJSONArray("list");
         for (int i = 0; i < mangaArray.length(); i++) {
             JSONObject mangaObject = mangaArray.getJSONObject(i);
-            Manga manga = new Manga().fromJson_2(mangaObject);
+            Manga manga = new Manga().fromJson(mangaObject);
             mangas.add(manga);
         }
         mangaWrapper.mangas = mangas;
@@ -81,7 +81,7 @@ public class MangaJsonParser {
         List<MangaSource> mangaSources = new ArrayList<MangaSource>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
-            MangaSource mangaSource = new MangaSource().fromJson_2(jsonObject);
+            MangaSource mangaSource = new MangaSource().fromJson(jsonObject);
             mangaSources.add(mangaSource);
         }
         return mangaSources;
@@ -107,7 +107,7 @@ public class MangaJsonParser {
         for (int i = 0; i < mangaArray.length(); i++) {
             JSONObject mangaObject = mangaArray.getJSONObject(i);
             Manga manga = new Manga();
-            manga.fromJson_2(mangaObject);
+            manga.fromJson(mangaObject);
             manga.setSyncingLastUpdate(mangaObject.optLong("last_update"));
             mangas.add(manga);
         }
@@ -136,7 +136,7 @@ public class MangaJsonParser {
         for (Integer mangaId : mangaIds) {
             try {
                 JSONObject mangaObject = jsonObject.getJSONObject("" + mangaId);
-                Manga manga = new Manga().fromJson_2(mangaObject);
+                Manga manga = new Manga().fromJson(mangaObject);
                 manga.setId(mangaId);
                 mangas.add(manga);
             } catch (JSONException exception) {

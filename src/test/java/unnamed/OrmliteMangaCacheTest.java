@@ -84,7 +84,7 @@ public class OrmliteMangaCacheTest {
 
     @Test
     public void contentValuesOfAParsedMangaKeepItsCompletedFlag() throws Exception {
-        Manga manga = new Manga().fromJson_2(new JSONObject("{\"mid\":5,\"name\":\"Echo\",\"completed\":true,\"status\":\"new\"}"));
+        Manga manga = new Manga().fromJson(new JSONObject("{\"mid\":5,\"name\":\"Echo\",\"completed\":true,\"status\":\"new\"}"));
         manga.setSource(source(1, null));
         cache.database.insert(Manga.TABLE_NAME, null, manga.toContentValues());
         assertTrue(cache.queryById(5, Manga.class).isCompleted());

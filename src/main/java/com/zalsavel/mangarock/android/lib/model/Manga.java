@@ -75,7 +75,7 @@ public class Manga implements Entity, JsonModel {
     private String thumbnailUrl;
 
     /**
-     * New objects default to 1, but fromJson_2 always overwrites it, and optInt gives 0 when
+     * New objects default to 1, but fromJson always overwrites it, and optInt gives 0 when
      * "direction" is absent.
      */
     @DatabaseField(columnName = Manga.COLUMN_DIRECTION)
@@ -108,11 +108,6 @@ public class Manga implements Entity, JsonModel {
 
     public Manga() {
         super();
-    }
-
-    @Override
-    public JsonModel fromJson(final JSONObject json) throws JSONException {
-        return fromJson_2(json);
     }
 
     public String getName() {
@@ -216,7 +211,8 @@ public class Manga implements Entity, JsonModel {
      * JSONException if it is missing. "mid" is optional, so an id set earlier survives. Other
      * scalar keys fall back to 0, false or "no update" when absent.
      */
-    public Manga fromJson_2(JSONObject jobj) throws JSONException {
+    @Override
+    public Manga fromJson(JSONObject jobj) throws JSONException {
         if (jobj.has("mid")) {
             this.setId(jobj.getInt("mid"));
         }
@@ -249,7 +245,7 @@ public class Manga implements Entity, JsonModel {
         if (chaArr != null) {
             final List<MangaChapter> chapters = new ArrayList<MangaChapter>();
             for (int i = 0; i < chaArr.length(); i += 1) {
-                MangaChapter chapter = new MangaChapter().fromJson_2(chaArr.getJSONObject(i));
+                MangaChapter chapter = new MangaChapter().fromJson(chaArr.getJSONObject(i));
                 // Back-reference so each chapter's manga_id column points at this Manga when it is
                 // saved.
                 chapter.setManga(this);

@@ -54,11 +54,6 @@ public class MangaChapter implements Entity, Comparable<MangaChapter>, JsonModel
         this.id = id;
     }
 
-    @Override
-    public JsonModel fromJson(final JSONObject json) throws JSONException {
-        return fromJson_2(json);
-    }
-
     public int getId() {
         return id;
     }
@@ -101,7 +96,8 @@ public class MangaChapter implements Entity, Comparable<MangaChapter>, JsonModel
      * total_pages and order become 0, and a missing name becomes "". isRead and manga are left
      * unchanged.
      */
-    public MangaChapter fromJson_2(final JSONObject json) throws JSONException {
+    @Override
+    public MangaChapter fromJson(final JSONObject json) throws JSONException {
         this.setNumPages(json.optInt("total_pages"));
         this.setOrder(json.optInt("order"));
         this.setId(json.getInt("cid"));

@@ -19,7 +19,7 @@ import unnamed.JsonModel;
 import unnamed.SourceCategoryMap;
 
 /**
- * Source row. mangas, categories, categoryMap and headers are in memory only, filled by fromJson_2
+ * Source row. mangas, categories, categoryMap and headers are in memory only, filled by fromJson
  * or the setters.
  */
 @DatabaseTable(tableName = MangaSource.TABLE_NAME)
@@ -66,7 +66,7 @@ public class MangaSource implements Entity, JsonModel {
     private String country;
 
     /**
-     * Not touched by fromJson_2; a parse keeps whatever value was already set.
+     * Not touched by fromJson; a parse keeps whatever value was already set.
      */
     @DatabaseField
     private long lastLocalSynced;
@@ -84,11 +84,6 @@ public class MangaSource implements Entity, JsonModel {
 
     public MangaSource() {
         super();
-    }
-
-    @Override
-    public JsonModel fromJson(JSONObject json) throws JSONException {
-        return this.fromJson_2(json);
     }
 
     public long getLastViewed() {
@@ -117,7 +112,8 @@ public class MangaSource implements Entity, JsonModel {
      * absent. categories and categoryMap are always replaced with new lists, so a response without
      * categories leaves both empty rather than keeping old entries.
      */
-    public MangaSource fromJson_2(JSONObject jobj) throws JSONException {
+    @Override
+    public MangaSource fromJson(JSONObject jobj) throws JSONException {
         this.setId(jobj.optInt("msid"));
         this.setSourceName(jobj.getString("name"));
         this.setLanguage(DeviceIdCodec.optNullableString(jobj, "language"));

@@ -36,13 +36,13 @@ public class MangaJsonParser {
         // such as ";;", reaches the else branch.
         if (sourceIds.length > 0) {
             List<MangaCrossSearchResult> results = new ArrayList<MangaCrossSearchResult>();
-            for (String sourceId1 : sourceIds) {
+            for (String sourceKey : sourceIds) {
                 try {
                     // A missing or non-array key throws JSONException, which skips this source.
-                    JSONArray jsonArray = jsonObject.getJSONArray(sourceId1);
+                    JSONArray jsonArray = jsonObject.getJSONArray(sourceKey);
                     if (jsonArray != null) {
-                        int sourceId2 = Integer.valueOf(sourceId1);
-                        MangaCrossSearchResult searchResult = new MangaCrossSearchResult("", sourceId2, jsonArray.length());
+                        int sourceId = Integer.valueOf(sourceKey);
+                        MangaCrossSearchResult searchResult = new MangaCrossSearchResult("", sourceId, jsonArray.length());
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONArray mangaJson = jsonArray.getJSONArray(i);
                             // Row layout is taken by index 0, 2, 3, 4, 1 in this order. One bad

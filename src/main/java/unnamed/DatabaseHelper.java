@@ -62,7 +62,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, SourceHeader.class);
 			TableUtils.createTable(connectionSource, MangaDownloadInfo.class);
 			// added in db v6
-			TableUtils.createTable(connectionSource, Bookmark.class);
+			TableUtils.createTable(connectionSource, PoolEntry.class);
 			TableUtils.createTable(connectionSource, ScheduledTask.class);
 		} catch (SQLException e) {
 			logger.log(DatabaseHelper.class.getName() + "Can't create database" + e.getMessage());
@@ -120,7 +120,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			// Upgrade step from version 5. It adds the Bookmark table and leaves existing tables
 			// and rows untouched.
-			TableUtils.createTable(connectionSource, Bookmark.class);
+			TableUtils.createTable(connectionSource, PoolEntry.class);
 		} catch (SQLException e) {
 			logger.log(DatabaseHelper.class.getName() + "Can't creare table" + e.getMessage());
 			throw new RuntimeException(e);

@@ -20,10 +20,10 @@ public interface DownloadService {
 	
 	void saveMangaPages(final DownloadTask manga, List<String> urls)  throws Exception;
 	
-	void savePoolEntry(final Bookmark chapter);
+	void savePoolEntry(final PoolEntry chapter);
 	
-	void saveChapters(Collection<Bookmark> chapters);
-	void deleteChapters(Collection<Bookmark> chapters);
+	void saveChapters(Collection<PoolEntry> chapters);
+	void deleteChapters(Collection<PoolEntry> chapters);
 
 	void saveDownloadInfo(MangaDownloadInfo downloadInfo);
 
@@ -43,8 +43,8 @@ public interface DownloadService {
 	void deleteTask(DownloadTask manga) throws Exception;
 	
     DownloadTask getTask(long id);
-    Bookmark getPoolEntry(long id);
-    Collection<Bookmark> getAllChapters();
+    PoolEntry getPoolEntry(long id);
+    Collection<PoolEntry> getAllChapters();
     Cursor queryAllTasks();
     Cursor queryAllChapterCursor();
 	

@@ -371,27 +371,27 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public Bookmark getPoolEntry(long id) {
-        return this.repository.queryById(Long.valueOf(id), Bookmark.class);
+    public PoolEntry getPoolEntry(long id) {
+        return this.repository.queryById(Long.valueOf(id), PoolEntry.class);
     }
 
     @Override
-    public void savePoolEntry(Bookmark bookmark) {
+    public void savePoolEntry(PoolEntry bookmark) {
         this.repository.createOrUpdateEntity(bookmark);
     }
 
     @Override
-    public void saveChapters(Collection<Bookmark> collection) {
+    public void saveChapters(Collection<PoolEntry> collection) {
         this.repository.createOrUpdateAll(collection);
     }
 
     @Override
-    public Collection<Bookmark> getAllChapters() {
-        return this.repository.queryAll(Bookmark.class);
+    public Collection<PoolEntry> getAllChapters() {
+        return this.repository.queryAll(PoolEntry.class);
     }
 
     @Override
-    public void deleteChapters(Collection<Bookmark> collection) {
+    public void deleteChapters(Collection<PoolEntry> collection) {
         this.repository.deleteAllEntities(collection);
     }
 }

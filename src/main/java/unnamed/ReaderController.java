@@ -71,7 +71,7 @@ public class ReaderController {
     private int windowStart = 0;
     private int windowEnd = 0;
 
-    private Map<Long, Bookmark> poolEntries = new HashMap<Long, Bookmark>();
+    private Map<Long, PoolEntry> poolEntries = new HashMap<Long, PoolEntry>();
 
     private int mangaId;
     private int groupId;
@@ -212,7 +212,7 @@ public class ReaderController {
     }
 
     private void updateSlidingWindow() {
-        Collection<Bookmark> ids = new ArrayList<Bookmark>();
+        Collection<PoolEntry> ids = new ArrayList<PoolEntry>();
         logger.debug("MangaReader", "Update sliding window, before: start of windown is " + windowStart);
         logger.debug("MangaReader", "Update sliding window, before: end of windown is " + windowEnd);
 
@@ -454,7 +454,7 @@ public class ReaderController {
             }
         }
         
-        Collection<Bookmark> initialPool = null;
+        Collection<PoolEntry> initialPool = null;
         if (loadPoolEntry) {
         	// The filter for this manga is set before reading, so the initial pool is read with it
         	// in place.
@@ -576,9 +576,9 @@ public class ReaderController {
         
         // Every returned chapter carries a pool entry. One is created and persisted if the task
         // has none yet.
-        Bookmark poolEntry = ServiceAccessors.getDownloadService().getPoolEntry(taskId);
+        PoolEntry poolEntry = ServiceAccessors.getDownloadService().getPoolEntry(taskId);
         if (poolEntry == null) {
-            poolEntry = new Bookmark(taskId, keepTask);
+            poolEntry = new PoolEntry(taskId, keepTask);
             ServiceAccessors.getDownloadService().savePoolEntry(poolEntry);
         }
         
@@ -632,9 +632,9 @@ public class ReaderController {
             taskId = startNewTask(chapter, source, mangaId, 3, urls, dirName);
         }
         
-        Bookmark poolEntry = ServiceAccessors.getDownloadService().getPoolEntry(taskId);
+        PoolEntry poolEntry = ServiceAccessors.getDownloadService().getPoolEntry(taskId);
         if (poolEntry == null) {
-            poolEntry = new Bookmark(taskId, doNotRemove);
+            poolEntry = new PoolEntry(taskId, doNotRemove);
             ServiceAccessors.getDownloadService().savePoolEntry(poolEntry);
         }
         // A reloaded chapter is reported with no files, not downloaded and 0 pages done, so the
@@ -747,19 +747,19 @@ public class ReaderController {
             	// with the same task id.
             	addToPool(result.getInitialPool());
             }
-            final Bookmark poolEntry = result.getPoolEntry();
+            final PoolEntry poolEntry = result.getPoolEntry();
             addPoolEntry(poolEntry);
             handleCurrentChapter(result);
         }
     }
 
-    private void addToPool(Collection<Bookmark> initialPool) {
-        for (Bookmark poolEntry : initialPool) {
+    private void addToPool(Collection<PoolEntry> initialPool) {
+        for (PoolEntry poolEntry : initialPool) {
             poolEntries.put(poolEntry.taskId, poolEntry);
         }
 	}
 
-	private void addPoolEntry(Bookmark poolEntry) {
+	private void addPoolEntry(PoolEntry poolEntry) {
 		poolEntries.put(poolEntry.taskId, poolEntry);
 	}
 
@@ -778,10 +778,10 @@ public class ReaderController {
         removePoolIds(ids);
     }
 
-    private Collection<Bookmark> getPoolEntries(Collection<Long> ids) {
-        Collection<Bookmark> poolEntriesToRemove = new ArrayList<Bookmark>();
+    private Collection<PoolEntry> getPoolEntries(Collection<Long> ids) {
+        Collection<PoolEntry> poolEntriesToRemove = new ArrayList<PoolEntry>();
         for (long id : ids) {
-            Bookmark entry = poolEntries.get(id);
+            PoolEntry entry = poolEntries.get(id);
             if (entry != null) {
                 poolEntriesToRemove.add(entry);
             }
@@ -790,14 +790,14 @@ public class ReaderController {
         return poolEntriesToRemove;
     }
 
-    private Collection<Bookmark> getPoolValues() {
+    private Collection<PoolEntry> getPoolValues() {
         // A copy, since background tasks go through it while the main thread changes the pool.
-        return new ArrayList<Bookmark>(poolEntries.values());
+        return new ArrayList<PoolEntry>(poolEntries.values());
     }
 
-    private void markForCleanup(Collection<Bookmark> taskIds) {
-        for (Bookmark entry : taskIds) {
-            Bookmark cachedEntry = poolEntries.get(entry.taskId);
+    private void markForCleanup(Collection<PoolEntry> taskIds) {
+        for (PoolEntry entry : taskIds) {
+            PoolEntry cachedEntry = poolEntries.get(entry.taskId);
             // Entries flagged doNotRemove are never marked. Ids not in the pool are skipped.
             if (cachedEntry != null && !cachedEntry.doNotRemove) {
                 cachedEntry.markedForCleanup = true;
@@ -806,7 +806,7 @@ public class ReaderController {
     }
 
     private boolean isPoolEntryCleanable(long taskId) {
-        Bookmark entry = poolEntries.get(taskId);
+        PoolEntry entry = poolEntries.get(taskId);
         // An unknown task id counts as not cleanable.
         return entry != null && entry.markedForCleanup;
     }
@@ -823,7 +823,7 @@ public class ReaderController {
         }
     }
 
-    public void cleanupPool(Collection<Bookmark> newTaskIds) {
+    public void cleanupPool(Collection<PoolEntry> newTaskIds) {
         if (newTaskIds != null && newTaskIds.size() != 0) {
             // Marking happens right away, before the background task runs, so isPoolEntryCleanable
             // reports true at once.
@@ -833,7 +833,7 @@ public class ReaderController {
     }
 
     public void cleanupAll() {
-        Collection<Bookmark> poolValues = getPoolValues();
+        Collection<PoolEntry> poolValues = getPoolValues();
         // poolValues is a copy of the map's values, so entries added later are not cleaned up.
         if (poolValues != null && poolValues.size() != 0) {
             markForCleanup(poolValues);
@@ -862,8 +862,8 @@ public class ReaderController {
                 return null;
             }
 
-            Collection<Bookmark> taskIds = (Collection<Bookmark>) newTaskIds[0];
-            for (Bookmark entry : taskIds) {
+            Collection<PoolEntry> taskIds = (Collection<PoolEntry>) newTaskIds[0];
+            for (PoolEntry entry : taskIds) {
                 // Kept tasks are not cancelled. They drop to priority 1 and, if the reader paused
                 // them (status 193), they are resumed.
                 if (!entry.doNotRemove) {
@@ -925,13 +925,13 @@ public class ReaderController {
     }
 
     public void cancelTask(long taskId) {
-    	Bookmark entry = poolEntries.get(taskId);
+    	PoolEntry entry = poolEntries.get(taskId);
         // An unknown task id is a no-op.
         if (entry != null) {
         	// The paused flag lets a later cleanup resume a kept task. The download is paused and
         	// the entry persisted in the background.
         	entry.paused = true;
-            new PoolEntryRemover(this).start(new Bookmark[]{entry});
+            new PoolEntryRemover(this).start(new PoolEntry[]{entry});
         }
     }
 
@@ -944,11 +944,11 @@ public class ReaderController {
 
         @Override
         public Object runInBackground(Object... params) throws Exception {
-            return removeEntry((Bookmark[]) params);
+            return removeEntry((PoolEntry[]) params);
         }
 
-        public Void removeEntry(Bookmark... params) throws Exception {
-            Bookmark entry = params[0];
+        public Void removeEntry(PoolEntry... params) throws Exception {
+            PoolEntry entry = params[0];
             DownloadScheduler.getInstance().pauseTask(Long.valueOf(entry.taskId));
             ServiceAccessors.getDownloadService().savePoolEntry(entry);
 
@@ -972,7 +972,7 @@ public class ReaderController {
             MangaChapter chapter = (MangaChapter) params[1];
             // Parameter order is fixed: manga, chapter, page, pool entries.
             int page = (Integer) params[2];
-            Collection<Bookmark> entries = (Collection<Bookmark>) params[3];
+            Collection<PoolEntry> entries = (Collection<PoolEntry>) params[3];
             ServiceAccessors.getCacheManager().saveReadingProgress(manga, chapter, page);
             ServiceAccessors.getDownloadService().saveChapters(entries);
 

@@ -156,8 +156,8 @@ public class OrmliteMangaCacheTest {
         open();
         assertEquals(8, cache.database.getVersion());
         assertEquals(3, library(0, null, 0, null).size());
-        cache.createOrUpdateEntity(new Bookmark(7, true));
-        assertTrue(cache.queryById(7L, Bookmark.class).doNotRemove);
+        cache.createOrUpdateEntity(new PoolEntry(7, true));
+        assertTrue(cache.queryById(7L, PoolEntry.class).doNotRemove);
         MangaSource source = cache.queryById(1, MangaSource.class);
         assertNotNull(source);
         source.setComplete(true);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.Bookmark;
+import unnamed.PoolEntry;
 
 /**
  * What the reader loaded for one chapter: its download task (id, page urls, cached files, folder,
@@ -44,13 +44,13 @@ public class ChapterDownloadInfo {
     private final String dirName;
     private final boolean downloaded;
     private final int numPageDownloaded;
-    private final Bookmark poolEntry;
+    private final PoolEntry poolEntry;
     private Manga manga;
     private List<ChapterInfo> chaptersInfo;
-    private Collection<Bookmark> initialPool;
+    private Collection<PoolEntry> initialPool;
 
     public ChapterDownloadInfo(MangaChapter chapter, long taskId, List<String> urls, List<String> files,
-            boolean keepTask, String dirName, boolean downloaded, int numPageDownloaded, Bookmark poolEntry) {
+            boolean keepTask, String dirName, boolean downloaded, int numPageDownloaded, PoolEntry poolEntry) {
         this.chapter = chapter;
         this.taskId = taskId;
         this.urls = urls;
@@ -89,7 +89,7 @@ public class ChapterDownloadInfo {
         return this.numPageDownloaded;
     }
 
-    public Bookmark getPoolEntry() {
+    public PoolEntry getPoolEntry() {
         return this.poolEntry;
     }
 
@@ -124,11 +124,11 @@ public class ChapterDownloadInfo {
         return getChapterIndex().get(this.chapter.getId());
     }
 
-    public Collection<Bookmark> getInitialPool() {
+    public Collection<PoolEntry> getInitialPool() {
         return this.initialPool;
     }
 
-    public void setInitialPool(Collection<Bookmark> initialPool) {
+    public void setInitialPool(Collection<PoolEntry> initialPool) {
         this.initialPool = initialPool;
     }
 }

@@ -8,7 +8,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * for cleanup has its task's files removed unless doNotRemove is set.
  */
 @DatabaseTable(tableName = "Bookmark")
-public class Bookmark implements Entity {
+public class PoolEntry implements Entity {
     @DatabaseField(columnName = "task_id", id = true)
     public long taskId;
     @DatabaseField(columnName = "do_not_remove")
@@ -19,10 +19,10 @@ public class Bookmark implements Entity {
     @DatabaseField(columnName = "paused")
     public boolean paused;
 
-    Bookmark() {
+    PoolEntry() {
     }
 
-    public Bookmark(long taskId, boolean doNotRemove) {
+    public PoolEntry(long taskId, boolean doNotRemove) {
         this.taskId = taskId;
         this.doNotRemove = doNotRemove;
     }

@@ -75,7 +75,6 @@ public class HttpService {
 					|| e instanceof SocketException
 					|| e instanceof SocketTimeoutException
 					|| e instanceof NoHttpResponseException
-					|| e instanceof NoHttpResponseException
 					|| e instanceof ConnectionPoolTimeoutException
 					|| e instanceof IOException) {
 
@@ -142,7 +141,6 @@ public class HttpService {
 			if (e instanceof UnknownHostException
 					|| e instanceof SocketException
 					|| e instanceof SocketTimeoutException
-					|| e instanceof NoHttpResponseException
 					|| e instanceof NoHttpResponseException
 					|| e instanceof ConnectionPoolTimeoutException
 					|| e instanceof IOException) {

@@ -31,7 +31,7 @@ import unnamed.UnlinkDeviceTask;
 public class MRCloudLoginFragment extends BaseMRFragment implements
 		RegisterCallback {
 
-	static final Logger loginService = LoggerFactory.getLogger();
+	static final Logger logger = LoggerFactory.getLogger();
 	/**
 	 * Read from the arguments newInstance sets, so a fragment re-created by the system keeps it;
 	 * mode 1 shows the skip link, every other mode hides it, and the value is handed on to

@@ -20,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ApiClient {
 	private Context context;
 	protected HttpService httpService;
-	protected Logger2 logger;
+	protected Logger logger;
 	
 	public ApiClient() {
 		this.context = App.getContext();
@@ -67,7 +67,7 @@ public class ApiClient {
 			if(method == HttpMethod.POST) {
 				logger.log("POST body: " + body.getContent());
 			}
-			HttpResponse2 response = httpService.send(url, method, body);
+			HttpResult response = httpService.send(url, method, body);
 			logger.log("Response code " + response.getStatusCode());
 			logger.log("Response msg " + response.getStatusMessage());
 			logger.log("Response content " + response.getContent());
@@ -96,7 +96,7 @@ public class ApiClient {
 			if(method == HttpMethod.POST) {
 				logger.log("POST body: " + body.getContent());
 			}
-			HttpResponse2 response = httpService.sendWithHeaders(realUrl, headers,method, body);
+			HttpResult response = httpService.sendWithHeaders(realUrl, headers,method, body);
 			logger.log("Response code " + response.getStatusCode());
 			logger.log("Response msg " + response.getStatusMessage());
 			logger.log("Response content " + response.getContent());

@@ -16,10 +16,10 @@ import java.util.concurrent.Callable;
  * subclass must assign both before any method runs.
  */
 public abstract class BaseDataAccess implements DataAccess {
-	protected DatabaseHelper2 helper;
+	protected DatabaseHelper helper;
 	protected SQLiteDatabase database;
 	protected Context context;
-	Logger2 logger = LoggerFactory.getLogger();
+	Logger logger = LoggerFactory.getLogger();
 	
 	protected BaseDataAccess() {
 	}
@@ -61,7 +61,7 @@ public abstract class BaseDataAccess implements DataAccess {
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public <T extends Entity> void deleteById2(Object id, Class<T> clazz) {
+	public <T extends Entity> void deleteById(Object id, Class<T> clazz) {
 		try {
 			helper.<Dao<T, Object>, T>getDao(clazz).deleteById(id);
 		} catch (SQLException e) {

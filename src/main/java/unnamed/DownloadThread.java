@@ -286,7 +286,7 @@ public class DownloadThread extends Thread {
     }
 
     private String logTag = "DownloadThread";
-    private Logger2 logger = LoggerFactory.getLogger();
+    private Logger logger = LoggerFactory.getLogger();
     DownloadTaskState taskState;
     private final Context context;
     private final DownloadTask task;
@@ -493,7 +493,7 @@ public class DownloadThread extends Thread {
         }
         ContentValues values = new ContentValues();
         values.put("num_requests_success", task.numRequestsSuccess);
-        ServiceAccessors.getNetworkManager().updateTasks(values, new Long[] { task.id });
+        ServiceAccessors.getDownloadService().updateTasks(values, new Long[] { task.id });
     }
 
     private void skipDoneRequest(int requestIndex, DownloadFile request) throws RequestException {

@@ -22,14 +22,14 @@ import org.apache.http.conn.ConnectionPoolTimeoutException;
  */
 public class HttpService {
 
-	Logger2 logger = LoggerFactory.getLogger();
+	Logger logger = LoggerFactory.getLogger();
 
 	/**
 	 * Only a POST with a non-null body writes output; any other method, or a null body, sends a
 	 * plain GET. I/O failures are rethrown wrapped in HttpRequestException, and other exceptions
 	 * propagate unchanged.
 	 */
-	public HttpResponse2 send(final URL url, HttpMethod method, RequestBody body)
+	public HttpResult send(final URL url, HttpMethod method, RequestBody body)
 			throws Exception {
 
 		HttpURLConnection conn = null;
@@ -61,7 +61,7 @@ public class HttpService {
 			// the caller as HttpRequestException, never as a response object.
 			InputStream is = new BufferedInputStream(conn.getInputStream());
 
-			HttpResponse2 response = new HttpResponse2();
+			HttpResult response = new HttpResult();
 			response.setStatusCode(conn.getResponseCode());
 			response.setStatusMessage(conn.getResponseMessage());
 			response.setContent(readStream(is));
@@ -74,7 +74,6 @@ public class HttpService {
 			if (e instanceof UnknownHostException
 					|| e instanceof SocketException
 					|| e instanceof SocketTimeoutException
-					|| e instanceof NoHttpResponseException
 					|| e instanceof NoHttpResponseException
 					|| e instanceof ConnectionPoolTimeoutException
 					|| e instanceof IOException) {
@@ -97,7 +96,7 @@ public class HttpService {
 	 * Works like send, but adds each header first; a null map adds none. For a POST body,
 	 * setRequestProperty then replaces any "content-type" entry taken from the map.
 	 */
-	public HttpResponse2 sendWithHeaders(final URL url, Map<String, String> headers, HttpMethod method, RequestBody body)
+	public HttpResult sendWithHeaders(final URL url, Map<String, String> headers, HttpMethod method, RequestBody body)
 			throws Exception {
 
 		HttpURLConnection conn = null;
@@ -130,7 +129,7 @@ public class HttpService {
 
 			InputStream is = new BufferedInputStream(conn.getInputStream());
 
-			HttpResponse2 response = new HttpResponse2();
+			HttpResult response = new HttpResult();
 			response.setStatusCode(conn.getResponseCode());
 			response.setStatusMessage(conn.getResponseMessage());
 			response.setContent(readStream(is));
@@ -142,7 +141,6 @@ public class HttpService {
 			if (e instanceof UnknownHostException
 					|| e instanceof SocketException
 					|| e instanceof SocketTimeoutException
-					|| e instanceof NoHttpResponseException
 					|| e instanceof NoHttpResponseException
 					|| e instanceof ConnectionPoolTimeoutException
 					|| e instanceof IOException) {

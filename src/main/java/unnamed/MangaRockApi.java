@@ -23,22 +23,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Implements MangaService2 by calling the "query" or "search" end point with action parameters and
+ * Implements CatalogueApi by calling the "query" or "search" end point with action parameters and
  * parsing the JSON replies with MangaJsonParser.
  */
-public class MangaRockApi extends ApiClient implements MangaService2  {
+public class MangaRockApi extends ApiClient implements CatalogueApi  {
 
 	public MangaRockApi() {
 		super();
 	}
 
 	@Override
-	public List<MangaCrossSearchResult> crossSearchManga(String engName,
+	public List<MangaCrossSearchResult> crossSearchManga(String sourceIds,
 			String country, String query) throws Exception {
 		 List<MangaCrossSearchResult> result = null;
 		List<NameValuePair> nameParams = new ArrayList<NameValuePair>();
 		addIntParam(nameParams, "gz", 1);
-		addParam(nameParams, "msid", engName);
+		addParam(nameParams, "msid", sourceIds);
 		addParam(nameParams, "country", country);
 		addParam(nameParams, "q", query);
 		String strResult = requestApi("search",nameParams,HttpMethod.GET,null);
@@ -47,7 +47,7 @@ public class MangaRockApi extends ApiClient implements MangaService2  {
 		// nothing was sent, returns null.
 		try {
 			JSONObject jResult = new JSONObject(strResult);
-			result = MangaJsonParser.parseCrossSearchResults(engName,jResult);
+			result = MangaJsonParser.parseCrossSearchResults(sourceIds,jResult);
 			
 		} catch (JSONException e) {
 			
@@ -245,10 +245,10 @@ public class MangaRockApi extends ApiClient implements MangaService2  {
 	}
 
 	@Override
-	public String getServerStatus() throws Exception {
+	public String getCountryName() throws Exception {
 		// This bypasses requestApi, so nothing is logged and the raw response content is returned.
 		URL url = new URL(AppConfig.getGeoUrl());
-		HttpResponse2 response = httpService.send(url, HttpMethod.GET, null);
+		HttpResult response = httpService.send(url, HttpMethod.GET, null);
 		return response.getContent();
 	}
 	

@@ -52,7 +52,7 @@ public class OrmliteMangaCacheTest {
                 "MangaUpdate", "DownloadTask", "Request", "RequestHeader", "Bookmark", "ScheduledTask")));
         OpenHelperManager.releaseHelper();
         assertFalse(cache.database.isOpen());
-        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper2.class);
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class OrmliteMangaCacheTest {
 
     @Test
     public void contentValuesOfAParsedMangaKeepItsCompletedFlag() throws Exception {
-        Manga manga = new Manga().fromJson_2(new JSONObject("{\"mid\":5,\"name\":\"Echo\",\"completed\":true,\"status\":\"new\"}"));
+        Manga manga = new Manga().fromJson(new JSONObject("{\"mid\":5,\"name\":\"Echo\",\"completed\":true,\"status\":\"new\"}"));
         manga.setSource(source(1, null));
         cache.database.insert(Manga.TABLE_NAME, null, manga.toContentValues());
         assertTrue(cache.queryById(5, Manga.class).isCompleted());
@@ -156,8 +156,8 @@ public class OrmliteMangaCacheTest {
         open();
         assertEquals(8, cache.database.getVersion());
         assertEquals(3, library(0, null, 0, null).size());
-        cache.createOrUpdateEntity(new Bookmark(7, true));
-        assertTrue(cache.queryById(7L, Bookmark.class).doNotRemove);
+        cache.createOrUpdateEntity(new PoolEntry(7, true));
+        assertTrue(cache.queryById(7L, PoolEntry.class).doNotRemove);
         MangaSource source = cache.queryById(1, MangaSource.class);
         assertNotNull(source);
         source.setComplete(true);

@@ -47,7 +47,7 @@ public class ServicesTest extends WithStandInServer {
     }
 
     private MangaSource loadCatalogue() throws Exception {
-        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(4);
+        MangaSource source = ServiceAccessors.getSourceService().getSourceById(4);
         ServiceAccessors.getCacheManager().getMangasBySource(source, "US");
         return source;
     }
@@ -63,7 +63,7 @@ public class ServicesTest extends WithStandInServer {
         MangaSource source = loadCatalogue();
         MangaService mangas = ServiceAccessors.getCacheManager();
         assertEquals(8, count(mangas.queryMangas(source, "US", 0, null, 0, null)));
-        assertEquals(1796817600000L, ServiceAccessors.getDownloadManager().getSourceById(4).getLastUpdate());
+        assertEquals(1796817600000L, ServiceAccessors.getSourceService().getSourceById(4).getLastUpdate());
         // Manga 8 was in the catalogue before the server removed it.
         Manga removed = new Manga();
         removed.setId(8);
@@ -99,12 +99,12 @@ public class ServicesTest extends WithStandInServer {
         mangas.updateManga(1, 4, new Date(0), true);
         // Manga 1 was made a favourite before chapters 104 and 105 came out.
         CacheRepository repository = OrmliteMangaCache.getInstance(null);
-        repository.deleteById2(104, MangaChapter.class);
-        repository.deleteById2(105, MangaChapter.class);
+        repository.deleteById(104, MangaChapter.class);
+        repository.deleteById(105, MangaChapter.class);
         ContentValues old = new ContentValues();
         old.put("lastUpdate", 0L);
         repository.updateByIntColumn("Manga", "_id", 1, old);
-        mangas.saveManga(mangas.getMangaById(1));
+        mangas.saveFavorite(mangas.getMangaById(1));
 
         mangas.syncFavorites();
         assertEquals(2, repository.queryById(1, Favorite.class).getNumNewChapters());
@@ -147,7 +147,7 @@ public class ServicesTest extends WithStandInServer {
         scheduler.addTask(new SyncMangasTask());
         runScheduledTasks();
         assertFalse(scheduler.hasSyncMangasTask());
-        MangaSource source = ServiceAccessors.getDownloadManager().getSourceById(4);
+        MangaSource source = ServiceAccessors.getSourceService().getSourceById(4);
         assertEquals(8, count(ServiceAccessors.getCacheManager().queryMangas(source, "US", 0, null, 0, null)));
         assertEquals(1796817600000L, source.getLastUpdate());
     }

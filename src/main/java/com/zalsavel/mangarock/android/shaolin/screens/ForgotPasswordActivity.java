@@ -10,17 +10,17 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.RequestPasswordResetCallback;
 
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.ServiceFactory;
-import unnamed.SettingsService;
+import unnamed.AccountService;
 
 /**
  * Requests a password-reset email for an address that passes the same email check as login.
  */
 public class ForgotPasswordActivity extends BaseMRFragmentActivity
 {
-    final static Logger2 log = LoggerFactory.getLogger();
+    final static Logger log = LoggerFactory.getLogger();
     EditText emailInput;
     
     @Override
@@ -55,8 +55,8 @@ public class ForgotPasswordActivity extends BaseMRFragmentActivity
     public void submitClicked(View view)
     {
         String email = emailInput.getText().toString();
-        SettingsService service = ServiceFactory.getInstance().getSettingsService();
-        boolean validEmail = service.isSettingEnabled(email);
+        AccountService service = ServiceFactory.getInstance().getAccountService();
+        boolean validEmail = service.isValidEmail(email);
         
         if (validEmail)
         {

@@ -20,7 +20,7 @@ import java.util.List;
 
 import unnamed.AppPreferences;
 import unnamed.LoadSourcesTask;
-import unnamed.Logger2;
+import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.PostInstallationWorker;
 import unnamed.ServiceAccessors;
@@ -106,7 +106,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
 
     static class StartUpAsyncTask extends LoadSourcesTask {
 
-        static final Logger2 log = LoggerFactory.getLogger();
+        static final Logger log = LoggerFactory.getLogger();
         private boolean forced;
 
         public StartUpAsyncTask(ResultListener resultListener, boolean forced) {
@@ -119,7 +119,7 @@ public class MangaRockStartActivity extends BaseMRActivity implements LoadSource
             // The country is detected only once. The flag is set after the country is stored, so
             // if detection throws, it is retried on the next launch.
             if (!AppPreferences.isUserLocationDetected()) {
-                String countryName = ServiceAccessors.getLocationDetector().getCountryName();
+                String countryName = ServiceAccessors.getCacheManager().getCountryName();
                 log.log("LocationDetector", "Country name: " + countryName);
                 AppPreferences.setAppCountry(countryName);
                 AppPreferences.setUserLocationDetected(true);

@@ -65,7 +65,7 @@ public class MyMangaTest extends WithStandInServer {
     private static MangaService loadCatalogue() throws Exception {
         MangaService mangas = ServiceAccessors.getCacheManager();
         for (int source : new int[] { 4, 3 }) {
-            mangas.getMangasBySource(ServiceAccessors.getDownloadManager().getSourceById(source), "US");
+            mangas.getMangasBySource(ServiceAccessors.getSourceService().getSourceById(source), "US");
         }
         return mangas;
     }
@@ -74,7 +74,7 @@ public class MyMangaTest extends WithStandInServer {
     private static void addFavorites() throws Exception {
         MangaService mangas = loadCatalogue();
         for (int id : new int[] { 1, 2, 11 }) {
-            mangas.saveManga(mangas.getMangaById(id));
+            mangas.saveFavorite(mangas.getMangaById(id));
         }
     }
 
@@ -123,18 +123,18 @@ public class MyMangaTest extends WithStandInServer {
         // Manga 1 became a favourite before its chapters 104 and 105 came out.
         Manga old = ServiceAccessors.getCacheManager().updateManga(1, 4, new Date(0), true);
         OrmliteMangaCache repository = OrmliteMangaCache.getInstance(null);
-        repository.deleteById2(104, MangaChapter.class);
-        repository.deleteById2(105, MangaChapter.class);
+        repository.deleteById(104, MangaChapter.class);
+        repository.deleteById(105, MangaChapter.class);
         old.setLastUpdate(0);
         repository.createOrUpdateEntity(old);
-        ServiceAccessors.getCacheManager().saveManga(old);
+        ServiceAccessors.getCacheManager().saveFavorite(old);
         MangaRockMainActivity activity = openSection(3);
         MangaFavoriteFragment favorites = (MangaFavoriteFragment) content(activity, android.R.id.content);
         ListView list = list(favorites);
         assertEquals(5, list.getAdapter().getCount());
-        String source3 = ServiceAccessors.getDownloadManager().getSourceById(3).getSourceName();
+        String source3 = ServiceAccessors.getSourceService().getSourceById(3).getSourceName();
         assertEquals(source3 + " (1)", text(list, 0, 0));
-        assertEquals(ServiceAccessors.getDownloadManager().getSourceById(4).getSourceName() + " (2)", text(list, 2, 0));
+        assertEquals(ServiceAccessors.getSourceService().getSourceById(4).getSourceName() + " (2)", text(list, 2, 0));
         assertEquals(ServiceAccessors.getCacheManager().getMangaById(1).getAuthor(), text(list, 3, R.id.item_author));
 
         favorites.searchView.setQuery(ServiceAccessors.getCacheManager().getMangaById(11).getName(), false);

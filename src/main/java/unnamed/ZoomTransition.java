@@ -71,7 +71,7 @@ public class ZoomTransition extends TimedAnimation {
     @Override
     public boolean update(long time) {
         // Every update made while not running, including after completion, recycles the drawable
-        // if still held and calls ReaderController2.stop() again.
+        // if still held and calls AnimationClock.stop() again.
         boolean running = super.update(time);
         if (!isRunning()) {
             if (drawable != null) {
@@ -79,7 +79,7 @@ public class ZoomTransition extends TimedAnimation {
                 drawable = null;
             }
 
-            ReaderController2.stop();
+            AnimationClock.stop();
         }
 
         return running;

@@ -4,8 +4,8 @@
  */
 package unnamed;
 
-public final class ReaderController2 {
-    private ReaderController2() {
+public final class AnimationClock {
+    private AnimationClock() {
     }
 
     public static void stop() {

@@ -8,9 +8,9 @@ public final class MapsInitializer {
         Preconditions.checkNotNull(context);
         IMapsModule module = MapsModuleLoader.load(context);
         try {
-            // If this call throws, RendererInitializer is never reached.
+            // If this call throws, BitmapDescriptorFactoryInitializer is never reached.
             CameraUpdateFactoryInitializer.initialize(module.getCameraUpdateFactory());
-            RendererInitializer.initialize(module.getRenderer());
+            BitmapDescriptorFactoryInitializer.initialize(module.getRenderer());
         } catch (RemoteException e) {
             throw new RemoteDelegateException(e);
         }

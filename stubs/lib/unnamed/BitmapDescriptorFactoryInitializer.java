@@ -4,7 +4,7 @@
  */
 package unnamed;
 
-public final class RendererInitializer {
+public final class BitmapDescriptorFactoryInitializer {
     private static BitmapDescriptorFactoryDelegate delegate;
 
     static void initialize(BitmapDescriptorFactoryDelegate factoryDelegate) {

@@ -20,7 +20,7 @@ public class PhotoViewerBottomControls implements View.OnClickListener, Compound
 
         void onPrevPage();
 
-        void onFilmModeChanged(boolean enabled);
+        void onFilmModeRequested(boolean enabled);
 
         boolean isControlsVisible();
     }
@@ -55,7 +55,7 @@ public class PhotoViewerBottomControls implements View.OnClickListener, Compound
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        listener.onFilmModeChanged(checked);
+        listener.onFilmModeRequested(checked);
     }
 
     /**

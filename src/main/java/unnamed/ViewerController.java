@@ -22,7 +22,7 @@ public class ViewerController {
 
         void refreshView();
 
-        void onFilmModeChanged2(boolean filmMode);
+        void onFilmModeChanged(boolean filmMode);
 
         void onReady();
 
@@ -135,7 +135,7 @@ public class ViewerController {
     public void setFilmMode(boolean filmMode) {
         if (this.filmMode != filmMode) {
             this.filmMode = filmMode;
-            callback.onFilmModeChanged2(filmMode);
+            callback.onFilmModeChanged(filmMode);
             refresh();
         }
     }

@@ -893,7 +893,7 @@ public class PhotoViewer extends
 	}
 
 	@Override
-	public void onFilmModeChanged2(boolean filmMode) {
+	public void onFilmModeChanged(boolean filmMode) {
 		logger.verbose("PhotoViewer", "onFilmModeChanged " + filmMode);
 		onReady();
 		if (filmMode) {
@@ -1487,7 +1487,7 @@ public class PhotoViewer extends
     }
 
     @Override
-    public void onFilmModeChanged(boolean enabled) {
+    public void onFilmModeRequested(boolean enabled) {
         viewerController.setFilmMode(enabled);
     }
 

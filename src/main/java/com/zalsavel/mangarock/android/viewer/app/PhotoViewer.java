@@ -149,8 +149,8 @@ public class PhotoViewer extends
 
 	private ReaderController	chapterLoader;
 	private int	                backPressCount = 0;
-    private PhotoViewerTopControls bottomControls;
-	private PhotoViewerBottomControls	navigationControls;
+    private PhotoViewerTopControls topControls;
+	private PhotoViewerBottomControls	bottomControls;
 	private SettingPopup	settingsMenu;
     private ScreenLock	screenLock;
 
@@ -182,8 +182,8 @@ public class PhotoViewer extends
     private PhotoPager pager;
 	private long	taskId;
 
-    public PhotoViewerTopControls getBottomControls() {
-        return bottomControls;
+    public PhotoViewerTopControls getTopControls() {
+        return topControls;
     }
 
 	public ContentRoot getContentRoot() {
@@ -262,8 +262,8 @@ public class PhotoViewer extends
 						// Compared by identity with the current photo, so refresh messages queued
 						// for a page that is no longer shown are dropped.
 						if (currentPhoto == item) {
-							if (navigationControls != null) {
-								navigationControls.refresh();
+							if (bottomControls != null) {
+								bottomControls.refresh();
 							}
 						}
 						break;
@@ -455,7 +455,7 @@ public class PhotoViewer extends
 			setContentView(R.layout.viewer_main);
 			ColorUtil.setup(this);
 
-			bottomControls = getBottomControls();
+			topControls = getTopControls();
             imageLoader = new LazyComponents(getApplication());
             orientationSource = new OrientationLocker(this);
 
@@ -491,10 +491,10 @@ public class PhotoViewer extends
 			// Initialize the controls
 			RelativeLayout rootRelativeLayout = (RelativeLayout) findViewById(R.id.gl_root_layout);
 			if (rootRelativeLayout != null) {
-				navigationControls = new PhotoViewerBottomControls(this, this,
+				bottomControls = new PhotoViewerBottomControls(this, this,
 						rootRelativeLayout, loadedOnline);
 				settingsMenu = new SettingPopup(this, this);
-                bottomControls = new PhotoViewerTopControls(this, this, rootRelativeLayout);
+                topControls = new PhotoViewerTopControls(this, this, rootRelativeLayout);
 				screenLock = new ScreenLock(this);
                 brightness = AppPreferences.getViewerBrightness();
                 logger.trace("mBrightness" + " " + brightness);
@@ -715,7 +715,7 @@ public class PhotoViewer extends
     private void showControls() {
         if (!controlsVisible) {
             controlsVisible = true;
-            bottomControls.show();
+            topControls.show();
 			if (Build.VERSION.SDK_INT >= 16) {
 				getWindow().getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -749,7 +749,7 @@ public class PhotoViewer extends
         // Controls stay visible while the settings popup is open.
         if (controlsVisible && !settingsMenu.isShowing()) {
             controlsVisible = false;
-            bottomControls.hide();
+            topControls.hide();
             setImmersiveUi();
             uiHandler.obtainMessage(
                     MSG_REFRESH_BOTTOM, 0, 0, currentPhoto).sendToTarget();
@@ -923,7 +923,7 @@ public class PhotoViewer extends
 			onReady();
 			// Re-applies the hidden state so the screen matches controlsVisible after resuming.
 			if (!controlsVisible) {
-				bottomControls.hide();
+				topControls.hide();
 				setImmersiveUi();
 				getContentRoot().setLightsOutMode(true);
 			}
@@ -940,8 +940,8 @@ public class PhotoViewer extends
         if (!noInternet) {
 			getContentRoot().setOrientationSource(null);
 
-			if (navigationControls != null) {
-				navigationControls.onDestroy();
+			if (bottomControls != null) {
+				bottomControls.onDestroy();
 			}
 
             logger.debug("PhotoViewer", "Unregistering broadcast receiver...");
@@ -996,7 +996,7 @@ public class PhotoViewer extends
 
     @Override
     public void onReady() {
-        if (navigationControls == null) {
+        if (bottomControls == null) {
             logger.verbose("PhotoViewer",
                     "refreshBottomControlsWhenReady mBottomControls is null");
         } else {
@@ -1204,7 +1204,7 @@ public class PhotoViewer extends
             showLockNotification(R.drawable.photoviewer_notification_unlocked_rotation);
         }
         scheduleAutoHide();
-		bottomControls.setRotationLocked(locked);
+		topControls.setRotationLocked(locked);
 		return true;
     }
 
@@ -1228,7 +1228,7 @@ public class PhotoViewer extends
 		if (settingsMenu.isShowing()) {
 			settingsMenu.dismiss();
 		} else {
-			settingsMenu.show(bottomControls.getSettingsAnchor());
+			settingsMenu.show(topControls.getSettingsAnchor());
 		}
 		return true;
 	}
@@ -1474,16 +1474,16 @@ public class PhotoViewer extends
     private int chapterCount;
 
     public void setChapterTitle(String title) {
-        bottomControls.setTitle(title);
+        topControls.setTitle(title);
     }
 
     public void setChapterSubtitle(String subtitle) {
-        bottomControls.setSubtitle(subtitle);
+        topControls.setSubtitle(subtitle);
     }
 
     public void setChapterProgress(int progress) {
         logger.trace("setChapterProgress " + progress);
-        bottomControls.setProgress(progress);
+        topControls.setProgress(progress);
     }
 
     @Override

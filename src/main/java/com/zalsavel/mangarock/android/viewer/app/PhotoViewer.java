@@ -455,7 +455,6 @@ public class PhotoViewer extends
 			setContentView(R.layout.viewer_main);
 			ColorUtil.setup(this);
 
-			topControls = getTopControls();
             imageLoader = new LazyComponents(getApplication());
             orientationSource = new OrientationLocker(this);
 

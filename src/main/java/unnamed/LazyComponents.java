@@ -5,7 +5,7 @@ import android.app.Application;
 public class LazyComponents {
 	private Application application;
 	private DatabaseHelper3 store;
-	private ReaderSettings settings;
+	private ImageJobRunner jobRunner;
 	private Object lock = new Object();
 	
 	public LazyComponents(Application application) {
@@ -14,7 +14,7 @@ public class LazyComponents {
 	
 	/**
 	 * Created on first request under lock, which is separate from the monitor guarding
-	 * getSettings, so the two getters never block each other.
+	 * getJobRunner, so the two getters never block each other.
 	 */
 	public DatabaseHelper3 getStore() {
 		synchronized (lock) {
@@ -25,11 +25,11 @@ public class LazyComponents {
 		}
 	}
 	
-	public synchronized ReaderSettings getSettings() {
-		if (settings == null) {
-			settings = new ReaderSettings();
+	public synchronized ImageJobRunner getJobRunner() {
+		if (jobRunner == null) {
+			jobRunner = new ImageJobRunner();
 		}
-		return settings;
+		return jobRunner;
 	}
 	
 	

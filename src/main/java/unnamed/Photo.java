@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A page as the reader shows it: the image of its PhotoItem's file, loaded through ReaderSettings'
+ * A page as the reader shows it: the image of its PhotoItem's file, loaded through ImageJobRunner's
  * jobs. A loader yields null while the file is not downloaded yet.
  */
 public class Photo {
@@ -46,10 +46,10 @@ public class Photo {
      * Decodes the page file, halved until it is no more than twice displayWidth wide; the aspect
      * ratio is always kept.
      */
-    public ReaderSettings.Loader<Bitmap> loadAdBitmap(final int displayWidth, boolean keepAspectRatio) {
-        return new ReaderSettings.Loader<Bitmap>() {
+    public ImageJobRunner.Loader<Bitmap> loadAdBitmap(final int displayWidth, boolean keepAspectRatio) {
+        return new ImageJobRunner.Loader<Bitmap>() {
             @Override
-            public Bitmap load(ReaderSettings.Request request) {
+            public Bitmap load(ImageJobRunner.Request request) {
                 if (item.getFile() == null || !new File(item.getFile()).isFile()) {
                     return null;
                 }
@@ -68,10 +68,10 @@ public class Photo {
         };
     }
 
-    public ReaderSettings.Loader<BitmapRegionDecoder> openRegionDecoder(boolean highResolution) {
-        return new ReaderSettings.Loader<BitmapRegionDecoder>() {
+    public ImageJobRunner.Loader<BitmapRegionDecoder> openRegionDecoder(boolean highResolution) {
+        return new ImageJobRunner.Loader<BitmapRegionDecoder>() {
             @Override
-            public BitmapRegionDecoder load(ReaderSettings.Request request) {
+            public BitmapRegionDecoder load(ImageJobRunner.Request request) {
                 try {
                     return BitmapRegionDecoder.newInstance(item.getFile(), false);
                 } catch (IOException e) {

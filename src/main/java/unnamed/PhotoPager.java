@@ -30,7 +30,7 @@ public class PhotoPager implements PhotoViewer.PhotoViewerListener {
     private final LazyComponents components;
     private final boolean online;
     private final List<Photo> photos = new ArrayList<Photo>();
-    private final Map<Photo, ReaderSettings.Request> requests = new HashMap<Photo, ReaderSettings.Request>();
+    private final Map<Photo, ImageJobRunner.Request> requests = new HashMap<Photo, ImageJobRunner.Request>();
     private PhotoPagerListener listener;
     private long taskId;
     private int current;
@@ -160,8 +160,8 @@ public class PhotoPager implements PhotoViewer.PhotoViewerListener {
 
     private void load(final Photo photo) {
         int width = viewer.getResources().getDisplayMetrics().widthPixels;
-        requests.put(photo, components.getSettings().submit(photo.loadAdBitmap(width, true),
-                new ReaderSettings.Callback<Bitmap>() {
+        requests.put(photo, components.getJobRunner().submit(photo.loadAdBitmap(width, true),
+                new ImageJobRunner.Callback<Bitmap>() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
                         requests.remove(photo);
@@ -177,7 +177,7 @@ public class PhotoPager implements PhotoViewer.PhotoViewerListener {
     }
 
     private void cancelRequests() {
-        for (ReaderSettings.Request request : requests.values()) {
+        for (ImageJobRunner.Request request : requests.values()) {
             request.cancel();
         }
         requests.clear();

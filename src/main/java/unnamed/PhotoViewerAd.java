@@ -78,12 +78,12 @@ public class PhotoViewerAd extends Photo {
      * requestAd runs on the caller's thread. The loader then tries up to 3 more times, 0.5 s
      * apart, and yields null if still no ad.
      */
-    public ReaderSettings.Loader<Bitmap> loadBitmap(int displayWidth) {
+    public ImageJobRunner.Loader<Bitmap> loadBitmap(int displayWidth) {
         requestAd(true);
 
-        ReaderSettings.Loader<Bitmap> loader = new ReaderSettings.Loader<Bitmap>() {
+        ImageJobRunner.Loader<Bitmap> loader = new ImageJobRunner.Loader<Bitmap>() {
             @Override
-            public Bitmap load(ReaderSettings.Request request) {
+            public Bitmap load(ImageJobRunner.Request request) {
                 Bitmap adImage = null;
                 int retryCount = 0;
 
@@ -117,16 +117,16 @@ public class PhotoViewerAd extends Photo {
     }
 
     @Override
-    public ReaderSettings.Loader<Bitmap> loadAdBitmap(int displayWidth, boolean keepAspectRatio) {
+    public ImageJobRunner.Loader<Bitmap> loadAdBitmap(int displayWidth, boolean keepAspectRatio) {
         return loadBitmap(displayWidth);
     }
 
-    public ReaderSettings.Loader<BitmapRegionDecoder> createRegionDecoder() {
+    public ImageJobRunner.Loader<BitmapRegionDecoder> createRegionDecoder() {
         requestAd(false);
 
-        ReaderSettings.Loader<BitmapRegionDecoder> loader = new ReaderSettings.Loader<BitmapRegionDecoder>() {
+        ImageJobRunner.Loader<BitmapRegionDecoder> loader = new ImageJobRunner.Loader<BitmapRegionDecoder>() {
             @Override
-            public BitmapRegionDecoder load(ReaderSettings.Request request)
+            public BitmapRegionDecoder load(ImageJobRunner.Request request)
             {
                 // The loader always yields null; the ad is only ever supplied as a whole bitmap.
                 return null;
@@ -137,7 +137,7 @@ public class PhotoViewerAd extends Photo {
     }
 
     @Override
-    public ReaderSettings.Loader<BitmapRegionDecoder> openRegionDecoder(boolean highResolution) {
+    public ImageJobRunner.Loader<BitmapRegionDecoder> openRegionDecoder(boolean highResolution) {
         return createRegionDecoder();
     }
 

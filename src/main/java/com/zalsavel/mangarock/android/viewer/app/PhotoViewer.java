@@ -56,7 +56,7 @@ import unnamed.ChapterViewInfo;
 import unnamed.Photo;
 import unnamed.ReaderController;
 import unnamed.ReaderInfo;
-import unnamed.ReaderSettings;
+import unnamed.ImageJobRunner;
 import unnamed.ScreenLock;
 import unnamed.ServiceAccessors;
 import unnamed.SettingPopup;
@@ -1010,8 +1010,8 @@ public class PhotoViewer extends
         }
     }
 
-	public ReaderSettings getReaderSettings() {
-		return imageLoader.getSettings();
+	public ImageJobRunner getJobRunner() {
+		return imageLoader.getJobRunner();
 	}
 
 	private void setDownloadProgress (int percent) {

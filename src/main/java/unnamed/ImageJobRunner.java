@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadFactory;
  * Runs the reader's image jobs (page bitmaps, region decoders) on two background threads and hands
  * each result back on the main thread, unless its request was cancelled first.
  */
-public class ReaderSettings {
+public class ImageJobRunner {
     public interface Loader<T> {
         T load(Request request);
     }

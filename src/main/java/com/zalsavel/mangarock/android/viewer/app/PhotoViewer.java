@@ -144,7 +144,7 @@ public class PhotoViewer extends
 	private Set<Long>               loadingIds = new HashSet<Long>();
 	private LongSparseArray<Integer>	downloadPercents = new LongSparseArray<Integer>();
 
-	private LazyComponents	    imageLoader;
+	private LazyComponents	    components;
 	private OrientationLocker	orientationSource;
 
 	private ReaderController	chapterLoader;
@@ -207,7 +207,7 @@ public class PhotoViewer extends
 	private void showChapter(List<String> photoFiles, List<String> photoUrls, int index) {
 		// The pager is created once and reused with new photos for later chapters.
 		if (pager == null) {
-			pager = new PhotoPager(this, viewerController, taskId, photoFiles, photoUrls, index, imageLoader, loadedOnline);
+			pager = new PhotoPager(this, viewerController, taskId, photoFiles, photoUrls, index, components, loadedOnline);
 		} else {
 			pager.setPhotos(photoFiles, photoUrls, index, taskId);
 		}
@@ -455,7 +455,7 @@ public class PhotoViewer extends
 			setContentView(R.layout.viewer_main);
 			ColorUtil.setup(this);
 
-            imageLoader = new LazyComponents(getApplication());
+            components = new LazyComponents(getApplication());
             orientationSource = new OrientationLocker(this);
 
 			viewerController = new ViewerController(this);
@@ -1011,7 +1011,7 @@ public class PhotoViewer extends
     }
 
 	public ImageJobRunner getJobRunner() {
-		return imageLoader.getJobRunner();
+		return components.getJobRunner();
 	}
 
 	private void setDownloadProgress (int percent) {

@@ -57,7 +57,7 @@ import unnamed.Photo;
 import unnamed.ReaderController;
 import unnamed.ReaderInfo;
 import unnamed.ImageJobRunner;
-import unnamed.ScreenLock;
+import unnamed.ScreenNotification;
 import unnamed.ServiceAccessors;
 import unnamed.SettingPopup;
 import unnamed.UiHandler;
@@ -152,7 +152,7 @@ public class PhotoViewer extends
     private PhotoViewerTopControls topControls;
 	private PhotoViewerBottomControls	bottomControls;
 	private SettingPopup	settingsMenu;
-    private ScreenLock	screenLock;
+    private ScreenNotification	screenNotification;
 
     private ContentPane contentPane;
 
@@ -494,7 +494,7 @@ public class PhotoViewer extends
 						rootRelativeLayout, loadedOnline);
 				settingsMenu = new SettingPopup(this, this);
                 topControls = new PhotoViewerTopControls(this, this, rootRelativeLayout);
-				screenLock = new ScreenLock(this);
+				screenNotification = new ScreenNotification(this);
                 brightness = AppPreferences.getViewerBrightness();
                 logger.trace("mBrightness" + " " + brightness);
                 // A stored brightness of 0 is taken to mean no saved value, so the system setting
@@ -874,7 +874,7 @@ public class PhotoViewer extends
 		// paused.
 		super.onPause();
 		resumed = false;
-		screenLock.onPause();
+		screenNotification.onPause();
 		getContentRoot().unfreeze();
 		uiHandler.removeMessages(MSG_UNFREEZE_ROOT);
 		if (pageSource != null) {
@@ -952,7 +952,7 @@ public class PhotoViewer extends
             uiHandler.removeCallbacksAndMessages(null);
 			chapterLoader.removeListener(this);
 			chapterLoader.release();
-			screenLock.onDestroy();
+			screenNotification.onDestroy();
 			settingsMenu.onDestroy();
 			releasePager();
 		}
@@ -982,7 +982,7 @@ public class PhotoViewer extends
 	@Override
 	public void onStop() {
 		super.onStop();
-		screenLock.onStop();
+		screenNotification.onStop();
 		settingsMenu.onStop();
 		logger.trace("PhotoViewer onStop()");
 		// Saves the same page that onBackClick returns, taken from getResumePage.
@@ -1214,7 +1214,7 @@ public class PhotoViewer extends
             root.post(new Runnable() {
                 @Override
                 public void run() {
-                    screenLock.showNotification(res);
+                    screenNotification.showNotification(res);
                 }
             });
         }

@@ -12,7 +12,7 @@ import com.zalsavel.mangarock.android.viewer.app.PhotoViewer;
  * A notice icon (rotation lock, reading direction, zoom lock) shown for a moment in the middle of
  * the reader.
  */
-public class ScreenLock {
+public class ScreenNotification {
     private static final long SHOW_TIME = 1500;
 
     private final PhotoViewer viewer;
@@ -24,7 +24,7 @@ public class ScreenLock {
         }
     };
 
-    public ScreenLock(PhotoViewer viewer) {
+    public ScreenNotification(PhotoViewer viewer) {
         this.viewer = viewer;
     }
 

@@ -93,7 +93,7 @@ public class PhotoViewer extends
 
 	private PhotoViewerListener pageSource;
 
-	private static final int	MSG_HIDE_SCREEN_NOTIFICATION	= 1;
+	private static final int	MSG_HIDE_CONTROLS				= 1;
 	private static final int	MSG_LOADING_CHANGED				= 4;
 	private static final int	MSG_CHECK_CONTROLS_ALLOWED		= 5;
 	private static final int	MSG_UNFREEZE_ROOT				= 6;
@@ -101,7 +101,7 @@ public class PhotoViewer extends
     private static final int	MSG_REFRESH_BOTTOM				= 8;
 	private static final int	MSG_REFRESH_PHOTO				= 11;
 	private static final int	MSG_REFRESH_AFTER_BECOME_VISIBLE	= 12;
-	private static final int	MSG_DULIPATE_Page	            = 15;
+	private static final int	MSG_RESET_BACK_PRESS_COUNT	    = 15;
     private static final int	MSG_NEW_CHAPTER_AVAILABLE	    = 16;
     private static final int	MSG_CHECK_HIDE_TIME				= 14;
     private static final int	MSG_LOAD_NEXT_CHAPTER			= 20;
@@ -239,7 +239,7 @@ public class PhotoViewer extends
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-					case MSG_HIDE_SCREEN_NOTIFICATION:
+					case MSG_HIDE_CONTROLS:
 						hideControls();
 						break;
 					case MSG_LOADING_CHANGED:
@@ -290,7 +290,7 @@ public class PhotoViewer extends
 							uiHandler.sendEmptyMessageDelayed(MSG_CHECK_HIDE_TIME, remaining);
 						}
 						break;
-					case MSG_DULIPATE_Page:
+					case MSG_RESET_BACK_PRESS_COUNT:
 						backPressCount = 0;
 						break;
                     case MSG_NEW_CHAPTER_AVAILABLE:
@@ -753,7 +753,7 @@ public class PhotoViewer extends
             uiHandler.obtainMessage(
                     MSG_REFRESH_BOTTOM, 0, 0, currentPhoto).sendToTarget();
             getContentRoot().setLightsOutMode(true);
-            uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+            uiHandler.removeMessages(MSG_HIDE_CONTROLS);
             onReady();
         }
     }
@@ -765,10 +765,10 @@ public class PhotoViewer extends
     private void scheduleAutoHide() {
         // Removing the pending message first keeps at most one timer. No timer runs while paused
         // or in film mode.
-        uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+        uiHandler.removeMessages(MSG_HIDE_CONTROLS);
         if (!paused && !viewerController.isFilmMode()) {
             uiHandler.sendEmptyMessageDelayed(
-                    MSG_HIDE_SCREEN_NOTIFICATION,
+                    MSG_HIDE_CONTROLS,
                     SHOW_TIMEOUT);
         }
     }
@@ -881,7 +881,7 @@ public class PhotoViewer extends
 			pageSource.pause();
 		}
 		viewerController.pause();
-		uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+		uiHandler.removeMessages(MSG_HIDE_CONTROLS);
 		uiHandler.removeMessages(MSG_REFRESH_BOTTOM);
 		onReady();
 	}
@@ -896,7 +896,7 @@ public class PhotoViewer extends
 		logger.verbose("PhotoViewer", "onFilmModeChanged " + filmMode);
 		onReady();
 		if (filmMode) {
-			uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+			uiHandler.removeMessages(MSG_HIDE_CONTROLS);
 		} else {
 			scheduleAutoHide();
 		}
@@ -1235,7 +1235,7 @@ public class PhotoViewer extends
 	@Override
 	public void onPopupShown() {
 		// The controls stay up while the settings are open.
-		uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+		uiHandler.removeMessages(MSG_HIDE_CONTROLS);
 	}
 
 	@Override
@@ -1456,7 +1456,7 @@ public class PhotoViewer extends
 			Toast.makeText(this, getResources()
 					.getString(R.string.photoviewer_tap_more_to_exit),
 					Toast.LENGTH_SHORT).show();
-			uiHandler.sendEmptyMessageDelayed(MSG_DULIPATE_Page, 2000);
+			uiHandler.sendEmptyMessageDelayed(MSG_RESET_BACK_PRESS_COUNT, 2000);
 		}
 	}
 

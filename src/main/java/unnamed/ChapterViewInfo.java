@@ -16,11 +16,11 @@ public class ChapterViewInfo {
     private final long taskId;
     private final int chapterPosition;
     private final int chapterId;
-    private final boolean resetLoading;
+    private final boolean downloaded;
     private final int progress;
 
     public ChapterViewInfo(int chapterCount, String title, String subtitle, List<String> photoUrls,
-            List<String> photoFiles, int page, long taskId, int chapterPosition, int chapterId, boolean resetLoading,
+            List<String> photoFiles, int page, long taskId, int chapterPosition, int chapterId, boolean downloaded,
             int progress) {
         this.chapterCount = chapterCount;
         this.title = title;
@@ -31,7 +31,7 @@ public class ChapterViewInfo {
         this.taskId = taskId;
         this.chapterPosition = chapterPosition;
         this.chapterId = chapterId;
-        this.resetLoading = resetLoading;
+        this.downloaded = downloaded;
         this.progress = progress;
     }
 
@@ -74,8 +74,8 @@ public class ChapterViewInfo {
     /**
      * True when the chapter is already downloaded.
      */
-    public boolean isResetLoading() {
-        return this.resetLoading;
+    public boolean isDownloaded() {
+        return this.downloaded;
     }
 
     /**

@@ -297,7 +297,7 @@ public class PhotoViewer extends
                         logger.debug("PhotoViewer", "Handle new chapter opened");
                         dismissProgressDialog();
                         ChapterViewInfo chapterInfo = (ChapterViewInfo) message.obj;
-                        loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(), chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(), chapterInfo.getChapterId(), chapterInfo.isResetLoading(), chapterInfo.getProgress());
+                        loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(), chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(), chapterInfo.getChapterId(), chapterInfo.isDownloaded(), chapterInfo.getProgress());
                         break;
                     case MSG_LOAD_NEXT_CHAPTER:
                         loadNextChapter();
@@ -1089,7 +1089,7 @@ public class PhotoViewer extends
 
         loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(),
                     chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(),
-                    chapterInfo.getChapterId(), chapterInfo.isResetLoading(), chapterInfo.getProgress());
+                    chapterInfo.getChapterId(), chapterInfo.isDownloaded(), chapterInfo.getProgress());
         dismissProgressDialog();
     }
 
@@ -1105,7 +1105,7 @@ public class PhotoViewer extends
         if (!firstLoad) {
             loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(),
                         chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(),
-                        chapterInfo.getChapterId(), chapterInfo.isResetLoading(), chapterInfo.getProgress());
+                        chapterInfo.getChapterId(), chapterInfo.isDownloaded(), chapterInfo.getProgress());
         }
     }
 

@@ -269,7 +269,7 @@ public class PhotoViewerTest extends WithStandInServer {
             }
         });
         assertEquals(5, loaded[0].getPhotoUrls().size());
-        assertFalse(loaded[0].isResetLoading());
+        assertFalse(loaded[0].isDownloaded());
         BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
             @Override
             public Boolean call() {

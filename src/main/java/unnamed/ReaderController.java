@@ -368,7 +368,7 @@ public class ReaderController {
         chapters.get(currentIndex + 1).addTaskId(nextChapter.getTaskId());
     }
 
-    private void notifyViewer(int numChapters, String manga, String chapter, List<String> files, List<String> urls, int defaultPage, long taskId, int index, int chapterId2, boolean isDownloaded, int numPageDownloaded) {
+    private void notifyViewer(int numChapters, String manga, String chapter, List<String> files, List<String> urls, int defaultPage, long taskId, int index, int chapterId, boolean isDownloaded, int numPageDownloaded) {
         logger.debug("MangaReader", "Notify viewer");
 
         // Nothing is sent if no listener is set or it has been collected.
@@ -385,7 +385,7 @@ public class ReaderController {
             urls.add("wrong_url");
 
         }
-    	listener.get().onChapterLoaded(new ChapterViewInfo(numChapters, manga, chapter, urls, files, defaultPage, taskId, index, chapterId2, isDownloaded, numPageDownloaded));
+    	listener.get().onChapterLoaded(new ChapterViewInfo(numChapters, manga, chapter, urls, files, defaultPage, taskId, index, chapterId, isDownloaded, numPageDownloaded));
     }
 
     private void notifyError(Throwable e) {

@@ -74,7 +74,7 @@ public class ReaderController {
     private Map<Long, Bookmark> poolEntries = new HashMap<Long, Bookmark>();
 
     private int mangaId;
-    private int groupId;
+    private int sourceId;
     private int currentIndex;
     private int pageIndex;
     private boolean ignoreMissingFiles;
@@ -88,7 +88,7 @@ public class ReaderController {
         // when it is unknown.
         chapters = null;
         this.mangaId = mangaId;
-        this.groupId = source;
+        this.sourceId = source;
         pageIndex = page;
         ignoreMissingFiles  = ignoreMissing;
         currentChapter = null;
@@ -133,7 +133,7 @@ public class ReaderController {
     public void reloadChapter(int page) {
         if (currentChapter != null && chapters != null && currentChapter.getChapter() != null) {
             logger.info("MangaReader", "Reloading chapter " + currentChapter.getChapter().getTitle());
-            new ReloadChapterTask(this, currentChapter.getTaskId(), currentChapter.getChapter().getId(), currentChapter.getDirName(), mangaId, groupId, page).start(new Void[0]);
+            new ReloadChapterTask(this, currentChapter.getTaskId(), currentChapter.getChapter().getId(), currentChapter.getDirName(), mangaId, sourceId, page).start(new Void[0]);
             pageIndex = page;
         }
     }
@@ -148,7 +148,7 @@ public class ReaderController {
             // Pauses the chapter being left, but only if its download is unfinished.
             pauseChapterTask(currentChapter);
 
-            fetchCurrentChapterInfo(chapters.get(currentIndex).chapterId, groupId, mangaId, false);
+            fetchCurrentChapterInfo(chapters.get(currentIndex).chapterId, sourceId, mangaId, false);
         }
     }
 
@@ -163,7 +163,7 @@ public class ReaderController {
             // paused.
             pauseChapterTask(nextChapter);
 
-            fetchCurrentChapterInfo(chapters.get(currentIndex).chapterId, groupId, mangaId, false);
+            fetchCurrentChapterInfo(chapters.get(currentIndex).chapterId, sourceId, mangaId, false);
         }
     }
 
@@ -342,7 +342,7 @@ public class ReaderController {
     private void prefetchNext() {
         // There is no prefetch past the last chapter.
         if (currentIndex + 1 < chapters.size()) {
-            fetchNextChapterInfo(chapters.get(currentIndex + 1).chapterId, groupId, mangaId);
+            fetchNextChapterInfo(chapters.get(currentIndex + 1).chapterId, sourceId, mangaId);
         }
     }
 

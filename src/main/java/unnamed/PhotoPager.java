@@ -15,7 +15,7 @@ import java.util.Map;
  * count pages to the right on screen: reading right to left, the page to the right is the one before. The current page and its neighbours are loaded; a page is loaded
  * again when its download completes.
  */
-public class PhotoPager implements PhotoViewer.PhotoViewerListener {
+public class PhotoPager implements PhotoViewer.PageSource {
 
     public interface PhotoPagerListener {
         void onPhotoChanged(int index, PhotoItem item);

@@ -34,7 +34,7 @@ public class ViewerController {
     /**
      * The pages: offset 0 is the current one, positive offsets lie to its right on screen.
      */
-    public interface ViewerControllerListener {
+    public interface PageModel {
         Photo getPhoto(int offset);
 
         int getCount();
@@ -47,7 +47,7 @@ public class ViewerController {
     private final PhotoViewer viewer;
     private final GestureDetector gestureDetector;
     private ViewerCallback callback;
-    private ViewerControllerListener model;
+    private PageModel model;
     private ViewMode viewMode = ViewMode.MODE_SLIDE;
     private boolean filmMode;
     private boolean leftToRight = true;
@@ -118,7 +118,7 @@ public class ViewerController {
         this.callback = callback;
     }
 
-    public void setModel(ViewerControllerListener model) {
+    public void setModel(PageModel model) {
         this.model = model;
         refresh();
     }

@@ -85,13 +85,13 @@ public class PhotoViewer extends
 		SettingPopup.SettingListener,
 		ViewerController.ViewerCallback {
 
-	public interface PhotoViewerListener extends ViewerController.ViewerControllerListener {
+	public interface PageSource extends ViewerController.PageModel {
 		public void resume();
 		public  void pause();
        public	boolean isEmpty();
 	}
 
-	private PhotoViewerListener pageSource;
+	private PageSource pageSource;
 
 	private static final int	MSG_HIDE_CONTROLS				= 1;
 	private static final int	MSG_LOADING_CHANGED				= 4;

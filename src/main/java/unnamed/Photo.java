@@ -46,7 +46,7 @@ public class Photo {
      * Decodes the page file, halved until it is no more than twice displayWidth wide; the aspect
      * ratio is always kept.
      */
-    public ImageJobRunner.Loader<Bitmap> loadAdBitmap(final int displayWidth, boolean keepAspectRatio) {
+    public ImageJobRunner.Loader<Bitmap> loadBitmap(final int displayWidth, boolean keepAspectRatio) {
         return new ImageJobRunner.Loader<Bitmap>() {
             @Override
             public Bitmap load(ImageJobRunner.Request request) {

@@ -160,7 +160,7 @@ public class PhotoPager implements PhotoViewer.PageSource {
 
     private void load(final Photo photo) {
         int width = viewer.getResources().getDisplayMetrics().widthPixels;
-        requests.put(photo, components.getJobRunner().submit(photo.loadAdBitmap(width, true),
+        requests.put(photo, components.getJobRunner().submit(photo.loadBitmap(width, true),
                 new ImageJobRunner.Callback<Bitmap>() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {

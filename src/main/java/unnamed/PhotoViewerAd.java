@@ -117,7 +117,7 @@ public class PhotoViewerAd extends Photo {
     }
 
     @Override
-    public ImageJobRunner.Loader<Bitmap> loadAdBitmap(int displayWidth, boolean keepAspectRatio) {
+    public ImageJobRunner.Loader<Bitmap> loadBitmap(int displayWidth, boolean keepAspectRatio) {
         return loadBitmap(displayWidth);
     }
 

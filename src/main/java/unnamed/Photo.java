@@ -26,7 +26,7 @@ public class Photo {
         this.id = id;
     }
 
-    public static int nextIndex() {
+    public static int nextId() {
         return lastId.incrementAndGet();
     }
 

@@ -58,7 +58,7 @@ public class PhotoPager implements PhotoViewer.PageSource {
         }
         for (int i = 0; i < files.size(); i++) {
             String url = urls != null && i < urls.size() ? urls.get(i) : null;
-            photos.add(new Photo(new PhotoItem(i, files.get(i), url), Photo.nextIndex()));
+            photos.add(new Photo(new PhotoItem(i, files.get(i), url), Photo.nextId()));
         }
         current = Math.max(0, Math.min(photos.size() - 1, index + (online ? 1 : 0)));
         loadAround();

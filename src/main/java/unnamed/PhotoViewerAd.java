@@ -24,7 +24,7 @@ public class PhotoViewerAd extends Photo {
     private static Bitmap adBackground = null;
 
     public PhotoViewerAd(Activity activity, PhotoItem pageTag) {
-        super(pageTag, nextIndex());
+        super(pageTag, nextId());
 
         this.activity = activity;
 

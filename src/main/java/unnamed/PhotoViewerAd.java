@@ -23,8 +23,8 @@ public class PhotoViewerAd extends Photo {
      */
     private static Bitmap adBackground = null;
 
-    public PhotoViewerAd(Activity activity, PhotoItem pageTag) {
-        super(pageTag, nextId());
+    public PhotoViewerAd(Activity activity, PhotoItem item) {
+        super(item, nextId());
 
         this.activity = activity;
 

@@ -37,8 +37,8 @@ public class SettingPopup {
      */
     public static interface SettingListener {
         public void onBrightnessChanged (int brightness);
-        public void onReadingDirectionChanged (boolean isLtov) ;
-        public void onReadingModeChanged (boolean isAutoResize) ;
+        public void onReadingDirectionChanged (boolean leftToRight) ;
+        public void onReadingModeChanged (boolean slide) ;
         public void onAutoLockZoomChanged (boolean isAutoLockZoom) ;
         public void onPopupShown() ;
         public void onPopupDismissed() ;

@@ -520,9 +520,9 @@ public class PhotoViewer extends
                 logger.trace("On Create " + savedLeftToRight);
                 setReadingDirection(savedLeftToRight);
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					setOrientationLock(false);
+					setPortrait(false);
 				} else {
-					setOrientationLock(true);
+					setPortrait(true);
 				}
 				updateReadingDirectionUi(viewerController.isSlideMode());
 				showViewModeNotification();
@@ -1301,12 +1301,12 @@ public class PhotoViewer extends
 		}
 	}
 	
-	public void setOrientationLock(boolean locked) {
+	public void setPortrait(boolean portrait) {
 		if (settingsMenu != null) {
 			// Makes the next onReadingModeChanged skip saving the reading mode; that callback
 			// clears the flag.
 			directionChangePending = true;
-			settingsMenu.setPortrait(locked);
+			settingsMenu.setPortrait(portrait);
 		}
 	}
 
@@ -1338,7 +1338,7 @@ public class PhotoViewer extends
 		} else {
 			viewerController.setViewMode(ViewMode.MODE_STREAM);
 		}
-		// Mode changes that follow setOrientationLock are not written to preferences.
+		// Mode changes that follow setPortrait are not written to preferences.
 		if (!directionChangePending) {
 			AppPreferences.setViewerReadingMode(viewerController.isSlideMode());
 		}
@@ -1411,9 +1411,9 @@ public class PhotoViewer extends
 		logger.verbose("PhotoViewer", "onConfigurationChanged");
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			setOrientationLock(false);
+			setPortrait(false);
 		} else {
-			setOrientationLock(true);
+			setPortrait(true);
 		}
 		if (loadedOnline) {
 			FrameLayout fl = (FrameLayout) findViewById(R.id.footer);

@@ -125,7 +125,7 @@ public class PhotoViewer extends
 	private Photo	currentPhoto = null;
 
     private boolean	    readingDirectionChanging = false;
-	private boolean	    directionChangePending = false;
+	private boolean	    readingModeChangePending = false;
 	private boolean	    suppressPhotoChange = false;
 	private boolean	    hideScheduled = false;
 	/**
@@ -1305,7 +1305,7 @@ public class PhotoViewer extends
 		if (settingsMenu != null) {
 			// Makes the next onReadingModeChanged skip saving the reading mode; that callback
 			// clears the flag.
-			directionChangePending = true;
+			readingModeChangePending = true;
 			settingsMenu.setPortrait(portrait);
 		}
 	}
@@ -1339,11 +1339,11 @@ public class PhotoViewer extends
 			viewerController.setViewMode(ViewMode.MODE_STREAM);
 		}
 		// Mode changes that follow setPortrait are not written to preferences.
-		if (!directionChangePending) {
+		if (!readingModeChangePending) {
 			AppPreferences.setViewerReadingMode(viewerController.isSlideMode());
 		}
 		showViewModeNotification();
-		directionChangePending = false;
+		readingModeChangePending = false;
 	}
 
 	@Override

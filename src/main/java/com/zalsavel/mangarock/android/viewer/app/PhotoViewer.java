@@ -1197,17 +1197,17 @@ public class PhotoViewer extends
         locked =  !locked;
         if (locked) {
             orientationSource.lock();
-            showLockNotification(R.drawable.photoviewer_notification_locked_rotation);
+            showScreenNotification(R.drawable.photoviewer_notification_locked_rotation);
         } else {
             orientationSource.unlock();
-            showLockNotification(R.drawable.photoviewer_notification_unlocked_rotation);
+            showScreenNotification(R.drawable.photoviewer_notification_unlocked_rotation);
         }
         scheduleAutoHide();
 		topControls.setRotationLocked(locked);
 		return true;
     }
 
-    private void showLockNotification(final int res) {
+    private void showScreenNotification(final int res) {
         View root = findViewById(R.id.gallery_root);
         if (root != null) {
             // Posted to the root view, so the notification shows on a later pass of the UI thread.
@@ -1256,15 +1256,15 @@ public class PhotoViewer extends
 		// No direction notice is shown in stream mode.
 		if (viewerController.getViewMode() != ViewMode.MODE_STREAM) {
 			if (leftToRight) {
-				showLockNotification(R.drawable.photoviewer_notification_ltr);
+				showScreenNotification(R.drawable.photoviewer_notification_ltr);
 			} else
-				showLockNotification(R.drawable.photoviewer_notification_rtl);
+				showScreenNotification(R.drawable.photoviewer_notification_rtl);
         }
     }
 
 	private void showViewModeNotification() {
 		if (viewerController.getViewMode() == ViewMode.MODE_STREAM) {
-			showLockNotification(R.drawable.photoviewer_notification_vertical);
+			showScreenNotification(R.drawable.photoviewer_notification_vertical);
 		} else {
 			showReadingDirectionNotification();
 		}
@@ -1351,9 +1351,9 @@ public class PhotoViewer extends
 		zoomLocked = zoomLock;
 		viewerController.setZoomLocked(zoomLocked);
 		if (zoomLocked) {
-			showLockNotification(R.drawable.photoviewer_notification_lock_zoom);
+			showScreenNotification(R.drawable.photoviewer_notification_lock_zoom);
 		} else {
-			showLockNotification(R.drawable.photoviewer_notification_unlock_zoom);
+			showScreenNotification(R.drawable.photoviewer_notification_unlock_zoom);
 		}
 	}
 	

@@ -103,13 +103,13 @@ public class PhotoViewer extends
 	private static final int	MSG_REFRESH_AFTER_BECOME_VISIBLE	= 12;
 	private static final int	MSG_RESET_BACK_PRESS_COUNT	    = 15;
     private static final int	MSG_NEW_CHAPTER_AVAILABLE	    = 16;
-    private static final int	MSG_CHECK_HIDE_TIME				= 14;
+    private static final int	MSG_CHECK_REFRESH_TIME				= 14;
     private static final int	MSG_LOAD_NEXT_CHAPTER			= 20;
     private static final int	MSG_LOAD_PREV_CHAPTER			= 21;
 	/**
 	 * Delay in ms for the debounced refresh and for unfreezing the root after resume.
 	 */
-	private static final long	HIDE_DELAY = 250;
+	private static final long	REFRESH_DELAY = 250;
 	/**
 	 * Idle time in ms before the controls hide themselves.
 	 */
@@ -127,11 +127,11 @@ public class PhotoViewer extends
     private boolean	    readingDirectionChanging = false;
 	private boolean	    readingModeChangePending = false;
 	private boolean	    suppressPhotoChange = false;
-	private boolean	    hideScheduled = false;
+	private boolean	    refreshScheduled = false;
 	/**
-	 * No hide deadline until scheduleHide sets one.
+	 * No refresh deadline until scheduleRefresh sets one.
 	 */
-	private long	        hideTime = Long.MAX_VALUE;
+	private long	        refreshTime = Long.MAX_VALUE;
 	private boolean	    locked = false;
 	private boolean	    leftToRight = true;
 	private boolean	    savedLeftToRight = leftToRight;
@@ -277,17 +277,17 @@ public class PhotoViewer extends
 					case MSG_REFRESH_AFTER_BECOME_VISIBLE:
 						refreshPendingPhoto();
 						break;
-					case MSG_CHECK_HIDE_TIME:
-						// The deadline may be pushed later by scheduleHide while this message is
+					case MSG_CHECK_REFRESH_TIME:
+						// The deadline may be pushed later by scheduleRefresh while this message is
 						// pending. So when the message fires early it re-posts itself for the time
 						// left. For example, a message posted at t=1000 fires at 1250, but a
-						// second call at 1100 moved hideTime to 1350, so it re-posts for 100 ms.
-						long remaining = hideTime - SystemClock.uptimeMillis();
+						// second call at 1100 moved refreshTime to 1350, so it re-posts for 100 ms.
+						long remaining = refreshTime - SystemClock.uptimeMillis();
 						if (remaining <= 0) {
-							hideScheduled = false;
+							refreshScheduled = false;
 							refreshPendingPhoto();
 						} else {
-							uiHandler.sendEmptyMessageDelayed(MSG_CHECK_HIDE_TIME, remaining);
+							uiHandler.sendEmptyMessageDelayed(MSG_CHECK_REFRESH_TIME, remaining);
 						}
 						break;
 					case MSG_RESET_BACK_PRESS_COUNT:
@@ -667,14 +667,14 @@ public class PhotoViewer extends
     /**
      * Schedules a refresh of the current photo after a short delay
      */
-    private void scheduleHide() {
+    private void scheduleRefresh() {
         // Each call moves the deadline. Only the first call posts a message, so a burst of calls
-        // ends in a single refresh HIDE_DELAY (250 ms) after the last one.
-        hideTime = SystemClock.uptimeMillis() + HIDE_DELAY;
-        if (!hideScheduled) {
-            hideScheduled = true;
-            uiHandler.sendEmptyMessageDelayed(MSG_CHECK_HIDE_TIME,
-                    HIDE_DELAY);
+        // ends in a single refresh REFRESH_DELAY (250 ms) after the last one.
+        refreshTime = SystemClock.uptimeMillis() + REFRESH_DELAY;
+        if (!refreshScheduled) {
+            refreshScheduled = true;
+            uiHandler.sendEmptyMessageDelayed(MSG_CHECK_REFRESH_TIME,
+                    REFRESH_DELAY);
         }
     }
 
@@ -696,11 +696,11 @@ public class PhotoViewer extends
      */
     private void showPhoto(final Photo item) {
         // Setting the same item again does nothing. In film mode the refresh is debounced through
-        // scheduleHide; otherwise it runs at once.
+        // scheduleRefresh; otherwise it runs at once.
         if (currentPhoto != item) {
             currentPhoto = item;
 			if (viewerController.isFilmMode()) {
-                scheduleHide();
+                scheduleRefresh();
             } else {
                 refreshPendingPhoto();
             }
@@ -912,7 +912,7 @@ public class PhotoViewer extends
 	private void resumeViewer() {
 		if (pageSource != null) {
 			// The root stays frozen while the content pane is swapped and the sources resume, then
-			// unfreezes HIDE_DELAY (250 ms) later. This does nothing until a page source exists;
+			// unfreezes REFRESH_DELAY (250 ms) later. This does nothing until a page source exists;
 			// loadChapter calls it again after each load.
 			getContentRoot().freeze();
 			resumed = true;
@@ -927,7 +927,7 @@ public class PhotoViewer extends
 				getContentRoot().setLightsOutMode(true);
 			}
 			uiHandler.sendEmptyMessageDelayed(MSG_UNFREEZE_ROOT,
-					HIDE_DELAY);
+					REFRESH_DELAY);
 		}
 	};
 

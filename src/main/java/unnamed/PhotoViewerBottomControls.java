@@ -66,7 +66,7 @@ public class PhotoViewerBottomControls implements View.OnClickListener, Compound
             return;
         }
         bar.setVisibility(listener.isControlsVisible() ? View.VISIBLE : View.GONE);
-        filmButton.setChecked(viewer.isViewerBusy());
+        filmButton.setChecked(viewer.isFilmMode());
         Photo photo = viewer.getCurrentPhotoItem();
         int pages = online ? viewer.getPhotoCount() - 1 : viewer.getPhotoCount();
         pageText.setText(photo == null || photo instanceof PhotoViewerAd ? ""

@@ -687,7 +687,7 @@ public class PhotoViewer extends
         }
     }
 
-    public boolean isViewerBusy() {
+    public boolean isFilmMode() {
         return viewerController.isFilmMode();
     }
 

@@ -67,7 +67,7 @@ public class PhotoViewerBottomControls implements View.OnClickListener, Compound
         }
         bar.setVisibility(listener.isControlsVisible() ? View.VISIBLE : View.GONE);
         filmButton.setChecked(viewer.isFilmMode());
-        Photo photo = viewer.getCurrentPhotoItem();
+        Photo photo = viewer.getCurrentPhoto();
         int pages = online ? viewer.getPhotoCount() - 1 : viewer.getPhotoCount();
         pageText.setText(photo == null || photo instanceof PhotoViewerAd ? ""
                 : viewer.getString(R.string.photoviewer_page_format, photo.getItem().getIndex() + 1, pages));

@@ -1162,7 +1162,7 @@ public class PhotoViewer extends
         return photoIndex;
     }
 
-    public Photo getCurrentPhotoItem() {
+    public Photo getCurrentPhoto() {
         return pager != null ? pager.getPhoto(0) : null;
     }
 

@@ -114,7 +114,7 @@ public class PhotoViewerTest extends WithStandInServer {
         BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Photo photo = viewer.getCurrentPhotoItem();
+                Photo photo = viewer.getCurrentPhoto();
                 return photo != null && !(photo instanceof PhotoViewerAd) && photo.getItem().getIndex() == page
                         && photo.getBitmap() != null;
             }
@@ -203,7 +203,7 @@ public class PhotoViewerTest extends WithStandInServer {
         viewer.findViewById(R.id.photoviewer_refresh_button).performClick();
         waitForPage(viewer, 0);
         tap(viewer, false);
-        assertTrue(viewer.getCurrentPhotoItem() instanceof PhotoViewerAd);
+        assertTrue(viewer.getCurrentPhoto() instanceof PhotoViewerAd);
         tap(viewer, false);
         ShadowLooper.idleMainLooper();
         assertEquals(viewer.getString(R.string.photoviewer_no_prev_chapter), ShadowToast.getTextOfLatestToast());

@@ -142,7 +142,7 @@ public class PhotoViewer extends
 	 * task, keyed by task id.
 	 */
 	private Set<Long>               loadingIds = new HashSet<Long>();
-	private LongSparseArray<Integer>	downloadPercents = new LongSparseArray<Integer>();
+	private LongSparseArray<Integer>	downloadStatuses = new LongSparseArray<Integer>();
 
 	private LazyComponents	    components;
 	private OrientationLocker	orientationSource;
@@ -1052,14 +1052,14 @@ public class PhotoViewer extends
             showDownloadStatus(status);
         }
 		loadingIds.remove(taskId);
-		downloadPercents.put(taskId, status);
+		downloadStatuses.put(taskId, status);
     }
 
     @Override
     public void onTaskStart(int taskType, int status, long taskId) {
 		loadingIds.add(taskId);
 		// A restarted task loses its old result until it completes again.
-		downloadPercents.delete(taskId);
+		downloadStatuses.delete(taskId);
     }
 
     @Override
@@ -1155,7 +1155,7 @@ public class PhotoViewer extends
         setChapterSubtitle(subTitle);
         setDownloadProgress(progress);
 		// -1 is passed when no completion was recorded for this task.
-		showDownloadStatus(downloadPercents.get(this.taskId, -1));
+		showDownloadStatus(downloadStatuses.get(this.taskId, -1));
     }
 
     public int getPhotoIndex() {

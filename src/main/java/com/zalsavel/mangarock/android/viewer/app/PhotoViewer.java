@@ -787,17 +787,17 @@ public class PhotoViewer extends
 	}
 
 	@Override
-	public void onTap(int left, int right) {
+	public void onTap(int x, int y) {
 		// Taps in the right 30% of the width go forward and taps in the left 30% go back; the
 		// middle toggles the controls. For example, at width 1000 a tap at 750 goes forward and a
 		// tap at 250 goes back. A successful slide or scroll returns before the controls are
 		// toggled.
-		logger.verbose("On Tap " + left + " " + getWindow().getDecorView().getWidth() );
+		logger.verbose("On Tap " + x + " " + getWindow().getDecorView().getWidth() );
 		if (!viewerController.isFilmMode()) {
 			int width = getWindow().getDecorView().getWidth();
             int height = getWindow().getDecorView().getHeight();
-			if ((left > width * 0.7)) {
-				logger.verbose("Go next " + left + " " + width);
+			if ((x > width * 0.7)) {
+				logger.verbose("Go next " + x + " " + width);
 				if (viewerController.isSlideMode()) {
 					if (viewerController.slideNext()) {
 						return;
@@ -813,8 +813,8 @@ public class PhotoViewer extends
 				// Reached when the slide or scroll could not move, that is, at the end of the
 				// chapter.
 				onNextPage();
-			} else if ((left < getWindow().getDecorView().getWidth() * 0.3)) {
-				logger.verbose("Go previous " + left + " " + getWindow().getDecorView().getWidth());
+			} else if ((x < getWindow().getDecorView().getWidth() * 0.3)) {
+				logger.verbose("Go previous " + x + " " + getWindow().getDecorView().getWidth());
 
 				if (viewerController.isSlideMode()) {
 					if (viewerController.slidePrevious()) {

@@ -1112,7 +1112,7 @@ public class PhotoViewer extends
     private void loadChapter(final int chapterCount, final String title,
                              final String subTitle, List<String> photoUrls,
                              List<String> photoFiles, final int readerPosition,
-                             final long taskId, final int readerComic,
+                             final long taskId, final int chapterPosition,
                              final int chapterId, boolean resetLoading,
                              int progress) {
         if (!AppConfig.isInternalBuild()) {           
@@ -1140,7 +1140,7 @@ public class PhotoViewer extends
         if (resetLoading) {
           loadingChapter = false;
         }
-        chapterPosition = readerComic;
+        this.chapterPosition = chapterPosition;
         this.chapterId = chapterId;
 
         showChapter(photoFiles, photoUrls,

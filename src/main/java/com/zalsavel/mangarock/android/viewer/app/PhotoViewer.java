@@ -1014,12 +1014,12 @@ public class PhotoViewer extends
 		return components.getJobRunner();
 	}
 
-	private void setDownloadProgress (int percent) {
+	private void setDownloadProgress (int pagesDownloaded) {
         if (pageTotal > 0) {
             // Scales the count against the chapter's page total with integer division. For
             // example, 6 with pageTotal 20 gives 30, and 7 with pageTotal 20 gives 35. With
             // pageTotal 0 the guard above reports 0 instead of dividing by zero.
-            int progress = percent * 100 / pageTotal;
+            int progress = pagesDownloaded * 100 / pageTotal;
             logger.debug("PhotoViewer",
                     "Download percentage: " + progress);
             setChapterProgress(progress);

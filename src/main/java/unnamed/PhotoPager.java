@@ -15,7 +15,7 @@ import java.util.Map;
  * count pages to the right on screen: reading right to left, the page to the right is the one before. The current page and its neighbours are loaded; a page is loaded
  * again when its download completes.
  */
-public class PhotoPager implements PhotoViewer.PhotoViewerListener {
+public class PhotoPager implements PhotoViewer.PageSource {
 
     public interface PhotoPagerListener {
         void onPhotoChanged(int index, PhotoItem item);
@@ -30,7 +30,7 @@ public class PhotoPager implements PhotoViewer.PhotoViewerListener {
     private final LazyComponents components;
     private final boolean online;
     private final List<Photo> photos = new ArrayList<Photo>();
-    private final Map<Photo, ReaderSettings.Request> requests = new HashMap<Photo, ReaderSettings.Request>();
+    private final Map<Photo, ImageJobRunner.Request> requests = new HashMap<Photo, ImageJobRunner.Request>();
     private PhotoPagerListener listener;
     private long taskId;
     private int current;
@@ -58,7 +58,7 @@ public class PhotoPager implements PhotoViewer.PhotoViewerListener {
         }
         for (int i = 0; i < files.size(); i++) {
             String url = urls != null && i < urls.size() ? urls.get(i) : null;
-            photos.add(new Photo(new PhotoItem(i, files.get(i), url), Photo.nextIndex()));
+            photos.add(new Photo(new PhotoItem(i, files.get(i), url), Photo.nextId()));
         }
         current = Math.max(0, Math.min(photos.size() - 1, index + (online ? 1 : 0)));
         loadAround();
@@ -160,8 +160,8 @@ public class PhotoPager implements PhotoViewer.PhotoViewerListener {
 
     private void load(final Photo photo) {
         int width = viewer.getResources().getDisplayMetrics().widthPixels;
-        requests.put(photo, components.getSettings().submit(photo.loadAdBitmap(width, true),
-                new ReaderSettings.Callback<Bitmap>() {
+        requests.put(photo, components.getJobRunner().submit(photo.loadBitmap(width, true),
+                new ImageJobRunner.Callback<Bitmap>() {
                     @Override
                     public void onLoaded(Bitmap bitmap) {
                         requests.remove(photo);
@@ -177,7 +177,7 @@ public class PhotoPager implements PhotoViewer.PhotoViewerListener {
     }
 
     private void cancelRequests() {
-        for (ReaderSettings.Request request : requests.values()) {
+        for (ImageJobRunner.Request request : requests.values()) {
             request.cancel();
         }
         requests.clear();

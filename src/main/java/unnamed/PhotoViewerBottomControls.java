@@ -20,7 +20,7 @@ public class PhotoViewerBottomControls implements View.OnClickListener, Compound
 
         void onPrevPage();
 
-        void onFilmModeChanged(boolean enabled);
+        void onFilmModeRequested(boolean enabled);
 
         boolean isControlsVisible();
     }
@@ -55,7 +55,7 @@ public class PhotoViewerBottomControls implements View.OnClickListener, Compound
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        listener.onFilmModeChanged(checked);
+        listener.onFilmModeRequested(checked);
     }
 
     /**
@@ -66,8 +66,8 @@ public class PhotoViewerBottomControls implements View.OnClickListener, Compound
             return;
         }
         bar.setVisibility(listener.isControlsVisible() ? View.VISIBLE : View.GONE);
-        filmButton.setChecked(viewer.isViewerBusy());
-        Photo photo = viewer.getCurrentPhotoItem();
+        filmButton.setChecked(viewer.isFilmMode());
+        Photo photo = viewer.getCurrentPhoto();
         int pages = online ? viewer.getPhotoCount() - 1 : viewer.getPhotoCount();
         pageText.setText(photo == null || photo instanceof PhotoViewerAd ? ""
                 : viewer.getString(R.string.photoviewer_page_format, photo.getItem().getIndex() + 1, pages));

@@ -22,7 +22,7 @@ public class ViewerController {
 
         void refreshView();
 
-        void onFilmModeChanged2(boolean filmMode);
+        void onFilmModeChanged(boolean filmMode);
 
         void onReady();
 
@@ -34,7 +34,7 @@ public class ViewerController {
     /**
      * The pages: offset 0 is the current one, positive offsets lie to its right on screen.
      */
-    public interface ViewerControllerListener {
+    public interface PageModel {
         Photo getPhoto(int offset);
 
         int getCount();
@@ -47,7 +47,7 @@ public class ViewerController {
     private final PhotoViewer viewer;
     private final GestureDetector gestureDetector;
     private ViewerCallback callback;
-    private ViewerControllerListener model;
+    private PageModel model;
     private ViewMode viewMode = ViewMode.MODE_SLIDE;
     private boolean filmMode;
     private boolean leftToRight = true;
@@ -118,7 +118,7 @@ public class ViewerController {
         this.callback = callback;
     }
 
-    public void setModel(ViewerControllerListener model) {
+    public void setModel(PageModel model) {
         this.model = model;
         refresh();
     }
@@ -135,7 +135,7 @@ public class ViewerController {
     public void setFilmMode(boolean filmMode) {
         if (this.filmMode != filmMode) {
             this.filmMode = filmMode;
-            callback.onFilmModeChanged2(filmMode);
+            callback.onFilmModeChanged(filmMode);
             refresh();
         }
     }

@@ -56,8 +56,8 @@ import unnamed.ChapterViewInfo;
 import unnamed.Photo;
 import unnamed.ReaderController;
 import unnamed.ReaderInfo;
-import unnamed.ReaderSettings;
-import unnamed.ScreenLock;
+import unnamed.ImageJobRunner;
+import unnamed.ScreenNotification;
 import unnamed.ServiceAccessors;
 import unnamed.SettingPopup;
 import unnamed.UiHandler;
@@ -85,15 +85,15 @@ public class PhotoViewer extends
 		SettingPopup.SettingListener,
 		ViewerController.ViewerCallback {
 
-	public interface PhotoViewerListener extends ViewerController.ViewerControllerListener {
+	public interface PageSource extends ViewerController.PageModel {
 		public void resume();
 		public  void pause();
        public	boolean isEmpty();
 	}
 
-	private PhotoViewerListener pageSource;
+	private PageSource pageSource;
 
-	private static final int	MSG_HIDE_SCREEN_NOTIFICATION	= 1;
+	private static final int	MSG_HIDE_CONTROLS				= 1;
 	private static final int	MSG_LOADING_CHANGED				= 4;
 	private static final int	MSG_CHECK_CONTROLS_ALLOWED		= 5;
 	private static final int	MSG_UNFREEZE_ROOT				= 6;
@@ -101,15 +101,15 @@ public class PhotoViewer extends
     private static final int	MSG_REFRESH_BOTTOM				= 8;
 	private static final int	MSG_REFRESH_PHOTO				= 11;
 	private static final int	MSG_REFRESH_AFTER_BECOME_VISIBLE	= 12;
-	private static final int	MSG_DULIPATE_Page	            = 15;
+	private static final int	MSG_RESET_BACK_PRESS_COUNT	    = 15;
     private static final int	MSG_NEW_CHAPTER_AVAILABLE	    = 16;
-    private static final int	MSG_CHECK_HIDE_TIME				= 14;
+    private static final int	MSG_CHECK_REFRESH_TIME				= 14;
     private static final int	MSG_LOAD_NEXT_CHAPTER			= 20;
     private static final int	MSG_LOAD_PREV_CHAPTER			= 21;
 	/**
 	 * Delay in ms for the debounced refresh and for unfreezing the root after resume.
 	 */
-	private static final long	HIDE_DELAY = 250;
+	private static final long	REFRESH_DELAY = 250;
 	/**
 	 * Idle time in ms before the controls hide themselves.
 	 */
@@ -125,13 +125,13 @@ public class PhotoViewer extends
 	private Photo	currentPhoto = null;
 
     private boolean	    readingDirectionChanging = false;
-	private boolean	    directionChangePending = false;
+	private boolean	    readingModeChangePending = false;
 	private boolean	    suppressPhotoChange = false;
-	private boolean	    hideScheduled = false;
+	private boolean	    refreshScheduled = false;
 	/**
-	 * No hide deadline until scheduleHide sets one.
+	 * No refresh deadline until scheduleRefresh sets one.
 	 */
-	private long	        hideTime = Long.MAX_VALUE;
+	private long	        refreshTime = Long.MAX_VALUE;
 	private boolean	    locked = false;
 	private boolean	    leftToRight = true;
 	private boolean	    savedLeftToRight = leftToRight;
@@ -142,17 +142,17 @@ public class PhotoViewer extends
 	 * task, keyed by task id.
 	 */
 	private Set<Long>               loadingIds = new HashSet<Long>();
-	private LongSparseArray<Integer>	downloadPercents = new LongSparseArray<Integer>();
+	private LongSparseArray<Integer>	downloadStatuses = new LongSparseArray<Integer>();
 
-	private LazyComponents	    imageLoader;
+	private LazyComponents	    components;
 	private OrientationLocker	orientationSource;
 
 	private ReaderController	chapterLoader;
 	private int	                backPressCount = 0;
-    private PhotoViewerTopControls bottomControls;
-	private PhotoViewerBottomControls	navigationControls;
+    private PhotoViewerTopControls topControls;
+	private PhotoViewerBottomControls	bottomControls;
 	private SettingPopup	settingsMenu;
-    private ScreenLock	screenLock;
+    private ScreenNotification	screenNotification;
 
     private ContentPane contentPane;
 
@@ -182,8 +182,8 @@ public class PhotoViewer extends
     private PhotoPager pager;
 	private long	taskId;
 
-    public PhotoViewerTopControls getBottomControls() {
-        return bottomControls;
+    public PhotoViewerTopControls getTopControls() {
+        return topControls;
     }
 
 	public ContentRoot getContentRoot() {
@@ -207,7 +207,7 @@ public class PhotoViewer extends
 	private void showChapter(List<String> photoFiles, List<String> photoUrls, int index) {
 		// The pager is created once and reused with new photos for later chapters.
 		if (pager == null) {
-			pager = new PhotoPager(this, viewerController, taskId, photoFiles, photoUrls, index, imageLoader, loadedOnline);
+			pager = new PhotoPager(this, viewerController, taskId, photoFiles, photoUrls, index, components, loadedOnline);
 		} else {
 			pager.setPhotos(photoFiles, photoUrls, index, taskId);
 		}
@@ -239,7 +239,7 @@ public class PhotoViewer extends
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-					case MSG_HIDE_SCREEN_NOTIFICATION:
+					case MSG_HIDE_CONTROLS:
 						hideControls();
 						break;
 					case MSG_LOADING_CHANGED:
@@ -262,8 +262,8 @@ public class PhotoViewer extends
 						// Compared by identity with the current photo, so refresh messages queued
 						// for a page that is no longer shown are dropped.
 						if (currentPhoto == item) {
-							if (navigationControls != null) {
-								navigationControls.refresh();
+							if (bottomControls != null) {
+								bottomControls.refresh();
 							}
 						}
 						break;
@@ -277,27 +277,27 @@ public class PhotoViewer extends
 					case MSG_REFRESH_AFTER_BECOME_VISIBLE:
 						refreshPendingPhoto();
 						break;
-					case MSG_CHECK_HIDE_TIME:
-						// The deadline may be pushed later by scheduleHide while this message is
+					case MSG_CHECK_REFRESH_TIME:
+						// The deadline may be pushed later by scheduleRefresh while this message is
 						// pending. So when the message fires early it re-posts itself for the time
 						// left. For example, a message posted at t=1000 fires at 1250, but a
-						// second call at 1100 moved hideTime to 1350, so it re-posts for 100 ms.
-						long remaining = hideTime - SystemClock.uptimeMillis();
+						// second call at 1100 moved refreshTime to 1350, so it re-posts for 100 ms.
+						long remaining = refreshTime - SystemClock.uptimeMillis();
 						if (remaining <= 0) {
-							hideScheduled = false;
+							refreshScheduled = false;
 							refreshPendingPhoto();
 						} else {
-							uiHandler.sendEmptyMessageDelayed(MSG_CHECK_HIDE_TIME, remaining);
+							uiHandler.sendEmptyMessageDelayed(MSG_CHECK_REFRESH_TIME, remaining);
 						}
 						break;
-					case MSG_DULIPATE_Page:
+					case MSG_RESET_BACK_PRESS_COUNT:
 						backPressCount = 0;
 						break;
                     case MSG_NEW_CHAPTER_AVAILABLE:
                         logger.debug("PhotoViewer", "Handle new chapter opened");
                         dismissProgressDialog();
                         ChapterViewInfo chapterInfo = (ChapterViewInfo) message.obj;
-                        loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(), chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(), chapterInfo.getChapterId(), chapterInfo.isResetLoading(), chapterInfo.getProgress());
+                        loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(), chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(), chapterInfo.getChapterId(), chapterInfo.isDownloaded(), chapterInfo.getProgress());
                         break;
                     case MSG_LOAD_NEXT_CHAPTER:
                         loadNextChapter();
@@ -455,8 +455,7 @@ public class PhotoViewer extends
 			setContentView(R.layout.viewer_main);
 			ColorUtil.setup(this);
 
-			bottomControls = getBottomControls();
-            imageLoader = new LazyComponents(getApplication());
+            components = new LazyComponents(getApplication());
             orientationSource = new OrientationLocker(this);
 
 			viewerController = new ViewerController(this);
@@ -491,11 +490,11 @@ public class PhotoViewer extends
 			// Initialize the controls
 			RelativeLayout rootRelativeLayout = (RelativeLayout) findViewById(R.id.gl_root_layout);
 			if (rootRelativeLayout != null) {
-				navigationControls = new PhotoViewerBottomControls(this, this,
+				bottomControls = new PhotoViewerBottomControls(this, this,
 						rootRelativeLayout, loadedOnline);
 				settingsMenu = new SettingPopup(this, this);
-                bottomControls = new PhotoViewerTopControls(this, this, rootRelativeLayout);
-				screenLock = new ScreenLock(this);
+                topControls = new PhotoViewerTopControls(this, this, rootRelativeLayout);
+				screenNotification = new ScreenNotification(this);
                 brightness = AppPreferences.getViewerBrightness();
                 logger.trace("mBrightness" + " " + brightness);
                 // A stored brightness of 0 is taken to mean no saved value, so the system setting
@@ -521,9 +520,9 @@ public class PhotoViewer extends
                 logger.trace("On Create " + savedLeftToRight);
                 setReadingDirection(savedLeftToRight);
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-					setOrientationLock(false);
+					setPortrait(false);
 				} else {
-					setOrientationLock(true);
+					setPortrait(true);
 				}
 				updateReadingDirectionUi(viewerController.isSlideMode());
 				showViewModeNotification();
@@ -668,14 +667,14 @@ public class PhotoViewer extends
     /**
      * Schedules a refresh of the current photo after a short delay
      */
-    private void scheduleHide() {
+    private void scheduleRefresh() {
         // Each call moves the deadline. Only the first call posts a message, so a burst of calls
-        // ends in a single refresh HIDE_DELAY (250 ms) after the last one.
-        hideTime = SystemClock.uptimeMillis() + HIDE_DELAY;
-        if (!hideScheduled) {
-            hideScheduled = true;
-            uiHandler.sendEmptyMessageDelayed(MSG_CHECK_HIDE_TIME,
-                    HIDE_DELAY);
+        // ends in a single refresh REFRESH_DELAY (250 ms) after the last one.
+        refreshTime = SystemClock.uptimeMillis() + REFRESH_DELAY;
+        if (!refreshScheduled) {
+            refreshScheduled = true;
+            uiHandler.sendEmptyMessageDelayed(MSG_CHECK_REFRESH_TIME,
+                    REFRESH_DELAY);
         }
     }
 
@@ -688,7 +687,7 @@ public class PhotoViewer extends
         }
     }
 
-    public boolean isViewerBusy() {
+    public boolean isFilmMode() {
         return viewerController.isFilmMode();
     }
 
@@ -697,11 +696,11 @@ public class PhotoViewer extends
      */
     private void showPhoto(final Photo item) {
         // Setting the same item again does nothing. In film mode the refresh is debounced through
-        // scheduleHide; otherwise it runs at once.
+        // scheduleRefresh; otherwise it runs at once.
         if (currentPhoto != item) {
             currentPhoto = item;
 			if (viewerController.isFilmMode()) {
-                scheduleHide();
+                scheduleRefresh();
             } else {
                 refreshPendingPhoto();
             }
@@ -715,7 +714,7 @@ public class PhotoViewer extends
     private void showControls() {
         if (!controlsVisible) {
             controlsVisible = true;
-            bottomControls.show();
+            topControls.show();
 			if (Build.VERSION.SDK_INT >= 16) {
 				getWindow().getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -749,12 +748,12 @@ public class PhotoViewer extends
         // Controls stay visible while the settings popup is open.
         if (controlsVisible && !settingsMenu.isShowing()) {
             controlsVisible = false;
-            bottomControls.hide();
+            topControls.hide();
             setImmersiveUi();
             uiHandler.obtainMessage(
                     MSG_REFRESH_BOTTOM, 0, 0, currentPhoto).sendToTarget();
             getContentRoot().setLightsOutMode(true);
-            uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+            uiHandler.removeMessages(MSG_HIDE_CONTROLS);
             onReady();
         }
     }
@@ -766,10 +765,10 @@ public class PhotoViewer extends
     private void scheduleAutoHide() {
         // Removing the pending message first keeps at most one timer. No timer runs while paused
         // or in film mode.
-        uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+        uiHandler.removeMessages(MSG_HIDE_CONTROLS);
         if (!paused && !viewerController.isFilmMode()) {
             uiHandler.sendEmptyMessageDelayed(
-                    MSG_HIDE_SCREEN_NOTIFICATION,
+                    MSG_HIDE_CONTROLS,
                     SHOW_TIMEOUT);
         }
     }
@@ -788,17 +787,17 @@ public class PhotoViewer extends
 	}
 
 	@Override
-	public void onTap(int left, int right) {
+	public void onTap(int x, int y) {
 		// Taps in the right 30% of the width go forward and taps in the left 30% go back; the
 		// middle toggles the controls. For example, at width 1000 a tap at 750 goes forward and a
 		// tap at 250 goes back. A successful slide or scroll returns before the controls are
 		// toggled.
-		logger.verbose("On Tap " + left + " " + getWindow().getDecorView().getWidth() );
+		logger.verbose("On Tap " + x + " " + getWindow().getDecorView().getWidth() );
 		if (!viewerController.isFilmMode()) {
 			int width = getWindow().getDecorView().getWidth();
             int height = getWindow().getDecorView().getHeight();
-			if ((left > width * 0.7)) {
-				logger.verbose("Go next " + left + " " + width);
+			if ((x > width * 0.7)) {
+				logger.verbose("Go next " + x + " " + width);
 				if (viewerController.isSlideMode()) {
 					if (viewerController.slideNext()) {
 						return;
@@ -814,8 +813,8 @@ public class PhotoViewer extends
 				// Reached when the slide or scroll could not move, that is, at the end of the
 				// chapter.
 				onNextPage();
-			} else if ((left < getWindow().getDecorView().getWidth() * 0.3)) {
-				logger.verbose("Go previous " + left + " " + getWindow().getDecorView().getWidth());
+			} else if ((x < getWindow().getDecorView().getWidth() * 0.3)) {
+				logger.verbose("Go previous " + x + " " + getWindow().getDecorView().getWidth());
 
 				if (viewerController.isSlideMode()) {
 					if (viewerController.slidePrevious()) {
@@ -875,14 +874,14 @@ public class PhotoViewer extends
 		// paused.
 		super.onPause();
 		resumed = false;
-		screenLock.onPause();
+		screenNotification.onPause();
 		getContentRoot().unfreeze();
 		uiHandler.removeMessages(MSG_UNFREEZE_ROOT);
 		if (pageSource != null) {
 			pageSource.pause();
 		}
 		viewerController.pause();
-		uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+		uiHandler.removeMessages(MSG_HIDE_CONTROLS);
 		uiHandler.removeMessages(MSG_REFRESH_BOTTOM);
 		onReady();
 	}
@@ -893,11 +892,11 @@ public class PhotoViewer extends
 	}
 
 	@Override
-	public void onFilmModeChanged2(boolean filmMode) {
+	public void onFilmModeChanged(boolean filmMode) {
 		logger.verbose("PhotoViewer", "onFilmModeChanged " + filmMode);
 		onReady();
 		if (filmMode) {
-			uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+			uiHandler.removeMessages(MSG_HIDE_CONTROLS);
 		} else {
 			scheduleAutoHide();
 		}
@@ -913,7 +912,7 @@ public class PhotoViewer extends
 	private void resumeViewer() {
 		if (pageSource != null) {
 			// The root stays frozen while the content pane is swapped and the sources resume, then
-			// unfreezes HIDE_DELAY (250 ms) later. This does nothing until a page source exists;
+			// unfreezes REFRESH_DELAY (250 ms) later. This does nothing until a page source exists;
 			// loadChapter calls it again after each load.
 			getContentRoot().freeze();
 			resumed = true;
@@ -923,12 +922,12 @@ public class PhotoViewer extends
 			onReady();
 			// Re-applies the hidden state so the screen matches controlsVisible after resuming.
 			if (!controlsVisible) {
-				bottomControls.hide();
+				topControls.hide();
 				setImmersiveUi();
 				getContentRoot().setLightsOutMode(true);
 			}
 			uiHandler.sendEmptyMessageDelayed(MSG_UNFREEZE_ROOT,
-					HIDE_DELAY);
+					REFRESH_DELAY);
 		}
 	};
 
@@ -940,8 +939,8 @@ public class PhotoViewer extends
         if (!noInternet) {
 			getContentRoot().setOrientationSource(null);
 
-			if (navigationControls != null) {
-				navigationControls.onDestroy();
+			if (bottomControls != null) {
+				bottomControls.onDestroy();
 			}
 
             logger.debug("PhotoViewer", "Unregistering broadcast receiver...");
@@ -953,7 +952,7 @@ public class PhotoViewer extends
             uiHandler.removeCallbacksAndMessages(null);
 			chapterLoader.removeListener(this);
 			chapterLoader.release();
-			screenLock.onDestroy();
+			screenNotification.onDestroy();
 			settingsMenu.onDestroy();
 			releasePager();
 		}
@@ -983,7 +982,7 @@ public class PhotoViewer extends
 	@Override
 	public void onStop() {
 		super.onStop();
-		screenLock.onStop();
+		screenNotification.onStop();
 		settingsMenu.onStop();
 		logger.trace("PhotoViewer onStop()");
 		// Saves the same page that onBackClick returns, taken from getResumePage.
@@ -996,7 +995,7 @@ public class PhotoViewer extends
 
     @Override
     public void onReady() {
-        if (navigationControls == null) {
+        if (bottomControls == null) {
             logger.verbose("PhotoViewer",
                     "refreshBottomControlsWhenReady mBottomControls is null");
         } else {
@@ -1011,16 +1010,16 @@ public class PhotoViewer extends
         }
     }
 
-	public ReaderSettings getReaderSettings() {
-		return imageLoader.getSettings();
+	public ImageJobRunner getJobRunner() {
+		return components.getJobRunner();
 	}
 
-	private void setDownloadProgress (int percent) {
+	private void setDownloadProgress (int pagesDownloaded) {
         if (pageTotal > 0) {
             // Scales the count against the chapter's page total with integer division. For
             // example, 6 with pageTotal 20 gives 30, and 7 with pageTotal 20 gives 35. With
             // pageTotal 0 the guard above reports 0 instead of dividing by zero.
-            int progress = percent * 100 / pageTotal;
+            int progress = pagesDownloaded * 100 / pageTotal;
             logger.debug("PhotoViewer",
                     "Download percentage: " + progress);
             setChapterProgress(progress);
@@ -1053,14 +1052,14 @@ public class PhotoViewer extends
             showDownloadStatus(status);
         }
 		loadingIds.remove(taskId);
-		downloadPercents.put(taskId, status);
+		downloadStatuses.put(taskId, status);
     }
 
     @Override
     public void onTaskStart(int taskType, int status, long taskId) {
 		loadingIds.add(taskId);
 		// A restarted task loses its old result until it completes again.
-		downloadPercents.delete(taskId);
+		downloadStatuses.delete(taskId);
     }
 
     @Override
@@ -1090,7 +1089,7 @@ public class PhotoViewer extends
 
         loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(),
                     chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(),
-                    chapterInfo.getChapterId(), chapterInfo.isResetLoading(), chapterInfo.getProgress());
+                    chapterInfo.getChapterId(), chapterInfo.isDownloaded(), chapterInfo.getProgress());
         dismissProgressDialog();
     }
 
@@ -1106,14 +1105,14 @@ public class PhotoViewer extends
         if (!firstLoad) {
             loadChapter(chapterInfo.getChapterCount(), chapterInfo.getTitle(), chapterInfo.getSubtitle(), chapterInfo.getPhotoUrls(),
                         chapterInfo.getPhotoFiles(), chapterInfo.getPage(), chapterInfo.getTaskId(), chapterInfo.getChapterPosition(),
-                        chapterInfo.getChapterId(), chapterInfo.isResetLoading(), chapterInfo.getProgress());
+                        chapterInfo.getChapterId(), chapterInfo.isDownloaded(), chapterInfo.getProgress());
         }
     }
 
     private void loadChapter(final int chapterCount, final String title,
                              final String subTitle, List<String> photoUrls,
                              List<String> photoFiles, final int readerPosition,
-                             final long taskId, final int readerComic,
+                             final long taskId, final int chapterPosition,
                              final int chapterId, boolean resetLoading,
                              int progress) {
         if (!AppConfig.isInternalBuild()) {           
@@ -1141,7 +1140,7 @@ public class PhotoViewer extends
         if (resetLoading) {
           loadingChapter = false;
         }
-        chapterPosition = readerComic;
+        this.chapterPosition = chapterPosition;
         this.chapterId = chapterId;
 
         showChapter(photoFiles, photoUrls,
@@ -1156,14 +1155,14 @@ public class PhotoViewer extends
         setChapterSubtitle(subTitle);
         setDownloadProgress(progress);
 		// -1 is passed when no completion was recorded for this task.
-		showDownloadStatus(downloadPercents.get(this.taskId, -1));
+		showDownloadStatus(downloadStatuses.get(this.taskId, -1));
     }
 
     public int getPhotoIndex() {
         return photoIndex;
     }
 
-    public Photo getCurrentPhotoItem() {
+    public Photo getCurrentPhoto() {
         return pager != null ? pager.getPhoto(0) : null;
     }
 
@@ -1198,24 +1197,24 @@ public class PhotoViewer extends
         locked =  !locked;
         if (locked) {
             orientationSource.lock();
-            showLockNotification(R.drawable.photoviewer_notification_locked_rotation);
+            showScreenNotification(R.drawable.photoviewer_notification_locked_rotation);
         } else {
             orientationSource.unlock();
-            showLockNotification(R.drawable.photoviewer_notification_unlocked_rotation);
+            showScreenNotification(R.drawable.photoviewer_notification_unlocked_rotation);
         }
         scheduleAutoHide();
-		bottomControls.setRotationLocked(locked);
+		topControls.setRotationLocked(locked);
 		return true;
     }
 
-    private void showLockNotification(final int res) {
+    private void showScreenNotification(final int res) {
         View root = findViewById(R.id.gallery_root);
         if (root != null) {
             // Posted to the root view, so the notification shows on a later pass of the UI thread.
             root.post(new Runnable() {
                 @Override
                 public void run() {
-                    screenLock.showNotification(res);
+                    screenNotification.showNotification(res);
                 }
             });
         }
@@ -1228,7 +1227,7 @@ public class PhotoViewer extends
 		if (settingsMenu.isShowing()) {
 			settingsMenu.dismiss();
 		} else {
-			settingsMenu.show(bottomControls.getSettingsAnchor());
+			settingsMenu.show(topControls.getSettingsAnchor());
 		}
 		return true;
 	}
@@ -1236,7 +1235,7 @@ public class PhotoViewer extends
 	@Override
 	public void onPopupShown() {
 		// The controls stay up while the settings are open.
-		uiHandler.removeMessages(MSG_HIDE_SCREEN_NOTIFICATION);
+		uiHandler.removeMessages(MSG_HIDE_CONTROLS);
 	}
 
 	@Override
@@ -1257,15 +1256,15 @@ public class PhotoViewer extends
 		// No direction notice is shown in stream mode.
 		if (viewerController.getViewMode() != ViewMode.MODE_STREAM) {
 			if (leftToRight) {
-				showLockNotification(R.drawable.photoviewer_notification_ltr);
+				showScreenNotification(R.drawable.photoviewer_notification_ltr);
 			} else
-				showLockNotification(R.drawable.photoviewer_notification_rtl);
+				showScreenNotification(R.drawable.photoviewer_notification_rtl);
         }
     }
 
 	private void showViewModeNotification() {
 		if (viewerController.getViewMode() == ViewMode.MODE_STREAM) {
-			showLockNotification(R.drawable.photoviewer_notification_vertical);
+			showScreenNotification(R.drawable.photoviewer_notification_vertical);
 		} else {
 			showReadingDirectionNotification();
 		}
@@ -1302,12 +1301,12 @@ public class PhotoViewer extends
 		}
 	}
 	
-	public void setOrientationLock(boolean locked) {
+	public void setPortrait(boolean portrait) {
 		if (settingsMenu != null) {
 			// Makes the next onReadingModeChanged skip saving the reading mode; that callback
 			// clears the flag.
-			directionChangePending = true;
-			settingsMenu.setPortrait(locked);
+			readingModeChangePending = true;
+			settingsMenu.setPortrait(portrait);
 		}
 	}
 
@@ -1339,12 +1338,12 @@ public class PhotoViewer extends
 		} else {
 			viewerController.setViewMode(ViewMode.MODE_STREAM);
 		}
-		// Mode changes that follow setOrientationLock are not written to preferences.
-		if (!directionChangePending) {
+		// Mode changes that follow setPortrait are not written to preferences.
+		if (!readingModeChangePending) {
 			AppPreferences.setViewerReadingMode(viewerController.isSlideMode());
 		}
 		showViewModeNotification();
-		directionChangePending = false;
+		readingModeChangePending = false;
 	}
 
 	@Override
@@ -1352,9 +1351,9 @@ public class PhotoViewer extends
 		zoomLocked = zoomLock;
 		viewerController.setZoomLocked(zoomLocked);
 		if (zoomLocked) {
-			showLockNotification(R.drawable.photoviewer_notification_lock_zoom);
+			showScreenNotification(R.drawable.photoviewer_notification_lock_zoom);
 		} else {
-			showLockNotification(R.drawable.photoviewer_notification_unlock_zoom);
+			showScreenNotification(R.drawable.photoviewer_notification_unlock_zoom);
 		}
 	}
 	
@@ -1412,9 +1411,9 @@ public class PhotoViewer extends
 		logger.verbose("PhotoViewer", "onConfigurationChanged");
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			setOrientationLock(false);
+			setPortrait(false);
 		} else {
-			setOrientationLock(true);
+			setPortrait(true);
 		}
 		if (loadedOnline) {
 			FrameLayout fl = (FrameLayout) findViewById(R.id.footer);
@@ -1457,7 +1456,7 @@ public class PhotoViewer extends
 			Toast.makeText(this, getResources()
 					.getString(R.string.photoviewer_tap_more_to_exit),
 					Toast.LENGTH_SHORT).show();
-			uiHandler.sendEmptyMessageDelayed(MSG_DULIPATE_Page, 2000);
+			uiHandler.sendEmptyMessageDelayed(MSG_RESET_BACK_PRESS_COUNT, 2000);
 		}
 	}
 
@@ -1474,20 +1473,20 @@ public class PhotoViewer extends
     private int chapterCount;
 
     public void setChapterTitle(String title) {
-        bottomControls.setTitle(title);
+        topControls.setTitle(title);
     }
 
     public void setChapterSubtitle(String subtitle) {
-        bottomControls.setSubtitle(subtitle);
+        topControls.setSubtitle(subtitle);
     }
 
     public void setChapterProgress(int progress) {
         logger.trace("setChapterProgress " + progress);
-        bottomControls.setProgress(progress);
+        topControls.setProgress(progress);
     }
 
     @Override
-    public void onFilmModeChanged(boolean enabled) {
+    public void onFilmModeRequested(boolean enabled) {
         viewerController.setFilmMode(enabled);
     }
 

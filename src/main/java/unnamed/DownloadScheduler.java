@@ -73,14 +73,14 @@ public class DownloadScheduler {
      * Stores the task with its pages and headers and returns its id.
      */
     public long enqueue(DownloadTask task) throws Exception {
-        ServiceAccessors.getNetworkManager().startMangaDownload(task);
+        ServiceAccessors.getNetworkManager().saveTask(task);
         wakeService("_NEW_TASKS");
         return task.id;
     }
 
     public void enqueue(List<DownloadTask> tasks) throws Exception {
         for (DownloadTask task : tasks) {
-            ServiceAccessors.getNetworkManager().startMangaDownload(task);
+            ServiceAccessors.getNetworkManager().saveTask(task);
         }
         wakeService("_NEW_TASKS");
     }

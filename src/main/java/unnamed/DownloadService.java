@@ -18,54 +18,54 @@ public interface DownloadService {
 	
 	int countDownloads();
 	
-	void saveMangaPages(final DownloadTask manga, List<String> urls)  throws Exception;
+	void replacePages(final DownloadTask task, List<String> urls)  throws Exception;
 	
-	void savePoolEntry(final Bookmark chapter);
+	void savePoolEntry(final Bookmark entry);
 	
-	void saveChapters(Collection<Bookmark> chapters);
-	void deleteChapters(Collection<Bookmark> chapters);
+	void savePoolEntries(Collection<Bookmark> entries);
+	void deletePoolEntries(Collection<Bookmark> entries);
 
 	void saveDownloadInfo(MangaDownloadInfo downloadInfo);
 
-	void updateManga(final DownloadTask manga) throws Exception;
+	void deleteRequests(final DownloadTask task) throws Exception;
 
-	void updateMangas(List<DownloadTask>mangas) throws Exception;
+	void deleteTasks(List<DownloadTask> tasks) throws Exception;
 	
-	List<DownloadTask> getMangasByStatus(int mangaId)  throws Exception;
-	List<DownloadFile> getChaptersByManga(DownloadTask manga)  throws Exception;
-	Cursor queryChapterCursorByMode(int mode)  throws Exception;
+	List<DownloadTask> getDownloadProgress(int mangaId)  throws Exception;
+	List<DownloadFile> getFilesByTask(DownloadTask task)  throws Exception;
+	Cursor queryTasksByManga(int mangaId)  throws Exception;
 	Cursor queryDownloadProgress(int mangaId);
 	
-	void startMangaDownload(DownloadTask manga) throws Exception;
+	void saveTask(DownloadTask task) throws Exception;
 
-	void updateTask(DownloadTask manga) throws Exception;
-	void cancelMangaDownload(DownloadTask manga) throws Exception;
-	void deleteTask(DownloadTask manga) throws Exception;
+	void updateTask(DownloadTask task) throws Exception;
+	void deleteHeaders(DownloadTask task) throws Exception;
+	void deleteTask(DownloadTask task) throws Exception;
 	
     DownloadTask getTask(long id);
     Bookmark getPoolEntry(long id);
-    Collection<Bookmark> getAllChapters();
-    Cursor queryAllTasks();
-    Cursor queryAllChapterCursor();
+    Collection<Bookmark> getAllPoolEntries();
+    Cursor queryDeletedTasks();
+    Cursor queryFinishedTasks();
 	
-    Cursor queryTasksToPrepare(QueryFilter mangaFilterByQuery);
-    Cursor queryTasksToDownload(QueryFilter mangaFilterByQuery);
-	Cursor queryChapterCursorByStatus(int status)  throws Exception;
+    Cursor queryTasksToPrepare(QueryFilter filter);
+    Cursor queryTasksToDownload(QueryFilter filter);
+	Cursor queryUndownloadedChapters(int mangaId)  throws Exception;
 	
-	List<String> getPageNamesByChapter(long chapterId)  throws Exception;
-	List<RequestHeader> getHeadersByManga(DownloadTask manga)  throws Exception;
+	List<String> getRequestUrls(long taskId)  throws Exception;
+	List<RequestHeader> getHeadersByTask(DownloadTask task)  throws Exception;
 	/**
 	 * Varargs, so a call with no ids passes an empty array.
 	 */
-	void updateTasks(ContentValues contentValues, Long... chapterIds)  throws Exception;
-	int updateRequest(long chapterId, ContentValues contentValues)  throws Exception;
+	void updateTasks(ContentValues contentValues, Long... taskIds)  throws Exception;
+	int updateRequest(long requestId, ContentValues contentValues)  throws Exception;
 	/**
-	 * Takes mangaId alongside the chapter ids. A call with no ids passes an empty array.
+	 * Sets the tasks' status. A call with no ids passes an empty array.
 	 */
-	int deleteTasks(int mangaId, long... chapterIds) throws Exception;
-	void deleteDownloadsByIds(List<Integer> ids) throws Exception;
-	void deleteDownloaded(List<Integer> ids) throws Exception;
-	void markDownloadsByIds(List<Integer> mangaIds) throws Exception;
-	DownloadTask getMangaByIndex(int index);
+	int updateTaskStatus(int status, long... taskIds) throws Exception;
+	void deleteDownloading(List<Integer> mangaIds) throws Exception;
+	void deleteDownloaded(List<Integer> mangaIds) throws Exception;
+	void deleteDownloadedChapters(List<Integer> chapterIds) throws Exception;
+	DownloadTask getTaskByChapter(int chapterId);
 
 }

@@ -27,8 +27,8 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public int deleteTasks(int i, long... ids) throws Exception {
-        return this.repository.updateTaskStatus(i, ids);
+    public int updateTaskStatus(int status, long... ids) throws Exception {
+        return this.repository.updateTaskStatus(status, ids);
     }
 
     @Override
@@ -51,12 +51,12 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public List<RequestHeader> getHeadersByManga(DownloadTask downloadTask) throws Exception {
+    public List<RequestHeader> getHeadersByTask(DownloadTask downloadTask) throws Exception {
         return this.repository.queryByField(downloadTask, RequestHeader.class, "task_id");
     }
 
     @Override
-    public List<DownloadFile> getChaptersByManga(DownloadTask downloadTask) throws Exception {
+    public List<DownloadFile> getFilesByTask(DownloadTask downloadTask) throws Exception {
         return this.repository.queryByField(downloadTask, DownloadFile.class, "task_id");
     }
 
@@ -74,13 +74,13 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public void updateManga(DownloadTask downloadTask) throws Exception {
+    public void deleteRequests(DownloadTask downloadTask) throws Exception {
         this.repository.deleteAllEntities(downloadTask.getHeaders());
         this.repository.deleteAllEntities(downloadTask.getFiles());
     }
 
     @Override
-    public void cancelMangaDownload(DownloadTask downloadTask) throws Exception {
+    public void deleteHeaders(DownloadTask downloadTask) throws Exception {
         this.repository.deleteAllEntities(downloadTask.getHeaders());
     }
 
@@ -89,7 +89,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
      * and numRequestsSuccess then counts only the pages reused below.
      */
     @Override
-    public void saveMangaPages(DownloadTask downloadTask, List<String> list) throws Exception {
+    public void replacePages(DownloadTask downloadTask, List<String> list) throws Exception {
         List<DownloadFile> newFiles = DownloadFile.fromUrls(list);
         List<DownloadFile> oldFiles = downloadTask.getFiles() != null ? downloadTask.getFiles() : new ArrayList<>();
         List<String> oldUrls = new ArrayList<>();
@@ -144,7 +144,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public void startMangaDownload(DownloadTask downloadTask) throws Exception {
+    public void saveTask(DownloadTask downloadTask) throws Exception {
         this.repository.createOrUpdateEntity(downloadTask);
         if (downloadTask.getFiles() != null) {
             this.repository.createOrUpdateAll(downloadTask.getFiles());
@@ -155,7 +155,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public void updateMangas(List<DownloadTask> list) throws Exception {
+    public void deleteTasks(List<DownloadTask> list) throws Exception {
         List files = new ArrayList();
         List headers = new ArrayList();
         this.repository.deleteAllEntities(list);
@@ -177,13 +177,13 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public List<String> getPageNamesByChapter(long id) throws Exception {
+    public List<String> getRequestUrls(long id) throws Exception {
         return this.repository.getRequestUrls(id);
     }
 
     @Override
-    public Cursor queryChapterCursorByStatus(int i) throws Exception {
-        return this.repository.queryUndownloadedChapters(i);
+    public Cursor queryUndownloadedChapters(int mangaId) throws Exception {
+        return this.repository.queryUndownloadedChapters(mangaId);
     }
 
     /**
@@ -191,7 +191,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
      * removal. There is one scheduler call per manga, and the array may be empty.
      */
     @Override
-    public void deleteDownloadsByIds(List<Integer> list) throws Exception {
+    public void deleteDownloading(List<Integer> list) throws Exception {
         for (Integer value : list) {
             int intValue = value.intValue();
             Cursor cursor = this.repository.queryTasksByManga(intValue);
@@ -238,7 +238,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
      * The chapters' completed tasks are removed with their files; their other tasks stay.
      */
     @Override
-    public void markDownloadsByIds(List<Integer> list) throws Exception {
+    public void deleteDownloadedChapters(List<Integer> list) throws Exception {
         List<DownloadTask> tasks = this.repository.findByChapterIds(list);
         if (tasks != null) {
             List<Long> ids = new ArrayList<Long>();
@@ -287,7 +287,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
      * none qualifies or the list is null.
      */
     @Override
-    public DownloadTask getMangaByIndex(int i) {
+    public DownloadTask getTaskByChapter(int i) {
         DownloadTask downloadTask;
         List<DownloadTask> tasks = this.repository.findByChapterId(i);
         if (tasks != null) {
@@ -325,12 +325,12 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public Cursor queryAllChapterCursor() {
+    public Cursor queryFinishedTasks() {
         return this.repository.queryFailedTasks();
     }
 
     @Override
-    public Cursor queryAllTasks() {
+    public Cursor queryDeletedTasks() {
         return this.repository.queryDeletedTasks();
     }
 
@@ -340,12 +340,12 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public Cursor queryChapterCursorByMode(int i) throws Exception {
+    public Cursor queryTasksByManga(int i) throws Exception {
         return this.repository.queryTasksByManga(i);
     }
 
     @Override
-    public List<DownloadTask> getMangasByStatus(int i) throws Exception {
+    public List<DownloadTask> getDownloadProgress(int i) throws Exception {
         // The manga's unfinished downloads with their page counts, the running ones first.
         Cursor cursor = this.repository.queryGroupProgress(i);
         List<DownloadTask> tasks = new ArrayList<>(cursor.getCount());
@@ -381,17 +381,17 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public void saveChapters(Collection<Bookmark> collection) {
+    public void savePoolEntries(Collection<Bookmark> collection) {
         this.repository.createOrUpdateAll(collection);
     }
 
     @Override
-    public Collection<Bookmark> getAllChapters() {
+    public Collection<Bookmark> getAllPoolEntries() {
         return this.repository.queryAll(Bookmark.class);
     }
 
     @Override
-    public void deleteChapters(Collection<Bookmark> collection) {
+    public void deletePoolEntries(Collection<Bookmark> collection) {
         this.repository.deleteAllEntities(collection);
     }
 }

@@ -459,7 +459,7 @@ public class ReaderController {
         	// The filter for this manga is set before reading, so the initial pool is read with it
         	// in place.
         	DownloadScheduler.getInstance().setFilter(new CategoryFilter(mangaId));
-        	initialPool = ServiceAccessors.getNetworkManager().getAllChapters();
+        	initialPool = ServiceAccessors.getNetworkManager().getAllPoolEntries();
         }
 
         ChapterDownloadInfo chapterInfo = createChapterInfo(chapter, source, mangaId, downloadType);
@@ -523,7 +523,7 @@ public class ReaderController {
         List<String> files = null;
         boolean isDownloaded = false;
         
-        task = ServiceAccessors.getNetworkManager().getMangaByIndex(chapter.getId());
+        task = ServiceAccessors.getNetworkManager().getTaskByChapter(chapter.getId());
         isDownloaded = task != null && DownloadStatus.isCompleted(task.status);
 
         long taskId = task != null ? task.id : -1;
@@ -538,7 +538,7 @@ public class ReaderController {
         		// prefetched next one.
         		changeTaskPriority(task, downloadType);
 
-        		urls = ServiceAccessors.getNetworkManager().getPageNamesByChapter(task.id);
+        		urls = ServiceAccessors.getNetworkManager().getRequestUrls(task.id);
         		// No pending urls: the task is re-read. If it has completed, its cached files are
         		// used; otherwise it is dropped.
         		if (CollectionUtils.isNullOrEmpty(urls)) {
@@ -609,10 +609,10 @@ public class ReaderController {
         urls = ServiceAccessors.getMangaRepository().fetchPageUrls(chapter.getId(), source);
 
         if (task != null) {
-        	task.setHeaders(ServiceAccessors.getNetworkManager().getHeadersByManga(task));
-        	task.setFiles(ServiceAccessors.getNetworkManager().getChaptersByManga(task));
-            ServiceAccessors.getNetworkManager().cancelMangaDownload(task);
-        	ServiceAccessors.getNetworkManager().saveMangaPages(task, urls);
+        	task.setHeaders(ServiceAccessors.getNetworkManager().getHeadersByTask(task));
+        	task.setFiles(ServiceAccessors.getNetworkManager().getFilesByTask(task));
+            ServiceAccessors.getNetworkManager().deleteHeaders(task);
+        	ServiceAccessors.getNetworkManager().replacePages(task, urls);
         	doNotRemove = task.persisted;
 
         	// The replacement task keeps the old id, dir, extras and doNotRemove, so existing pool
@@ -886,7 +886,7 @@ public class ReaderController {
 
             // Removes the persisted entries. The in-memory map is updated later in
             // onCleanupFinished.
-            ServiceAccessors.getNetworkManager().deleteChapters(taskIds);
+            ServiceAccessors.getNetworkManager().deletePoolEntries(taskIds);
             return null;
         }
 
@@ -974,7 +974,7 @@ public class ReaderController {
             int page = (Integer) params[2];
             Collection<Bookmark> entries = (Collection<Bookmark>) params[3];
             ServiceAccessors.getCacheManager().saveReadingProgress(manga, chapter, page);
-            ServiceAccessors.getNetworkManager().saveChapters(entries);
+            ServiceAccessors.getNetworkManager().savePoolEntries(entries);
 
             return null;
         }

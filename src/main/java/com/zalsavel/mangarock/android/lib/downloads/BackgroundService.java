@@ -162,16 +162,16 @@ public class BackgroundService extends Service {
 
     private DownloadTask attachTask(DownloadTask task, long now) throws Exception {
         task.attach(this, executor);
-        task.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(task));
-        task.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByManga(task));
+        task.setFiles(ServiceFactory.getInstance().getDownloadService().getFilesByTask(task));
+        task.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByTask(task));
         activeTasks.put(task.id, task);
         return task;
     }
 
     private DownloadTask mergeTask(DownloadTask task, DownloadTask info, long now) throws Exception {
         task = DownloadTask.merge(task, info);
-        task.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(task));
-        task.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByManga(task));
+        task.setFiles(ServiceFactory.getInstance().getDownloadService().getFilesByTask(task));
+        task.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByTask(task));
         activeTasks.put(task.id, task);
         return task;
     }
@@ -552,7 +552,7 @@ public class BackgroundService extends Service {
                             task.reloadCount += 1;
 
                             if (!CollectionUtils.isNullOrEmpty(urls)) {
-                                ServiceAccessors.getDownloadDao().saveMangaPages(task, urls);
+                                ServiceAccessors.getDownloadDao().replacePages(task, urls);
                             }
 
                             ServiceAccessors.getDownloadDao().updateTask(task);
@@ -696,7 +696,7 @@ public class BackgroundService extends Service {
             Cursor scheduleCursor = null;
             int count = 0;
             try {
-                scheduleCursor = ServiceAccessors.getDownloadDao().queryAllTasks();
+                scheduleCursor = ServiceAccessors.getDownloadDao().queryDeletedTasks();
                 scheduleCursor.moveToFirst();
                 while (!scheduleCursor.isAfterLast()) {
                     DownloadTask info = new DownloadTask().fromCursor(scheduleCursor);
@@ -705,8 +705,8 @@ public class BackgroundService extends Service {
                         continue;
                     }
 
-                    info.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(info));
-                    info.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByManga(info));
+                    info.setFiles(ServiceFactory.getInstance().getDownloadService().getFilesByTask(info));
+                    info.setHeaders(ServiceFactory.getInstance().getDownloadService().getHeadersByTask(info));
 
                     if (!info.deleted && info.state != 2) {
                         scheduleCursor.moveToNext();

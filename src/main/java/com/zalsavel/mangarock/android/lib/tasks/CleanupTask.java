@@ -46,13 +46,13 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupDownloadTasks() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = ServiceAccessors.getNetworkManager().queryAllTasks();
+            cursor = ServiceAccessors.getNetworkManager().queryDeletedTasks();
             // On an empty cursor, isAfterLast is already true, so the loop body never runs.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
                 if (!DownloadScheduler.getInstance().isTaskActive(task.id)) {
-                    task.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(task));
+                    task.setFiles(ServiceFactory.getInstance().getDownloadService().getFilesByTask(task));
                     if (task.deleted || task.priority == 2) {
                         ServiceFactory.getInstance().getDownloadService().deleteTask(task);
                         StorageUtils.deleteFile(task.folderPath);
@@ -74,14 +74,14 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupRequests() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = ServiceAccessors.getNetworkManager().queryAllChapterCursor();
+            cursor = ServiceAccessors.getNetworkManager().queryFinishedTasks();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
                 if (!DownloadScheduler.getInstance().isTaskActive(task.id)) {
-                    task.setFiles(ServiceAccessors.getNetworkManager().getChaptersByManga(task));
+                    task.setFiles(ServiceAccessors.getNetworkManager().getFilesByTask(task));
                     if (!task.deleted && task.priority != 2 && DownloadStatus.isTerminal(task.status)) {
-                        ServiceAccessors.getNetworkManager().updateManga(task);
+                        ServiceAccessors.getNetworkManager().deleteRequests(task);
                         // The files are deleted only for the reader's own cache (not persisted)
                         // and a successful status. Other terminal outcomes keep their files.
                         if (!task.persisted && DownloadStatus.isCompleted(task.status)) {

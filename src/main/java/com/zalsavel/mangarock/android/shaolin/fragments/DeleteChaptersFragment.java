@@ -288,7 +288,7 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
         @Override
         public Void runInBackground(Object... arguments) throws Exception {
             List<Integer> chapterIds = (List<Integer>) arguments[0];
-            ServiceAccessors.getNetworkManager().markDownloadsByIds(chapterIds);
+            ServiceAccessors.getNetworkManager().deleteDownloadedChapters(chapterIds);
             return null;
         }
     }

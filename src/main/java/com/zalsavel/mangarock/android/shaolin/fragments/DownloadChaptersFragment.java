@@ -392,7 +392,7 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
             if (fragment == null || fragment.getActivity() == null) {
                 return null;
             }
-            return ServiceFactory.getInstance().getDownloadService().queryChapterCursorByStatus(mangaId);
+            return ServiceFactory.getInstance().getDownloadService().queryUndownloadedChapters(mangaId);
         }
 
         @Override

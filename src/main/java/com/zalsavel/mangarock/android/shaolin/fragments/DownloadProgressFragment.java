@@ -287,7 +287,7 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
                 return null;
             }
             int mangaId = arguments[0];
-            List<DownloadTask> downloads = ServiceFactory.getInstance().getDownloadService().getMangasByStatus(mangaId);
+            List<DownloadTask> downloads = ServiceFactory.getInstance().getDownloadService().getDownloadProgress(mangaId);
             List<ListItem> result = new ArrayList<ListItem>(downloads.size() + 2);
 
             // Both counts are reset and rebuilt on every load, directly on the fragment.

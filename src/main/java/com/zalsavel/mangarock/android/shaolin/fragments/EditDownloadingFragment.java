@@ -392,7 +392,7 @@ public class EditDownloadingFragment extends BaseMRDataFragment
             // objects[0] must be a List. Its element type is not checked by this cast.
             List<Integer> oids = (List<Integer>) objects[0];
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
-            serviceFactory.getDownloadService().deleteDownloadsByIds(oids);
+            serviceFactory.getDownloadService().deleteDownloading(oids);
             return null;
         }
 

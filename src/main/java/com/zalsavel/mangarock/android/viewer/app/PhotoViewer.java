@@ -567,7 +567,7 @@ public class PhotoViewer extends
 	};
 
     private boolean isDownloaded(int chapterId) {
-        DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex(chapterId);
+        DownloadTask task = ServiceAccessors.getNetworkManager().getTaskByChapter(chapterId);
         return task != null && DownloadStatus.isCompleted(task.status);
     }
 

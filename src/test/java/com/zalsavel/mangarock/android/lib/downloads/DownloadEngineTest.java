@@ -50,10 +50,10 @@ public class DownloadEngineTest extends WithStandInServer {
      */
     private static DownloadTask runQueue(BackgroundService service, long chapterId) throws Exception {
         BrowseTestSupport.runUntil(service, () -> {
-            DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex((int) chapterId);
+            DownloadTask task = ServiceAccessors.getNetworkManager().getTaskByChapter((int) chapterId);
             return task != null && task.status >= 200 && !DownloadScheduler.getInstance().isTaskActive(task.id);
         });
-        return ServiceAccessors.getNetworkManager().getMangaByIndex((int) chapterId);
+        return ServiceAccessors.getNetworkManager().getTaskByChapter((int) chapterId);
     }
 
     private static void loadManga() throws Exception {
@@ -170,7 +170,7 @@ public class DownloadEngineTest extends WithStandInServer {
         DownloadTask next = null;
         while ((loaded.isEmpty() || next == null) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
-            next = ServiceAccessors.getNetworkManager().getMangaByIndex(103);
+            next = ServiceAccessors.getNetworkManager().getTaskByChapter(103);
             Thread.sleep(50);
         }
         ChapterViewInfo chapter = loaded.get(0);

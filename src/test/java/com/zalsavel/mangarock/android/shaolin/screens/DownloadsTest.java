@@ -54,7 +54,7 @@ public class DownloadsTest extends WithStandInServer {
     }
 
     private static DownloadTask task(int chapterId) {
-        return ServiceAccessors.getNetworkManager().getMangaByIndex(chapterId);
+        return ServiceAccessors.getNetworkManager().getTaskByChapter(chapterId);
     }
 
     private ListView listOf(Activity activity, int rows) throws Exception {
@@ -209,7 +209,7 @@ public class DownloadsTest extends WithStandInServer {
         done.status = 200;
         DownloadScheduler.getInstance().enqueue(done);
         DownloadScheduler.getInstance().enqueueChapters(4, 1, Arrays.asList(104), Arrays.asList("Chapter 4"));
-        ServiceAccessors.getNetworkManager().markDownloadsByIds(Arrays.asList(104));
+        ServiceAccessors.getNetworkManager().deleteDownloadedChapters(Arrays.asList(104));
         assertEquals(2, ServiceAccessors.getNetworkManager().getTask(done.id).state);
         assertEquals(0, ServiceAccessors.getNetworkManager().getTask(done.id + 1).state);
 

@@ -100,7 +100,7 @@ public class PhotoViewerTest extends WithStandInServer {
         BrowseTestSupport.runUntil(service, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex(101);
+                DownloadTask task = ServiceAccessors.getNetworkManager().getTaskByChapter(101);
                 return task != null && DownloadStatus.isCompleted(task.status)
                         && !DownloadScheduler.getInstance().isTaskActive(task.id);
             }
@@ -237,7 +237,7 @@ public class PhotoViewerTest extends WithStandInServer {
     public void failedDownloadOfTheOpenChapterIsTold() throws Exception {
         PhotoViewer viewer = open(101, 0).get();
         waitForPage(viewer, 0);
-        DownloadTask task = ServiceAccessors.getNetworkManager().getMangaByIndex(101);
+        DownloadTask task = ServiceAccessors.getNetworkManager().getTaskByChapter(101);
         assertNotNull(task);
         viewer.onTaskComplete(3, 404, task.id, 2);
         assertEquals(viewer.getString(R.string.photoviewer_download_failed), ShadowToast.getTextOfLatestToast());
@@ -246,7 +246,7 @@ public class PhotoViewerTest extends WithStandInServer {
     @Test
     public void aDownloadedChapterWhoseFilesAreGoneIsDownloadedAgainAndNotToldDownloaded() throws Exception {
         downloadFirstChapter();
-        for (File page : new File(ServiceAccessors.getNetworkManager().getMangaByIndex(101).folderPath).listFiles()) {
+        for (File page : new File(ServiceAccessors.getNetworkManager().getTaskByChapter(101).folderPath).listFiles()) {
             page.delete();
         }
         final ChapterViewInfo[] loaded = new ChapterViewInfo[1];

@@ -98,7 +98,7 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
     @Override
     public void scheduleNext(ScheduledTask task) {
         if (task != null) {
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) {
                 logger.warn("ScheduleController", "couldn't get alarm manager");
                 return;
@@ -111,12 +111,12 @@ public class ScheduledTaskController extends BaseService implements ScheduledTas
             Intent intent = new Intent(context, BackgroundService.class);
             intent.setAction("com.zalsavel.mangarock.android.lib.downloads.ACTION_RUN_SCHEDULED_TASKS");
             intent.putExtra("task_id", task.mId);
-            // 134217728 is FLAG_UPDATE_CURRENT, so with request code 0 the existing PendingIntent
+            // FLAG_UPDATE_CURRENT with request code 0 means the existing PendingIntent
             // is reused with the new task_id.
-            PendingIntent service = PendingIntent.getService(App.getContext(), 0, intent, 134217728);
-            // Type 0 is RTC_WAKEUP, so mTimestamp is wall-clock milliseconds and the alarm wakes
+            PendingIntent service = PendingIntent.getService(App.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // RTC_WAKEUP means mTimestamp is wall-clock milliseconds and the alarm wakes
             // the device.
-            alarmManager.set(0, task.mTimestamp, service);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, task.mTimestamp, service);
             alarmIntent = service;
         }
     }

@@ -159,8 +159,8 @@ public class StorageUtils {
      * Sums the databases and files directories.
      */
     public static long getInternalCacheSize(Context context) {
-        String pathkDbs = "/data/data/" + context.getPackageName() + "/databases";
-        File dir = new File(pathkDbs);
+        String databasesPath = "/data/data/" + context.getPackageName() + "/databases";
+        File dir = new File(databasesPath);
         log.info("StorageManager", "Internal dir: " + context.getFilesDir().getAbsolutePath());
         long filesSize = StorageUtils.sizeOf(new File(context.getFilesDir().getAbsolutePath()));
         long internalSize = StorageUtils.sizeOf(dir) + filesSize;
@@ -169,9 +169,9 @@ public class StorageUtils {
     }
 
     public static long getExternalCacheSize(Context context) {
-        String patha = AppPreferences.getDownloadsStorage();
-        log.info("StorageManager", "External dir: " + patha);
-        File dir = new File(patha);
+        String storagePath = AppPreferences.getDownloadsStorage();
+        log.info("StorageManager", "External dir: " + storagePath);
+        File dir = new File(storagePath);
         long externalSize = StorageUtils.sizeOf(dir);
         return externalSize / 1048576;
     }
@@ -181,15 +181,15 @@ public class StorageUtils {
      * hashCode is sign-extended to a long, so a hash of -1 fills its half with ffffffffffffffff.
      */
     public static String getDeviceUuid(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String tmDevice = null;
         try {
             tmDevice = tm.getDeviceId();
         } catch (SecurityException e) {
             // the device id needs a permission the app does not hold: the fallbacks below apply
         }
-        String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        WifiManager manager = (WifiManager) context.getSystemService("wifi");
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
         String mac = info.getMacAddress();
         if (StringUtils.isNullOrEmpty(tmDevice)) {

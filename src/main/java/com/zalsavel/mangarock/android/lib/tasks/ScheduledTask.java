@@ -52,11 +52,7 @@ public class ScheduledTask implements Entity {
      */
     protected static final long ONE_HOUR = 60 * 60 * 1000;
     protected static final long ONE_DAY = 86400000;
-    /**
-     * The cast comes before the multiply. 86400000 * 30 = 2,592,000,000, which is above
-     * Integer.MAX_VALUE (2,147,483,647).
-     */
-    protected static final long ONE_MONTH = (long) 86400000 * 30;
+    protected static final long ONE_MONTH = ONE_DAY * 30;
     protected static final long START_DELAY = 30 * DateUtils.SECOND_IN_MILLIS;
     protected static final long HALF_HOUR = 30 * DateUtils.MINUTE_IN_MILLIS;
 

@@ -50,7 +50,7 @@ public class BackgroundService extends Service {
     private boolean updatePending;
     private boolean taskPending;
 
-    private StorageTracker connectionMonitor;
+    private StorageTracker storageTracker;
 
     Logger2 log = LoggerFactory.getLogger();
 
@@ -79,7 +79,7 @@ public class BackgroundService extends Service {
         }
 
         notifier = new Notifier(this);
-        connectionMonitor = StorageTracker.getInstance(getApplicationContext());
+        storageTracker = StorageTracker.getInstance(getApplicationContext());
     }
 
     @Override
@@ -558,7 +558,7 @@ public class BackgroundService extends Service {
                             ServiceAccessors.getDownloadDao().updateTask(task);
                         }
 
-                        task.update(currentTime, connectionMonitor, currentAction);
+                        task.update(currentTime, storageTracker, currentAction);
 
                         if (task.isActive()) setDownloading(true);
 

@@ -26,12 +26,12 @@ public class CheckParseAccountTask extends ScheduledTask {
         this(System.currentTimeMillis() + 30 * DateUtils.SECOND_IN_MILLIS);
     }
 
-    public CheckParseAccountTask(long refTts) {
+    public CheckParseAccountTask(long timestamp) {
         super();
         this.cache = OrmliteMangaCache.getInstance(App.getContext());
         // Repeats once a day.
         this.mRepeatAfter = ONE_DAY;
-        this.mTimestamp = refTts;
+        this.mTimestamp = timestamp;
         this.mTaskTag = TASK_TAG;
     }
 

@@ -96,8 +96,4 @@ public class CleanupTask extends ScheduledTask {
             cursor.close();
         }
     }
-
-    private void silentCleanup() {
-
-    }
 }

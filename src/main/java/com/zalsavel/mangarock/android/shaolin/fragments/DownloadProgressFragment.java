@@ -39,7 +39,7 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
 
     MRListView listView;
     SelectableListAdapter adapter;
-    DownloadListAdapter progressTracker;
+    DownloadListAdapter rowRenderer;
     List<ListItem> items;
 
     TextView selectedText;
@@ -73,7 +73,7 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
         DownloadReceiver.addListener((DownloadReceiver.RequestCompleteListener) this);
         // Created once per fragment and set as the renderer of the adapter, so it survives view
         // recreation.
-        progressTracker = new DownloadListAdapter();
+        rowRenderer = new DownloadListAdapter();
     }
 
     @Override
@@ -92,7 +92,7 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
         checkAll.setOnClickListener(this);
         actionButton = (ImageButton) view.findViewById(R.id.actionBtn);
         actionButton.setOnClickListener(this);
-        bottomBar = (View) view.findViewById(R.id.bottomBar);
+        bottomBar = view.findViewById(R.id.bottomBar);
 
         // The selection bar is only shown in mode 1.
         if (mode == 1) {
@@ -221,14 +221,14 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
         this.items = items;
         if (adapter == null) {
             adapter = new SelectableListAdapter(getActivity(), items);
-            adapter.setRenderer(progressTracker);
+            adapter.setRenderer(rowRenderer);
             listView.setAdapter(adapter);
         } else {
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
         }
 
-        progressTracker.setMode(mode);
+        rowRenderer.setMode(mode);
     }
 
     void updateSelectionState() {

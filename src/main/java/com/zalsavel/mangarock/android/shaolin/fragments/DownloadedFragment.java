@@ -160,7 +160,7 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		return new DownloadedCursorLoader(this);
 	}
 

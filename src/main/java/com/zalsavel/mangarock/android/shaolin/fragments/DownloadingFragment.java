@@ -155,7 +155,7 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		return new DownloadingCursorLoader(this);
 	}
 

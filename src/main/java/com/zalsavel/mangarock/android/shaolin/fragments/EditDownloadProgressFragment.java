@@ -143,7 +143,7 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		return new EditCursorLoader(this);
 	}
 
@@ -249,13 +249,13 @@ public class EditDownloadProgressFragment extends BaseMRDataFragment implements
 		}
 
 		@Override
-		public Object runInBackground(Object... arg0) throws Exception {
-			return deleteInBackground(arg0);
+		public Object runInBackground(Object... arguments) throws Exception {
+			return deleteInBackground(arguments);
 		}
 
-		public Void deleteInBackground(Object... arg0) throws Exception {
+		public Void deleteInBackground(Object... arguments) throws Exception {
 			@SuppressWarnings("unchecked")
-			List<Long> ids = (List<Long>) arg0[0];
+			List<Long> ids = (List<Long>) arguments[0];
 			// Converts the id list to a Long[] for removeDownloads.
 			DownloadScheduler.getInstance()
 					.removeDownloads(ids.toArray(new Long[ids.size()]));

@@ -328,11 +328,11 @@ public class EditDownloadedFragment extends BaseMRDataFragment
          */
         private WeakReference<EditDownloadedFragment> fragmentRef;
 
-        public DownloadedCursorLoader(EditDownloadedFragment activity) {
+        public DownloadedCursorLoader(EditDownloadedFragment fragment) {
             // Takes the activity from the fragment, so the fragment must be attached when
             // onCreateLoader runs.
-            super(activity.getActivity());
-            fragmentRef = new WeakReference<EditDownloadedFragment>(activity);
+            super(fragment.getActivity());
+            fragmentRef = new WeakReference<EditDownloadedFragment>(fragment);
         }
 
         /**
@@ -404,9 +404,9 @@ public class EditDownloadedFragment extends BaseMRDataFragment
         public Void deleteSelected(final Object... objects) throws Exception {
             // objects[0] must be a List, the one from getCheckedIds. Its element type is not
             // checked by this cast.
-            List<Integer> oids = (List<Integer>) objects[0];
+            List<Integer> mangaIds = (List<Integer>) objects[0];
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
-            serviceFactory.getDownloadService().deleteDownloaded(oids);
+            serviceFactory.getDownloadService().deleteDownloaded(mangaIds);
             return null;
         }
 

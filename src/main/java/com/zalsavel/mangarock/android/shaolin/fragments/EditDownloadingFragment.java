@@ -316,11 +316,11 @@ public class EditDownloadingFragment extends BaseMRDataFragment
          */
         private WeakReference<EditDownloadingFragment> fragmentRef;
 
-        public DownloadingCursorLoader(EditDownloadingFragment activity) {
+        public DownloadingCursorLoader(EditDownloadingFragment fragment) {
             // Takes the activity from the fragment, so the fragment must be attached when the
             // loader is created.
-            super(activity.getActivity());
-            fragmentRef = new WeakReference<EditDownloadingFragment>(activity);
+            super(fragment.getActivity());
+            fragmentRef = new WeakReference<EditDownloadingFragment>(fragment);
         }
 
         /**
@@ -390,9 +390,9 @@ public class EditDownloadingFragment extends BaseMRDataFragment
          */
         public Void deleteSelected(final Object... objects) throws Exception {
             // objects[0] must be a List. Its element type is not checked by this cast.
-            List<Integer> oids = (List<Integer>) objects[0];
+            List<Integer> mangaIds = (List<Integer>) objects[0];
             ServiceFactory serviceFactory = ServiceFactory.getInstance();
-            serviceFactory.getDownloadService().deleteDownloading(oids);
+            serviceFactory.getDownloadService().deleteDownloading(mangaIds);
             return null;
         }
 

@@ -45,7 +45,7 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
 
     private ChapterListAdapter adapter;
     private boolean loaded;
-    private int mode;
+    private int sourceId;
 
     private int mangaId;
     private String title;
@@ -216,8 +216,8 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
         this.title = title;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setSourceId(int sourceId) {
+        this.sourceId = sourceId;
     }
 
     /**

@@ -48,7 +48,7 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
 
     private ChapterListAdapter adapter;
     private boolean loaded;
-    private int mode;
+    private int sourceId;
     private IOSAlertDialog exitDialog;
 
     private int mangaId;
@@ -131,10 +131,10 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
         if (view == actionButton) {
             BaseMRFragmentActivity activity = (BaseMRFragmentActivity) getActivity();
             activity.showProgressDialog(R.string.download_chapters_dialog_title, R.string.download_chapters_dialog_content);
-            // The order here must match the indices read in enqueueDownloads: mode, manga id,
+            // The order here must match the indices read in enqueueDownloads: source id, manga id,
             // chapter ids, chapter titles.
             new DownloadChaptersTask(this).start(
-                    mode,
+                    sourceId,
                     mangaId,
                     adapter.getCheckedIds(),
                     adapter.getCheckedTitles());
@@ -273,8 +273,8 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
         this.title = title;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setSourceId(int sourceId) {
+        this.sourceId = sourceId;
     }
 
     public void bindCursor(Loader<Cursor> loader, Cursor cursor) {
@@ -320,11 +320,11 @@ LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, AdapterView.OnItemC
         
         @SuppressWarnings({"unchecked"})
         public Void enqueueDownloads(Object[] arguments) throws Exception {
-            int mode = (Integer) arguments[0];
+            int sourceId = (Integer) arguments[0];
             int mangaId = (Integer) arguments[1];
             List<Integer> chapterIds = (List<Integer>) arguments[2];
             List<String> chapterTitles = (List<String>) arguments[3];
-            DownloadScheduler.getInstance().enqueueChapters(mode, mangaId, chapterIds, chapterTitles);
+            DownloadScheduler.getInstance().enqueueChapters(sourceId, mangaId, chapterIds, chapterTitles);
             return null;
         }
 

@@ -43,8 +43,7 @@ public class DownloadChaptersActivity extends BaseMRFragmentActivity {
         // cast fails if the layout holds another type under this id.
         chapterFragment = (DownloadChaptersFragment) fm.findFragmentById(R.id.frag_chapter_list);
         chapterFragment.setMangaId(mangaId);
-        // The source id is passed as the fragment's mode.
-        chapterFragment.setMode(sourceId);
+        chapterFragment.setSourceId(sourceId);
         chapterFragment.setTitle(mangaName);
     }
 

@@ -287,9 +287,9 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
      * none qualifies or the list is null.
      */
     @Override
-    public DownloadTask getTaskByChapter(int i) {
+    public DownloadTask getTaskByChapter(int chapterId) {
         DownloadTask downloadTask;
-        List<DownloadTask> tasks = this.repository.findByChapterId(i);
+        List<DownloadTask> tasks = this.repository.findByChapterId(chapterId);
         if (tasks != null) {
             downloadTask = null;
             // Best candidate so far: 3 = completed, 2 = not failed, 1 = failed
@@ -340,21 +340,21 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
     }
 
     @Override
-    public Cursor queryTasksByManga(int i) throws Exception {
-        return this.repository.queryTasksByManga(i);
+    public Cursor queryTasksByManga(int mangaId) throws Exception {
+        return this.repository.queryTasksByManga(mangaId);
     }
 
     @Override
-    public List<DownloadTask> getDownloadProgress(int i) throws Exception {
+    public List<DownloadTask> getDownloadProgress(int mangaId) throws Exception {
         // The manga's unfinished downloads with their page counts, the running ones first.
-        Cursor cursor = this.repository.queryGroupProgress(i);
+        Cursor cursor = this.repository.queryGroupProgress(mangaId);
         List<DownloadTask> tasks = new ArrayList<>(cursor.getCount());
         // Position -1 lets the first moveToNext land on the first row.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             DownloadTask downloadTask = new DownloadTask();
             downloadTask.id = cursor.getLong(cursor.getColumnIndex("_id"));
-            downloadTask.mangaId = i;
+            downloadTask.mangaId = mangaId;
             downloadTask.chapterName = cursor.getString(cursor.getColumnIndex("chapter_name"));
             downloadTask.numRequestsSuccess = cursor.getInt(cursor.getColumnIndex("success_requests"));
             downloadTask.totalCount = cursor.getInt(cursor.getColumnIndex("total_requests"));

@@ -46,13 +46,13 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupDownloadTasks() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = ServiceAccessors.getDownloadService().queryAllTasks();
+            cursor = ServiceAccessors.getDownloadService().queryDeletedTasks();
             // On an empty cursor, isAfterLast is already true, so the loop body never runs.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
                 if (!DownloadScheduler.getInstance().isTaskActive(task.id)) {
-                    task.setFiles(ServiceFactory.getInstance().getDownloadService().getChaptersByManga(task));
+                    task.setFiles(ServiceFactory.getInstance().getDownloadService().getFilesByTask(task));
                     if (task.deleted || task.priority == 2) {
                         ServiceFactory.getInstance().getDownloadService().deleteTask(task);
                         StorageUtils.deleteFile(task.folderPath);
@@ -74,14 +74,14 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupRequests() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = ServiceAccessors.getDownloadService().queryAllChapterCursor();
+            cursor = ServiceAccessors.getDownloadService().queryFinishedTasks();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask task = new DownloadTask().fromCursor(cursor);
                 if (!DownloadScheduler.getInstance().isTaskActive(task.id)) {
-                    task.setFiles(ServiceAccessors.getDownloadService().getChaptersByManga(task));
+                    task.setFiles(ServiceAccessors.getDownloadService().getFilesByTask(task));
                     if (!task.deleted && task.priority != 2 && DownloadStatus.isTerminal(task.status)) {
-                        ServiceAccessors.getDownloadService().updateManga(task);
+                        ServiceAccessors.getDownloadService().deleteRequests(task);
                         // The files are deleted only for the reader's own cache (not persisted)
                         // and a successful status. Other terminal outcomes keep their files.
                         if (!task.persisted && DownloadStatus.isCompleted(task.status)) {
@@ -95,9 +95,5 @@ public class CleanupTask extends ScheduledTask {
         } finally {
             cursor.close();
         }
-    }
-
-    private void silentCleanup() {
-
     }
 }

@@ -566,7 +566,7 @@ public class PhotoViewer extends
 	};
 
     private boolean isDownloaded(int chapterId) {
-        DownloadTask task = ServiceAccessors.getDownloadService().getMangaByIndex(chapterId);
+        DownloadTask task = ServiceAccessors.getDownloadService().getTaskByChapter(chapterId);
         return task != null && DownloadStatus.isCompleted(task.status);
     }
 

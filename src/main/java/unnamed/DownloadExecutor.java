@@ -3,9 +3,9 @@ package unnamed;
 import android.content.Context;
 
 /**
- * The system's DownloadStore: plain threads and the wall clock.
+ * The real SystemFacade: plain threads and the wall clock.
  */
-public class DownloadExecutor implements DownloadStore {
+public class DownloadExecutor implements SystemFacade {
     private final Context context;
 
     public DownloadExecutor(Context context) {

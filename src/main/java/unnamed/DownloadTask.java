@@ -75,7 +75,7 @@ public class DownloadTask implements Entity {
     // share taskState, and a task waiting to retry (194) starts again at retryAt.
     private static final int THREADS = 2;
     private Context context;
-    private DownloadStore store;
+    private SystemFacade systemFacade;
     DownloadThread.DownloadTaskState taskState;
     long retryAt;
     private boolean expectedPause;
@@ -118,9 +118,9 @@ public class DownloadTask implements Entity {
         return task;
     }
 
-    public void attach(Context context, DownloadStore store) {
+    public void attach(Context context, SystemFacade systemFacade) {
         this.context = context;
-        this.store = store;
+        this.systemFacade = systemFacade;
     }
 
     /**
@@ -134,7 +134,7 @@ public class DownloadTask implements Entity {
             task.deleted = info.deleted;
             return task;
         }
-        info.attach(task.context, task.store);
+        info.attach(task.context, task.systemFacade);
         info.retryAt = task.retryAt;
         return info;
     }
@@ -169,7 +169,7 @@ public class DownloadTask implements Entity {
         PendingRequestQueue pending = new PendingRequestQueue(files.size());
         DownloadScheduler.getInstance().startTask(this);
         for (int i = 0; i < THREADS; i++) {
-            store.startThread(new DownloadThread(context, store, this, storage, pending, i, taskState));
+            systemFacade.startThread(new DownloadThread(context, systemFacade, this, storage, pending, i, taskState));
         }
     }
 

@@ -297,17 +297,17 @@ public class DownloadThread extends Thread {
 
     private volatile boolean paused;
     private final StorageTracker storage;
-    private final DownloadStore downloadStore;
+    private final SystemFacade systemFacade;
 
     public DownloadThread(Context context,
-                          DownloadStore downloadStore,
+                          SystemFacade systemFacade,
                           DownloadTask task,
                           StorageTracker storage,
                           PendingRequestQueue pendingRequests,
                           int number,
                           DownloadTaskState downloadTaskState) {
         this.context = context;
-        this.downloadStore = downloadStore;
+        this.systemFacade = systemFacade;
         this.task = task;
         this.storage = storage;
         this.pendingRequests = pendingRequests;

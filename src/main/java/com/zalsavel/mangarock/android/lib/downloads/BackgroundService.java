@@ -24,7 +24,7 @@ import java.util.Set;
 import unnamed.DownloadExecutor;
 import unnamed.DownloadScheduler;
 import unnamed.DownloadPathBuilder;
-import unnamed.DownloadStore;
+import unnamed.SystemFacade;
 import unnamed.DownloadTask;
 import unnamed.DiskFullException;
 import unnamed.CollectionUtils;
@@ -54,7 +54,7 @@ public class BackgroundService extends Service {
 
     Logger log = LoggerFactory.getLogger();
 
-    DownloadStore executor;
+    SystemFacade executor;
 
     private Map<Long, DownloadTask> activeTasks = MapFactory.newMap();
 

@@ -26,7 +26,7 @@ import unnamed.BrowseTestSupport;
 import unnamed.ChapterViewInfo;
 import unnamed.DownloadPathBuilder;
 import unnamed.DownloadScheduler;
-import unnamed.DownloadStore;
+import unnamed.SystemFacade;
 import unnamed.DownloadTask;
 import unnamed.ReaderController;
 import unnamed.ServiceAccessors;
@@ -125,7 +125,7 @@ public class DownloadEngineTest extends WithStandInServer {
     public void updateThreadStartsAgainAfterAnError() throws Exception {
         final List<Thread> started = new ArrayList<Thread>();
         BackgroundService service = Robolectric.buildService(BackgroundService.class).get();
-        service.executor = new DownloadStore() {
+        service.executor = new SystemFacade() {
             @Override
             public void startThread(Thread thread) {
                 started.add(thread);

@@ -34,12 +34,12 @@ public class MangaRockApi extends ApiClient implements CatalogueApi  {
 
 	@Override
 	public List<MangaCrossSearchResult> crossSearchManga(String sourceIds,
-			String country, String query) throws Exception {
+			String countries, String query) throws Exception {
 		 List<MangaCrossSearchResult> result = null;
 		List<NameValuePair> nameParams = new ArrayList<NameValuePair>();
 		addIntParam(nameParams, "gz", 1);
 		addParam(nameParams, "msid", sourceIds);
-		addParam(nameParams, "country", country);
+		addParam(nameParams, "country", countries);
 		addParam(nameParams, "q", query);
 		String strResult = requestApi("search",nameParams,HttpMethod.GET,null);
 		

@@ -410,7 +410,7 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
 
         String sourceIds;
 
-        String queries;
+        String countries;
 
         public CrossSearchTask(MRCrossSearchActivity activity) {
             super(activity);
@@ -474,7 +474,7 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
             if (sources == null) {
                 sources = ServiceAccessors.getSourceService().getAllSources();
             }
-            // Builds one entry per source in both strings, so position k in queries belongs to
+            // Builds one entry per source in both strings, so position k in countries belongs to
             // source k. For example, ids 3 and 7 with country "US" give "3;7;" and "US;US;".
             if (sourceIds == null || sourceIds.length() <= 0) {
                 StringBuilder ids = new StringBuilder();
@@ -483,11 +483,11 @@ public class MRCrossSearchActivity extends BaseMRFragmentActivity implements Sea
                     ids.append(src.getId()).append(";");
                     cc.append(country).append(";");
                 }
-                queries = cc.toString();
+                countries = cc.toString();
                 sourceIds = ids.toString();
             }
             List<MangaCrossSearchResult> results = ServiceAccessors.getCacheManager()
-                    .searchCrossSources(sourceIds, queries, keyword);
+                    .searchCrossSources(sourceIds, countries, keyword);
             // Results whose source id matches no known source keep their existing name.
             if (results != null) {
                 for (MangaCrossSearchResult r : results) {

@@ -27,9 +27,9 @@ public interface CatalogueApi {
 
     MangaSyncResult syncManga(Long lastSyncTime, Integer sourceId, String country) throws Exception;
 
-    List<String> getPageList(Integer mangaId, Integer sourceId) throws Exception;
+    List<String> getPageList(Integer chapterId, Integer sourceId) throws Exception;
 
-    List<String> getChapterList(Integer mangaId, Integer sourceId) throws Exception;
+    List<String> reloadPageList(Integer chapterId, Integer sourceId) throws Exception;
 
     List<MangaUpdateInfo> getUpdates(String country, int sourceId) throws Exception;
 

@@ -18,13 +18,13 @@ public class ChapterServiceImpl extends BaseService implements ChapterService{
     }
     
     @Override
-    public List<String> getPageUrls(int chapterId, int revision) throws Exception {
-        return ApiManager.getInstance().getApi().getPageList(chapterId, revision);
+    public List<String> getPageUrls(int chapterId, int sourceId) throws Exception {
+        return ApiManager.getInstance().getApi().getPageList(chapterId, sourceId);
     }    
     
     @Override
-    public List<String> fetchPageUrls(int chapterId, int revision) throws Exception {
-        return ApiManager.getInstance().getApi().getChapterList(chapterId, revision);
+    public List<String> fetchPageUrls(int chapterId, int sourceId) throws Exception {
+        return ApiManager.getInstance().getApi().reloadPageList(chapterId, sourceId);
     }
     
     @Override

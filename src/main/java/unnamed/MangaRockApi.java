@@ -147,13 +147,12 @@ public class MangaRockApi extends ApiClient implements CatalogueApi  {
 	}
 
 	@Override
-	public List<String> getPageList(Integer mangaId,Integer sourceId) throws Exception {
+	public List<String> getPageList(Integer chapterId,Integer sourceId) throws Exception {
 		List<NameValuePair> nameParams = new ArrayList<NameValuePair>();
 		addParam(nameParams, "action", "page");
 		addIntParam(nameParams, "gz", 1);
 		addIntParam(nameParams, "msid", sourceId);
-		// The manga id is sent under the name "cid".
-		addIntParam(nameParams, "cid", mangaId);
+		addIntParam(nameParams, "cid", chapterId);
 		String strResult = requestApi("query", nameParams, HttpMethod.GET, null);
 		
 		JSONArray jResult = new JSONArray(strResult);
@@ -161,12 +160,12 @@ public class MangaRockApi extends ApiClient implements CatalogueApi  {
 	}
 
 	@Override
-	public List<String> getChapterList(Integer mangaId,Integer sourceId) throws Exception {
+	public List<String> reloadPageList(Integer chapterId,Integer sourceId) throws Exception {
 		List<NameValuePair> nameParams = new ArrayList<NameValuePair>();
 		addParam(nameParams, "action", "reload");
 		addIntParam(nameParams, "gz", 1);
 		addIntParam(nameParams, "msid", sourceId);
-		addIntParam(nameParams, "cid", mangaId);
+		addIntParam(nameParams, "cid", chapterId);
 		String strResult = requestApi("query", nameParams, HttpMethod.GET, null);
 		JSONArray jResult = new JSONArray(strResult);
 		return MangaJsonParser.parseStrings(jResult);

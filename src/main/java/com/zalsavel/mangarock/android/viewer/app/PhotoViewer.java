@@ -168,7 +168,7 @@ public class PhotoViewer extends
 	/*
 	 * Forwards layout size changes to the viewer controller.
 	 */
-	private final ContentPane	layoutListener = new ContentPane() {
+	private final ContentPane	rootPane = new ContentPane() {
 		@Override
 		protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 			// The controller is laid out from the pane's own origin, using only the pane's width
@@ -460,7 +460,7 @@ public class PhotoViewer extends
 
 			viewerController = new ViewerController(this);
             viewerController.setCallback(this);
-			layoutListener.addComponent(viewerController);
+			rootPane.addComponent(viewerController);
 			glRootView.setOrientationSource(orientationSource);
 			if (Build.VERSION.SDK_INT >= 16) {
 				getWindow().getDecorView()
@@ -571,15 +571,15 @@ public class PhotoViewer extends
     }
 
     @Override
-	protected void onSaveInstanceState(Bundle aOutSate) {
+	protected void onSaveInstanceState(Bundle outState) {
         // Only the chapter id and the page index are saved, and only with a ReaderInfo: a screen
         // opened from photo file extras is rebuilt from its intent
         if (readerInfo != null) {
             readerInfo.setChapterId(chapterId);
             readerInfo.setPage(photoIndex);
-            aOutSate.putSerializable("reader_info", readerInfo);
+            outState.putSerializable("reader_info", readerInfo);
         }
-        super.onSaveInstanceState(aOutSate);
+        super.onSaveInstanceState(outState);
     }
 
 	private void loadReaderInfo(ReaderInfo aReaderInfo) {
@@ -916,7 +916,7 @@ public class PhotoViewer extends
 			// loadChapter calls it again after each load.
 			getContentRoot().freeze();
 			resumed = true;
-			setContentPane(layoutListener);
+			setContentPane(rootPane);
 			pageSource.resume();
 			viewerController.resume();
 			onReady();

@@ -67,7 +67,7 @@ public interface CacheRepository extends DataAccess {
 
     int countActiveTasks();
 
-    Cursor queryFailedTasks();
+    Cursor queryFinishedTasks();
 
     Cursor queryDeletedTasks();
 

@@ -326,7 +326,7 @@ public class DownloadTaskManager extends BaseService implements DownloadService 
 
     @Override
     public Cursor queryFinishedTasks() {
-        return this.repository.queryFailedTasks();
+        return this.repository.queryFinishedTasks();
     }
 
     @Override

@@ -616,7 +616,7 @@ public class OrmliteMangaCache extends BaseDataAccess implements CacheRepository
     }
 
     @Override
-    public Cursor queryFailedTasks() {
+    public Cursor queryFinishedTasks() {
         // This matches status in [200, 300) or [400, 600), and only tasks that have rows in
         // Request or RequestHeader.
         String sql = "SELECT * FROM DownloadTask WHERE deleted = 0 AND control != 2 AND "

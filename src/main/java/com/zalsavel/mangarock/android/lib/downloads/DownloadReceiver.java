@@ -16,14 +16,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DownloadReceiver extends BroadcastReceiver {
 
     public interface TaskStartListener {
-        void onTaskStart(int taskType, int status, long taskId);
+        void onTaskStart(int priority, int status, long taskId);
     }
 
     /**
      * progress is the count of the task's pages downloaded.
      */
     public interface TaskCompleteListener {
-        void onTaskComplete(int taskType, int status, long taskId, int progress);
+        void onTaskComplete(int priority, int status, long taskId, int progress);
     }
 
     /**
@@ -31,7 +31,7 @@ public class DownloadReceiver extends BroadcastReceiver {
      * downloaded.
      */
     public interface RequestCompleteListener {
-        void onRequestComplete(int taskType, long creatorId, long requestId, String url, int status, int progress);
+        void onRequestComplete(int priority, long creatorId, long requestId, String url, int status, int progress);
     }
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -70,23 +70,23 @@ public class DownloadReceiver extends BroadcastReceiver {
         requestListeners.remove(listener);
     }
 
-    public static void sendTaskStart(final int taskType, final int status, final long taskId) {
+    public static void sendTaskStart(final int priority, final int status, final long taskId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (TaskStartListener listener : startListeners) {
-                    listener.onTaskStart(taskType, status, taskId);
+                    listener.onTaskStart(priority, status, taskId);
                 }
             }
         });
     }
 
-    public static void sendTaskComplete(final int taskType, final int status, final long taskId, final int progress) {
+    public static void sendTaskComplete(final int priority, final int status, final long taskId, final int progress) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (TaskCompleteListener listener : completeListeners) {
-                    listener.onTaskComplete(taskType, status, taskId, progress);
+                    listener.onTaskComplete(priority, status, taskId, progress);
                 }
             }
         });
@@ -95,13 +95,13 @@ public class DownloadReceiver extends BroadcastReceiver {
     /**
      * A page of task taskId ended with status; completed pages of the task are done so far.
      */
-    public static void sendRequestUpdate(Context context, final int taskType, final long taskId, final long requestId,
+    public static void sendRequestUpdate(Context context, final int priority, final long taskId, final long requestId,
             final String url, final int status, final int completed) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (RequestCompleteListener listener : requestListeners) {
-                    listener.onRequestComplete(taskType, taskId, requestId, url, status, completed);
+                    listener.onRequestComplete(priority, taskId, requestId, url, status, completed);
                 }
             }
         });

@@ -119,7 +119,7 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
     }
 
     @Override
-    public void onTaskStart(int taskType, int status, long taskId) {
+    public void onTaskStart(int priority, int status, long taskId) {
         // Items are null until the first load, so events before it are ignored. In mode 1 the list
         // is not reloaded, keeping rows steady while the user selects.
         if (items != null) {
@@ -130,7 +130,7 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
     }
 
     @Override
-    public void onTaskComplete(int taskType, int status, long taskId, int progress) {
+    public void onTaskComplete(int priority, int status, long taskId, int progress) {
         // Same rule as status changes: ignored before the first load and in mode 1.
         if (items != null) {
             if (mode != 1) {
@@ -140,7 +140,7 @@ DownloadReceiver.TaskCompleteListener, DownloadReceiver.RequestCompleteListener 
     }
 
     @Override
-    public void onRequestComplete(int taskType, long taskId, long requestId, String url, int status, int progress) {
+    public void onRequestComplete(int priority, long taskId, long requestId, String url, int status, int progress) {
         if (items != null) {
             if (mode != 1) {
                 // Only the first task with a matching id is updated, and items whose value is null

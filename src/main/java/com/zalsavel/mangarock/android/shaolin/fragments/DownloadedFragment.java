@@ -362,7 +362,7 @@ public class DownloadedFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public void onTaskComplete(int taskType, int status, long taskId, int progress) {
+	public void onTaskComplete(int priority, int status, long taskId, int progress) {
 		// Every progress event restarts the loader.
 		loadData();
 	}

@@ -319,14 +319,14 @@ public class DownloadingFragment extends BaseMRDataFragment implements
 	}
 
 	@Override
-	public void onTaskStart(int taskType, int status, long taskId) {
+	public void onTaskStart(int priority, int status, long taskId) {
 		// Every event queues its own message, so a burst of events restarts the loader once per
 		// event.
 		refreshHandler.sendEmptyMessage(0);
 	}
 
 	@Override
-	public void onTaskComplete(int taskType, int status, long taskId, int progress) {
+	public void onTaskComplete(int priority, int status, long taskId, int progress) {
 		refreshHandler.sendEmptyMessage(0);
 	}
 

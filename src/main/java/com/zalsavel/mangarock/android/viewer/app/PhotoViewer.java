@@ -1043,7 +1043,7 @@ public class PhotoViewer extends
     }
 
     @Override
-    public void onTaskComplete(int taskType, int status, long taskId, int progress) {
+    public void onTaskComplete(int priority, int status, long taskId, int progress) {
         // Completion affects loading state and toasts only for the current task. Every task's
         // final status is recorded, so loadChapter can report a task that finished before the
         // chapter was shown.
@@ -1056,14 +1056,14 @@ public class PhotoViewer extends
     }
 
     @Override
-    public void onTaskStart(int taskType, int status, long taskId) {
+    public void onTaskStart(int priority, int status, long taskId) {
 		loadingIds.add(taskId);
 		// A restarted task loses its old result until it completes again.
 		downloadStatuses.delete(taskId);
     }
 
     @Override
-    public void onRequestComplete(int taskType, long creatorId, long requestId, String url, int status, int progress) {
+    public void onRequestComplete(int priority, long creatorId, long requestId, String url, int status, int progress) {
         // Only requests created by the current task are handled. Progress is advanced on success
         // only.
         if (creatorId == taskId) {

@@ -69,7 +69,7 @@ public class DownloadEngineTest extends WithStandInServer {
         final List<Integer> completed = new ArrayList<Integer>();
         DownloadReceiver.TaskCompleteListener listener = new DownloadReceiver.TaskCompleteListener() {
             @Override
-            public void onTaskComplete(int taskType, int status, long taskId, int progress) {
+            public void onTaskComplete(int priority, int status, long taskId, int progress) {
                 assertSame(Looper.getMainLooper(), Looper.myLooper());
                 completed.add(progress);
             }

@@ -159,7 +159,7 @@ public class MainSettingsFragment extends BaseMRFragment
     }
     // "none" is used when no user is logged in.
     String userId = ParseUser.getCurrentUser() != null ? ParseUser.getCurrentUser().getObjectId() : "none";
-    String appName = ServiceAccessors.getAppCountry();
+    String country = ServiceAccessors.getAppCountry();
     String displayLanguage = Locale.getDefault().getDisplayLanguage();
     String brand = Build.BRAND;
     String device = Build.DEVICE;
@@ -172,7 +172,7 @@ public class MainSettingsFragment extends BaseMRFragment
     // "example.app".
     String packageSuffix = StringUtils.join(ArrayUtils.subarray(packageParts, packageParts.length - 2, packageParts.length), ".");
     // The argument order must match the placeholders in email_support_content.
-    String content = String.format(getString(R.string.email_support_content), versionName, appName, displayLanguage, brand, device, product, model, Integer.valueOf(sdkVersion), sourceName, packageSuffix, userId);
+    String content = String.format(getString(R.string.email_support_content), versionName, country, displayLanguage, brand, device, product, model, Integer.valueOf(sdkVersion), sourceName, packageSuffix, userId);
     // SENDTO with a mailto URI limits the chooser to apps that handle email.
     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@helpdesk.example", null));
     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_support_subject));
